@@ -1,0 +1,20 @@
+package app.exception;
+
+import app.auth.StringUtils;
+
+public abstract class CodedException extends Exception {
+    public String errorCode;
+    public CodedException() {}
+    public CodedException(String msg) { super(msg); }
+    public CodedException(String errorCode, String msg, Exception lastError) {
+        super(msg, lastError);
+        this.errorCode = errorCode;
+    }
+    /**
+     * An empty message is reported as null, so callers need only a null check.
+     */
+    @Override
+    public final String getMessage() {
+        return !StringUtils.isEmpty(super.getMessage()) ? super.getMessage() : null;
+    }
+}

@@ -1,0 +1,227 @@
+package app.webcam;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.microsoft.aad.adal.AuthenticationActivity;
+
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.net.InetAddress;
+import java.util.HashMap;
+
+import adalclient.AuthRequestInfo;
+import adalclient.AuthWebViewClient;
+import adalclient.ChallengeArgumentException;
+import adalclient.ChallengeResponseException;
+import app.onvif.Credentials;
+import auth.ActivityAuthenticator;
+import authdata.ChallengeData;
+import authlogging.AdalLogger;
+import authmodel.AuthRequest;
+import authmodel.AuthResponse;
+import authmodel.AuthState;
+import authparsing.ChallengeParser;
+import browser.BrowserLinkHandler;
+import callbacks.ResultCallback;
+import discovery.ServiceFactory;
+import errors.AuthFailureException;
+import logging.AppLog;
+import pkeyauth.PkeyChallenge;
+import provider.ResultCallable;
+import provider.ResultConsumer;
+import services.AdvertisedService;
+import services.ResultDispatcher;
+import services.ServiceDiscoverer;
+import streaming.StreamWriter;
+import streaming.WriteJob;
+import viewcompat.ViewCompatHelper;
+import viewcompat.WindowInsetsState;
+import webauth.WebViewHolder;
+
+/**
+ * One Runnable covering many unrelated jobs; kind fixes the meaning and types of arg1, arg2 and
+ * arg3.
+ */
+public final class RunnableTask
+implements Runnable {
+
+    public final int kind;
+    public Object arg1;
+    public Object arg2;
+    public Object arg3;
+
+    public RunnableTask(Object a,Object b,Object c,int k){
+        kind = k;
+        arg3 = a;
+        arg1 = b;
+        arg2 = c;
+    }
+
+    public RunnableTask() {
+        kind = 1;
+    }
+
+    /**
+     * Kind 5 layout: the insets state argument is not stored.
+     */
+    public RunnableTask(View a, WindowInsetsState b, WebViewHolder c, ValueAnimator d){
+        kind = 5;
+        arg1 = a;
+        arg2 = c;
+        arg3 = d;
+    }
+
+    @Override
+    public final void run() {
+        switch(kind){
+            case 0:{
+                IpCameraServer a = (IpCameraServer) arg3;
+                try {
+                    // Any earlier discovery registration is withdrawn and closed before a new one
+                    // is made, so only one advertisement stays live.
+                    if(a.statusListener != null) {
+                        a.statusListener.unregisterAllServices();
+                        a.statusListener.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    // arg1 is the address text to bind to and arg2 the context for the host name;
+                    // a failure leaves statusListener holding whatever was assigned.
+                    a.statusListener = new ServiceDiscoverer(InetAddress.getByName((String)arg1),IpCameraServer.getHostname((Context)arg2));
+                    String name = a.serverName;
+                    AdvertisedService service = ServiceFactory.createService(a.getHttpPort(),name);
+                    a.statusListener.registerService(service);
+                    Log.w("JmDNS", a.statusListener.name);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
+
+            case 1:{
+                // A throwing callable still posts a result, with null as the value.
+                Object j = null;
+                try{
+                    j = ((ResultCallable)arg1).call();
+                }catch (Exception ignored){}
+                ((Handler)arg3).post(new androidx.fragment.app.c_2((ResultConsumer)arg2,j,8,false));
+                return;
+            }
+
+            case 2:{
+                String kl = ((String)arg1).replace("browser://", "https://");
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(kl));
+                ((BrowserLinkHandler)arg3).context.startActivity(intent);
+                ((WebView)arg2).stopLoading();
+                return;
+            }
+
+            case 3:{
+                // arg2 holds the extra headers sent with the challenge response.
+                String r = (String) ((ChallengeData)arg1).submitUrl;
+                AppLog.info("d", "Respond to pkeyAuth challenge");
+                AppLog.infoPii("d", "Challenge submit url:" + r);
+                ((WebView)((WebViewHolder) arg3).webView).loadUrl(r, (HashMap) arg2);
+                return;
+            }
+
+            case 4:{
+                PipedOutputStream output = (PipedOutputStream) arg2;
+                try {
+                    StreamWriter writer = (StreamWriter) arg1;
+                    WriteJob s = (WriteJob) arg3;
+                    writer.writeTo(s.value, s.format, output);
+                } catch (IOException ignored) {
+                } finally {
+                    // The pipe is always closed, even after a write error, so the reading end sees
+                    // end of stream instead of blocking.
+                    try { output.close(); } catch (IOException ignored) { }
+                }
+                return;
+            }
+
+            case 5: {
+                ViewCompatHelper.dispatchAnimationStart((View)arg1, (WebViewHolder)arg2);
+                ((ValueAnimator)arg3).start();
+                return;
+            }
+
+            case 6:{
+                PkeyChallenge c = (PkeyChallenge) arg1;
+                String r = c.submitUrl;
+                AdalLogger.info("BasicWebViewClient:shouldOverrideUrlLoading", "Respond to pkeyAuth challenge.");
+                AdalLogger.infoPii("BasicWebViewClient:shouldOverrideUrlLoading", "Challenge submit url:" + c.submitUrl);
+                ((WebView)((RunnableTask)arg3).arg2).loadUrl(r, (HashMap) arg2);
+                return;
+            }
+
+            case 7:{
+                AuthWebViewClient a = (AuthWebViewClient) arg3;
+                AuthRequestInfo b = a.requestInfo;
+                AuthenticationActivity activity = a.activity;
+                try {
+                    PkeyChallenge challenge =  ChallengeParser.parseChallenge((String)arg1);
+                    // The response goes out as an Authorization header on the challenge submit
+                    // URL.
+                    HashMap t = new HashMap();
+                    t.put("Authorization", challenge.authorizationHeader);
+                    // The new task keeps this task as arg3 so kind 6 can reach the WebView through
+                    // it.
+                    RunnableTask task = new RunnableTask(this, challenge, t,6);
+                    activity.A.post(task);
+                }catch(ChallengeArgumentException exc){
+                    AdalLogger.errorWithException("BasicWebViewClient:shouldOverrideUrlLoading", "Argument exception", exc);
+                    Intent intent = new Intent();
+                    intent.putExtra("com.microsoft.aad.adal:AuthenticationException", exc);
+                    if (b != null) {
+                    intent.putExtra("com.microsoft.aad.adal:BrowserRequestInfo", b);
+                    }
+                    // Both parse failures end the activity with result 2005, carrying the
+                    // exception and, if present, the request info.
+                    activity.t(2005, intent);
+                }catch(ChallengeResponseException exc){
+                    AdalLogger.error("BasicWebViewClient:shouldOverrideUrlLoading", "Failed to create device certificate response", null);
+                    AdalLogger.errorWithException("BasicWebViewClient:shouldOverrideUrlLoading", "Error", exc);
+                    Intent intent = new Intent();
+                    intent.putExtra("com.microsoft.aad.adal:AuthenticationException", exc);
+                    if (b != null) {
+                    intent.putExtra("com.microsoft.aad.adal:BrowserRequestInfo", b);
+                    }
+                    activity.t(2005, intent);
+                }
+                return;
+            }
+
+            case 8:{
+                ResultCallback callback = (ResultCallback) arg2;
+                ActivityAuthenticator b = (ActivityAuthenticator) arg3;
+                ResultDispatcher l = ((AuthState)b.delegate).dispatcher;
+                try{
+                    // Success and failure both go through the same dispatcher with the caller's
+                    // callback.
+                    l.onSuccess(ActivityAuthenticator.authenticate(b, (FragmentActivity) arg1), callback);
+                }catch (AuthFailureException ex){
+                l.onError(ex, callback);
+                }
+                return;
+            }
+
+            default:{
+                Credentials l = (Credentials) arg3;
+                ResultCallback callback = (ResultCallback) arg2;
+                try{
+                    ((ResultDispatcher)l.resultListener).onSuccess(l.request((AuthRequest)arg1,AuthResponse.class,null), callback);
+                }catch (AuthFailureException ex) {
+                    ((ResultDispatcher)l.resultListener).onError(ex, callback);
+                }}}}}

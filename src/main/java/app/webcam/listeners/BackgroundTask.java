@@ -1,0 +1,226 @@
+package app.webcam.listeners;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.emoji2.text.g_2;
+import androidx.emoji2.text.k_2;
+import androidx.emoji2.text.m_2;
+import androidx.emoji2.text.n_2;
+import androidx.emoji2.text.t_2;
+
+import app.common.CommonUtils;
+import app.emoji.Preconditions;
+import app.ftp.FileTransferClient;
+import app.message.MessageUtils;
+import app.onedrive.AppState;
+import app.onedrive.UploadBody;
+import app.onedrive.UploadSessionRequest;
+import app.webcam.AppUtils;
+
+import com.gallalio.android.WebCam.Activities.BaseServerActivity;
+import com.gallalio.android.WebCam.WebCamApplication;
+import com.gallalio.android.WebCamPro.R;
+
+import j$.util.DesugarCollections;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.security.InvalidParameterException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Mode 0 reports a saved file, mode 1 uploads it to FTP and the signed-in remote drive, and any
+ * other mode loads emoji metadata on the given executor.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int mode;
+    public final Object context;
+    public final Object payload;
+    public final Object fileName;
+
+    public BackgroundTask(BaseServerActivity context, String fileName, x0.a_2 payload) {
+        this.mode = 1;
+        this.context = context;
+        this.payload = payload;
+        this.fileName = fileName;
+    }
+
+    public BackgroundTask(Object context, Object fileName, Object payload, int mode) {
+        this.mode = mode;
+        this.context = context;
+        this.fileName = fileName;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                BaseServerActivity activity = (BaseServerActivity) this.context;
+                String fileName = (String) this.fileName;
+                x0.a_2 file = (x0.a_2) this.payload;
+                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
+                MessageUtils.show(0, activity, activity.getString(R.string.save) + "\"" + fileName + "\"");
+                AppUtils.scanMediaFile(activity, file);
+                break;
+            }
+            case 1: {
+                BaseServerActivity activity = (BaseServerActivity) this.context;
+                x0.a_2 file = (x0.a_2) this.payload;
+                String fileName = (String) this.fileName;
+                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
+                Context applicationContext = activity.getApplicationContext();
+                String name = new File(fileName).getName();
+                int appMode = WebCamApplication.DEFAULT_MODE;
+                WebCamApplication webCamApplication = (WebCamApplication) applicationContext.getApplicationContext();
+                SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
+                boolean deleteAfterUpload = defaultSharedPreferences.getBoolean("delete_after_upload", false);
+                // Being signed in means appState is set; it decides whether the remote upload runs
+                // and blocks deletion after FTP.
+                boolean isSignedIn = webCamApplication.appState != null;
+                if (defaultSharedPreferences.getBoolean("upload_to_ftp_server", false)) {
+                    String defaultValue = "";
+                    String ftpUrl = defaultSharedPreferences.getString("ftp_url", defaultValue);
+                    String ftpUser = defaultSharedPreferences.getString("ftp_user", defaultValue);
+                    String ftpPassword = defaultSharedPreferences.getString("ftp_password", defaultValue);
+                    // An empty FTP user falls back to anonymous login.
+                    if (TextUtils.isEmpty(ftpUser)) {
+                        ftpUser = "anonymous";
+                    }
+                    boolean ftpUploadSuccess = false;
+                    if (!TextUtils.isEmpty(ftpUrl)) {
+                        InputStream inputStream = null;
+                        try {
+                            inputStream = applicationContext.getContentResolver().openInputStream(file.i());
+                            FileTransferClient ftpClient = new FileTransferClient();
+                            try {
+                                URL url = new URL(ftpUrl);
+                                if (url.getProtocol().equalsIgnoreCase("ftp")) {
+                                    int port = url.getPort();
+                                    ftpClient.connect(port == -1 ? 21 : url.getPort(), url.getHost());
+                                    ftpClient.login(ftpUser, ftpPassword);
+                                    // Upload only proceeds after a positive completion reply to
+                                    // the login.
+                                    if (CommonUtils.isPositiveCompletion(ftpClient.replyCode)) {
+                                        String path = url.getPath();
+                                        // An empty URL path means the server root.
+                                        if (TextUtils.isEmpty(path)) {
+                                            path = "/";
+                                        }
+                                        // MKD is sent before CWD so the directory exists; MKD
+                                        // failing because it already exists is ignored and CWD
+                                        // still runs. Files land in an IPCamera subfolder.
+                                        ftpClient.sendCommand("MKD", path);
+                                        ftpClient.sendCommand("CWD", path);
+                                        ftpClient.sendCommand("MKD", "IPCamera");
+                                        ftpClient.sendCommand("CWD", "IPCamera");
+                                        ftpClient.bufferSize = 1024;
+                                        ftpClient.encoding = "UTF-8";
+                                        ftpClient.connectionMode = 2;
+                                        ftpClient.remoteHost = null;
+                                        ftpClient.remotePort = -1;
+                                        // Binary type is recorded only when the server accepts
+                                        // TYPE I.
+                                        if (CommonUtils.isPositiveCompletion(ftpClient.sendCommand("TYPE", "I"))) {
+                                            ftpClient.fileType = 2;
+                                        }
+                                        ftpClient.storeFile(inputStream, name);
+                                        ftpUploadSuccess = true;
+                                        Log.d("FTP", "upload successes");
+                                    }
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            } finally {
+                                try { ftpClient.logout(); } catch (Exception ignored) {}
+                                try { ftpClient.disconnect(); } catch (Exception ignored) {}
+                                if (inputStream != null) try { inputStream.close(); } catch (Exception ignored) {}
+                            }
+                        } catch (Exception e) {
+                            // Failing to open the input stream ends the whole task, skipping the
+                            // remote upload too.
+                            return;
+                        }
+                    }
+                    // The local file is deleted only after a successful FTP upload and only when
+                    // no remote upload still needs it.
+                    if (ftpUploadSuccess && deleteAfterUpload && !isSignedIn) {
+                        AppUtils.deleteMediaFile(applicationContext, file);
+                    }
+                }
+                if (isSignedIn) {
+                    try {
+                        InputStream uploadStream = applicationContext.getContentResolver().openInputStream(file.i());
+                        file.m();
+                        AppState state = webCamApplication.appState;
+                        if (state != null && uploadStream != null) {
+                            try {
+                                state.graphClient.client();
+                                new ArrayList<>();
+                                String driveRootUrl = "https://api.onedrive.com/v1.0/drive" + "/" + "root";
+                                new ArrayList<>();
+                                // The file is addressed by path under IPCamera in the drive root,
+                                // e.g. root:/IPCamera/clip.mp4: .
+                                String itemPath = "IPCamera/" + name;
+                                String identifier = driveRootUrl + ":/" + itemPath + ":";
+                                new ArrayList<>();
+                                UploadBody uploadBody = new UploadBody();
+                                String uploadUrl = identifier + "/" + "action.createUploadSession";
+                                List unmodifiableList = DesugarCollections.unmodifiableList(new ArrayList<>());
+                                new UploadSessionRequest(uploadUrl, state, unmodifiableList, uploadBody).execute();
+                                // This throw always runs after execute, so the catch below always
+                                // logs and the stream is then closed.
+                                throw new InvalidParameterException("Upload session is null.");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            } finally {
+                                try {
+                                    uploadStream.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+                break;
+            }
+            default: {
+                n_2 loader = (n_2) this.context;
+                Preconditions callback = (Preconditions) this.fileName;
+                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.payload;
+                try {
+                    // A null config means no font provider, reported through the callback like any
+                    // other failure.
+                    g_2 config = CommonUtils.createEmojiConfig(loader.b);
+                    if (config != null) {
+                        t_2 metadataLoader = (t_2) config.b;
+                        // The executor is set under the loader's lock so loading threads see it.
+                        synchronized (metadataLoader.d) {
+                            metadataLoader.f = threadPoolExecutor;
+                        }
+                        ((k_2) config.b).b(new m_2(callback, threadPoolExecutor));
+                        break;
+                    } else {
+                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                    }
+                } catch (Throwable error) {
+                    // On any failure the callback is told and the executor is shut down so its
+                    // threads do not linger.
+                    callback.onFailed(error);
+                    threadPoolExecutor.shutdown();
+                    break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.webcam.listeners;
+
+import androidx.appcompat.widget.k2;
+
+import com.gallalio.android.WebCam.Activities.LivePushListActivity;
+
+/**
+ * Filters the live push list as the search text changes.
+ */
+public final class SearchQueryListener implements k2 {
+    public final LivePushListActivity activity;
+
+    public SearchQueryListener(LivePushListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void f(String s) {
+        this.activity.listAdapter.itemFilter.filter(s);
+    }
+}

@@ -1,0 +1,106 @@
+package app.webcam.listeners;
+
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.video.encoder.FrameSink;
+import app.webcam.AppUtils;
+
+import com.gallalio.android.WebCam.Activities.BaseServerActivity;
+import com.gallalio.android.WebCamPro.R;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Runs one of several UI-side actions chosen by actionId; cases 0 to 6 have fixed meanings and any
+ * other id reports recording as stopped.
+ */
+public final class ServerActionRunnable implements Runnable {
+    public final int actionId;
+    public final BaseServerActivity activity;
+
+    public ServerActionRunnable(BaseServerActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.actionId) {
+            case 0: {
+                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
+                activity.drawOverlayText();
+                break;
+            }
+            case 1: {
+                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
+                // Starting the detector on a finishing or destroyed activity is skipped, and the
+                // menu is left untouched.
+                if (!activity.isDestroyed() && !activity.isFinishing()) {
+                    activity.motionDetection.startDetector();
+                    activity.motionDetecting = false;
+                    activity.invalidateOptionsMenu();
+                    break;
+                } else {
+                    return;
+                }
+            }
+            case 2: {
+                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
+                if (activity.isRecordingActive()) {
+                    FrameSink frameSink = activity.recorder;
+                    // A pending recorder is handed to an upload callback and replaced by a fresh
+                    // FrameSink before recording restarts, so the finished file is not
+                    // overwritten.
+                    if (frameSink.pending) {
+                        String filePath = frameSink.fileUri;
+                        x0.a_2 documentFile = frameSink.item;
+                        frameSink.enqueue(new UploadCallback(activity, filePath, documentFile));
+                        activity.recorder = new FrameSink(activity);
+                    }
+                    activity.startRecording();
+                    break;
+                } else {
+                    return;
+                }
+            }
+            case 3: {
+                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
+                // A finishing activity is left alone so no view lookup or toast runs against it.
+                if (activity.isFinishing()) {
+                    return;
+                }
+                TextView textView = (TextView) activity.findViewById(R.id.textViewWan);
+                textView.setText(String.format("%s: %s ...", activity.getString(R.string.wan_url), activity.server.getServerUrl()));
+                // The WAN address is shown in red with a toast when UPnP is unavailable, and in
+                // white otherwise.
+                if (!activity.server.upnpState.available) {
+                    textView.setTextColor(-65536);
+                    Toast.makeText(activity, R.string.wan_unavailable_prompt, 1).show();
+                    break;
+                } else {
+                    textView.setTextColor(-1);
+                    break;
+                }
+            }
+            case 4: {
+                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
+                ((TextView) activity.findViewById(R.id.textViewWan)).setText(AppUtils.isWifiApEnabled(activity) ? R.string.hotspot_prompt : R.string.upnp_unable);
+                break;
+            }
+            case 5:
+                activity.onSwitchCamera();
+                break;
+            case 6: {
+                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
+                Toast.makeText(activity, R.string.write_storage_permission_prompt, 1).show();
+                break;
+            }
+            default: {
+                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
+                activity.onRecordingChanged(false);
+                break;
+            }
+        }
+    }
+}

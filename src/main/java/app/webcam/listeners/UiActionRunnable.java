@@ -1,0 +1,107 @@
+package app.webcam.listeners;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.constraintlayout.helper.widget.Carousel;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import app.webcam.AppUtils;
+
+import com.gallalio.android.WebCamPro.R;
+
+/**
+ * Runs one deferred UI step on the main thread. The kind picks both the step and the type that the
+ * payload is cast to, so the two must match.
+ */
+public final class UiActionRunnable implements Runnable {
+    public final int kind;
+    public final Object payload;
+
+    public UiActionRunnable(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            // Kinds 0 and 1 both come from VideoActivityCallback. They register the saved file
+            // with the media scanner and show its name in a toast.
+            case 0: {
+                VideoActivityCallback callback = (VideoActivityCallback) payload;
+                AppUtils.scanMediaFile(callback.activity, callback.item);
+                Toast.makeText(callback.activity, callback.activity.getString(R.string.save) + "\"" + callback.message + "\"", Toast.LENGTH_LONG).show();
+                break;
+            }
+            case 1: {
+                VideoActivityCallback callback = (VideoActivityCallback) payload;
+                AppUtils.scanMediaFile(callback.activity, callback.item);
+                Toast.makeText(callback.activity, callback.activity.getString(R.string.save) + "\"" + callback.message + "\"", Toast.LENGTH_LONG).show();
+                break;
+            }
+            case 2:
+                Carousel carousel = (Carousel) payload;
+                carousel.m.C(0.0F);
+                // Always throws a NullPointerException after the call.
+                throw null;
+            case 3:
+                w0.d_2 helper = (w0.d_2) payload;
+                helper.r(0);
+                break;
+            case 4:
+                ViewPager viewPager = (ViewPager) payload;
+                viewPager.j(0);
+                break;
+            default:
+                androidx.drawerlayout.widget.b_2 peekCallback = (androidx.drawerlayout.widget.b_2) payload;
+                DrawerLayout drawer = peekCallback.d;
+                // Left edge: the drawer's left is moved to -width + peek, so only the peek strip
+                // shows. Right edge: it is moved to parent width - peek.
+                int peekDistance = peekCallback.b.o;
+                boolean leftEdge = peekCallback.a == 3;
+                int childLeft;
+                final View drawerView;
+                if (leftEdge) {
+                    drawerView = drawer.d(3);
+                    childLeft = (drawerView != null ? -drawerView.getWidth() : 0) + peekDistance;
+                } else {
+                    drawerView = drawer.d(5);
+                    childLeft = drawer.getWidth() - peekDistance;
+                }
+                // The drawer is moved only if it is less exposed than the peek position and the
+                // lock state check returns 0.
+                if (drawerView != null && (leftEdge && drawerView.getLeft() < childLeft || !leftEdge && drawerView.getLeft() > childLeft) && drawer.f(drawerView) == 0) {
+                    final DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) drawerView.getLayoutParams();
+                    peekCallback.b.u(drawerView, childLeft, drawerView.getTop());
+                    lp.c = true;
+                    drawer.invalidate();
+
+                    // The drawer on the opposite edge is closed so that two drawers are never both
+                    // peeking.
+                    final View toCloseIndicator = drawer.d(peekCallback.a == 3 ? 5 : 3);
+                    if (toCloseIndicator != null) {
+                        drawer.b(toCloseIndicator, true);
+                    }
+
+                    // Sends one cancel event to every child, so that a touch already in progress
+                    // stops. The flag makes sure this is sent only once.
+                    if (!drawer.r) {
+                        long now = SystemClock.uptimeMillis();
+                        final MotionEvent cancelEvent = MotionEvent.obtain(now, now, 3, 0.0F, 0.0F, 0);
+                        int count = drawer.getChildCount();
+                        for (int i = 0; i < count; ++i) {
+                            drawer.getChildAt(i).dispatchTouchEvent(cancelEvent);
+                        }
+                        cancelEvent.recycle();
+                        drawer.r = true;
+                    }
+                }
+                break;
+        }
+
+    }
+}

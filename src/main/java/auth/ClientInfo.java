@@ -1,0 +1,48 @@
+package auth;
+
+import a4.c_2;
+
+import android.util.Base64;
+
+import java.io.Serializable;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import v3.m_2;
+
+public final class ClientInfo implements Serializable {
+    public ClientInfo(String encoded) {
+        HashMap hashMap;
+        // Blank or null input is rejected before decoding is attempted.
+        if (m_2.i(encoded)) {
+            throw new IllegalArgumentException("ClientInfo cannot be null or blank.");
+        }
+        // Flag 8 is Base64.URL_SAFE, so '-' and '_' are accepted in place of '+' and '/'.
+        String decoded = new String(Base64.decode(encoded, 8), Charset.forName("UTF-8"));
+        try {
+            JSONObject json = new JSONObject(decoded);
+            Iterator<String> keys = json.keys();
+            hashMap = new HashMap();
+            while (keys.hasNext()) {
+                String next = keys.next();
+                // getString also turns non-string values into text, so every entry is stored as a
+                // String; a JSON parse failure surfaces as an invalid_jwt error.
+                hashMap.put(next, json.getString(next));
+            }
+        } catch (JSONException e) {
+            throw sneakyThrow(new c_2("", "invalid_jwt", e));
+        }
+        String uid = (String) hashMap.get("uid");
+        String utid = (String) hashMap.get("utid");
+    }
+
+    // Lets a checked exception leave the constructor without a throws clause.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,15 @@
+package com.gallalio.android.RTMPPublisher;
+
+import publisher.BasePublisher;
+
+/**
+ * Connection lifecycle events for a publisher.
+ */
+public interface IStatusCallback {
+    public void onLiveDisconnect(BasePublisher rtmpPublisher);
+    public void onLiveConnectFailed(BasePublisher rtmpPublisher);
+    public void onLiveConnected(BasePublisher rtmpPublisher);
+    public void onLivePrepareReconnect(BasePublisher rtmpPublisher);
+    public void onLiveWillReconnecting(BasePublisher rtmpPublisher);
+
+}

@@ -1,0 +1,120 @@
+package com.gallalio.android.WebCam.PrefFragment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+
+import com.gallalio.android.WebCam.WebCamApplication;
+import com.gallalio.android.WebCamPro.R;
+
+import g5.MessageUtils;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds its target only weakly, so a pending authentication does not keep the fragment or
+ * application alive. If the target has been collected, the result is dropped.
+ */
+public final class OneDriveAuthCallback implements t4.b_2 {
+
+    public final WeakReference target;
+    public final int kind;
+
+    public OneDriveAuthCallback(MainFragment fragment) {
+        this.kind = 0;
+        target = new WeakReference<MainFragment>(fragment);
+    }
+
+    public OneDriveAuthCallback(WebCamApplication application) {
+        this.kind = 1;
+        target = new WeakReference<WebCamApplication>(application);
+    }
+
+    @Override
+    public final void e(u4.a_2 a_21) {
+        switch (kind) {
+            case 0: {
+                MainFragment fragment = (MainFragment) target.get();
+                Context context = null;
+                // If the fragment is gone or detached, nothing is cleared, not even the
+                // application state.
+                if (fragment != null && (context = fragment.o()) != null) {
+                    Toast.makeText(context, a_21.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    fragment.webCamApplication.appState = null;
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                    editor.putBoolean("is_onedrive_login", false);
+                    // commit writes synchronously, so the flag is on disk before the UI is
+                    // updated.
+                    editor.commit();
+
+                    fragment.oneDrivePreference.z(true);
+                    fragment.oneDrivePreference.B(fragment.oneDrivePreference.a.getString(R.string.onedrive_summary));
+                    Preference oneDrivePreference = fragment.oneDrivePreference;
+                    String title = oneDrivePreference.a.getString(R.string.login_onedrive);
+                    // Refresh the preference only when the title actually changes, which avoids
+                    // needless redraws.
+                    if (!TextUtils.equals(title, oneDrivePreference.h)) {
+                        oneDrivePreference.h = title;
+                        oneDrivePreference.k();
+                    }
+                }
+                break;
+            }
+            default: {
+                WebCamApplication application = (WebCamApplication) target.get();
+                if (application != null) {
+                    MessageUtils.a(Toast.LENGTH_LONG, application, a_21.getLocalizedMessage());
+                    application.appState = null;
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(application).edit();
+                    editor.putBoolean("is_onedrive_login", false);
+                    editor.commit();
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void j(Object obj) {
+        switch (kind) {
+            case 0: {
+                v4.f_2 appState = (v4.f_2) obj;
+                MainFragment fragment = (MainFragment) target.get();
+                if (fragment != null) {
+                    Context context = fragment.o();
+                    if (context != null) {
+                        fragment.webCamApplication.appState = appState;
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                        editor.putBoolean("is_onedrive_login", true);
+                        editor.commit();
+
+                        fragment.loadOneDriveDrive();
+                        fragment.oneDrivePreference.z(true);
+                        Preference oneDrivePreference = fragment.oneDrivePreference;
+                        String title = oneDrivePreference.a.getString(R.string.logout_onedrive);
+                        if (!TextUtils.equals(title, oneDrivePreference.h)) {
+                            oneDrivePreference.h = title;
+                            oneDrivePreference.k();
+                        }
+                    }
+                }
+                break;
+            }
+            default: {
+                v4.f_2 appState = (v4.f_2) obj;
+                WebCamApplication application = (WebCamApplication) target.get();
+                if (application != null) {
+                    application.appState = appState;
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(application).edit();
+                    editor.putBoolean("is_onedrive_login", true);
+                    editor.commit();
+                }
+                break;
+            }
+        }
+    }
+}

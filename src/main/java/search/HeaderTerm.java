@@ -1,0 +1,7 @@
+package search;
+
+/**
+ * Abstract composite term. It adds no members.
+ */
+public abstract class HeaderTerm extends CompositeTerm {
+}

@@ -1,0 +1,7 @@
+package search;
+
+/**
+ * Abstract term directly under SearchTerm. It adds no members.
+ */
+public abstract class SizeTerm extends SearchTerm {
+}
