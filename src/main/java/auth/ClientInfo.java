@@ -1,7 +1,5 @@
 package auth;
 
-import a4.c_2;
-
 import android.util.Base64;
 
 import java.io.Serializable;
@@ -12,13 +10,14 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v3.m_2;
+import app.exception.AuthException;
+
 
 public final class ClientInfo implements Serializable {
     public ClientInfo(String encoded) {
         HashMap hashMap;
         // Blank or null input is rejected before decoding is attempted.
-        if (m_2.i(encoded)) {
+        if (encoded == null || encoded.trim().isEmpty()) {
             throw new IllegalArgumentException("ClientInfo cannot be null or blank.");
         }
         // Flag 8 is Base64.URL_SAFE, so '-' and '_' are accepted in place of '+' and '/'.
@@ -34,7 +33,7 @@ public final class ClientInfo implements Serializable {
                 hashMap.put(next, json.getString(next));
             }
         } catch (JSONException e) {
-            throw sneakyThrow(new c_2("", "invalid_jwt", e));
+            throw sneakyThrow(new AuthException("", "invalid_jwt", e));
         }
         String uid = (String) hashMap.get("uid");
         String utid = (String) hashMap.get("utid");

@@ -6,15 +6,14 @@ import android.widget.FrameLayout;
 
 import app.ui.nav.NavItemView;
 
-import com.google.android.material.navigation.j_2;
-import com.google.android.material.navigation.m_2;
-import com.google.android.material.navigation.n_2;
+import com.google.android.material.navigation.NavigationBarItemView;
+import com.google.android.material.navigation.NavigationBarMenuView;
 
 /**
  * Navigation view that stacks its items vertically. In onLayout, the itemSpacing gaps shrink to
  * fit the measured height.
  */
-public final class VerticalNavigationView extends n_2 {
+public final class VerticalNavigationView extends NavigationBarMenuView {
 
     public final FrameLayout.LayoutParams defaultLayoutParams;
     public int itemSpacing;
@@ -30,27 +29,11 @@ public final class VerticalNavigationView extends n_2 {
         // 49 is Gravity.TOP | Gravity.CENTER_HORIZONTAL (48 | 1).
         defaultLayoutParams.gravity = 49;
         setLayoutParams(defaultLayoutParams);
-        I = true;
-
-        m_2[] buttons = g;
-        if (buttons != null) {
-            int length = buttons.length;
-
-            // Only entries that are j_2 are updated. Any other entries, and a null array, are
-            // skipped.
-            for (int index = 0; index < length; ++index) {
-                m_2 button = buttons[index];
-                if (button instanceof j_2) {
-                    j_2 itemView = (j_2) button;
-                    itemView.T = true;
-                }
-            }
-        }
 
     }
 
     @Override
-    public final j_2 f(Context context) {
+    public final NavigationBarItemView createNavigationBarItemView(Context context) {
         return new NavItemView(context, 1);
     }
 
@@ -66,7 +49,7 @@ public final class VerticalNavigationView extends n_2 {
 
         for (int index = 0; index < childCount; index++) {
             View child = getChildAt(index);
-            if (!(child instanceof j_2)) {
+            if (!(child instanceof NavigationBarItemView)) {
                 child.measure(widthMeasureSpec, sizeSpec);
                 // 8 is View.GONE, so gone children take no height.
                 int measuredHeight = child.getVisibility() != 8 ? child.getMeasuredHeight() : 0;
@@ -105,7 +88,7 @@ public final class VerticalNavigationView extends n_2 {
                 visibleCount++;
             }
 
-            if (child instanceof j_2 && child != selectedChild) {
+            if (child instanceof NavigationBarItemView && child != selectedChild) {
                 child.measure(widthMeasureSpec, childSpec);
                 totalHeight += child.getVisibility() != 8 ? child.getMeasuredHeight() : 0;
             }
@@ -164,14 +147,14 @@ public final class VerticalNavigationView extends n_2 {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size = MeasureSpec.getSize(heightMeasureSpec);
-        int itemCount = g();
+        int itemCount = getMenu().getVisibleItems().size();
         View child;
         int childHeight = 0;
         // The selected item is measured separately only when there is more than one item and the
         // inherited check passes.
-        if (itemCount > 1 && h(e, itemCount)) {
+        if (itemCount > 1 && isShifting(getLabelVisibilityMode(), itemCount)) {
             // The selected item is measured first; the rest share what is left.
-            child = getChildAt(i);
+            child = getChildAt(getSelectedItemPosition());
             int selectedHeight;
             if (child != null) {
                 // The selected item's cap divides the full height by all items, before the rest is

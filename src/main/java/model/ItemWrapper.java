@@ -1,12 +1,12 @@
 package model;
 
 import items.Item;
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Base for types whose JSON nests an "item" object mapped to Item.
  */
 public abstract class ItemWrapper {
-    @JsonName("item")
+    @SerializedName("item")
     public Item item;
 }

@@ -6,8 +6,8 @@ import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Click handler for a tab strip. The type value selects a branch, and each branch makes the same
- * call on the strip's pager with false.
+ * Click handler for a tab strip: type 0 moves the strip's pager one page back, any other type one
+ * page forward.
  */
 public final class PagerTabStripClickListener implements View.OnClickListener {
     public final PagerTabStrip strip;
@@ -22,17 +22,18 @@ public final class PagerTabStripClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (type) {
             case 0: {
-                ViewPager viewPager = strip.a;
+                // The strip sits inside its pager; type 0 (the left side) goes one page back.
+                ViewPager viewPager = (ViewPager) strip.getParent();
                 // getClass() here makes a null pager fail with a NullPointerException before the
                 // call is made.
                 viewPager.getClass();
-                viewPager.k(false);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
                 break;
             }
             default: {
-                ViewPager viewPager = strip.a;
+                ViewPager viewPager = (ViewPager) strip.getParent();
                 viewPager.getClass();
-                viewPager.k(false);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                 break;
             }
         }

@@ -3,6 +3,7 @@ package pager;
 import android.database.DataSetObserver;
 
 import androidx.viewpager.widget.PagerTitleStrip;
+import androidx.viewpager.widget.PagerTitleStripAccess;
 
 public final class PagerTitleStripObserver extends DataSetObserver implements PageChangeListener {
     public final PagerTitleStrip strip;
@@ -21,20 +22,19 @@ public final class PagerTitleStripObserver extends DataSetObserver implements Pa
         // offset 0.6 is passed on as 3.
         if (offset > 0.5f)
             position++;
-        strip.d(offset, position, false);
+        PagerTitleStripAccess.updateTextPositions(strip, offset, position, false);
     }
 
     @Override
     public final void onChanged() {
         PagerTitleStrip strip = this.strip;
-        strip.a.getClass();
-        int childCount = 0;
-        strip.c(childCount);
-        float offset = strip.f;
+        // The titles are rebuilt around the pager's current page.
+        int childCount = PagerTitleStripAccess.getPager(strip).getCurrentItem();
+        PagerTitleStripAccess.updateText(strip, childCount);
+        float offset = PagerTitleStripAccess.getLastKnownOffset(strip);
         // Written as !(offset >= 0) so that NaN, as well as negative values, falls back to 0.
         if (!(offset >= 0))
             offset = 0.0f;
-        strip.a.getClass();
-        strip.d(offset, childCount, true);
+        PagerTitleStripAccess.updateTextPositions(strip, offset, childCount, true);
     }
 }

@@ -3,16 +3,18 @@ package transformation;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.expandable.ExpandableWidget;
 import com.google.android.material.transformation.ExpandableBehavior;
 
 public final class ExpandablePreDrawListener implements ViewTreeObserver.OnPreDrawListener {
     public final ExpandableBehavior behavior;
     public final View view;
     public final int expectedState;
-    public final p2.a_2 owner;
+    public final ExpandableWidget owner;
 
-    public ExpandablePreDrawListener(ExpandableBehavior expandableBehavior, View view, int expectedState, p2.a_2 owner) {
+    public ExpandablePreDrawListener(ExpandableBehavior expandableBehavior, View view, int expectedState, ExpandableWidget owner) {
         this.behavior = expandableBehavior;
         this.view = view;
         this.expectedState = expectedState;
@@ -26,11 +28,13 @@ public final class ExpandablePreDrawListener implements ViewTreeObserver.OnPreDr
         // false cancels that frame so the restored state is drawn on the next one.
         view.getViewTreeObserver().removeOnPreDrawListener(this);
         ExpandableBehavior expandableBehavior = this.behavior;
-        // State is applied only if the behavior still holds the state captured at registration; a
-        // change in between makes this pass do nothing.
-        if (expandableBehavior.a == this.expectedState) {
-            p2.a_2 owner = this.owner;
-            expandableBehavior.w((View) owner, view, ((FloatingActionButton) owner).l.a, false);
+        // State is applied only if the widget still has the state captured at registration (1
+        // expanded, 2 collapsed); a change in between makes this pass do nothing. The behavior's
+        // own state and its state-change hook are not public: it is told through
+        // onDependentViewChanged.
+        if ((this.owner.isExpanded() ? 1 : 2) == this.expectedState && view.getParent() instanceof CoordinatorLayout) {
+            ExpandableWidget owner = this.owner;
+            expandableBehavior.onDependentViewChanged((CoordinatorLayout) view.getParent(), view, (View) owner);
         }
         return false;
     }

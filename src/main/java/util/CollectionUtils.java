@@ -4,14 +4,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import data.ItemList;
-import function.Transformer;
-import runtime.NullChecks;
-import text.ElementTransformer;
+import java.util.Objects;
+import java.util.function.Function;
 
-public abstract class CollectionUtils extends BaseCollectionUtils {
+public abstract class CollectionUtils extends ListUtils {
     public static Object first(List list) {
-        NullChecks.checkParameterNotNull(list, "<this>");
+        Objects.requireNonNull(list, "<this>");
         if(list.isEmpty()) {
             throw new NoSuchElementException("List is empty.");
         }
@@ -20,18 +18,18 @@ public abstract class CollectionUtils extends BaseCollectionUtils {
     }
 
     public static Object firstOrNull(List list) {
-        NullChecks.checkParameterNotNull(list, "<this>");
+        Objects.requireNonNull(list, "<this>");
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public static Object getOrNull(ItemList list, int index) {
+    public static Object getOrNull(List list, int index) {
         // For an empty list lastIndex is -1, so every index returns null.
         return index >= 0 && index <= ListUtils.lastIndex(list) ? list.get(index) : null;
     }
 
-    public static final void joinTo2(Iterable iterable, StringBuilder builder, CharSequence separator, CharSequence prefix, CharSequence postfix, CharSequence truncated, Transformer transform) {
+    public static final void joinTo2(Iterable iterable, StringBuilder builder, CharSequence separator, CharSequence prefix, CharSequence postfix, CharSequence truncated, Function transform) {
         try {
-            NullChecks.checkParameterNotNull(iterable, "<this>");
+            Objects.requireNonNull(iterable, "<this>");
             ((Appendable)builder).append(prefix);
             int count = 0;
             // Without a transform, CharSequences and nulls are appended directly, with null
@@ -63,7 +61,7 @@ public abstract class CollectionUtils extends BaseCollectionUtils {
                     continue;
                 }
 
-                ((Appendable)builder).append((CharSequence)transform.transform(element));
+                ((Appendable)builder).append((CharSequence)transform.apply(element));
             }
 
             ((Appendable)builder).append(postfix);
@@ -78,7 +76,7 @@ public abstract class CollectionUtils extends BaseCollectionUtils {
      * Bits 2, 4 and 0x20 reset prefix, postfix and transform. The separator is always ", ", so
      * mask 0x26 over [1, 2] gives "1, 2".
      */
-    public static String joinToString(Collection collection, String prefix, String postfix, ElementTransformer transform, int defaultsMask) {
+    public static String joinToString(Collection collection, String prefix, String postfix, Function transform, int defaultsMask) {
         if((defaultsMask & 2) != 0) {
             prefix = "";
         }
@@ -91,16 +89,16 @@ public abstract class CollectionUtils extends BaseCollectionUtils {
             transform = null;
         }
 
-        NullChecks.checkParameterNotNull(collection, "<this>");
+        Objects.requireNonNull(collection, "<this>");
         StringBuilder builder = new StringBuilder();
         CollectionUtils.joinTo2(collection, builder, ", ", prefix, postfix, "...", transform);
         String result = builder.toString();
-        NullChecks.checkValueNotNull(result, "joinTo(StringBuilder(), \u2026ed, transform).toString()");
+        Objects.requireNonNull(result, "joinTo(StringBuilder(), \u2026ed, transform).toString()");
         return result;
     }
 
     public static Object last(List list) {
-        NullChecks.checkParameterNotNull(list, "<this>");
+        Objects.requireNonNull(list, "<this>");
         if(list.isEmpty()) {
             throw new NoSuchElementException("List is empty.");
         }

@@ -10,23 +10,18 @@ import android.util.TypedValue;
 import android.view.View;
 
 import androidx.appcompat.widget.y_2;
-import androidx.emoji2.text.r_2;
 
 import com.gallalio.android.WebCamPro.R;
 
-import runtime.NullChecks;
+import java.util.Objects;
 
 import app.auth.AuthErrorCode;
-import app.auth.AuthException;
-import app.auth.AuthLog;
 import app.auth.MissingParameterException;
+import app.exception.AuthException;
 import app.auth.StringUtils;
 
 import challenge.PkeyChallenge;
 
-import files.FileUtils;
-import format.TextHelper;
-import logging.AppLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -49,7 +44,7 @@ public abstract class CommonUtils {
     public static void closeQuietly(Cursor cursor) {
         if(cursor != null) {
             try {
-                FileUtils.close(cursor);
+                cursor.close();
             }
             catch(RuntimeException runtimeException) {
                 throw runtimeException;
@@ -60,16 +55,16 @@ public abstract class CommonUtils {
     }
 
     public static void copyInts(int destinationOffset, int startIndex, int endIndex, int[] source, int[] destination) {
-        NullChecks.checkParameterNotNull(source, "<this>");
-        NullChecks.checkParameterNotNull(destination, "destination");
+        Objects.requireNonNull(source, "<this>");
+        Objects.requireNonNull(destination, "destination");
         // Copies source[startIndex, endIndex) to destination starting at destinationOffset. For
         // example, start 2 and end 5 copy 3 ints. System.arraycopy rejects bad ranges.
         System.arraycopy(source, startIndex, destination, destinationOffset, endIndex - startIndex);
     }
 
     public static void copyObjects(Object[] source, Object[] destination, int destinationOffset, int startIndex, int endIndex) {
-        NullChecks.checkParameterNotNull(source, "<this>");
-        NullChecks.checkParameterNotNull(destination, "destination");
+        Objects.requireNonNull(source, "<this>");
+        Objects.requireNonNull(destination, "destination");
         System.arraycopy(source, startIndex, destination, destinationOffset, endIndex - startIndex);
     }
 
@@ -92,7 +87,7 @@ public abstract class CommonUtils {
     }
 
     public static Object[] copyOfRangeObjects(Object[] source, int fromIndex, int toIndex) {
-        NullChecks.checkParameterNotNull(source, "<this>");
+        Objects.requireNonNull(source, "<this>");
         int length = source.length;
         // Only a toIndex past the end gets this message. A negative or reversed range falls
         // through to Arrays.copyOfRange, which throws its own exception.
@@ -107,7 +102,7 @@ public abstract class CommonUtils {
         }
 
         Object[] result = Arrays.copyOfRange(source, fromIndex, toIndex);
-        NullChecks.checkValueNotNull(result, "copyOfRange(this, fromIndex, toIndex)");
+        Objects.requireNonNull(result, "copyOfRange(this, fromIndex, toIndex)");
         return result;
     }
 
@@ -135,8 +130,8 @@ public abstract class CommonUtils {
         }
     }
 
-    public static void fillObjects(Object[] array, r_2 element, int fromIndex, int toIndex) {
-        NullChecks.checkParameterNotNull(array, "<this>");
+    public static void fillObjects(Object[] array, Object element, int fromIndex, int toIndex) {
+        Objects.requireNonNull(array, "<this>");
         // Every slot in [fromIndex, toIndex) receives the same element reference.
         Arrays.fill(array, fromIndex, toIndex, element);
     }
@@ -195,7 +190,7 @@ public abstract class CommonUtils {
             String lowerCaseNonce = (String)params.get("Nonce".toLowerCase(Locale.US));
         }
 
-        AuthLog.log("ChallengeResponseBuilder:getChallengeRequestFromHeader", "Device is not workplace joined. ");
+        Log.i("ChallengeResponseBuilder:getChallengeRequestFromHeader", "Device is not workplace joined. ");
         String version = (String)params.get("Version");
         String context = (String)params.get("Context");
         PkeyChallenge resp = new PkeyChallenge();
@@ -223,7 +218,7 @@ public abstract class CommonUtils {
         }
 
         String certAuthorities = (String)params.get("CertAuthorities");
-        AuthLog.logAtLevel("ChallengeResponseBuilder:getChallengeRequest", "Get cert authorities. ", "Authorities: " + certAuthorities, 4, null, null);
+        Log.println(Log.INFO, "ChallengeResponseBuilder:getChallengeRequest", "Get cert authorities. " + "Authorities: " + certAuthorities);
         StringUtils.parseCertAuthorities(certAuthorities);
         String version = (String)params.get("Version");
         String submitUrl = (String)params.get("SubmitUrl");
@@ -284,7 +279,7 @@ public abstract class CommonUtils {
         catch(Exception ignored) {
         }
 
-        return TextHelper.appendInt(resourceId, "?");
+        return app.onvif.StringUtils.appendInt(resourceId, "?");
     }
 
     public static String getViewResourceName(View view) {
@@ -432,7 +427,7 @@ public abstract class CommonUtils {
                         value = URLDecoder.decode(keyValue[1].trim(), "UTF-8");
                     }
                     catch(UnsupportedEncodingException unsupportedEncodingException) {
-                        AppLog.warn("g:urlFormDecodeData", "Encoding format is not supported", unsupportedEncodingException);
+                        Log.w("g:urlFormDecodeData", "Encoding format is not supported", unsupportedEncodingException);
                         continue;
                     }
                 }
@@ -442,7 +437,7 @@ public abstract class CommonUtils {
                         value = "";
                     }
                     catch(UnsupportedEncodingException unsupportedEncodingException) {
-                        AppLog.warn("g:urlFormDecodeData", "Encoding format is not supported", unsupportedEncodingException);
+                        Log.w("g:urlFormDecodeData", "Encoding format is not supported", unsupportedEncodingException);
                         continue;
                     }
                 }

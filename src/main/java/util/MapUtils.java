@@ -6,8 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.ui.ViewDragCallback;
-import runtime.NullChecks;
-import tuple.Pair;
+import android.util.Pair;
+
+import java.util.Objects;
 
 public abstract class MapUtils extends ViewDragCallback {
     public static int mapCapacity(int expectedSize) {
@@ -30,13 +31,13 @@ public abstract class MapUtils extends ViewDragCallback {
             case 0: {
                 // The empty and single-pair results are shared or immutable maps, not a
                 // LinkedHashMap.
-                return EmptyMap.INSTANCE;
+                return Collections.EMPTY_MAP;
             }
             case 1: {
                 Pair pair = (Pair)pairs.get(0);
-                NullChecks.checkParameterNotNull(pair, "pair");
+                Objects.requireNonNull(pair, "pair");
                 Map singleMap = Collections.singletonMap(pair.first, pair.second);
-                NullChecks.checkValueNotNull(singleMap, "singletonMap(pair.first, pair.second)");
+                Objects.requireNonNull(singleMap, "singletonMap(pair.first, pair.second)");
                 return singleMap;
             }
             default: {

@@ -15,7 +15,7 @@ public final class SubList extends GpsPrefChangeListener implements RandomAccess
         this.offset = fromIndex;
         // The range is checked against the parent's size only here, and get checks only against
         // the size stored now.
-        ViewDragCallback.checkRange(fromIndex, toIndex, parent.getSize());
+        ViewDragCallback.checkRangeIndexes(fromIndex, toIndex, parent.getSize());
         this.size = toIndex - fromIndex;
     }
 

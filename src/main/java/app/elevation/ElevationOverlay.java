@@ -5,11 +5,11 @@ import android.graphics.Color;
 
 import com.gallalio.android.WebCamPro.R;
 
-import app.model.b_2;
+import androidx.core.graphics.ColorUtils;
 
-import i0.a_2;
+import com.google.android.material.color.MaterialColors;
 
-import util.g_2;
+import util.CommonUtils;
 
 /**
  * Tints surface-colored backgrounds by elevation. All theme values are read once in the
@@ -25,10 +25,10 @@ public final class ElevationOverlay {
     public static final int shadowScale = (int) Math.round(5.1 * 1.0);
 
     public ElevationOverlay(final Context context) {
-        final boolean isOverlayEnabled = g_2.t(context, R.attr.elevationOverlayEnabled, false);
-        final int overlay = b_2.C(context, R.attr.elevationOverlayColor, 0);
-        final int accent = b_2.C(context, R.attr.elevationOverlayAccentColor, 0);
-        final int surface = b_2.C(context, R.attr.colorSurface, 0);
+        final boolean isOverlayEnabled = CommonUtils.getBooleanAttribute(context, R.attr.elevationOverlayEnabled, false);
+        final int overlay = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        final int accent = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+        final int surface = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         final float density = context.getResources().getDisplayMetrics().density;
         this.enabled = isOverlayEnabled;
         this.overlayColor = overlay;
@@ -39,7 +39,7 @@ public final class ElevationOverlay {
 
     public final int compositeOverlay(final int color, final float elevation) {
         // A disabled overlay, or any color other than the surface color, is returned unchanged.
-        if (!this.enabled || a_2.f(color, 255) != this.surfaceColor) {
+        if (!this.enabled || ColorUtils.setAlphaComponent(color, 255) != this.surfaceColor) {
             return color;
         }
         // Overlay alpha grows logarithmically with the elevation in dp
@@ -55,11 +55,11 @@ public final class ElevationOverlay {
         }
         // The input's alpha is captured here and passed back in on the last step.
         final int alpha = Color.alpha(color);
-        int overlaid = b_2.W(a_2.f(color, 255), computeOverlayAlphaWithElevation, this.overlayColor);
+        int overlaid = MaterialColors.layer(ColorUtils.setAlphaComponent(color, 255), this.overlayColor, computeOverlayAlphaWithElevation);
         // The accent is layered only when some overlay was applied; an accent of 0 is skipped.
         if (computeOverlayAlphaWithElevation > 0.0f && this.accentColor != 0) {
-            overlaid = a_2.d(a_2.f(this.accentColor, ElevationOverlay.shadowScale), overlaid);
+            overlaid = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(this.accentColor, ElevationOverlay.shadowScale), overlaid);
         }
-        return a_2.f(overlaid, alpha);
+        return ColorUtils.setAlphaComponent(overlaid, alpha);
     }
 }

@@ -7,4 +7,8 @@ public final class AuthException extends CodedException {
     public AuthException(String errorCode, String message, Exception lastError) {
         super(errorCode, message, lastError);
     }
+
+    public AuthException(String errorCode, String message) {
+        super(errorCode, message, null);
+    }
 }

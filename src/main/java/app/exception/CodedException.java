@@ -1,6 +1,6 @@
 package app.exception;
 
-import app.auth.StringUtils;
+import android.text.TextUtils;
 
 public abstract class CodedException extends Exception {
     public String errorCode;
@@ -15,6 +15,6 @@ public abstract class CodedException extends Exception {
      */
     @Override
     public final String getMessage() {
-        return !StringUtils.isEmpty(super.getMessage()) ? super.getMessage() : null;
+        return !TextUtils.isEmpty(super.getMessage()) ? super.getMessage() : null;
     }
 }

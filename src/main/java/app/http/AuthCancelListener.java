@@ -7,7 +7,7 @@ import com.gallalio.android.WebCam.PrefFragment.PrefDelegateHost;
 
 import j4.e;
 
-import q4.c_2;
+import logging.AdalLogger;
 
 public final class AuthCancelListener implements DialogInterface.OnCancelListener {
 
@@ -26,7 +26,7 @@ public final class AuthCancelListener implements DialogInterface.OnCancelListene
     @Override
     public final void onCancel(final DialogInterface dialogInterface) {
         this.holder.authHandler.cancel();
-        c_2.d("c", "Sending intent to cancel authentication activity");
+        AdalLogger.log("c", "Sending intent to cancel authentication activity");
         ((e) this.owner.delegate).a(2001, new Intent());
     }
 }

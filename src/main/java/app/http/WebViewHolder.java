@@ -10,6 +10,9 @@ import android.webkit.WebView;
 
 import androidx.appcompat.widget.g3_2;
 import androidx.appcompat.widget.y_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
 import androidx.window.layout.b0_2;
 
@@ -43,10 +46,6 @@ import kotlinx.coroutines.internal.e;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-import q0.r_2;
-import q0.t0_2;
-import q0.x1_2;
-
 import q2.h_2;
 
 import q5.t_2;
@@ -56,6 +55,9 @@ import util.FileUtils;
 import r6.g_2;
 
 import s.f_2;
+
+import request.FormRequest;
+import request.Request;
 
 import app.onvif.StringUtils;
 
@@ -69,7 +71,7 @@ import app.webcam.RunnableTask;
 public final class WebViewHolder
         implements
         h_2,
-        r_2 {
+        OnApplyWindowInsetsListener {
 
     public static final int NONE = 0;
 
@@ -144,11 +146,11 @@ public final class WebViewHolder
         this.payload = metadata;
     }
 
-    public WebViewHolder(x4.a_2 httpRequest) {
+    public WebViewHolder(Request httpRequest) {
         try {
             this.kind = 9;
-            this.state = (HttpURLConnection) httpRequest.a().openConnection();
-            for (z4.a_2 header : (ArrayList<z4.a_2>) httpRequest.d) {
+            this.state = (HttpURLConnection) httpRequest.getUrl().openConnection();
+            for (z4.a_2 header : (List<z4.a_2>) httpRequest.options) {
                 ((HttpURLConnection) this.state).addRequestProperty(
                         header.a,
                         header.b);
@@ -158,17 +160,17 @@ public final class WebViewHolder
             try {
                 ((HttpURLConnection) this.state).setRequestMethod(
                         FileUtils.g(
-                                httpRequest.a));
+                                httpRequest.method));
             } catch (ProtocolException exception) {
                 ((HttpURLConnection) this.state).setRequestMethod("POST");
                 ((HttpURLConnection) this.state).addRequestProperty(
                         "X-HTTP-Method-Override",
                         FileUtils.g(
-                                httpRequest.a));
+                                httpRequest.method));
                 ((HttpURLConnection) this.state).addRequestProperty(
                         "X-HTTP-Method",
                         FileUtils.g(
-                                httpRequest.a));
+                                httpRequest.method));
             }
         } catch (Throwable throwable) {
             // Checked exceptions such as IOException escape unwrapped, although the constructor
@@ -244,7 +246,8 @@ public final class WebViewHolder
     public int a() {
         q2.d_2 content = (q2.d_2) this.state;
         ExtendedFloatingActionButton efab = (ExtendedFloatingActionButton) this.payload;
-        int i = efab.W;
+        // The button's own layout height (its fields are not public).
+        int i = efab.getLayoutParams() != null ? efab.getLayoutParams().height : 0;
         if (i == -1) {
             if (!(efab.getParent() instanceof View)) {
                 return content.b.getMeasuredHeight();
@@ -271,7 +274,7 @@ public final class WebViewHolder
 
     @Override
     public int b() {
-        return ((ExtendedFloatingActionButton) this.payload).Q;
+        return ((ExtendedFloatingActionButton) this.payload).getPaddingStart();
     }
 
     /**
@@ -335,7 +338,7 @@ public final class WebViewHolder
 
     @Override
     public int f() {
-        return ((ExtendedFloatingActionButton) this.payload).P;
+        return ((ExtendedFloatingActionButton) this.payload).getPaddingEnd();
     }
 
     /**
@@ -431,7 +434,8 @@ public final class WebViewHolder
      */
     @Override
     public ViewGroup.LayoutParams m() {
-        int i = ((ExtendedFloatingActionButton) this.payload).W;
+        ViewGroup.LayoutParams own = ((ExtendedFloatingActionButton) this.payload).getLayoutParams();
+        int i = own != null ? own.height : 0;
         return new ViewGroup.LayoutParams(
                 -1,
                 i == 0 ?
@@ -445,38 +449,38 @@ public final class WebViewHolder
      * call.
      */
     @Override
-    public x1_2 n(
+    public WindowInsetsCompat onApplyWindowInsets(
             View p0,
-            x1_2 p1) {
+            WindowInsetsCompat p1) {
         final ViewPager viewPager = (ViewPager) this.payload;
-        x1_2 consumed = t0_2.m(p0, p1);
-        if (consumed.a.m()) {
+        WindowInsetsCompat consumed = ViewCompat.onApplyWindowInsets(p0, p1);
+        if (consumed.isConsumed()) {
             return consumed;
         }
         Rect previousInsets = (Rect) this.state;
-        previousInsets.left = consumed.b();
-        previousInsets.top = consumed.d();
-        previousInsets.right = consumed.c();
-        previousInsets.bottom = consumed.a();
+        previousInsets.left = consumed.getSystemWindowInsetLeft();
+        previousInsets.top = consumed.getSystemWindowInsetTop();
+        previousInsets.right = consumed.getSystemWindowInsetRight();
+        previousInsets.bottom = consumed.getSystemWindowInsetBottom();
         for (int i = 0, count = viewPager.getChildCount();
              i < count; i++) {
-            x1_2 childInsets = t0_2.b(
+            WindowInsetsCompat childInsets = ViewCompat.dispatchApplyWindowInsets(
                     viewPager.getChildAt(i),
                     consumed);
             previousInsets.left = Math.min(
-                    childInsets.b(),
+                    childInsets.getSystemWindowInsetLeft(),
                     previousInsets.left);
             previousInsets.top = Math.min(
-                    childInsets.d(),
+                    childInsets.getSystemWindowInsetTop(),
                     previousInsets.top);
             previousInsets.right = Math.min(
-                    childInsets.c(),
+                    childInsets.getSystemWindowInsetRight(),
                     previousInsets.right);
             previousInsets.bottom = Math.min(
-                    childInsets.a(),
+                    childInsets.getSystemWindowInsetBottom(),
                     previousInsets.bottom);
         }
-        return consumed.f(
+        return consumed.replaceSystemWindowInsets(
                 previousInsets.left,
                 previousInsets.top,
                 previousInsets.right,
@@ -497,7 +501,7 @@ public final class WebViewHolder
                 String result = "[ ";
                 if ((f_2) this.state != null) {
                     for (int index = 0; index < 9; index++) {
-                        result = s.e.b(
+                        result = new StringBuilder(
                                         result).append(
                                         ((f_2) this.state).h[index])
                                 .append(
@@ -605,14 +609,14 @@ public final class WebViewHolder
      * Otherwise, when a cached entry exists, session.b is replaced if the expiry is null or past.
      * Only then is "bearer <token>" added.
      */
-    public void addAuthorizationHeader(x4.a_2 request) {
+    public void intercept(Request request) {
         e5.d_2 adalCache = (e5.d_2) this.state;
         t4.a_2 logger = (t4.a_2) this.payload;
 
-        request.a().toString();
+        request.getUrl().toString();
 
         logger.getClass();
-        ArrayList headers = request.d;
+        List headers = request.options;
         for (Iterator iterator = headers.iterator();
              iterator.hasNext(); ) {
             z4.a_2 header =
@@ -630,7 +634,7 @@ public final class WebViewHolder
                 ((t4.a_2) session.d).getClass();
                 session.b = (g3_2) ((e5.d_2) session.c).c().b;
             }
-            String bearerToken = FileUtils.b(
+            String bearerToken = StringUtils.concat2(
                     "bearer ",
                     (String) ((g3_2) adalCache.a().b).b);
             headers.add(
@@ -661,7 +665,7 @@ public final class WebViewHolder
             if (false) {
                 throw (a4.b_2) null;
             }
-            String pkeyAuthHeader = FileUtils.c(
+            String pkeyAuthHeader = StringUtils.concat(
                     "PKeyAuth Context=\"",
                     httpEvent.a,
                     "\",Version=\"",
@@ -718,7 +722,7 @@ public final class WebViewHolder
                 "x-client-DM",
                 Build.MODEL);
 
-        y3.a_2 formRequest = new y3.a_2(
+        FormRequest formRequest = new FormRequest(
                 requestURL,
                 requestHeaders,
                 requestBody);
@@ -740,16 +744,16 @@ public final class WebViewHolder
             HttpURLConnection httpConn = (HttpURLConnection) requestURL.openConnection();
 
             httpConn.setConnectTimeout(
-                    y3.a_2.d);
+                    FormRequest.DEFAULT_TIMEOUT);
 
-            for (Map.Entry header : (Set<Map.Entry>) formRequest.c
+            for (Map.Entry header : (Set<Map.Entry>) formRequest.headers
                     .entrySet()) {
                 httpConn.setRequestProperty(
                         (String) header.getKey(),
                         (String) header.getValue());
             }
             httpConn.setReadTimeout(
-                    y3.a_2.e);
+                    FormRequest.DEFAULT_RETRIES);
             httpConn.setInstanceFollowRedirects(
                     true);
             httpConn.setUseCaches(
@@ -758,13 +762,13 @@ public final class WebViewHolder
             httpConn.setDoInput(
                     true);
 
-            byte[] output = formRequest.a;
+            byte[] output = formRequest.body;
 
             if (output != null) {
                 httpConn.setDoOutput(
                         true);
 
-                String contentType = formRequest.b;
+                String contentType = formRequest.contentType;
                 if (contentType != null && !contentType.isEmpty()) {
                     httpConn.setRequestProperty(
                             "Content-Type",

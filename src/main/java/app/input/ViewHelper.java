@@ -1,26 +1,25 @@
 package app.input;
 
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.appcompat.widget.w;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.material.internal.g0_2;
-import com.google.android.material.internal.i0_2;
-import com.google.android.material.internal.j0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.internal.ViewUtils;
 import com.google.android.material.navigationrail.NavigationRailView;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-
-import viewinsets.WindowInsetsImpl;
-import viewinsets.WindowInsetsHolder;
 
 import service.ServiceProvider;
 
@@ -29,8 +28,6 @@ import accessibility.ViewCommand;
 import auth.AuthClient;
 
 import errors.AuthenticationException;
-
-import geometry.InsetValues;
 
 import handler.AuthHandler;
 
@@ -42,16 +39,16 @@ import locking.NamedLock;
 import registry.Registry;
 import registry.RegistryEntry;
 
-import throttle.Throttle;
+import service.Throttle;
 
 import v4.AppState;
 
-import image.ImageUpdater;
+import imaging.ImageUpdater;
 
 import app.onvif.Credentials;
-import app.watermark.NetworkInfo2;
+import watermark.DefaultOptions;
 
-public final class ViewHelper implements i0_2, ViewCommand{
+public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, ViewCommand{
 
     public ViewHelper() {
     }
@@ -77,7 +74,7 @@ public final class ViewHelper implements i0_2, ViewCommand{
      */
     public static AppState authenticate(ViewHelper viewHelper, FragmentActivity activity) {
         ((AppState) viewHelper.delegate).validate();
-        NetworkInfo2 networkInfo = ((AppState) viewHelper.delegate).networkInfo;
+        DefaultOptions networkInfo = ((AppState) viewHelper.delegate).networkInfo;
         ServiceProvider provider = ((AppState) viewHelper.delegate).provider;
         Throttle throttle = ((AppState) viewHelper.delegate).throttle;
         synchronized (networkInfo) {
@@ -117,10 +114,13 @@ public final class ViewHelper implements i0_2, ViewCommand{
         DrawerLayout drawerLayout = ((DrawerLayout) delegate);
         // Refuses when the view is not a drawer or its lock mode is 2; otherwise opens it
         // animated.
-        if (!DrawerLayout.j(view) || drawerLayout.f(view) == 2){
+        if (!(view.getLayoutParams() instanceof DrawerLayout.LayoutParams)
+                || (Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity, view.getLayoutDirection())
+                    & (Gravity.LEFT | Gravity.RIGHT)) == 0
+                || drawerLayout.getDrawerLockMode(view) == 2){
             return false;
         }
-        drawerLayout.b(view,true);
+        drawerLayout.closeDrawer(view,true);
         return true;
     }
 
@@ -129,7 +129,7 @@ public final class ViewHelper implements i0_2, ViewCommand{
      * same instances; the Credentials need the serializer, handler and provider built first.
      */
     public void configure(w wVar){
-        NetworkInfo2 networkInfo2 = (NetworkInfo2) wVar.a;
+        DefaultOptions networkInfo2 = (DefaultOptions) wVar.a;
         ((AppState) delegate).networkInfo = networkInfo2;
         if ((ServiceProvider) wVar.b == null){
             wVar.b = new ServiceProvider(wVar.c());
@@ -143,7 +143,7 @@ public final class ViewHelper implements i0_2, ViewCommand{
             }
             com.onedrive.sdk.serializer.a_2 serializer = (com.onedrive.sdk.serializer.a_2) wVar.e;
             if ((AuthHandler) wVar.f == null) {
-                wVar.f = new AuthHandler((NetworkInfo2) wVar.a, 5, wVar.c());
+                wVar.f = new AuthHandler((DefaultOptions) wVar.a, 5, wVar.c());
             }
             AuthHandler authHandler = (AuthHandler) wVar.f;
             if ((ServiceProvider) wVar.b == null) {
@@ -238,14 +238,14 @@ public final class ViewHelper implements i0_2, ViewCommand{
     }
 
     @Override
-    public WindowInsetsHolder l(View view, WindowInsetsHolder insets, j0_2 padding) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets, ViewUtils.RelativePadding padding) {
         boolean applyTop;
-        WindowInsetsImpl impl = insets.impl;
-        InsetValues systemBars = impl.getInsets(7);
-        InsetValues cutout = impl.getInsets(128);
+        Insets systemBars = insets.getInsets(7);
+        Insets cutout = insets.getInsets(128);
         NavigationRailView navigationRailView = (NavigationRailView) this.delegate;
-        // Each of these flags overrides fitsSystemWindows when set; null falls back to it.
-        Boolean bool = navigationRailView.l;
+        // Each of these flags overrides fitsSystemWindows when set; null falls back to it. This
+        // material version has no such rail attributes, so they are never set.
+        Boolean bool = null;
         boolean applyBottom;
         if (bool != null) {
             applyTop = bool.booleanValue();
@@ -253,21 +253,21 @@ public final class ViewHelper implements i0_2, ViewCommand{
             applyTop = navigationRailView.getFitsSystemWindows();
         }
         if (applyTop) {
-            padding.b += systemBars.top;
+            padding.top += systemBars.top;
         }
-        Boolean bool2 = navigationRailView.m;
+        Boolean bool2 = null;
         if (bool2 != null) {
             applyBottom = bool2.booleanValue();
         } else {
             applyBottom = navigationRailView.getFitsSystemWindows();
         }
         if (applyBottom) {
-            padding.d += systemBars.bottom;
+            padding.bottom += systemBars.bottom;
         }
-        Boolean bool3 = navigationRailView.n;
+        Boolean bool3 = null;
         boolean applyStart = bool3 != null ? bool3.booleanValue() : navigationRailView.getFitsSystemWindows();
         if (applyStart) {
-            boolean rtl = g0_2.l(view);
+            boolean rtl = ViewUtils.isLayoutRtl(view);
             int systemBarsLeft = systemBars.left;
             int cutoutLeft = cutout.left;
             int systemBarsRight = systemBars.right;
@@ -275,13 +275,13 @@ public final class ViewHelper implements i0_2, ViewCommand{
             // The start edge is the right side in RTL, and the larger of bar and cutout inset is
             // used so content clears both; e.g. bars 0 and cutout 80 add 80.
             if (rtl) {
-                padding.a += Math.max(systemBarsRight, cutoutRight);
+                padding.start += Math.max(systemBarsRight, cutoutRight);
             } else {
-                padding.a += Math.max(systemBarsLeft, cutoutLeft);
+                padding.start += Math.max(systemBarsLeft, cutoutLeft);
             }
         }
-        // Padding is relative, so a is start and c is end; the end edge gets no inset here.
-        view.setPaddingRelative(padding.a, padding.b, padding.c, padding.d);
+        // Padding is relative, so start and end follow the layout direction; the end edge gets no inset here.
+        view.setPaddingRelative(padding.start, padding.top, padding.end, padding.bottom);
         return insets;
     }
 

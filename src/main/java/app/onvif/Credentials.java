@@ -12,39 +12,31 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
+import androidx.appcompat.view.SupportActionModeWrapper;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.appcompat.view.menu.MenuWrapperICS;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenu;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.os.CancellationSignal;
+import androidx.core.util.Pools;
 import androidx.emoji2.text.v_2;
 import androidx.emoji2.text.y_2;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentManagerViewModel;
-import androidx.fragment.app.FragmentStateManager;
-import androidx.fragment.app.t0_2;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.b1_2;
-import androidx.recyclerview.widget.m0_2;
-import androidx.recyclerview.widget.x_2;
+import androidx.recyclerview.widget.OrientationHelper;
 
-import actionmode.ActionModeCallback;
-import actionmode.ActionModeWrapper;
-import appmenu.MenuItemWrapper;
-import appmenu.MenuWrapper;
-import appmenu.SupportMenu;
 import client.ClientException;
-import collection.ArrayMap;
-import collection.LongSparseArray;
-import collection.SimpleMap;
 import app.http.WebViewHolder;
 import metadata.ItemTable;
 import metadata.Table;
-import app.model.PathParser;
-import pool.SimplePool;
 import request.Request;
 import request.ServiceException;
 import service.Throttle;
-import signal.OnCancelListener;
-import support.SupportMenuItem;
 import util.FileUtils;
 
 import com.gallalio.android.WebCam.PrefFragment.FtpVerifyTask;
@@ -68,7 +60,7 @@ import java.util.Scanner;
  * Each constructor fills the four untyped slots with different types. A method only works on an
  * instance whose slots hold the types it casts to.
  */
-public class Credentials implements OnCancelListener, androidx.preference.l_2 {
+public class Credentials implements CancellationSignal.OnCancelListener, Preference.OnPreferenceClickListener {
     public static Credentials instance;
     public Object first;
     public Object second;
@@ -81,19 +73,35 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
         // first with a list and second with a HashMap, as the fragment methods expect.
         switch (mode) {
             case 4:
-                second = new b1_2(this);
+                second = new RecyclerView.OnScrollListener() {
+                    // Snaps once a scroll that moved the list has come to rest.
+                    boolean scrolled;
+
+                    @Override
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE && scrolled) {
+                            scrolled = false;
+                            snapToTargetExistingView();
+                        }
+                    }
+
+                    @Override
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        if (dx != 0 || dy != 0) scrolled = true;
+                    }
+                };
                 return;
             case 6:
-                first = new SimplePool(10);
-                second = new SimpleMap(0);
+                first = new Pools.SimplePool(10);
+                second = new SimpleArrayMap();
                 third = new ArrayList<>();
                 fourth = new HashSet<>();
                 return;
             case 10:
-                first = new ArrayMap(0);
+                first = new ArrayMap();
                 second = new SparseArray<>();
                 third = new LongSparseArray();
-                fourth = new ArrayMap(0);
+                fourth = new ArrayMap();
                 return;
             default:
                 first = new ArrayList<>();
@@ -151,7 +159,7 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
             }
             // Guards the codepointsLength2 - 1 end index below, which would be -1 for an empty
             // list.
-            PathParser.check("invalid metadata codepoint length", codepointsLength > 0);
+            androidx.core.util.Preconditions.checkArgument(codepointsLength > 0, "invalid metadata codepoint length");
             v_2 rootNode = (v_2) this.third;
             ItemTable item3 = metadataItem.b();
             int codepointsOffset2 = item3.offset(16);
@@ -182,25 +190,25 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
     /**
      * Integer halves truncate. With c=40, e=100, k=0 and l=200, the result is 120 - 100 = 20.
      */
-    public static int getOffsetFromCenter(View view, androidx.emoji2.text.g_2 helper) {
-        return (helper.c(view) / 2) + helper.e(view) - (helper.k() + (helper.l() / 2));
+    public static int getOffsetFromCenter(View view, OrientationHelper helper) {
+        return (helper.getDecoratedMeasurement(view) / 2) + helper.getDecoratedStart(view) - (helper.getStartAfterPadding() + (helper.getTotalSpace() / 2));
     }
 
     /**
      * Returns null when there are no children. With equal distances, the earlier child wins
      * because the comparison is strict.
      */
-    public static View findCenterView(m0_2 layoutManager, androidx.emoji2.text.g_2 helper) {
-        int childCount = layoutManager.v();
+    public static View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
+        int childCount = layoutManager.getChildCount();
         View view = null;
         if (childCount == 0) {
             return null;
         }
-        int center = helper.k() + (helper.l() / 2);
+        int center = helper.getStartAfterPadding() + (helper.getTotalSpace() / 2);
         int closestDistance = Integer.MAX_VALUE;
         for (int index = 0; index < childCount; index++) {
-            View child = layoutManager.u(index);
-            int abs = Math.abs(((helper.c(child) / 2) + helper.e(child)) - center);
+            View child = layoutManager.getChildAt(index);
+            int abs = Math.abs(((helper.getDecoratedMeasurement(child) / 2) + helper.getDecoratedStart(child)) - center);
             if (abs < closestDistance) {
                 view = child;
                 closestDistance = abs;
@@ -226,7 +234,6 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
         synchronized ((ArrayList) this.first) {
             ((ArrayList) this.first).add(fragment);
         }
-        fragment.k = true;
     }
 
     /**
@@ -234,23 +241,19 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
      * old view before the new one is taken. A view that already has a fling listener throws.
      */
     public void attachToRecyclerView(RecyclerView recyclerView) {
-        b1_2 scrollListener = (b1_2) this.second;
+        RecyclerView.OnScrollListener scrollListener = (RecyclerView.OnScrollListener) this.second;
         RecyclerView previous = (RecyclerView) this.first;
         if (previous != recyclerView) {
             if (previous != null) {
-                ArrayList listeners = previous.h0;
-                if (listeners != null) {
-                    listeners.remove(scrollListener);
-                }
-                ((RecyclerView) this.first).U = null;
+                previous.removeOnScrollListener(scrollListener);
+                ((RecyclerView) this.first).setOnFlingListener(null);
             }
             this.first = recyclerView;
             if (recyclerView != null) {
-                if (recyclerView.U != null) {
+                if (recyclerView.getOnFlingListener() != null) {
                     throw new IllegalStateException("An instance of OnFlingListener already set.");
                 }
-                recyclerView.h(scrollListener);
-                ((RecyclerView) this.first).U = this;
+                recyclerView.addOnScrollListener(scrollListener);
                 new Scroller(((RecyclerView) this.first).getContext(), new DecelerateInterpolator());
                 // Aligns the nearest child at once after attaching.
                 snapToTargetExistingView();
@@ -261,14 +264,14 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
     /**
      * An axis the layout manager cannot scroll gets 0.
      */
-    public int[] calculateDistanceToFinalSnap(m0_2 layoutManager, View view) {
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View view) {
         int[] distances = new int[2];
-        if (layoutManager.d()) {
+        if (layoutManager.canScrollHorizontally()) {
             distances[0] = getOffsetFromCenter(view, getHorizontalHelper(layoutManager));
         } else {
             distances[0] = 0;
         }
-        if (layoutManager.e()) {
+        if (layoutManager.canScrollVertically()) {
             distances[1] = getOffsetFromCenter(view, getVerticalHelper(layoutManager));
         } else {
             distances[1] = 0;
@@ -280,8 +283,8 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
      * Verifies with the three preference values and returns false in every case.
      */
     @Override
-    public boolean d(Preference preference) {
-        new FtpVerifyTask((Context) this.first).execute(new String[]{((QrInputPreference) this.second).value, ((EditTextPreference) this.third).T, ((EditTextPreference) this.fourth).T});
+    public boolean onPreferenceClick(Preference preference) {
+        new FtpVerifyTask((Context) this.first).execute(new String[]{((QrInputPreference) this.second).value, ((EditTextPreference) this.third).getText(), ((EditTextPreference) this.fourth).getText()});
         return false;
     }
 
@@ -295,7 +298,7 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
         if (!list.contains(obj)) {
             if (!visited.contains(obj)) {
                 visited.add(obj);
-                ArrayList dependencies = (ArrayList) ((SimpleMap) this.second).get(obj);
+                ArrayList dependencies = (ArrayList) ((SimpleArrayMap) this.second).get(obj);
                 if (dependencies != null) {
                     int size = dependencies.size();
                     for (int index = 0; index < size; index++) {
@@ -314,9 +317,9 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
      * Returns null for an unknown key or for one nulled by makeInactive.
      */
     public Fragment findActiveFragment(String str) {
-        FragmentStateManager stateManager = (FragmentStateManager) ((HashMap) this.second).get(str);
+        Fragment stateManager = (Fragment) ((HashMap) this.second).get(str);
         if (stateManager != null) {
-            return stateManager.c;
+            return stateManager;
         }
         return null;
     }
@@ -325,11 +328,12 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
      * Skips null slots. When the key does not match, the search continues through fragment.t.c.
      */
     public Fragment findFragmentByWho(String str) {
-        for (FragmentStateManager stateManager : (Collection<FragmentStateManager>) ((HashMap) this.second).values()) {
+        for (Fragment stateManager : (Collection<Fragment>) ((HashMap) this.second).values()) {
             if (stateManager != null) {
-                Fragment fragment = stateManager.c;
-                if (!str.equals(fragment.e_2)) {
-                    fragment = fragment.t.c.findFragmentByWho(str);
+                Fragment fragment = stateManager;
+                // Fragments are keyed by tag; the search goes on among the fragment's children.
+                if (!str.equals(fragment.getTag())) {
+                    fragment = fragment.isAdded() ? fragment.getChildFragmentManager().findFragmentByTag(str) : null;
                 }
                 if (fragment != null) {
                     return fragment;
@@ -342,11 +346,11 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
     /**
      * Vertical is checked first, so a manager reporting both axes snaps vertically.
      */
-    public View findSnapView(m0_2 layoutManager) {
-        if (layoutManager.e()) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
+        if (layoutManager.canScrollVertically()) {
             return findCenterView(layoutManager, getVerticalHelper(layoutManager));
         }
-        if (layoutManager.d()) {
+        if (layoutManager.canScrollHorizontally()) {
             return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
         }
         return null;
@@ -355,23 +359,24 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
     /**
      * Matches callbacks by identity and caches each new wrapper. The list never shrinks.
      */
-    public ActionModeWrapper getActionModeWrapper(ActionModeCallback callback) {
+    public SupportActionModeWrapper getActionModeWrapper(androidx.appcompat.view.ActionMode callback) {
         ArrayList arrayList = (ArrayList) this.third;
         int size = arrayList.size();
+        // Entries are {mode, wrapper} pairs, matched by the mode's identity.
         for (int index = 0; index < size; index++) {
-            ActionModeWrapper actionModeWrapper = (ActionModeWrapper) arrayList.get(index);
-            if (actionModeWrapper != null && actionModeWrapper.callback == callback) {
-                return actionModeWrapper;
+            Object[] entry = (Object[]) arrayList.get(index);
+            if (entry != null && entry[0] == callback) {
+                return (SupportActionModeWrapper) entry[1];
             }
         }
-        ActionModeWrapper newWrapper = new ActionModeWrapper((Context) this.second, callback);
-        arrayList.add(newWrapper);
+        SupportActionModeWrapper newWrapper = new SupportActionModeWrapper((Context) this.second, callback);
+        arrayList.add(new Object[] { callback, newWrapper });
         return newWrapper;
     }
 
     public ArrayList getActiveFragments() {
         ArrayList arrayList = new ArrayList<>();
-        for (FragmentStateManager stateManager : (Collection<FragmentStateManager>) ((HashMap) this.second).values()) {
+        for (Fragment stateManager : (Collection<Fragment>) ((HashMap) this.second).values()) {
             if (stateManager != null) {
                 arrayList.add(stateManager);
             }
@@ -385,9 +390,9 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
      */
     public ArrayList getActiveFragmentList() {
         ArrayList arrayList = new ArrayList<>();
-        for (FragmentStateManager stateManager : (Collection<FragmentStateManager>) ((HashMap) this.second).values()) {
+        for (Fragment stateManager : (Collection<Fragment>) ((HashMap) this.second).values()) {
             if (stateManager != null) {
-                arrayList.add(stateManager.c);
+                arrayList.add(stateManager);
             } else {
                 arrayList.add(null);
             }
@@ -413,12 +418,12 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
     /**
      * Rebuilt whenever the cached helper's b field is not this layoutManager.
      */
-    public androidx.emoji2.text.g_2 getHorizontalHelper(m0_2 layoutManager) {
-        androidx.emoji2.text.g_2 helper = (x_2) this.fourth;
-        if (helper == null || (m0_2) helper.b != layoutManager) {
-            this.fourth = new x_2(layoutManager);
+    public OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
+        OrientationHelper helper = (OrientationHelper) this.fourth;
+        if (helper == null || helper.getLayoutManager() != layoutManager) {
+            this.fourth = OrientationHelper.createHorizontalHelper(layoutManager);
         }
-        return (x_2) this.fourth;
+        return (OrientationHelper) this.fourth;
     }
 
     @Override
@@ -428,33 +433,34 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
         // view.
         view.clearAnimation();
         ((ViewGroup) this.second).endViewTransition(view);
-        ((androidx.fragment.app.g_2) this.third).e();
-        if (FragmentManager.G(2)) {
-            Log.v("FragmentManager", "Animation from operation " + ((t0_2) this.fourth) + " has been cancelled.");
+        // third completes the effect that the animation belonged to.
+        ((Runnable) this.third).run();
+        if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
+            Log.v("FragmentManager", "Animation from operation " + this.fourth + " has been cancelled.");
         }
     }
 
-    public androidx.emoji2.text.g_2 getVerticalHelper(m0_2 layoutManager) {
-        androidx.emoji2.text.g_2 helper = (androidx.recyclerview.widget.y_2) this.third;
-        if (helper == null || (m0_2) helper.b != layoutManager) {
-            this.third = new androidx.recyclerview.widget.y_2(layoutManager);
+    public OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
+        OrientationHelper helper = (OrientationHelper) this.third;
+        if (helper == null || helper.getLayoutManager() != layoutManager) {
+            this.third = OrientationHelper.createVerticalHelper(layoutManager);
         }
-        return (androidx.recyclerview.widget.y_2) this.third;
+        return (OrientationHelper) this.third;
     }
 
     /**
      * The first manager registered for a key wins while its slot is non-null. A slot nulled by
      * makeInactive can be filled again.
      */
-    public void makeActive(FragmentStateManager stateManager) {
-        Fragment fragment = stateManager.c;
-        String str = fragment.e_2;
+    public void makeActive(Fragment stateManager) {
+        Fragment fragment = stateManager;
+        String str = fragment.getTag();
         HashMap hashMap = (HashMap) this.second;
         if (hashMap.get(str) != null) {
             return;
         }
-        hashMap.put(fragment.e_2, stateManager);
-        if (FragmentManager.G(2)) {
+        hashMap.put(fragment.getTag(), stateManager);
+        if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
             Log.v("FragmentManager", "Added fragment to active set " + fragment);
         }
     }
@@ -463,31 +469,28 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
      * The key is kept with a null value rather than removed, so getActiveFragmentList reports a
      * null for it. The log fires only if a manager was actually present.
      */
-    public void makeInactive(FragmentStateManager stateManager) {
-        Fragment fragment = stateManager.c;
-        if (fragment.A) {
-            ((FragmentManagerViewModel) this.fourth).d(fragment);
-        }
-        if (((HashMap) this.second).put(fragment.e_2, null) != null && FragmentManager.G(2)) {
+    public void makeInactive(Fragment stateManager) {
+        Fragment fragment = stateManager;
+        if (((HashMap) this.second).put(fragment.getTag(), null) != null && Log.isLoggable("FragmentManager", Log.VERBOSE)) {
             Log.v("FragmentManager", "Removed fragment from active set " + fragment);
         }
     }
 
-    public boolean dispatchActionItemClicked(ActionModeCallback callback, MenuItem menuItem) {
-        return ((ActionMode.Callback) this.first).onActionItemClicked(getActionModeWrapper(callback), new MenuItemWrapper((Context) this.second, (SupportMenuItem) menuItem));
+    public boolean dispatchActionItemClicked(androidx.appcompat.view.ActionMode callback, MenuItem menuItem) {
+        return ((ActionMode.Callback) this.first).onActionItemClicked(getActionModeWrapper(callback), new MenuItemWrapperICS((Context) this.second, (SupportMenuItem) menuItem));
     }
 
     /**
      * Menu wrappers are cached per menu, so repeated calls reuse one wrapper. Item wrappers are
      * created anew for each click.
      */
-    public boolean dispatchCreateActionMode(ActionModeCallback callback, Menu menu) {
+    public boolean dispatchCreateActionMode(androidx.appcompat.view.ActionMode callback, Menu menu) {
         ActionMode.Callback wrappedCallback = (ActionMode.Callback) this.first;
-        ActionModeWrapper actionModeWrapper = getActionModeWrapper(callback);
-        SimpleMap arrayMap = (SimpleMap) this.fourth;
+        SupportActionModeWrapper actionModeWrapper = getActionModeWrapper(callback);
+        SimpleArrayMap arrayMap = (SimpleArrayMap) this.fourth;
         Menu wrappedMenu = (Menu) arrayMap.get(menu);
         if (wrappedMenu == null) {
-            wrappedMenu = new MenuWrapper((Context) this.second, (SupportMenu) menu);
+            wrappedMenu = new MenuWrapperICS((Context) this.second, (SupportMenu) menu);
             arrayMap.put(menu, wrappedMenu);
         }
         return wrappedCallback.onCreateActionMode(actionModeWrapper, wrappedMenu);
@@ -521,7 +524,7 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
                 if (obj == null) {
                     body = null;
                 } else if (!(obj instanceof byte[])) {
-                    body = serializer.a.g(obj).getBytes();
+                    body = serializer.serializeObject(obj).getBytes();
                     httpURLConnection.addRequestProperty("Content-Type", "application/json");
                     // HttpURLConnection requires this before getOutputStream, and it lets the body
                     // stream without being buffered whole.
@@ -563,7 +566,7 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
                         // job.
                         result = responseStream;
                     } else {
-                        result = serializer.a(cls, readStream(responseStream));
+                        result = serializer.deserializeObject(readStream(responseStream), cls);
                         closeResponse = true;
                     }
                 }
@@ -601,15 +604,15 @@ public class Credentials implements OnCancelListener, androidx.preference.l_2 {
      * already 0.
      */
     public void snapToTargetExistingView() {
-        m0_2 layoutManager;
+        RecyclerView.LayoutManager layoutManager;
         RecyclerView recyclerView = (RecyclerView) this.first;
-        if (!(recyclerView == null || (layoutManager = recyclerView.m) == null)) {
+        if (!(recyclerView == null || (layoutManager = recyclerView.getLayoutManager()) == null)) {
             View snapView = findSnapView(layoutManager);
             if (snapView != null) {
                 int[] distances = calculateDistanceToFinalSnap(layoutManager, snapView);
                 int distanceX = distances[0];
                 if (distanceX != 0 || distances[1] != 0) {
-                    ((RecyclerView) this.first).g0(distanceX, distances[1], false);
+                    ((RecyclerView) this.first).smoothScrollBy(distanceX, distances[1]);
                     return;
                 }
             }

@@ -4,5 +4,5 @@ public abstract class OnvifRegistry {
     /**
      * Static and not final, so any code can replace this shared default.
      */
-    public static OnvifDevice defaultDevice = new OnvifDevice("", "", "");
+    public static OnvifDevice current = new OnvifDevice("", "", "");
 }

@@ -1,6 +1,6 @@
 package app.onvif;
 
-import runtime.Intrinsics;
+import java.util.Objects;
 
 /**
  * Holds the outcome of one request; the response stays hidden until ready is set.
@@ -12,7 +12,7 @@ public final class PendingRequest {
     public String errorMessage;
 
     public PendingRequest(XmlCommand xmlCommand) {
-        Intrinsics.checkNotNullParameter(xmlCommand, "request");
+        Objects.requireNonNull(xmlCommand, "request");
         this.request = xmlCommand;
         this.response = "";
         this.errorMessage = "";

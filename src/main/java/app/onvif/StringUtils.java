@@ -6,14 +6,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.Fragment;
 
 import com.sun.mail.util.PropUtil;
 
 import checks.Preconditions;
-import enums.EnumOrdinals;
-import logging.LevelLogger;
-import runtime.Intrinsics;
+import org.slf4j.Logger;
 import traversal.TreeVisitor;
 import tree.TreeGroup;
 import tree.TreeNode;
@@ -147,12 +145,20 @@ public abstract class StringUtils {
         if (editTextArr.length == 0) {
             return;
         }
-        com.google.android.material.datepicker.j_2 focusListener = new com.google.android.material.datepicker.j_2(0, editTextArr);
+        // Leaving the last of the fields hides the keyboard.
+        View.OnFocusChangeListener focusListener = (v, hasFocus) -> {
+            for (EditText editText : editTextArr) {
+                if (editText.hasFocus()) return;
+            }
+            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                    v.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            if (imm != null) imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        };
         for (EditText editText : editTextArr) {
             editText.setOnFocusChangeListener(focusListener);
         }
         View view = editTextArr[0];
-        view.postDelayed(new com.google.android.material.bottomappbar.a_2(view, 1), 100L);
+        view.postDelayed(() -> com.google.android.material.internal.ViewUtils.requestFocusAndShowKeyboard(view), 100L);
     }
 
     /**
@@ -210,7 +216,7 @@ public abstract class StringUtils {
      * outside 1 to 5 throws before the second switch, so its default branch is reached only if the
      * two tables stop matching.
      */
-    public static boolean logAtLevel(LevelLogger levelLogger, int i) {
+    public static boolean logAtLevel(Logger levelLogger, int i) {
         int levelValue;
         switch (i) {
             case 1:
@@ -346,11 +352,12 @@ public abstract class StringUtils {
      * none), and 1, 2 and 3 set VISIBLE, GONE and INVISIBLE. Other ordinals are ignored.
      */
     public static final void applyVisibility(View view, int i) {
-        int c = EnumOrdinals.ordinal(i);
+        // State codes 1 to 4 are the ordinals 0 to 3.
+        int c = i - 1;
         if (c == 0) {
             ViewGroup viewGroup = (ViewGroup) view.getParent();
             if (viewGroup != null) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Removing view " + view + " from container " + viewGroup);
                 }
                 viewGroup.removeView(view);
@@ -359,14 +366,14 @@ public abstract class StringUtils {
             return;
         }
         if (c == 1) {
-            if (FragmentManager.isLoggingEnabled(2)) {
+            if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
                 Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to VISIBLE");
             }
             view.setVisibility(0);
             return;
         }
         if (c == 2) {
-            if (FragmentManager.isLoggingEnabled(2)) {
+            if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
                 Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to GONE");
             }
             view.setVisibility(8);
@@ -375,7 +382,7 @@ public abstract class StringUtils {
         if (c != 3) {
             return;
         }
-        if (FragmentManager.isLoggingEnabled(2)) {
+        if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
             Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to INVISIBLE");
         }
         view.setVisibility(4);
@@ -422,7 +429,7 @@ public abstract class StringUtils {
         return new StringBuilder(prefix).append(value).toString();
     }
 
-    public static String concatWithFragment(String prefix, t_2 fragment, String suffix) {
+    public static String concatWithFragment(String prefix, Fragment fragment, String suffix) {
         return new StringBuilder(prefix).append(fragment).append(suffix).toString();
     }
 
@@ -463,9 +470,7 @@ public abstract class StringUtils {
      */
     public static void checkNotZero(int value, String paramName) {
         if (value == 0) {
-            NullPointerException e = new NullPointerException(Intrinsics.parameterNullMessage(paramName));
-            Intrinsics.sanitizeStackTrace(e, Intrinsics.class.getName());
-            throw e;
+            throw new NullPointerException("Parameter specified as non-null is null: parameter " + paramName);
         }
     }
 
@@ -487,5 +492,9 @@ public abstract class StringUtils {
 
     public static String concat3Plain(String a, String b, String c) {
         return a + b + c;
+    }
+
+    public static String concat(String a, String b, String c, String d, String e) {
+        return a + b + c + d + e;
     }
 }

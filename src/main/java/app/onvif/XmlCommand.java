@@ -1,6 +1,6 @@
 package app.onvif;
 
-import runtime.Intrinsics;
+import java.util.Objects;
 
 /**
  * An XML command text together with a type code, which must not be 0, and a value.
@@ -11,7 +11,7 @@ public final class XmlCommand {
     public final int value;
 
     public XmlCommand(String xmlCommand, int type, int value) {
-        Intrinsics.checkNotNullParameter(xmlCommand, "xmlCommand");
+        Objects.requireNonNull(xmlCommand, "xmlCommand");
         StringUtils.checkNotZero(type, "type");
         this.command = xmlCommand;
         this.type = type;

@@ -8,16 +8,14 @@ import android.text.TextUtils;
 import android.view.Surface;
 
 import app.video.encoder.DecoderCallback;
-import app.video.encoder.HardwareDecoder;
+import app.video.encoder.HwH264Decoder;
 
 import com.serenegiant.glutils.RendererHolder;
 import com.gallalio.android.OpenH264.Decoder;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -36,7 +34,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
     public final ByteArrayBuffer accumulator;
     public final Thread readerThread;
 
-    public HardwareDecoder hwRenderer;
+    public HwH264Decoder hwRenderer;
 
     public Decoder h264Decoder;
 
@@ -159,7 +157,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
             h264Decoder.release();
         h264Decoder = null;
         if (hwRenderer != null)
-            hwRenderer.release();
+            hwRenderer.releaseCodec();
         hwRenderer = null;
         jpegDecoder.release();
         if (surface != null) {
@@ -171,14 +169,14 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
     public final void decodeH264(byte[] buf, int off, int len) {
         if (useHwDecoder) {
             if (hwRenderer == null) {
-                hwRenderer = new HardwareDecoder();
-                hwRenderer.supportsApi22 = Build.VERSION.SDK_INT >= 22;
+                hwRenderer = new HwH264Decoder();
+                hwRenderer.useFlexibleYuv = Build.VERSION.SDK_INT >= 22;
                 hwRenderer.started = false;
                 hwRenderer.configured = false;
                 hwRenderer.width = 640;
                 hwRenderer.height = 480;
-                hwRenderer.outputWidth = 640;
-                hwRenderer.outputHeight =  480;
+                hwRenderer.stride = 640;
+                hwRenderer.sliceHeight =  480;
             }
             boolean initialized;
             synchronized (hwRenderer) {
@@ -191,10 +189,10 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
                     Surface surface = createSurface();
                     if (surface != null) {
                         hwRenderer.started = true;
-                        hwRenderer.config = null;
+                        hwRenderer.codec = null;
                         hwRenderer.format = null;
-                        hwRenderer.callback = new WeakReference<>(this);
-                        hwRenderer.surface = surface;
+                        hwRenderer.listener = new WeakReference<>(this);
+                        hwRenderer.outputSurface = surface;
                     }
                 }
             }
@@ -291,12 +289,13 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
 
     public void readFrames() throws IOException {
         if (chunkBuffer == null) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(this, StandardCharsets.UTF_8));
-            String line = reader.readLine();
+            // The part headers are read from this stream itself, a byte at a time, so none of the
+            // bytes after them is read ahead and lost to readFully.
+            String line = readLine();
 
             while (!TextUtils.isEmpty(line)) {
                 if (!line.toLowerCase().contains("content-type")) {
-                    line = reader.readLine();
+                    line = readLine();
                     continue;
                 }
                 if (line.toLowerCase().contains("video/h264")) {

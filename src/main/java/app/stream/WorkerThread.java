@@ -3,20 +3,7 @@ package app.stream;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-
-import app.discovery.EntryLock;
-import app.discovery.ServiceDiscoverer;
-import app.discovery.ServiceEntryImpl;
-import app.discovery.StatusHolder;
-import app.discovery.StatusLock;
-
-import app.logging.LevelLogger;
-
-import app.service.ServiceEntry;
-
-import app.state.DiscoveryState;
+import javax.jmdns.impl.JmDNSImpl;
 
 public final class WorkerThread extends Thread {
 
@@ -30,7 +17,7 @@ public final class WorkerThread extends Thread {
         this.target = target;
     }
 
-    public WorkerThread(ServiceDiscoverer target, String name) {
+    public WorkerThread(JmDNSImpl target, String name) {
         super(name);
         this.kind = 1;
         this.target = target;
@@ -61,60 +48,12 @@ public final class WorkerThread extends Thread {
                 break;
             }
             case 1:
-                DiscoveryState newStatus = DiscoveryState.PROBING_1;
-                ServiceDiscoverer discoverer = (ServiceDiscoverer) this.target;
-                StatusHolder pubStatusHolder = discoverer.statusHolder;
-                LevelLogger logger = discoverer.logger;
-                String tag = discoverer.name;
-                logger.debug(tag, "{}.recover() Cleanning up");
-                logger.trace("RECOVERING");
-                discoverer.cancelTasks();
-                ArrayList appRegistries = new ArrayList<>(discoverer.services.values());
-                discoverer.unregisterAll();
-                discoverer.closeConnection();
-                StatusHolder status = discoverer.statusHolder;
-                if (status.registry != null) {
-                    status.stateLock.reset();
-                }
-                discoverer.disposeResolvers();
-                discoverer.purgeCache();
-                discoverer.pending.clear();
-                logger.debug(tag, "{}.recover() All is clean");
-                if (discoverer.reopen()) {
-
-                    Iterator iterator = appRegistries.iterator();
-                    while (iterator.hasNext()) {
-                        ServiceEntry appRegistry2 = (ServiceEntry) iterator.next();
-                        ServiceEntryImpl app = (ServiceEntryImpl) appRegistry2;
-                        EntryLock appLock = app.stateLock;
-                        appLock.lock();
-                        try {
-                            appLock.setState(newStatus);
-                            appLock.setTask(null);
-                        } finally {
-                            appLock.unlock();
-                        }
-                    }
-
-                    StatusLock pubStatusHolder2 = pubStatusHolder.stateLock;
-                    pubStatusHolder2.lock();
-                    try {
-                        pubStatusHolder2.setState(newStatus);
-                        pubStatusHolder2.setTask(null);
-                    } finally {
-                        pubStatusHolder2.unlock();
-                    }
-
-                    try {
-                        discoverer.startProbing(pubStatusHolder);
-                        discoverer.registerAll(appRegistries);
-                    } catch (Exception e) {
-                        logger.error(tag, "{}.recover() Start services exception ", e);
-                    }
-                    logger.info(tag, "{}.recover() We are back!");
-                } else {
-                    logger.info(tag, "{}.recover() Could not recover we are Down!");
-                }
+                // JmDNS recovery: closing and reopening its multicast socket, dropping its cache
+                // and re-registering the services are JmDNS's own (private) steps, which its
+                // public recover() runs.
+                JmDNSImpl discoverer = (JmDNSImpl) this.target;
+                Log.w(discoverer.getName(), "RECOVERING");
+                discoverer.recover();
                 break;
             default:
                 return;

@@ -11,9 +11,9 @@ import android.view.animation.PathInterpolator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.model.PathParser;
-import result.Failure;
-import text.StringUtils;
+import androidx.core.graphics.PathParser;
+
+import app.result.Failure;
 import util.CommonUtils;
 import version.Version;
 
@@ -76,7 +76,7 @@ public abstract class ViewDragCallback {
 
     public static Version parseVersion(String versionName) {
         if (versionName != null) {
-            if (!StringUtils.isBlank(versionName)) {
+            if (!versionName.trim().isEmpty()) {
                 // Groups 2 and 3 are not optional, so exactly three numeric parts are required:
                 // "1.2.3" and "1.2.3-beta" match, "1.2" returns null.
                 Matcher matcher = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(versionName);

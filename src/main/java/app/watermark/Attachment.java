@@ -4,15 +4,17 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
-import source.StreamSource;
+import javax.activation.DataSource;
 
 /**
  * Stream source over a content Uri. The content type is always reported as image/jpeg, whatever
  * the Uri holds.
  */
-public final class Attachment implements StreamSource {
+public final class Attachment implements DataSource {
     public final Context context;
     public final String displayName;
     public final Uri uri;
@@ -40,5 +42,13 @@ public final class Attachment implements StreamSource {
     @Override
     public final String getName() {
         return displayName;
+    }
+
+    /**
+     * The attachment is read-only.
+     */
+    @Override
+    public final OutputStream getOutputStream() throws IOException {
+        throw new IOException("read-only");
     }
 }

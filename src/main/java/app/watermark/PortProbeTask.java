@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseIntArray;
 
-import com.gallalio.android.WebCam.PrefFragment;
+import com.gallalio.android.WebCam.PrefFragment.PrefDelegateHost;
 
 import gateway.GatewayException;
 import portmap.PortMapper;
@@ -21,12 +21,12 @@ import java.net.URL;
  * reports it to the server callback.
  */
 public final class PortProbeTask implements Runnable {
-    public final NetworkInfo2 state;
+    public final UpnpManager state;
     public final int portScanStart;
     public final String pageLabel;
     public final String tunnelId;
 
-    public PortProbeTask(NetworkInfo2 state, int port, String tunnelId, String pageLabel) {
+    public PortProbeTask(UpnpManager state, int port, String tunnelId, String pageLabel) {
         this.state = state;
         this.portScanStart = port;
         this.tunnelId = tunnelId;
@@ -35,7 +35,7 @@ public final class PortProbeTask implements Runnable {
 
     @Override
     public final void run() {
-        final NetworkInfo2 state = this.state;
+        final UpnpManager state = this.state;
         final WeakReference serverRef = (WeakReference) state.serverRef;
         final SparseIntArray portStates = (SparseIntArray) state.portStates;
         final int port = this.portScanStart;
@@ -47,7 +47,7 @@ public final class PortProbeTask implements Runnable {
             boolean mapped = false;
             BufferedInputStream inputStream = null;
             try {
-                final PrefFragment.PrefDelegateHost prefDelegateHost = new PrefFragment.PrefDelegateHost();
+                final PrefDelegateHost prefDelegateHost = new PrefDelegateHost();
                 int newPort = port;
                 boolean notifyOpen;
                 // Step the external port by 10 until a mapping is confirmed or the port range runs out
@@ -87,8 +87,14 @@ public final class PortProbeTask implements Runnable {
                         // unchanged.
                         if (TextUtils.isEmpty((String) state.globalIp)) {
                             state.globalIp = prefDelegateHost.getExternalIpAddress();
+                            // The lookup service can be changed through the wan_ip_check_url
+                            // setting.
+                            final IpCameraServer server = (IpCameraServer) AppUtils.getWeakReferent(serverRef);
+                            final String checkUrl = server != null
+                                    ? server.prefs.getString("wan_ip_check_url", "https://myexternalip.com/raw")
+                                    : "https://myexternalip.com/raw";
                             final HttpURLConnection urlConnection =
-                                    (HttpURLConnection) new URL("https://myexternalip.com/raw")
+                                    (HttpURLConnection) new URL(checkUrl)
                                             .openConnection();
                             try {
                                 try {
@@ -118,6 +124,7 @@ public final class PortProbeTask implements Runnable {
                         }
                         portStates.append(port, portCode);
                         state.lastHost = tunnelId;
+                        state.mappers = (PortMapper[]) prefDelegateHost.delegate;
                         mapped = true;
                         break;
                     }
@@ -127,9 +134,9 @@ public final class PortProbeTask implements Runnable {
             } finally {
                 // Runs after success, failure or exception. The server is held weakly and may
                 // already be gone.
-                final ProbeCallback callback = (ProbeCallback) AppUtils.getWeakReferent(serverRef);
+                final IpCameraServer callback = (IpCameraServer) AppUtils.getWeakReferent(serverRef);
                 if (callback != null) {
-                    ((IpCameraServer) callback).scheduleDialogUpdate(mapped);
+                    callback.scheduleDialogUpdate(mapped);
                 }
             }
         }

@@ -35,11 +35,10 @@ public final class SocketRequestReader extends DataInputStream {
             path = tokens[1];
             headers.clear();
             while ((line = readRawLine()).length() > 0) {
-                // A value that itself holds a colon, such as "Host: a:8080", splits into more than
-                // two parts and is dropped.
-                final String[] items = line.split(":");
-                if (items.length == 2) {
-                    headers.put(items[0].trim().toLowerCase(), items[1].trim());
+                // The name ends at the first colon; the value may hold more, such as "Host: a:8080".
+                final int colon = line.indexOf(':');
+                if (colon > 0) {
+                    headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
                 }
                 if (line.equalsIgnoreCase("\r\n")) {
                     return;

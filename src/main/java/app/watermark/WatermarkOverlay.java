@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -23,9 +24,6 @@ import com.gallalio.android.OpenH264.Decoder;
 import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 import com.gallalio.android.WebCam.PrefFragment.PicturePickerPreference;
 import com.gallalio.android.WebCamPro.R;
-
-import exif.ExifEntry;
-import exif.ExifWriter;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -136,7 +134,7 @@ public final class WatermarkOverlay {
         if (activity == null) {
             return null;
         }
-        File f = PicturePickerPreference.getPictureFile(activity);
+        File f = PicturePickerPreference.getWatermarkFile(activity);
         Matrix matrix;
         int orientation=1;
         if (f.exists()) {
@@ -205,10 +203,8 @@ public final class WatermarkOverlay {
                     // rotation. Rotation is applied only on this downscaling path, not to images
                     // that already fit.
                     try {
-                        ExifWriter exif = new ExifWriter(f.getAbsolutePath());
-                        ExifEntry orientationEntry = exif.getExifAttribute("Orientation");
-                        if (orientationEntry != null)
-                            orientation = orientationEntry.getIntValue(exif.byteOrder);
+                        ExifInterface exif = new ExifInterface(f.getAbsolutePath());
+                        orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
                     } catch (Exception ignored) {
                     }
                     switch (orientation) {
@@ -322,11 +318,11 @@ public final class WatermarkOverlay {
             AnimatedImageDrawable animatedImageDrawable = null;
             try {
                 Drawable gifDrawable = ImageDecoder.decodeDrawable(
-                        ImageDecoder.createSource(PicturePickerPreference.getPictureFile(activity)),
+                        ImageDecoder.createSource(PicturePickerPreference.getWatermarkFile(activity)),
                         new TargetSizeListener(maxWidth, maxHeight));
 
-                if (android.support.v4.media.a_2.n(gifDrawable)) {
-                    animatedImageDrawable = android.support.v4.media.a_2.d(gifDrawable);
+                if (gifDrawable instanceof AnimatedImageDrawable) {
+                    animatedImageDrawable = (AnimatedImageDrawable) gifDrawable;
                     animatedImageDrawable.setRepeatCount(AnimatedImageDrawable.REPEAT_INFINITE);
                     animatedImageDrawable.start();
                 }
@@ -389,6 +385,7 @@ public final class WatermarkOverlay {
                 long now = System.currentTimeMillis();
                 if (now - this.lastFrameTime >= 30) {
                     this.lastFrameTime = now;
+                    this.frameQueued = true;
                     this.overlayHandler.post(this.frameUpdater);
                 }
             }

@@ -1,8 +1,8 @@
 package app.webcam;
 
 /**
- * Exposes an activity's appcompat delegate.
+ * Exposes the server screen's preview size choices (labels and selected index) to the HTTP server.
  */
 public interface ActionBarProvider {
-      androidx.appcompat.app.k_2 getDelegate();
+      androidx.appcompat.app.k_2 getSizeChoices();
 }

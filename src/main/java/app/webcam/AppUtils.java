@@ -48,13 +48,17 @@ import com.gallalio.android.common.about.AboutActivity;
 
 import app.webcam.listeners.LivePushItem;
 import app.video.encoder.FrameSink;
-import exif.ExifWriter;
-import helpers.Preconditions;
-import prefs.ColorPrefChangeListener;
-import qrcode.QrEncodeException;
-import qrcommon.QrMatrix;
-import views.ListenerRegistryUtils;
-import documentfile.DocumentFile;
+import android.media.ExifInterface;
+
+import androidx.core.view.ViewCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import insets.InsetsListener;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -95,6 +99,7 @@ import org.json.JSONObject;
  * getprop.
  */
 public abstract class AppUtils {
+    public static final String TAG = "IPCamera";
     public static final String wifiInterface;
     static {
         // This is the default interface prefix, used when getprop cannot run or has no
@@ -246,7 +251,7 @@ public abstract class AppUtils {
                 result.get(4).add("127.0.0.1");
             }
         } else if (!isOnMobileData(context)) {
-            result.get(4).add(NetworkHelper.getHostname(context));
+            result.get(4).add(IpCameraServer.getHostname(context));
         }
         return result;
     }
@@ -362,59 +367,59 @@ public abstract class AppUtils {
     }
 
     public static String buildStreamUrl(final LivePushItem item) {
-        // A full SRT or RTMP url in item.url takes priority over the server url combined with the
+        // A full SRT or RTMP url in item.rtmpUrl takes priority over the server url combined with the
         // stream key.
-        if (AppUtils.isStreamUrl(item.url)) return item.url;
-        if (AppUtils.isSrtUrl(item.serverUrl)) {
-            String url = item.serverUrl;
-            if (!TextUtils.isEmpty(item.streamKey)) {
-                url = appendQueryParam(url, "streamid", item.streamKey);
+        if (AppUtils.isStreamUrl(item.rtmpUrl)) return item.rtmpUrl;
+        if (AppUtils.isSrtUrl(item.rtmpServer)) {
+            String url = item.rtmpServer;
+            if (!TextUtils.isEmpty(item.rtmpStreamKey)) {
+                url = appendQueryParam(url, "streamid", item.rtmpStreamKey);
             }
             // "caller" and a key length of 16 are not written, so the SRT defaults stay implicit
             // in the URL.
-            if (!TextUtils.isEmpty(item.srtMode) && !"caller".equals(item.srtMode)) {
-                url = appendQueryParam(url, "mode", item.srtMode);
+            if (!TextUtils.isEmpty(item.srtModeKey) && !"caller".equals(item.srtModeKey)) {
+                url = appendQueryParam(url, "mode", item.srtModeKey);
             }
-            if (item.latency > 0) {
+            if (item.srtLatency > 0) {
                 // latency is multiplied by 1000 before it is appended; for example 120 becomes
                 // latency=120000.
-                url = appendQueryParam(url, "latency", Long.toString(item.latency * 1000));
+                url = appendQueryParam(url, "latency", Long.toString(item.srtLatency * 1000));
             }
-            if (item.lossMaxTtl > 0) {
-                url = appendQueryParam(url, "lossmaxttl", Integer.toString(item.lossMaxTtl));
+            if (item.srtLossMaxTtl > 0) {
+                url = appendQueryParam(url, "lossmaxttl", Integer.toString(item.srtLossMaxTtl));
             }
-            if (item.maxBandwidth > 0) {
-                url = appendQueryParam(url, "maxbw", Long.toString(item.maxBandwidth));
+            if (item.srtMaxBw > 0) {
+                url = appendQueryParam(url, "maxbw", Long.toString(item.srtMaxBw));
             }
-            if (item.overheadBandwidth > 0) {
-                url = appendQueryParam(url, "oheadbw", Integer.toString(item.overheadBandwidth));
+            if (item.srtOheadBw > 0) {
+                url = appendQueryParam(url, "oheadbw", Integer.toString(item.srtOheadBw));
             }
-            if (item.keyLength > 0 && item.keyLength != 16) {
-                url = appendQueryParam(url, "pbkeylen", Integer.toString(item.keyLength));
+            if (item.srtKeyLength > 0 && item.srtKeyLength != 16) {
+                url = appendQueryParam(url, "pbkeylen", Integer.toString(item.srtKeyLength));
             }
-            if (!TextUtils.isEmpty(item.passphrase)) {
-                url = appendQueryParam(url, "passphrase", item.passphrase);
+            if (!TextUtils.isEmpty(item.srtPassphrase)) {
+                url = appendQueryParam(url, "passphrase", item.srtPassphrase);
             }
             return url;
-        } else if (AppUtils.isRtmpUrl(item.serverUrl)) {
-            if (TextUtils.isEmpty(item.streamKey)) return item.serverUrl;
-            String name = item.streamKey;
-            final StringBuilder sb = new StringBuilder(item.serverUrl);
+        } else if (AppUtils.isRtmpUrl(item.rtmpServer)) {
+            if (TextUtils.isEmpty(item.rtmpStreamKey)) return item.rtmpServer;
+            String name = item.rtmpStreamKey;
+            final StringBuilder sb = new StringBuilder(item.rtmpServer);
             // The RTMP stream key becomes the last path segment before any query. With no query,
             // "/" is added if needed. If the character before "?" is "/", the key is inserted
             // right there. Otherwise "/key" is inserted before "?".
-            final int idxQuestion = item.serverUrl.indexOf('?');
+            final int idxQuestion = item.rtmpServer.indexOf('?');
             if (idxQuestion < 0) {
-                if (!item.serverUrl.endsWith("/")) sb.append("/");
+                if (!item.rtmpServer.endsWith("/")) sb.append("/");
                 sb.append(name.startsWith("/") ? name.substring(1) : name);
-            } else if (idxQuestion > 0 && item.serverUrl.charAt(idxQuestion - 1) == '/') {
+            } else if (idxQuestion > 0 && item.rtmpServer.charAt(idxQuestion - 1) == '/') {
                 sb.insert(idxQuestion, name);
             } else {
                 sb.insert(idxQuestion, "/" + name);
             }
             return sb.toString();
         }
-        return item.serverUrl;
+        return item.rtmpServer;
     }
 
     public static void scanMediaFile(final Context context, final DocumentFile file) {
@@ -519,7 +524,7 @@ public abstract class AppUtils {
             // share the plain url instead
         }
         final Context theme_context = new ContextThemeWrapper(context,
-                com.serenegiant.common.R.style.Theme_AppCompat_Light_Dialog_Alert);
+                androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
         final View layout = LayoutInflater.from(theme_context).inflate(R.layout.dialog_share, null);
         final ImageView iv = layout.findViewById(R.id.imageQR);
         Bitmap res = null;
@@ -527,23 +532,21 @@ public abstract class AppUtils {
             // The JSON text is encoded to UTF-8 and its bytes are then read back one by one as
             // ISO-8859-1 characters. Each char therefore carries exactly one UTF-8 byte, so the
             // encoder puts the original UTF-8 bytes into the QR code.
-            final QrMatrix result = Preconditions.encodeQrCode(new String(content.getBytes(StandardCharsets.UTF_8),
-                            StandardCharsets.ISO_8859_1));
-            final int w = result.width;
-            final int h = result.height;
+            final BitMatrix result = new QRCodeWriter().encode(new String(content.getBytes(StandardCharsets.UTF_8),
+                            StandardCharsets.ISO_8859_1), BarcodeFormat.QR_CODE, 0, 0);
+            final int w = result.getWidth();
+            final int h = result.getHeight();
             final int[] pixels = new int[w * h];
             for (int y = 0; y < h; y++) {
                 final int offset = y * w;
                 for (int x = 0; x < w; x++) {
-                    // Bit x of row y is bit (x & 31) of word y * rowSize + x / 32, so each row
-                    // holds rowSize 32-bit words; for example x = 37 reads bit 5 of the row's
-                    // second word. A set bit becomes a black pixel and a clear bit a white one.
-                    pixels[offset + x] = ((result.bits[(y * result.rowSize + (x / 32))] >>> (x & 0x1f)) & 1) != 0 ? Color.BLACK: Color.WHITE;
+                    // A set module becomes a black pixel and a clear one a white one.
+                    pixels[offset + x] = result.get(x, y) ? Color.BLACK: Color.WHITE;
                 }
             }
             res = Bitmap.createBitmap(pixels, w, h,
                     Bitmap.Config.RGB_565);
-        } catch (QrEncodeException e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
         // When encoding fails, res stays null and the image view is cleared, but the dialog is
@@ -565,7 +568,7 @@ public abstract class AppUtils {
      * caller should abort in that case.
      */
     public static boolean checkResolution(final AppCompatActivity activity, final int width, final int height) {
-        if (!FrameSink.isResolutionSupported(activity, width, height)) {
+        if (!FrameSink.isSupported(activity, width, height)) {
             final AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.record_error_resolution_too_big)
@@ -727,25 +730,14 @@ public abstract class AppUtils {
     }
 
     /**
-     * The toolbar's fields are set directly, so these assignments bypass any setter logic. The
-     * title appearance and the white colour are applied both to the fields and to a title view
-     * that already exists.
+     * A toolbar with the action bar title appearance in white, padded clear of the system bars.
      */
     public static Toolbar createToolbar(final AppCompatActivity activity) {
         final Toolbar toolbar = new Toolbar(activity, null);
-        toolbar.l = com.serenegiant.common.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title;
-        AppCompatTextView textView = toolbar.b;
-        if (textView != null) {
-            textView.setTextAppearance(activity,
-                    com.serenegiant.common.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
-        }
-        toolbar.z = ColorStateList.valueOf(Color.WHITE);
-        textView = toolbar.b;
-        if (textView != null) {
-            textView.setTextColor(toolbar.z);
-        }
+        toolbar.setTitleTextAppearance(activity, androidx.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+        toolbar.setTitleTextColor(ColorStateList.valueOf(Color.WHITE));
         toolbar.setTouchscreenBlocksFocus(false);
-        ListenerRegistryUtils.register(toolbar, new ColorPrefChangeListener(14));
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, new InsetsListener(14));
         return toolbar;
     }
 
@@ -762,7 +754,7 @@ public abstract class AppUtils {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         if (prefs.getBoolean("save_to_sdcard", false)) {
             final String sdcard_path_uri = prefs.getString("sdcard_path_uri", "");
-            if (SettingsActivity.hasPersistedUriPermission(activity, sdcard_path_uri)) {
+            if (com.gallalio.android.WebCam.PrefFragment.MainFragment.hasPersistedSdcardPermission(activity, sdcard_path_uri)) {
                 final Uri uri = Uri.parse(sdcard_path_uri);
                 activity.getContentResolver().takePersistableUriPermission(
                         uri,
@@ -847,7 +839,7 @@ public abstract class AppUtils {
     public static void writeExifToFile(final String filename, final Location location) {
         final String deviceModel = Build.MODEL;
         try {
-            final ExifWriter exif_writer = new ExifWriter(filename);
+            final ExifInterface exif_writer = new ExifInterface(filename);
             if (location != null) {
                 writeLocationExif(exif_writer, location);
             }
@@ -868,7 +860,7 @@ public abstract class AppUtils {
             try (ParcelFileDescriptor parcelFileDescriptor =
                          context.getContentResolver().openFileDescriptor(uri, "rw")) {
                 if (parcelFileDescriptor == null) return;
-                final ExifWriter exif_writer = new ExifWriter(parcelFileDescriptor.getFileDescriptor());
+                final ExifInterface exif_writer = new ExifInterface(parcelFileDescriptor.getFileDescriptor());
                 if (location != null) {
                     writeLocationExif(exif_writer, location);
                 }
@@ -883,7 +875,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static void writeLocationExif(final ExifWriter exif_writer, final Location location) {
+    public static void writeLocationExif(final ExifInterface exif_writer, final Location location) {
         final Locale locale = Locale.US;
         // Locale.US keeps the digits ASCII, which the EXIF date format requires.
         final DateFormat dateTimeFormatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", locale);
@@ -996,8 +988,8 @@ public abstract class AppUtils {
         return res;
     }
 
-    public static ArrayList<MediaEntry> listVideoFiles(final Context context, final Uri baseUri) {
-        final ArrayList<MediaEntry> result = new ArrayList<>();
+    public static ArrayList<MediaStoreItem> listVideoFiles(final Context context, final Uri baseUri) {
+        final ArrayList<MediaStoreItem> result = new ArrayList<>();
         final String[] mProjection = {
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DISPLAY_NAME,
@@ -1046,7 +1038,7 @@ public abstract class AppUtils {
 
                     // Stores column values and the contentUri in a local object
                     // that represents the media file.
-                    result.add(new MediaEntry(contentUri, name, path, size));
+                    result.add(new MediaStoreItem(contentUri, name, path, size));
                 }
             }
         }

@@ -17,8 +17,9 @@ import app.webcam.listeners.StreamConnectTask;
 import java.io.IOException;
 import java.net.URI;
 
-import logging.AppLog;
-import webauth.HttpAuthRequest;
+import android.util.Log;
+
+import app.http.AuthChallenge;
 
 /**
  * One dialog listener shared by several dialogs; kind picks the behaviour and fixes how target,
@@ -43,7 +44,7 @@ implements DialogInterface.OnClickListener {
      * Kind 4 layout: arg1 is the auth request, arg2 the username field and target the password
      * field, so the default branch reads them in that order.
      */
-    public DialogClickListener(HttpAuthRequest d, EditText u, EditText p){
+    public DialogClickListener(AuthChallenge d, EditText u, EditText p){
         kind = 4;
         arg1 = d;
         arg2 = u;
@@ -78,7 +79,7 @@ implements DialogInterface.OnClickListener {
                 LivePushListActivity activity = (LivePushListActivity) target;
                 LivePushItem item = (LivePushItem) arg1;
                 String defaultBase = SettingsActivity.DEFAULT_SAVE_DIR;
-                String url = WebCamUtils.buildPushUrl(item);
+                String url = AppUtils.buildStreamUrl(item);
                 android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(activity);
                 java.util.Set<String> urls = prefs.getStringSet("live_push_urls",null);
                 // The removed address is also dropped from the saved URL set; a copy is written
@@ -113,21 +114,21 @@ implements DialogInterface.OnClickListener {
 
             case 2:{
                 LiveVideoActivity a = (LiveVideoActivity) target;
-                a.username = ((EditText) arg1).getText().toString();
+                a.user = ((EditText) arg1).getText().toString();
                 a.password = ((EditText) arg2).getText().toString();
                 try {
-                    String url = a.sourceUrl;
+                    String url = a.url;
                     URI uri = URI.create(url);
                     // A bare http(s) address gets the default FLV stream path
                     if(("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) && (uri.getPath() == null || uri.getPath().equals("/") || uri.getPath().equals("")))
                         url += (url.endsWith("/") ? "" : "/") + "live.flv";
                     // Embed the credentials as user info right after the scheme
-                    if(!a.username.isEmpty() && !a.password.isEmpty()){
+                    if(!a.user.isEmpty() && !a.password.isEmpty()){
                         String scheme = "://";
                         int schemeIdx = url.indexOf(scheme);
                         if(schemeIdx != -1){
                             StringBuilder builder = new StringBuilder(url);
-                            builder.insert(schemeIdx + scheme.length(), a.username + ":" + a.password + "@");
+                            builder.insert(schemeIdx + scheme.length(), a.user + ":" + a.password + "@");
                             url = builder.toString();
                         }
                     }
@@ -147,27 +148,27 @@ implements DialogInterface.OnClickListener {
 
             case 3:{
                 VideoActivity a = (VideoActivity) target;
-                a.username = ((EditText) arg1).getText().toString();
+                a.user = ((EditText) arg1).getText().toString();
                 a.password = ((EditText) arg2).getText().toString();
                 // Video login and the Opus audio stream start side by side with the same
                 // credentials.
                 a.loginTask = new StreamConnectTask(a);
-                a.loginTask.execute(a.sourceUrl,a.username,a.password);
+                a.loginTask.execute(a.url,a.user,a.password);
                 try {
-                    java.net.URL url = new java.net.URL(a.sourceUrl);
-                    // The audio URL keeps only protocol, host and port; with no explicit port
-                    // getPort returns -1, giving "host:-1".
-                    String opusUrl = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort() + "/audio.opus";
-                    AudioPlayer player = a.streamTasks;
-                    player.streamTask = new AudioStreamTask(player);
-                    player.streamTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, opusUrl, a.username, a.password);
+                    java.net.URL url = new java.net.URL(a.url);
+                    // The audio URL keeps only protocol, host and port; with no explicit port the
+                    // protocol's default port is used.
+                    String opusUrl = url.getProtocol() + "://" + url.getHost() + ":" + (url.getPort() == -1 ? url.getDefaultPort() : url.getPort()) + "/audio.opus";
+                    AudioStreamHolder player = a.streamTasks;
+                    player.connectTask = new app.webcam.StreamConnectTask(player);
+                    player.connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, opusUrl, a.user, a.password);
                 } catch (java.net.MalformedURLException ignored) { }
             return;
             }
 
             default:{
-                AppLog.info("c", "Proceeding with user supplied username and password.");
-                HttpAuthRequest h = (HttpAuthRequest)arg1;
-                h.httpAuthHandler.proceed(((EditText)arg2).getText().toString(), ((EditText) target).getText().toString());
+                Log.i("c", "Proceeding with user supplied username and password.");
+                AuthChallenge h = (AuthChallenge)arg1;
+                h.authHandler.proceed(((EditText)arg2).getText().toString(), ((EditText) target).getText().toString());
             }}}
 }

@@ -20,7 +20,7 @@ public final class FrameDispatcher {
         boolean sendRtmp;
         switch (this.mode) {
             case 0:
-                this.server.sendFrame(data, size, config, configSize, isKeyFrame, width, height, timestamp);
+                this.server.onAnnexBDispatch(data, size, config, configSize, isKeyFrame, width, height, timestamp);
                 return;
             case 1:
                 IpCameraServer ipCameraServer = this.server;
@@ -42,31 +42,31 @@ public final class FrameDispatcher {
                     // Without FLV clients in format 1 and without RTMP, RTSP gets Annex B directly
                     // and the conversion is skipped.
                     if ((!(flvClients.isEmpty() ^ true) || ipCameraServer.flvFormat != 1) && !sendRtmp) {
-                        if (ipCameraServer.isRtspActive() && ipCameraServer.rtspReady) {
-                            ipCameraServer.rtspStreamer.sendAnnexBFrame(data, size, timestamp, isKeyFrame);
+                        if (ipCameraServer.isRtspActive() && ipCameraServer.rtspHevc) {
+                            ipCameraServer.rtspStreamer.sendHevcPacket(data, size, timestamp, isKeyFrame);
                             return;
                         }
                         return;
                     }
-                    ByteBuffer byteBuffer = ipCameraServer.spareBuffer;
+                    ByteBuffer byteBuffer = ipCameraServer.hevcBuffer;
                     // Grown to twice the input size when smaller; conversion output is assumed to
                     // fit in that room.
                     if (byteBuffer == null || byteBuffer.capacity() < size * 2) {
-                        ipCameraServer.spareBuffer = ByteBuffer.allocateDirect(size * 2);
+                        ipCameraServer.hevcBuffer = ByteBuffer.allocateDirect(size * 2);
                     }
-                    int avccSize = RTMPPublisher.nativeAnnexToAVCC(data, size, ipCameraServer.spareBuffer);
+                    int avccSize = RTMPPublisher.nativeAnnexToAVCC(data, size, ipCameraServer.hevcBuffer);
                     if (ipCameraServer.flvFormat == 1) {
                         if (!flvClients.isEmpty()) {
                             // Key frames re-send the stream header first, so clients that joined
                             // late can start decoding.
                             if (isKeyFrame) {
-                                ipCameraServer.flvPublisher.writeHevcHeader(config, configSize, width, height, ipCameraServer.frameWidth, ipCameraServer.frameHeight);
+                                ipCameraServer.flvSink.startHevcStream(config, configSize, width, height, ipCameraServer.frameWidth, ipCameraServer.frameHeight);
                             }
-                            ipCameraServer.flvPublisher.writeHevcFrame(ipCameraServer.spareBuffer, avccSize, timestamp, isKeyFrame);
+                            ipCameraServer.flvSink.sendHevcPacket(ipCameraServer.hevcBuffer, avccSize, timestamp, isKeyFrame);
                         } else {
                             // With no FLV clients the muxer is reset, so a new client starts with
                             // a fresh header.
-                            ipCameraServer.flvPublisher.reset();
+                            ipCameraServer.flvSink.reset();
                         }
                     }
                     if (sendRtmp) {
@@ -76,11 +76,11 @@ public final class FrameDispatcher {
                             if (isKeyFrame) {
                                 publisher.startHevcStream(config, configSize, width, height, ipCameraServer.frameWidth, ipCameraServer.frameHeight);
                             }
-                            publisher.sendHevcPacket(ipCameraServer.spareBuffer, avccSize, timestamp, isKeyFrame);
+                            publisher.sendHevcPacket(ipCameraServer.hevcBuffer, avccSize, timestamp, isKeyFrame);
                         }
                     }
-                    if (ipCameraServer.isRtspActive() && ipCameraServer.rtspReady) {
-                        ipCameraServer.rtspStreamer.sendAvccFrame(ipCameraServer.spareBuffer, avccSize, timestamp, isKeyFrame);
+                    if (ipCameraServer.isRtspActive() && ipCameraServer.rtspHevc) {
+                        ipCameraServer.rtspStreamer.sendHevcHvccPacket(ipCameraServer.hevcBuffer, avccSize, timestamp, isKeyFrame);
                         return;
                     }
                     return;
@@ -94,11 +94,11 @@ public final class FrameDispatcher {
                     if (ipCameraServer2.flvFormat == 2) {
                         if (!ipCameraServer2.flvClients.isEmpty()) {
                             if (isKeyFrame) {
-                                ipCameraServer2.flvPublisher.writeAv1Header(config, configSize, width, height, ipCameraServer2.frameWidth, ipCameraServer2.frameHeight);
+                                ipCameraServer2.flvSink.startAv1Stream(config, configSize, width, height, ipCameraServer2.frameWidth, ipCameraServer2.frameHeight);
                             }
-                            ipCameraServer2.flvPublisher.writeAv1Frame(data, size, timestamp, isKeyFrame);
+                            ipCameraServer2.flvSink.sendAv1Packet(data, size, timestamp, isKeyFrame);
                         } else {
-                            ipCameraServer2.flvPublisher.reset();
+                            ipCameraServer2.flvSink.reset();
                         }
                     }
                     if (ipCameraServer2.rtmpFormat == 2 && ipCameraServer2.isRtmpActive()) {

@@ -25,6 +25,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.gallalio.android.OggOpus.Codec;
 import com.gallalio.android.OpenH264.Encoder;
 import com.gallalio.android.RTMPPublisher.FlvPublisher;
@@ -36,19 +38,17 @@ import com.gallalio.android.RTSPStreaming.RTSPStreaming;
 import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 import com.gallalio.android.WebCam.Activities.SettingsActivity;
 import com.gallalio.android.WebCam.PrefFragment.MainFragment;
-import com.gallalio.android.WebCam.PrefFragment.PrefDialogClickListener;
 import com.gallalio.android.WebCamPro.R;
 
-import app.common.StringBuilderUtils;
-import app.discovery.ServiceDiscoverer;
 import app.onvif.StringUtils;
-import app.ui.ActivityRunnable;
 import app.video.encoder.HwVideoEncoder;
 import app.video.encoder.VideoEncoder;
 import app.watermark.ConnectionHandler;
-import app.watermark.HttpRequest;
-import app.watermark.PortMappingTask;
+import app.watermark.PortProbeTask;
+import app.watermark.SocketRequestReader;
 import app.watermark.UpnpManager;
+
+import app.webcam.listeners.ServerStartTask;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -75,10 +75,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.jmdns.JmDNS;
+
 public final class IpCameraServer implements ISendCallback, ConnectionHandler, IStatusCallback {
     public String username = "admin";
     public String password = "admin";
-    public ServiceDiscoverer statusListener;
+    public JmDNS statusListener;
 
     public final WeakReference<Context> contextRef;
     public final SharedPreferences prefs;
@@ -102,6 +104,8 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     public final SparseArray<ClientSession> rtspClients = new SparseArray<>();
     public int frameWidth = 0, frameHeight = 0;
     public int videoWidth = 0, videoHeight = 0;
+    // Frame rate announced to SRT publishers (the camera delivers up to 30 frames a second).
+    public int videoFrameRate = 30;
     public int counter = 0;
     public WifiManager.MulticastLock multicastLock;
 
@@ -142,7 +146,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
      * prepared or at least one session is open. A running streamer with no viewers does not count.
      */
     public final boolean isRtspActive() {
-        if (rtspStreamer.isActive()) {
+        if (rtspStreamer.isRunning()) {
             return prepared || sessionCount > 0;
         }
         return false;
@@ -161,7 +165,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     public ByteBuffer avccBuffer = null;
 
     public final void stopAvcEncoder() {
-        if (h264Encoder.handle != 0L) {
+        if (h264Encoder.nativeHandle != 0L) {
             h264Encoder.release();
         }
         if (avcEncoder.isRunning()) {
@@ -237,10 +241,10 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
 
     public IpCameraServer(BaseServerActivity activity) {
         Encoder encoder = new Encoder();
-        encoder.handle = 0L;
-        encoder.frameRate = 0;
-        encoder.timeoutMs = 2000;
-        encoder.lastTimestamp = 0L;
+        encoder.nativeHandle = 0L;
+        encoder.keyFrameCount = 0;
+        encoder.keyFrameIntervalMs = 2000;
+        encoder.lastKeyFrameTime = 0L;
         h264Encoder = encoder;
         contextRef = new WeakReference<>(activity);
         upnpManager = new UpnpManager(this);
@@ -268,7 +272,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
 
         if (isSrtActive() && srtFormat == 0) {
             for (SRTPublisher srtPublisher : srtPublishers) {
-                srtPublisher.enqueue(buffer, length, timestampMs, isKeyFrame);
+                srtPublisher.sendVideoPacket(buffer, length, timestampMs, isKeyFrame);
             }
         }
 
@@ -289,32 +293,32 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                     // Codec configuration is sent only on keyframes, so sinks are always set up
                     // before the AVCC frame that follows.
                     if (isKeyFrame) {
-                        flvSink.updateVideoConfig(csd, csdLength, width, height, frameWidth, frameHeight);
+                        flvSink.startH264Stream(csd, csdLength, width, height, frameWidth, frameHeight);
                     }
-                    flvSink.enqueue(avccBuffer, avccLength, timestampMs, isKeyFrame);
+                    flvSink.sendH264Packet(avccBuffer, avccLength, timestampMs, isKeyFrame);
                 } else {
-                    flvSink.requestKeyframe();
+                    flvSink.reset();
                 }
             }
             if (needRTMP) {
                 for (RTMPPublisher rtmpPublisher : rtmpPublishers) {
                     if (isKeyFrame) {
-                        rtmpPublisher.configVideo(csd, csdLength, width, height, frameWidth, frameHeight);
+                        rtmpPublisher.startH264Stream(csd, csdLength, width, height, frameWidth, frameHeight);
                     }
-                    rtmpPublisher.enqueue(avccBuffer, avccLength, timestampMs, isKeyFrame);
+                    rtmpPublisher.sendH264Packet(avccBuffer, avccLength, timestampMs, isKeyFrame);
                 }
             }
             // RTSP reuses the AVCC data built above and returns early, so the Annex-B push below
             // cannot send the same frame twice.
             if (isRtspActive() && !rtspHevc) {
-                rtspStreamer.pushNalUnit(avccBuffer, avccLength, timestampMs, isKeyFrame);
+                rtspStreamer.sendH264AvccPacket(avccBuffer, avccLength, timestampMs, isKeyFrame);
                 return;
             }
         }
         // This is reached when neither FLV nor RTMP needed AVCC, so RTSP receives the original
         // Annex-B data.
         if (isRtspActive() && !rtspHevc) {
-            rtspStreamer.pushAnnexBFrame(buffer, length, timestampMs, isKeyFrame);
+            rtspStreamer.sendH264Packet(buffer, length, timestampMs, isKeyFrame);
         }
     }
 
@@ -329,7 +333,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             if (!opusClients.isEmpty()) {
                 ((Buffer) buffer).position(0);
                 // Initialize Codec if needed (first time)
-                if (opusCodec.handle == 0L) {
+                if (opusCodec.nativeHandle == 0L) {
                     // The Opus codec is created lazily, using the arguments in the order
                     // (frameHeight, frameWidth).
                     opusCodec.init(frameHeight, frameWidth);
@@ -347,9 +351,9 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                             WritableByteChannel ch = Channels.newChannel(os);
                             // Each Opus client gets the stream header once, before its first audio
                             // packet. A client that joins later still receives the header first.
-                            if (!client.headerSent) {
+                            if (!client.ready) {
                                 ch.write(opusCodec.getHeader());
-                                client.headerSent = true;
+                                client.ready = true;
                             }
                             ch.write(opusBuffer);
                             os.flush();
@@ -380,22 +384,22 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                 while (aacBuffer != null && aacBuffer.remaining() > 0) {
                     if (!flvClients.isEmpty()) {
                         ((Buffer) aacBuffer).position(0);
-                        flvSink.enqueueAudio(aacBuffer, aacBuffer.remaining());
+                        flvSink.sendAdtsPacket(aacBuffer, aacBuffer.remaining());
                     }
                     if (isRtspActive()) {
                         ((Buffer) aacBuffer).position(0);
-                        rtspStreamer.pushAudio(aacBuffer, aacBuffer.remaining());
+                        rtspStreamer.sendAudioPacket(aacBuffer, aacBuffer.remaining());
                     }
                     if (isRtmpActive()) {
                         ((Buffer) aacBuffer).position(0);
                         for (RTMPPublisher rtmpPublisher2 : rtmpPublishers) {
-                            rtmpPublisher2.enqueueAudio(aacBuffer, aacBuffer.remaining());
+                            rtmpPublisher2.sendAdtsPacket(aacBuffer, aacBuffer.remaining());
                         }
                     }
                     if (isSrtActive()) {
                         ((Buffer) aacBuffer).position(0);
                         for (SRTPublisher srtPublisher2 : srtPublishers) {
-                            srtPublisher2.enqueueAudio(aacBuffer, aacBuffer.remaining());
+                            srtPublisher2.sendAudioPacket(aacBuffer, aacBuffer.remaining());
                         }
                     }
                     aacBuffer = aacEncoder.poll();
@@ -412,7 +416,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
 
     public ByteBuffer hevcBuffer = null;
 
-    public HttpServer httpServer;
+    public SocketAcceptThread acceptThread;
 
     public final com.gallalio.android.Adts.Encoder adtsEncoder = new com.gallalio.android.Adts.Encoder();
 
@@ -420,7 +424,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
      * Sends a stored file over HTTP. Without a usable Range header the whole file goes out as 200.
      * Otherwise only the first range is served, as 206.
      */
-    public static void serveRange(BufferedInputStream stream, long fileSize, OutputStream os, String contentType, HttpRequest request) throws IOException {
+    public static void serveRange(BufferedInputStream stream, long fileSize, OutputStream os, String contentType, SocketRequestReader request) throws IOException {
         String rangeHeader = request.getHeader("Range");
         long start;
         long end;
@@ -496,7 +500,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             "Connection: close\r\nAccept-Ranges:bytes\r\n" +
             "Date: " + httpDate() + "\r\n" +
             "Cache-Control: no-cache, private\r\nPragma: no-cache\r\n" +
-            "Content-Type: application/octet-stream\r\n" +
+            "Content-Type: " + contentType + "\r\n" +
             "Content-Range:bytes " + start + "-" + end + "/" + fileSize + "\r\n" +
             "Content-Length: " + toSkip + "\r\n\r\n").getBytes());
         // Each read is capped at whichever is smaller, the buffer size or the bytes left, so the
@@ -542,12 +546,12 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         Context ctx = contextRef.get();
         if (ctx == null) return "";
         StringBuilder sb = new StringBuilder(512);
-        x0.a_2 root = SettingsActivity.getSaveFolder(ctx);
+        DocumentFile root = SettingsActivity.getSaveFolder(ctx);
         if (root != null) {
-            x0.a_2 mdDir = root.e("MD");
-            boolean hasMd = mdDir != null && mdDir.d();
-            if (root.d()) {
-                SortableItem[] files = SortableItem.sortItems(root.n());
+            DocumentFile mdDir = root.findFile("MD");
+            boolean hasMd = mdDir != null && mdDir.exists();
+            if (root.exists()) {
+                SortableItem[] files = SortableItem.sortItems(root.listFiles());
                 sb.append("<li><strong>");
                 sb.append(getString2(R.string.archives));
                 sb.append(" (");
@@ -558,20 +562,20 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                 sb.append(displayCount);
                 sb.append(")</strong></li>");
                 for (SortableItem si : files) {
-                    x0.a_2 file = si.item;
-                    String name = file.h();
-                    if (!file.k() || name == null) continue;
+                    DocumentFile file = si.item;
+                    String name = file.getName();
+                    if (!file.isFile() || name == null) continue;
                     // Only files named IPC_*.jpg and IPS_*.mp4 are listed. Entries that fail the
                     // a() check are shown as plain bold text with no link.
                     if (name.endsWith(".jpg") && name.startsWith("IPC_")) {
-                        if (file.a()) {
+                        if (file.canRead()) {
                             sb.append(StringUtils.concat(
                                 "<li><a href=\"", "/get/" + Uri.encode(name), "\" target=\"_blank\">", name, "</a></li>"));
                         } else {
                             sb.append("<li><a href=\"javascript:void(0)\"><strong>" + name + "</strong></a></li>");
                         }
                     } else if (name.endsWith(".mp4") && name.startsWith("IPS_")) {
-                        if (file.a()) {
+                        if (file.canRead()) {
                             sb.append(StringUtils.concat(
                                 "<li><a href=\"", "/media/" + Uri.encode(name), "\" target=\"_blank\">", name, "</a></li>"));
                         } else {
@@ -580,19 +584,19 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                     }
                 }
             }
-            if (mdDir != null && mdDir.d()) {
-                SortableItem[] files = SortableItem.sortItems(mdDir.n());
+            if (mdDir != null && mdDir.exists()) {
+                SortableItem[] files = SortableItem.sortItems(mdDir.listFiles());
                 sb.append("<li><strong>");
                 sb.append(getString2(R.string.motion_detection));
                 sb.append(" (");
                 sb.append(files.length);
                 sb.append(")</strong></li>");
                 for (SortableItem si : files) {
-                    x0.a_2 file = si.item;
-                    String name = file.h();
-                    if (!file.k() || name == null) continue;
+                    DocumentFile file = si.item;
+                    String name = file.getName();
+                    if (!file.isFile() || name == null) continue;
                     if (name.endsWith(".mp4") && name.startsWith("IPS_")) {
-                        if (file.a()) {
+                        if (file.canRead()) {
                             sb.append(StringUtils.concat(
                                 "<li><a href=\"", "/media/md/" + Uri.encode(name), "\" target=\"_blank\">", name, "</a></li>"));
                         } else {
@@ -676,7 +680,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             sb.append("<li class=\"list-group-item\"><h4>");
             sb.append(getFormattedString(R.string.client_info, htmlText(s.getDisplayName())));
             sb.append("</h4><p>");
-            sb.append(htmlText(s.alias));
+            sb.append(htmlText(s.host));
             sb.append("</p></li>");
         }
         sb.append("</ul><p>FLV (");
@@ -692,7 +696,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             sb.append("<li class=\"list-group-item\"><h4>");
             sb.append(getFormattedString(R.string.client_info, htmlText(s.getDisplayName())));
             sb.append("</h4><p>");
-            sb.append(htmlText(s.alias));
+            sb.append(htmlText(s.host));
             sb.append("</p></li>");
         }
         sb.append("</ul><p>OPUS</p><ul class=\"list-group\">");
@@ -700,11 +704,11 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             sb.append("<li class=\"list-group-item\"><h4>");
             sb.append(getFormattedString(R.string.client_info, htmlText(s.getDisplayName())));
             sb.append("</h4><p>");
-            sb.append(htmlText(s.alias));
+            sb.append(htmlText(s.host));
             sb.append("</p></li>");
         }
         sb.append("</ul>");
-        if (rtspStreamer.isActive()) {
+        if (rtspStreamer.isRunning()) {
             sb.append("<p>RTSP (");
             sb.append(rtspHevc ? "HEVC" : "H.264");
             sb.append(")</p><ul class=\"list-group\">");
@@ -712,7 +716,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                 sb.append("<li class=\"list-group-item\"><h4>");
                 sb.append(getFormattedString(R.string.client_info, htmlText(s.getDisplayName())));
                 sb.append("</h4><p>");
-                sb.append(htmlText(s.alias));
+                sb.append(htmlText(s.host));
                 sb.append("</p></li>");
             }
             sb.append("</ul>");
@@ -725,9 +729,9 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
 
     public final String buildSizeList() {
         StringBuilder sb = new StringBuilder(256);
-        ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
+        ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
         if (provider != null) {
-            androidx.appcompat.app.k_2 delegate = provider.getDelegate();
+            androidx.appcompat.app.k_2 delegate = provider.getSizeChoices();
             // The delegate's c field holds the preview size labels and b the selected index. The
             // selected entry is rendered as a non-clickable item.
             String[] entries = (String[]) delegate.c;
@@ -756,7 +760,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             names.add("FLV (AV1): " + flvClients.size());
         }
         names.add("OPUS: " + opusClients.size());
-        if (rtspStreamer.isActive()) {
+        if (rtspStreamer.isRunning()) {
             names.add((rtspHevc ? "RTSP (HEVC): " : "RTSP (H.264): ") + sessionCount);
         }
 
@@ -790,7 +794,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         for (ClientSession client : (List<ClientSession>) clients) {
             HashMap<String, String> item = new HashMap<>();
             item.put("address", client.getDisplayName());
-            item.put("useragent", client.alias);
+            item.put("useragent", client.host);
             dialogItems.add(item);
         }
         SimpleAdapter adapter = new SimpleAdapter(ctx, dialogItems, android.R.layout.simple_list_item_2,
@@ -799,7 +803,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         AlertDialog dialog = new AlertDialog.Builder(ctx)
             .setTitle(title)
             .setPositiveButton(android.R.string.ok, null)
-            .setNegativeButton(R.string.back, new PrefDialogClickListener(server, 3, ctx))
+            .setNegativeButton(R.string.back, new com.gallalio.android.WebCam.PrefFragment.DialogClickListener(server, 3, ctx))
             .setAdapter(adapter, null)
             .create();
         dialog.getListView().setOnItemClickListener(new androidx.appcompat.app.e(server, 1, dialogItems));
@@ -849,13 +853,13 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         sessionCount = 0;
         prepared = false;
         int rtspPort = getRtspPort();
-        if(rtspStreamer.isActive()) {
+        if(rtspStreamer.isRunning()) {
             ((ExecutorService) upnpManager.executor).execute(new androidx.emoji2.text.j_2(rtspPort, 3, upnpManager));
-            rtspStreamer.stop();
+            rtspStreamer.stopPublish();
         } else {
             Context ctx = contextRef.get();
             if(ctx != null) {
-                if (rtspStreamer.start(serverName, username, password, rtspPort, videoWidth, videoHeight, frameWidth, frameHeight, rtspHevc)) {
+                if (rtspStreamer.startPublish(serverName, username, password, rtspPort, videoWidth, videoHeight, frameWidth, frameHeight, rtspHevc)) {
                     // startServer is run again so the UPnP mapping for the RTSP port is requested
                     // once RTSP is active.
                     startServer();
@@ -876,10 +880,10 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             socket.setKeepAlive(true);
             final OutputStream os = socket.getOutputStream();
             final InputStream is = socket.getInputStream();
-            final HttpRequest request = new HttpRequest(is);
-            request.parse();
+            final SocketRequestReader request = new SocketRequestReader(is);
+            request.readRequest();
 
-            if (request.isPolicyRequest) {
+            if (request.policyRequest) {
                 // Flash cross-domain policy request
                 os.write(("<?xml version=\"1.0\" ?>\n" +
                     "<cross-domain-policy>\n" +
@@ -955,7 +959,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                             mediaPlayer = null;
                         }
                         mediaPlayer = MediaPlayer.create(context, Uri.fromFile(file));
-                        mediaPlayer.setOnCompletionListener(new MediaPlayerOnCompletionListener(this, file));
+                        mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this, file));
                         mediaPlayer.start();
                         return;
                     }
@@ -1048,6 +1052,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                         // The socket is kept open and answered later by whatever drains
                         // snapshotSockets.
                         snapshotSockets.add(socket);
+                        notifyUpdate();
                     } else if (path.equals("/serverinfo")) {
                         String txt = buildServerInfo();
                         os.write(httpHeader(txt.getBytes().length, "text/plain").getBytes());
@@ -1055,9 +1060,9 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                         os.flush();
                         socket.close();
                     } else if (path.equals("/getsnapshot")) {
-                        ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
+                        ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
                         if (provider != null) {
-                            String snapshotPath = ((BaseServerActivity)provider).takeSnapshot();
+                            String snapshotPath = ((BaseServerActivity)provider).startRecordingDefault();
                             snapshotPath = getString2(R.string.snapshot) + " " + snapshotPath;
                             os.write(httpHeader(snapshotPath.getBytes().length, "text/plain").getBytes());
                             os.write(snapshotPath.getBytes());
@@ -1066,7 +1071,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                         socket.close();
                     } else if (path.equals("/get_motion_status")) {
                         String state = "";
-                        ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
+                        ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
                         if (provider != null) {
                             state = Integer.toString(((BaseServerActivity)provider).getMotionStatus());
                         }
@@ -1088,9 +1093,9 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                         if (mjpegClients.size() + flvClients.size() > 1) {
                             reply = getString2(R.string.more_than_one_client);
                         } else {
-                            ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
+                            ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
                             if (provider != null) {
-                                reply = ((BaseServerActivity)provider).toggleLight();
+                                reply = ((BaseServerActivity)provider).requestFlashToggle();
                             }
                         }
                         os.write(httpHeader(reply.getBytes().length, "text/plain").getBytes());
@@ -1102,9 +1107,9 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                         if (mjpegClients.size() + flvClients.size() > 1) {
                             reply = getString2(R.string.more_than_one_client);
                         } else {
-                            ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
+                            ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
                             if (provider != null) {
-                                reply = ((BaseServerActivity)provider).switchCamera();
+                                reply = ((BaseServerActivity)provider).requestSwitchCamera();
                             }
                         }
                         os.write(httpHeader(reply.getBytes().length, "text/plain").getBytes());
@@ -1129,8 +1134,8 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                             } else {
                                 try {
                                     int sizeIndex = Integer.parseInt(requestTarget.substring(5));
-                                    ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
-                                    msg = provider != null ? ((BaseServerActivity)provider).setPreviewSize(sizeIndex) : "";
+                                    ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
+                                    msg = provider != null ? ((BaseServerActivity)provider).setClientCount(sizeIndex) : "";
                                 } catch (Exception ex) {
                                     msg = getString2(R.string.send_cmd_failed);
                                 }
@@ -1290,11 +1295,11 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     @Override
     public final void onPrepared() {
         prepared = true;
-        ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
+        ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
         if(provider != null) {
             boolean isPrepared = prepared;
             BaseServerActivity activity = (BaseServerActivity) provider;
-            activity.runOnUiThread(new ActivityRunnable(activity, isPrepared));
+            activity.runOnUiThread(new ServerStartTask(activity, isPrepared));
         }
         handler.removeCallbacks(motionTimeoutTask);
         handler.postDelayed(motionTimeoutTask, 10000L);
@@ -1310,7 +1315,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         for (ClientSession c : clients) {
             Socket client = c.socket;
             try {
-                if(!c.headerSent) {
+                if(!c.ready) {
                     if(!bl) {
                         continue;
                     }
@@ -1327,7 +1332,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                         out.write(vps);
                     }
                     o.flush();
-                    c.headerSent = true;
+                    c.ready = true;
                 }
                 ((Buffer) frame).position(0);
                 OutputStream o = client.getOutputStream();
@@ -1441,31 +1446,31 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             hwEncoderEnabled = VideoEncoder.supportsSize(width, height, "video/avc");
         }
         if(hwEncoderEnabled) {
-            ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
+            ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
             EGLContext sharedEGLContext = null;
             if(provider != null) {
-                sharedEGLContext = ((BaseServerActivity)provider).getSharedEglContext(width, height);
+                sharedEGLContext = ((BaseServerActivity)provider).getEglContext(width, height);
             }
             boolean useLegacy = prefs.getBoolean("hw_use_legacy_api", false);
             avcEncoder.prepare(sharedEGLContext, width, height, useLegacy, bitRate, keyframeInterval, hwEncoderProfile, avcCallback);
-            avcEncoder.frameRate = 10;
+            avcEncoder.keyFrameCount = 10;
             if (!avcEncoder.isRunning()) {
                 avcEncoder.release();
                 hwEncoderEnabled = false;
-                h264Encoder.configure(width, height, bitRate, keyframeInterval);
-                h264Encoder.frameRate = 10;
+                h264Encoder.initEncoder(width, height, bitRate, keyframeInterval);
+                h264Encoder.keyFrameCount = 10;
             }
         } else {
-            h264Encoder.configure(width, height, bitRate, keyframeInterval);
-            h264Encoder.frameRate = 10;
+            h264Encoder.initEncoder(width, height, bitRate, keyframeInterval);
+            h264Encoder.keyFrameCount = 10;
         }
     }
 
     public final void configureHevc(int width, int height) {
-        ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
+        ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
         EGLContext sharedEGLContext = null;
         if(provider != null) {
-            sharedEGLContext = ((BaseServerActivity)provider).getSharedEglContext(width, height);
+            sharedEGLContext = ((BaseServerActivity)provider).getEglContext(width, height);
         }
 
         int keyframeInterval = prefs.getInt("hevc_keyframe_interval", 2);
@@ -1481,14 +1486,14 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
 
         boolean useLegacy = prefs.getBoolean("hw_use_legacy_api", false);
         hevcEncoder.prepare(sharedEGLContext, width, height, useLegacy, hwEncoderBitRate, keyframeInterval, 0, hevcCallback);
-        hevcEncoder.frameRate = 10;
+        hevcEncoder.keyFrameCount = 10;
     }
 
     public final void configureAv1(int width, int height) {
-        ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
+        ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
         EGLContext sharedEGLContext = null;
         if(provider != null) {
-            sharedEGLContext = ((BaseServerActivity)provider).getSharedEglContext(width, height);
+            sharedEGLContext = ((BaseServerActivity)provider).getEglContext(width, height);
         }
 
         int keyframeInterval = prefs.getInt("av1_keyframe_interval", 2);
@@ -1504,7 +1509,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
 
         boolean useLegacy = prefs.getBoolean("hw_use_legacy_api", false);
         av1Encoder.prepare(sharedEGLContext, width, height, useLegacy, hwEncoderBitRate, keyframeInterval, 0, av1Callback);
-        av1Encoder.frameRate = 10;
+        av1Encoder.keyFrameCount = 10;
     }
 
     public static String getMimeType(String url) {
@@ -1563,10 +1568,10 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
 
     // External URL of the HTTP server as mapped through UPnP, or "" when no mapping exists
     public final String getExternalUrl() {
-        String externalIp = (String) upnpManager.externalIp;
+        String externalIp = (String) upnpManager.globalIp;
         if (!TextUtils.isEmpty(externalIp)) {
             int port = getHttpPort();
-            int mappedPort = ((SparseIntArray) upnpManager.portMap).get(port);
+            int mappedPort = ((SparseIntArray) upnpManager.portStates).get(port);
             if (mappedPort > 0) {
                 return "http://" + externalIp + ":" + mappedPort;
             }
@@ -1609,15 +1614,15 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         Context ctx = contextRef.get();
         if(ctx != null) {
             int port = getHttpPort();
-            ActionBarProvider provider = (ActionBarProvider) AppUtils.getReferent(activityRef);
+            ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
             addresses = null;
             if (AppUtils.isWifiApEnabled(ctx)) {
                 if (provider != null) {
-                    ((BaseServerActivity)provider).setUpnpAvailable(false);
+                    ((BaseServerActivity)provider).switchCameraAction(false);
                 }
             } else if (AppUtils.isOnMobileData(ctx)) {
                 if (provider != null) {
-                    ((BaseServerActivity)provider).setUpnpAvailable(false);
+                    ((BaseServerActivity)provider).switchCameraAction(false);
                 }
             } else {
                 addresses = AppUtils.getLocalAddresses(ctx);
@@ -1633,19 +1638,19 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                     cameraExecutor.execute(task);
                 }
                 if (prefs.getBoolean("upnp_on", true) && !islo) {
-                    ((ExecutorService) upnpManager.executor).execute(new PortMappingTask(upnpManager, port, ip, "IP Camera for Android HTTP"));
-                    if(rtspStreamer.isActive()) {
+                    ((ExecutorService) upnpManager.executor).execute(new PortProbeTask(upnpManager, port, ip, "IP Camera for Android HTTP"));
+                    if(rtspStreamer.isRunning()) {
                         int rtspPort = getRtspPort();
-                        ((ExecutorService) upnpManager.executor).execute(new PortMappingTask(upnpManager, rtspPort, ip, "IP Camera for Android RTSP"));
+                        ((ExecutorService) upnpManager.executor).execute(new PortProbeTask(upnpManager, rtspPort, ip, "IP Camera for Android RTSP"));
                     }
                 } else {
                     if (provider != null) {
-                        ((BaseServerActivity)provider).setUpnpAvailable(false);
+                        ((BaseServerActivity)provider).switchCameraAction(false);
                     }
                 }
             }
             if (provider != null) {
-                ((BaseServerActivity)provider).updateServerInfo();
+                ((BaseServerActivity)provider).updateUrlViews();
             }
         }
     }
@@ -1655,10 +1660,10 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
      * segment, or a final entry that fails k(), returns 404. Without a save folder, scoped-storage
      * devices look it up by display name in MediaStore.
      */
-    public final void serveFile(String filename, OutputStream os, String mime, HttpRequest request) throws IOException {
+    public final void serveFile(String filename, OutputStream os, String mime, SocketRequestReader request) throws IOException {
         Context ctx = contextRef.get();
         if(ctx != null) {
-            x0.a_2 file = SettingsActivity.getSaveFolder(ctx);
+            DocumentFile file = SettingsActivity.getSaveFolder(ctx);
             Uri scopedUri = null;
             long size = 0;
             if (file != null) {
@@ -1667,18 +1672,18 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                     if (part == null || part.isEmpty()) {
                         continue;
                     }
-                    file = file.e(part);
-                    if (file == null || !file.d()) {
+                    file = file.findFile(part);
+                    if (file == null || !file.exists()) {
                         os.write(notFoundResponse().getBytes());
                         return;
                     }
                 }
-                if (!file.k()) {
+                if (!file.isFile()) {
                     os.write(notFoundResponse().getBytes());
                     return;
                 }
-                scopedUri = file.i();
-                size = file.m();
+                scopedUri = file.getUri();
+                size = file.length();
             } else if (AppUtils.requiresScopedStorage(ctx)) {
                 Uri collection = "video/mp4".equals(mime)
                     ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -1711,7 +1716,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
      * the body.
      */
     public static String httpHeader(int conLen, String conType) {
-        return StringBuilderUtils.appendIntAndString(
+        return StringUtils.appendIntAndString(
             new StringBuilder("HTTP/1.0 200 OK\r\nServer: IP Camera Server from " + deviceInfo() + "\r\n"
                 + "Connection: close\r\nMax-Age: 0\r\nExpires: 0\r\nDate: " + httpDate() + "\r\n"
                 + "Cache-Control: no-cache, private\r\nPragma: no-cache\r\n"

@@ -31,7 +31,7 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        com.gallalio.android.WebCam.PrefFragment.ListItemListener listener = new com.gallalio.android.WebCam.PrefFragment.ListItemListener(this, 4,this);
+        com.gallalio.android.WebCam.PrefFragment.DialogClickListener listener = new com.gallalio.android.WebCam.PrefFragment.DialogClickListener(this, 4,this);
         // labels must have at least three entries in the same order as the lists.
         if (which == 0 && this.firstList.size() > 0) {
             ListDialogs.showListDialog(activity, this.firstList, this.labels[0],  this.callback, listener);

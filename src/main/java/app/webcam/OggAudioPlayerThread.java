@@ -136,7 +136,6 @@ public final class OggAudioPlayerThread extends Thread {
                     this.owner.handler.sendMessage(message);
                 }
                 this.audioTrack.write(pcm, pcm.remaining(), 0);
-                this.audioTrack.flush();
                 if (weakReference.get() != null) {
                     // The write consumed the buffer, so it is rewound to hand the same PCM to the
                     // recorder.

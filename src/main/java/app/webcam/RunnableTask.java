@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.core.util.Consumer;
 import androidx.fragment.app.FragmentActivity;
 
 import com.microsoft.aad.adal.AuthenticationActivity;
@@ -17,35 +18,31 @@ import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import adalclient.AuthRequestInfo;
 import adalclient.AuthWebViewClient;
-import adalclient.ChallengeArgumentException;
-import adalclient.ChallengeResponseException;
+import app.exception.AuthException;
+import app.auth.MissingParameterException;
+import app.http.WebViewHolder;
+import app.input.ViewHelper;
 import app.onvif.Credentials;
-import auth.ActivityAuthenticator;
-import authdata.ChallengeData;
-import authlogging.AdalLogger;
-import authmodel.AuthRequest;
-import authmodel.AuthResponse;
-import authmodel.AuthState;
-import authparsing.ChallengeParser;
 import browser.BrowserLinkHandler;
 import callbacks.ResultCallback;
-import discovery.ServiceFactory;
-import errors.AuthFailureException;
-import logging.AppLog;
-import pkeyauth.PkeyChallenge;
-import provider.ResultCallable;
-import provider.ResultConsumer;
-import services.AdvertisedService;
+import challenge.PkeyChallenge;
+import client.ClientException;
+import cloud.DriveResource;
+import request.Request;
 import services.ResultDispatcher;
-import services.ServiceDiscoverer;
 import streaming.StreamWriter;
 import streaming.WriteJob;
+import util.CommonUtils;
+import v4.AppState;
 import viewcompat.ViewCompatHelper;
 import viewcompat.WindowInsetsState;
-import webauth.WebViewHolder;
 
 /**
  * One Runnable covering many unrelated jobs; kind fixes the meaning and types of arg1, arg2 and
@@ -98,11 +95,11 @@ implements Runnable {
                 try {
                     // arg1 is the address text to bind to and arg2 the context for the host name;
                     // a failure leaves statusListener holding whatever was assigned.
-                    a.statusListener = new ServiceDiscoverer(InetAddress.getByName((String)arg1),IpCameraServer.getHostname((Context)arg2));
+                    a.statusListener = JmDNS.create(InetAddress.getByName((String)arg1),IpCameraServer.getHostname((Context)arg2));
                     String name = a.serverName;
-                    AdvertisedService service = ServiceFactory.createService(a.getHttpPort(),name);
+                    ServiceInfo service = ServiceInfo.create("_http._tcp.local.", name, a.getHttpPort(), "");
                     a.statusListener.registerService(service);
-                    Log.w("JmDNS", a.statusListener.name);
+                    Log.w("JmDNS", a.statusListener.getName());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -113,9 +110,9 @@ implements Runnable {
                 // A throwing callable still posts a result, with null as the value.
                 Object j = null;
                 try{
-                    j = ((ResultCallable)arg1).call();
+                    j = ((Callable)arg1).call();
                 }catch (Exception ignored){}
-                ((Handler)arg3).post(new androidx.fragment.app.c_2((ResultConsumer)arg2,j,8,false));
+                ((Handler)arg3).post(new androidx.fragment.app.c_2((Consumer)arg2,8,j));
                 return;
             }
 
@@ -129,10 +126,10 @@ implements Runnable {
 
             case 3:{
                 // arg2 holds the extra headers sent with the challenge response.
-                String r = (String) ((ChallengeData)arg1).submitUrl;
-                AppLog.info("d", "Respond to pkeyAuth challenge");
-                AppLog.infoPii("d", "Challenge submit url:" + r);
-                ((WebView)((WebViewHolder) arg3).webView).loadUrl(r, (HashMap) arg2);
+                String r = (String) ((n7.a_2)arg1).submitUrl;
+                Log.i("d", "Respond to pkeyAuth challenge");
+                Log.i("d", "Challenge submit url:" + r);
+                ((WebView)((WebViewHolder) arg3).state).loadUrl(r, (HashMap) arg2);
                 return;
             }
 
@@ -160,8 +157,8 @@ implements Runnable {
             case 6:{
                 PkeyChallenge c = (PkeyChallenge) arg1;
                 String r = c.submitUrl;
-                AdalLogger.info("BasicWebViewClient:shouldOverrideUrlLoading", "Respond to pkeyAuth challenge.");
-                AdalLogger.infoPii("BasicWebViewClient:shouldOverrideUrlLoading", "Challenge submit url:" + c.submitUrl);
+                Log.i("BasicWebViewClient:shouldOverrideUrlLoading", "Respond to pkeyAuth challenge.");
+                Log.i("BasicWebViewClient:shouldOverrideUrlLoading", "Challenge submit url:" + c.submitUrl);
                 ((WebView)((RunnableTask)arg3).arg2).loadUrl(r, (HashMap) arg2);
                 return;
             }
@@ -171,17 +168,17 @@ implements Runnable {
                 AuthRequestInfo b = a.requestInfo;
                 AuthenticationActivity activity = a.activity;
                 try {
-                    PkeyChallenge challenge =  ChallengeParser.parseChallenge((String)arg1);
+                    PkeyChallenge challenge =  CommonUtils.parseChallengeRequest((String)arg1);
                     // The response goes out as an Authorization header on the challenge submit
                     // URL.
                     HashMap t = new HashMap();
-                    t.put("Authorization", challenge.authorizationHeader);
+                    t.put("Authorization", challenge.authHeader);
                     // The new task keeps this task as arg3 so kind 6 can reach the WebView through
                     // it.
                     RunnableTask task = new RunnableTask(this, challenge, t,6);
                     activity.A.post(task);
-                }catch(ChallengeArgumentException exc){
-                    AdalLogger.errorWithException("BasicWebViewClient:shouldOverrideUrlLoading", "Argument exception", exc);
+                }catch(MissingParameterException exc){
+                    Log.e("BasicWebViewClient:shouldOverrideUrlLoading", "Argument exception", exc);
                     Intent intent = new Intent();
                     intent.putExtra("com.microsoft.aad.adal:AuthenticationException", exc);
                     if (b != null) {
@@ -190,9 +187,9 @@ implements Runnable {
                     // Both parse failures end the activity with result 2005, carrying the
                     // exception and, if present, the request info.
                     activity.t(2005, intent);
-                }catch(ChallengeResponseException exc){
-                    AdalLogger.error("BasicWebViewClient:shouldOverrideUrlLoading", "Failed to create device certificate response", null);
-                    AdalLogger.errorWithException("BasicWebViewClient:shouldOverrideUrlLoading", "Error", exc);
+                }catch(AuthException exc){
+                    Log.e("BasicWebViewClient:shouldOverrideUrlLoading", "Failed to create device certificate response");
+                    Log.e("BasicWebViewClient:shouldOverrideUrlLoading", "Error", exc);
                     Intent intent = new Intent();
                     intent.putExtra("com.microsoft.aad.adal:AuthenticationException", exc);
                     if (b != null) {
@@ -205,13 +202,13 @@ implements Runnable {
 
             case 8:{
                 ResultCallback callback = (ResultCallback) arg2;
-                ActivityAuthenticator b = (ActivityAuthenticator) arg3;
-                ResultDispatcher l = ((AuthState)b.delegate).dispatcher;
+                app.input.ViewHelper b = (app.input.ViewHelper) arg3;
+                ResultDispatcher l = ((v4.AppState)b.delegate).dispatcher;
                 try{
                     // Success and failure both go through the same dispatcher with the caller's
                     // callback.
-                    l.onSuccess(ActivityAuthenticator.authenticate(b, (FragmentActivity) arg1), callback);
-                }catch (AuthFailureException ex){
+                    l.onSuccess(app.input.ViewHelper.authenticate(b, (FragmentActivity) arg1), callback);
+                }catch (client.ClientException ex){
                 l.onError(ex, callback);
                 }
                 return;
@@ -220,8 +217,10 @@ implements Runnable {
             default:{
                 Credentials l = (Credentials) arg3;
                 ResultCallback callback = (ResultCallback) arg2;
+                // The result goes to the callback on the main thread.
+                ResultDispatcher dispatcher = new ResultDispatcher();
                 try{
-                    ((ResultDispatcher)l.resultListener).onSuccess(l.request((AuthRequest)arg1,AuthResponse.class,null), callback);
-                }catch (AuthFailureException ex) {
-                    ((ResultDispatcher)l.resultListener).onError(ex, callback);
+                    dispatcher.onSuccess(l.executeRequest((Request)arg1,DriveResource.class,null), callback);
+                }catch (ClientException ex) {
+                    dispatcher.onError(ex, callback);
                 }}}}}

@@ -18,7 +18,7 @@ public final class ServerRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ServerEventListener listener = (ServerEventListener) AppUtils.getWeakReferent(((IpCameraServer) this.target).activityRef);
+                ActionBarProvider listener = (ActionBarProvider) AppUtils.getWeakReferent(((IpCameraServer) this.target).activityRef);
                 if (listener != null) {
                     BaseServerActivity baseServerActivity = (BaseServerActivity) listener;
                     baseServerActivity.switchCameraAction(this.flag);

@@ -5,7 +5,7 @@ import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 
 import app.webcam.listeners.ServerStartTask;
 
-import q5.h0_2;
+import javax.jmdns.JmDNS;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,10 +25,10 @@ public final class ServerTask implements Runnable {
 
     @Override
     public final void run() {
-        ServerEventListener listener;
+        ActionBarProvider listener;
         switch (this.action) {
             case 0:
-                this.server.refreshState();
+                this.server.notifyUpdate();
                 return;
             case 1:
                 IpCameraServer ipCameraServer = this.server;
@@ -37,9 +37,9 @@ public final class ServerTask implements Runnable {
                     if (false) {
                         throw (IOException) null;
                     }
-                    h0_2 statusListener = ipCameraServer.statusListener;
+                    JmDNS statusListener = ipCameraServer.statusListener;
                     if (statusListener != null) {
-                        statusListener.G();
+                        statusListener.unregisterAllServices();
                         ipCameraServer.statusListener.close();
                         return;
                     }
@@ -51,7 +51,7 @@ public final class ServerTask implements Runnable {
                 // Cleared before the activity is notified, so the start task always receives
                 // false.
                 this.server.prepared = false;
-                listener = (ServerEventListener) AppUtils.getWeakReferent(this.server.activityRef);
+                listener = (ActionBarProvider) AppUtils.getWeakReferent(this.server.activityRef);
                 if (listener != null) {
                     boolean z = this.server.prepared;
                     BaseServerActivity baseServerActivity = (BaseServerActivity) listener;
@@ -60,7 +60,7 @@ public final class ServerTask implements Runnable {
                 }
                 return;
             case 3:
-                listener = (ServerEventListener) AppUtils.getWeakReferent(this.server.activityRef);
+                listener = (ActionBarProvider) AppUtils.getWeakReferent(this.server.activityRef);
                 if (listener != null) {
                     BaseServerActivity baseServerActivity2 = (BaseServerActivity) listener;
                     // Motion detection is turned on only if it is off and storage permission is
@@ -141,11 +141,11 @@ public final class ServerTask implements Runnable {
                 IpCameraServer ipCameraServer3 = this.server;
                 // All four encoders get a countdown of 10 before the outputs with no clients are
                 // stopped.
-                ipCameraServer3.avcEncoder.countdown = 10;
-                ipCameraServer3.h264Encoder.countdown = 10;
-                ipCameraServer3.hevcEncoder.countdown = 10;
-                ipCameraServer3.av1Encoder.countdown = 10;
-                listener = (ServerEventListener) AppUtils.getWeakReferent(ipCameraServer3.activityRef);
+                ipCameraServer3.avcEncoder.keyFrameCount = 10;
+                ipCameraServer3.h264Encoder.keyFrameCount = 10;
+                ipCameraServer3.hevcEncoder.keyFrameCount = 10;
+                ipCameraServer3.av1Encoder.keyFrameCount = 10;
+                listener = (ActionBarProvider) AppUtils.getWeakReferent(ipCameraServer3.activityRef);
                 if (listener != null) {
                     ((BaseServerActivity) listener).handler.sendEmptyMessage(0);
                 }

@@ -25,10 +25,12 @@ public final class SocketAcceptThread extends Thread {
         while (serverSocket != null && !serverSocket.isClosed()) {
             try {
                 final Socket clientSocket = serverSocket.accept();
-                httpPool.submit(() -> server.processNewClient(clientSocket));
+                httpPool.submit(() -> server.handleConnection(clientSocket));
             } catch (Exception ignored) {
                 break;
             }
         }
+        // The socket is closed: no more clients for this pool.
+        httpPool.shutdown();
     }
   }

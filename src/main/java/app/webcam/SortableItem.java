@@ -2,13 +2,13 @@ package app.webcam;
 
 import java.util.Arrays;
 
-import storage.StorageFile;
+import androidx.documentfile.provider.DocumentFile;
 
 public final class SortableItem {
-    public final StorageFile item;
+    public final DocumentFile item;
     public long sortKey;
 
-    public SortableItem(StorageFile item) {
+    public SortableItem(DocumentFile item) {
         this.item = item;
         // -1 marks the key as not yet loaded.
         this.sortKey = -1;
@@ -17,7 +17,7 @@ public final class SortableItem {
     /**
      * Wraps the files and returns them newest first, leaving the input array untouched.
      */
-    public static SortableItem[] sortItems(StorageFile[] files) {
+    public static SortableItem[] sortItems(DocumentFile[] files) {
         SortableItem[] wrapped = new  SortableItem[files.length];
         for (int i = 0; i < files.length; i++) {
             wrapped[i] = new  SortableItem(files[i]);

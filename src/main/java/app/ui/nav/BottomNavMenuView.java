@@ -33,6 +33,12 @@ public final class BottomNavMenuView extends NavigationBarMenuView {
 
     public boolean shifting;
 
+    /**
+     * 0 spreads the items over the row (with the shifting layout when it applies); any other
+     * value centres items of a minimum width.
+     */
+    public int itemGravity = 0;
+
     public BottomNavMenuView(Context context) {
         super(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -78,7 +84,7 @@ public final class BottomNavMenuView extends NavigationBarMenuView {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int maxAvailable = MeasureSpec.getSize(widthMeasureSpec);
-        final int visibleItems = g();
+        final int visibleItems = getMenu().getVisibleItems().size();
         final int count = getChildCount();
         final ArrayList widths = this.itemWidths;
         widths.clear();
@@ -86,13 +92,13 @@ public final class BottomNavMenuView extends NavigationBarMenuView {
         final int setMode = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST);
         int maxHeight = 0;
         int maxWidth = 0;
-        if (this.f == 0) {
-            boolean maxed = NavigationBarMenuView.h(e, visibleItems);
+        if (this.itemGravity == 0) {
+            boolean maxed = isShifting(getLabelVisibilityMode(), visibleItems);
             int maxActiveWidth = this.maxActiveItemWidth;
             // In the shifting case the active item is measured on its own first, and the other
             // visible items share what it leaves.
             if (maxed && this.shifting) {
-                final View activeItem = getChildAt(this.i);
+                final View activeItem = getChildAt(getSelectedItemPosition());
                 int activeItemWidth = this.minActiveItemWidth;
                 if (activeItem.getVisibility() != 8) {
                     activeItem.measure(
@@ -114,7 +120,7 @@ public final class BottomNavMenuView extends NavigationBarMenuView {
                 for (int i = 0; i < count; i++) {
                     int spaceWidth;
                     if (getChildAt(i).getVisibility() != 8) {
-                        if (i == this.i) {
+                        if (i == getSelectedItemPosition()) {
                             spaceWidth = activeWidth;
                         } else {
                             spaceWidth = curWidth;

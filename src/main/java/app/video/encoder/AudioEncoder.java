@@ -19,8 +19,8 @@ public final class AudioEncoder extends BaseEncoder {
     }
 
     @Override
-    public final void feedEncoder() {
-        signalEndOfInput(nextPtsUs);
+    public final void signalEndOfStream() {
+        queueEndOfStream(nextPtsUs);
     }
 
     /**
@@ -49,10 +49,10 @@ public final class AudioEncoder extends BaseEncoder {
         mediaCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
         mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         mediaCodec.start();
-        // A failing acquire is only printed; the codec stays started.
+        // A failing onPrepared is only printed; the codec stays started.
         if (callback != null) {
             try {
-                callback.acquire();
+                callback.onPrepared();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -46,8 +46,20 @@ public final class EncoderConfig {
     }
 
     /**
-     * Tracks must be added before start. trackCount is not changed here; start() never starts the
-     * muxer while it is 0.
+     * Each encoder of the recording counts as one track; start() waits for all of them.
+     */
+    public final synchronized void addEncoder(BaseEncoder encoder) {
+        if (encoder instanceof VideoEncoder) {
+            this.pendingVideo = (VideoEncoder) encoder;
+        } else if (encoder instanceof AudioEncoder) {
+            this.audioEncoder = (AudioEncoder) encoder;
+        }
+        this.trackCount++;
+    }
+
+    /**
+     * Tracks must be added before start. trackCount is counted by addEncoder; start() never starts
+     * the muxer while it is 0.
      */
     public final synchronized int addTrack(MediaFormat format) {
         if (this.started) {

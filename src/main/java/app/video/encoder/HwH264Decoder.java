@@ -9,8 +9,6 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
-import app.stream.MjpegStreamReader;
-
 import com.gallalio.android.OpenH264.Decoder;
 
 import java.lang.ref.WeakReference;
@@ -18,9 +16,9 @@ import java.nio.ByteBuffer;
 
 public final class HwH264Decoder {
     public final void decode(byte[] data, int start, int len) {
-        // Nothing happens until configured is set. Five bytes is the minimum for a four-byte start
-        // code plus one NAL header byte.
-        if (!configured || len < 5) return;
+        // Nothing happens until the owner has set started (with the output surface). Five bytes
+        // is the minimum for a four-byte start code plus one NAL header byte.
+        if (!started || len < 5) return;
         final long outputTimeoutUs = 500L;
 
         if (codec == null) {
@@ -406,6 +404,7 @@ public final class HwH264Decoder {
         spsBuffer = null;
         ppsBuffer = null;
         configured = false;
+        started = false;
     }
 
     @Override
@@ -425,6 +424,7 @@ public final class HwH264Decoder {
     public MediaFormat format;
     public boolean outputNv12;
     public boolean configured;
+    public boolean started;
     public boolean useFlexibleYuv;
     public long startTimeNs;
     public ByteBuffer spsBuffer;
@@ -434,5 +434,5 @@ public final class HwH264Decoder {
     public int height;
     public int stride;
     public int sliceHeight;
-    public WeakReference<MjpegStreamReader> listener;
+    public WeakReference<DecoderCallback> listener;
 }

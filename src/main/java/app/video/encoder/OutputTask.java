@@ -9,6 +9,9 @@ public final class OutputTask implements Runnable {
             case 0:
                 while (owner.running) {
                     synchronized (owner.lock) {
+                        // Checked under the lock that stop() notifies on, so a stop between the
+                        // loop test and wait() is not missed.
+                        if (!owner.running) break;
                         try {
                             // An interrupt ends the loop, and the encoder is still released below.
                             owner.lock.wait();
@@ -34,6 +37,7 @@ public final class OutputTask implements Runnable {
             default:
                 while (owner.running) {
                     synchronized(owner.lock) {
+                        if (!owner.running) break;
                         try { owner.lock.wait(); } catch (InterruptedException ex) { break; }
                     }
                     if (owner.running) {

@@ -241,7 +241,7 @@ public final class VideoEncoder extends BaseEncoder {
     }
 
     @Override
-    public final void encodeFrame() {
+    public final void signalEndOfStream() {
         // With no input surface, end of stream is queued as an input buffer; with either surface
         // the codec must be told through signalEndOfInputStream instead.
         if (eglSurface == null && inputSurface == null) {

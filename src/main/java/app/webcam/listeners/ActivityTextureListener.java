@@ -42,7 +42,7 @@ public final class ActivityTextureListener implements TextureView.SurfaceTexture
             case 1:
                 MediaPlayerPlusActivity activity1 = (MediaPlayerPlusActivity) activity;
                 activity1.textureView.releaseSurface();
-                if (!TextUtils.isEmpty(activity1.playbackUrl)) activity1.startPlayback();
+                if (!TextUtils.isEmpty(activity1.url)) activity1.startStream();
                 break;
             case 2:
                 ServerActivity activity2 = (ServerActivity) activity;
@@ -52,7 +52,7 @@ public final class ActivityTextureListener implements TextureView.SurfaceTexture
                     activity2.surfaceReady = true;
                     // If the camera is set to start on connect but cannot start yet, a prompt is
                     // shown instead of starting it.
-                    if (activity2.startCameraOnConnect && !activity2.canStartCamera())
+                    if (activity2.startCameraOnConnect && !activity2.needsCameraRunning())
                         activity2.findViewById(R.id.textViewStartCamera).setVisibility(View.VISIBLE);
                     else activity2.startCamera(st);
                 }

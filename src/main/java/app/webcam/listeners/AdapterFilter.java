@@ -42,10 +42,10 @@ public final class AdapterFilter extends Filter {
                     for (int i = 0; i < n; i++) {
                         item = allItems.get(i);
                         // Any of these three fields being null throws here, so LivePushItem must
-                        // keep name, serverUrl and streamKey non-null.
-                        if (item.name.toLowerCase().contains(filterPattern)
-                                || item.serverUrl.toLowerCase().contains(filterPattern)
-                                || item.streamKey.toLowerCase().contains(filterPattern)) {
+                        // keep title, rtmpServer and rtmpStreamKey non-null.
+                        if (item.title.toLowerCase().contains(filterPattern)
+                                || item.rtmpServer.toLowerCase().contains(filterPattern)
+                                || item.rtmpStreamKey.toLowerCase().contains(filterPattern)) {
                             filtered.add(item);
                         }
                     }

@@ -41,30 +41,30 @@ public final class AudioCaptureThread extends Thread {
                     Thread.sleep(20);
                     continue;
                 }
-                if (act.recorder.output != null && act.recorder.recording) {
+                if (act.recorder.audioEncoder != null && act.recorder.recording) {
                     act.recorder.writeAudio(audioBuf, bytesRead);
                 }
                 if (act.server.active) {
                     if (!act.server.opusClients.isEmpty() || act.server.isRtmpActive() || act.server.isSrtActive() || !act.server.flvClients.isEmpty() || act.server.isRtspActive()) {
                         // This passes the full frame size rather than bytesRead, so a short read
                         // still sends a whole frame.
-                        act.server.sendAudio(audioBuf, frameSizeInBytes);
+                        act.server.onAudioFrame(audioBuf, frameSizeInBytes);
                     }
                 }
-                if (act.vuMeter.getVisibility() != View.VISIBLE)
+                if (act.voiceView.getVisibility() != View.VISIBLE)
                     continue;
                 long now = System.currentTimeMillis();
                 // This throttles meter updates to at most one every 30 ms.
-                if (now - act.vuMeter.lastUpdateTime < 30)
+                if (now - act.voiceView.lastUpdateTime < 30)
                     continue;
-                act.vuMeter.lastUpdateTime = now;
+                act.voiceView.lastUpdateTime = now;
 
                 // left level in the high 32 bits, right level in the low 16 bits
                 long dBs = Encoder.nativePcmCalculateDB(audioBuf, frameSizeInBytes, act.audioChannelCount);
                 // The mask keeps only 16 bits for the right channel, while the left channel takes
                 // everything above bit 32.
                 int left = (int) (dBs >> 32), right = (int) (dBs & 0xFFFF);
-                act.vuMeter.setLevels(left, right);
+                act.voiceView.setLevels(left, right);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,7 +24,7 @@ public final class AudioDeviceListener implements DialogInterface.OnClickListene
             // Index 0 is the "default device" entry, so the devices array is offset by one.
             if (which <= 0) {
                 activity.preferredAudioDevice = null;
-                BaseServerActivity.saveAudioDevice(activity, null);
+                BaseServerActivity.saveAudioInputDevice(activity, null);
                 final AudioRecord audioRecord = activity.audioRecord;
                 // Audio is restarted only if a specific device had been forced, so that routing
                 // returns to the default.
@@ -35,7 +35,7 @@ public final class AudioDeviceListener implements DialogInterface.OnClickListene
                 return;
             }
             activity.preferredAudioDevice = devices[which - 1];
-            BaseServerActivity.saveAudioDevice(activity, activity.preferredAudioDevice);
+            BaseServerActivity.saveAudioInputDevice(activity, activity.preferredAudioDevice);
             final AudioRecord audioRecord = activity.audioRecord;
             if (audioRecord == null) return;
             // Audio restarts only when the current route differs from the newly chosen device.
@@ -46,7 +46,7 @@ public final class AudioDeviceListener implements DialogInterface.OnClickListene
         } finally {
             dialog.dismiss();
             final AudioDeviceInfo device = activity.preferredAudioDevice;
-            if (device != null) MessageUtils.showUserInfo(1, activity, AppUtils.describeAudioDevice(device));
+            if (device != null) MessageUtils.show(1, activity, AppUtils.describeAudioDevice(device));
         }
     }
 }

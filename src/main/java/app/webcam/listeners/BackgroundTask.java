@@ -14,9 +14,8 @@ import androidx.emoji2.text.t_2;
 
 import app.common.CommonUtils;
 import app.emoji.Preconditions;
-import app.ftp.FileTransferClient;
-import app.message.MessageUtils;
-import app.onedrive.AppState;
+import util.MessageUtils;
+import v4.AppState;
 import app.onedrive.UploadBody;
 import app.onedrive.UploadSessionRequest;
 import app.webcam.AppUtils;
@@ -25,7 +24,9 @@ import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 import com.gallalio.android.WebCam.WebCamApplication;
 import com.gallalio.android.WebCamPro.R;
 
-import j$.util.DesugarCollections;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -46,7 +48,7 @@ public final class BackgroundTask implements Runnable {
     public final Object payload;
     public final Object fileName;
 
-    public BackgroundTask(BaseServerActivity context, String fileName, x0.a_2 payload) {
+    public BackgroundTask(BaseServerActivity context, String fileName, androidx.documentfile.provider.DocumentFile payload) {
         this.mode = 1;
         this.context = context;
         this.payload = payload;
@@ -66,7 +68,7 @@ public final class BackgroundTask implements Runnable {
             case 0: {
                 BaseServerActivity activity = (BaseServerActivity) this.context;
                 String fileName = (String) this.fileName;
-                x0.a_2 file = (x0.a_2) this.payload;
+                androidx.documentfile.provider.DocumentFile file = (androidx.documentfile.provider.DocumentFile) this.payload;
                 SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 MessageUtils.show(0, activity, activity.getString(R.string.save) + "\"" + fileName + "\"");
                 AppUtils.scanMediaFile(activity, file);
@@ -74,7 +76,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 1: {
                 BaseServerActivity activity = (BaseServerActivity) this.context;
-                x0.a_2 file = (x0.a_2) this.payload;
+                androidx.documentfile.provider.DocumentFile file = (androidx.documentfile.provider.DocumentFile) this.payload;
                 String fileName = (String) this.fileName;
                 SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 Context applicationContext = activity.getApplicationContext();
@@ -99,17 +101,17 @@ public final class BackgroundTask implements Runnable {
                     if (!TextUtils.isEmpty(ftpUrl)) {
                         InputStream inputStream = null;
                         try {
-                            inputStream = applicationContext.getContentResolver().openInputStream(file.i());
-                            FileTransferClient ftpClient = new FileTransferClient();
+                            inputStream = applicationContext.getContentResolver().openInputStream(file.getUri());
+                            FTPClient ftpClient = new FTPClient();
                             try {
                                 URL url = new URL(ftpUrl);
                                 if (url.getProtocol().equalsIgnoreCase("ftp")) {
                                     int port = url.getPort();
-                                    ftpClient.connect(port == -1 ? 21 : url.getPort(), url.getHost());
+                                    ftpClient.connect(url.getHost(), port == -1 ? 21 : url.getPort());
                                     ftpClient.login(ftpUser, ftpPassword);
                                     // Upload only proceeds after a positive completion reply to
                                     // the login.
-                                    if (CommonUtils.isPositiveCompletion(ftpClient.replyCode)) {
+                                    if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                                         String path = url.getPath();
                                         // An empty URL path means the server root.
                                         if (TextUtils.isEmpty(path)) {
@@ -122,18 +124,16 @@ public final class BackgroundTask implements Runnable {
                                         ftpClient.sendCommand("CWD", path);
                                         ftpClient.sendCommand("MKD", "IPCamera");
                                         ftpClient.sendCommand("CWD", "IPCamera");
-                                        ftpClient.bufferSize = 1024;
-                                        ftpClient.encoding = "UTF-8";
-                                        ftpClient.connectionMode = 2;
-                                        ftpClient.remoteHost = null;
-                                        ftpClient.remotePort = -1;
+                                        ftpClient.setBufferSize(1024);
+                                        ftpClient.setControlEncoding("UTF-8");
+                                        ftpClient.enterLocalPassiveMode();
                                         // Binary type is recorded only when the server accepts
                                         // TYPE I.
-                                        if (CommonUtils.isPositiveCompletion(ftpClient.sendCommand("TYPE", "I"))) {
-                                            ftpClient.fileType = 2;
+                                        if (FTPReply.isPositiveCompletion(ftpClient.sendCommand("TYPE", "I"))) {
+                                            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                                         }
-                                        ftpClient.storeFile(inputStream, name);
-                                        ftpUploadSuccess = true;
+                                        // Success is the server's final reply to the transfer.
+                                        ftpUploadSuccess = ftpClient.storeFile(name, inputStream);
                                         Log.d("FTP", "upload successes");
                                     }
                                 }
@@ -158,12 +158,12 @@ public final class BackgroundTask implements Runnable {
                 }
                 if (isSignedIn) {
                     try {
-                        InputStream uploadStream = applicationContext.getContentResolver().openInputStream(file.i());
-                        file.m();
+                        InputStream uploadStream = applicationContext.getContentResolver().openInputStream(file.getUri());
+                        file.length();
                         AppState state = webCamApplication.appState;
                         if (state != null && uploadStream != null) {
                             try {
-                                state.graphClient.client();
+                                state.validate();
                                 new ArrayList<>();
                                 String driveRootUrl = "https://api.onedrive.com/v1.0/drive" + "/" + "root";
                                 new ArrayList<>();
@@ -174,11 +174,13 @@ public final class BackgroundTask implements Runnable {
                                 new ArrayList<>();
                                 UploadBody uploadBody = new UploadBody();
                                 String uploadUrl = identifier + "/" + "action.createUploadSession";
-                                List unmodifiableList = DesugarCollections.unmodifiableList(new ArrayList<>());
-                                new UploadSessionRequest(uploadUrl, state, unmodifiableList, uploadBody).execute();
-                                // This throw always runs after execute, so the catch below always
-                                // logs and the stream is then closed.
-                                throw new InvalidParameterException("Upload session is null.");
+                                List unmodifiableList = Collections.unmodifiableList(new ArrayList<>());
+                                Object uploadSession = new UploadSessionRequest(uploadUrl, state, unmodifiableList, uploadBody).execute();
+                                // Without a session nothing is uploaded; the catch below logs it
+                                // and the stream is then closed.
+                                if (uploadSession == null) {
+                                    throw new InvalidParameterException("Upload session is null.");
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {

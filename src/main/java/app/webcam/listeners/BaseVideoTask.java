@@ -1,7 +1,7 @@
 package app.webcam.listeners;
 
 import com.gallalio.android.WebCam.Activities.BaseVideoActivity;
-import app.mdns.ServiceDiscoverer;
+import javax.jmdns.JmDNS;
 import app.webcam.AppUtils;
 
 import java.net.InetAddress;
@@ -26,7 +26,7 @@ public final class BaseVideoTask implements Runnable {
         switch (action) {
             case 0:
                 try {
-                    ServiceDiscoverer discoverer = act.serviceDiscoverer;
+                    JmDNS discoverer = act.serviceDiscoverer;
                     // The old discoverer and its listener are closed before a new one is made, so
                     // two never run at the same time.
                     if (discoverer != null) {
@@ -40,8 +40,8 @@ public final class BaseVideoTask implements Runnable {
                 // allows a new discoverer to start.
                 try {
                     InetAddress localAddress = AppUtils.getLocalInetAddress();
-                    act.serviceDiscoverer = new ServiceDiscoverer(localAddress, null);
-                    act.serviceDiscoverer.addServiceListener("_http._tcp.local.", discoveryListener, false, true);
+                    act.serviceDiscoverer = JmDNS.create(localAddress, null);
+                    act.serviceDiscoverer.addServiceListener("_http._tcp.local.", discoveryListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -57,7 +57,7 @@ public final class BaseVideoTask implements Runnable {
                 break;
             default:
                 try {
-                    ServiceDiscoverer discoverer = act.serviceDiscoverer;
+                    JmDNS discoverer = act.serviceDiscoverer;
                     if (discoverer != null) {
                         discoverer.removeServiceListener("_http._tcp.local.", discoveryListener);
                         act.serviceDiscoverer.close();

@@ -7,7 +7,7 @@ import android.util.SizeF;
 import com.gallalio.android.WebCam.Activities.ServerNgActivity;
 import com.gallalio.android.WebCamPro.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Locale;
 

@@ -2,7 +2,7 @@ package app.webcam.listeners;
 
 import android.hardware.camera2.CameraDevice;
 
-import app.runner.IndexedRunnable;
+import tasks.IndexedTask;
 
 import com.gallalio.android.WebCam.Activities.ServerNgActivity;
 
@@ -60,7 +60,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
             activity.cameraLock.notify();
         }
         // The error code is passed to the UI thread for reporting.
-        activity.runOnUiThread(new IndexedRunnable(i, 4, this));
+        activity.runOnUiThread(new IndexedTask(i, 4, this));
     }
 
     @Override

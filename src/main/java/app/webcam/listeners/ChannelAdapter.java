@@ -69,7 +69,7 @@ public final class ChannelAdapter extends ArrayAdapter<LivePushItem> {
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setChecked(checkedUrls.contains(rtmpStr));
         }
-        title.setText(item.name);
+        title.setText(item.title);
         url.setText(rtmpStr);
 
         return convertView;

@@ -11,7 +11,7 @@ import com.gallalio.android.WebCam.Activities.ServerActivity;
 import com.gallalio.android.WebCam.Activities.ServerNgActivity;
 import com.gallalio.android.WebCamPro.R;
 
-import app.util.MessageUtils;
+import util.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                         return;
                     }
                     if (serverActivity1.server.hasClients()) {
-                        MessageUtils.showMessage
+                        MessageUtils.show
                                 (
                                         Toast.LENGTH_SHORT,
                                         serverActivity1,
@@ -97,7 +97,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                         return;
                     }
                     if (serverNgActivity.server.hasClients()) {
-                        MessageUtils.showMessage
+                        MessageUtils.show
                                 (
                                         Toast.LENGTH_SHORT,
                                         serverNgActivity,

@@ -56,9 +56,7 @@ public final class ClientListAdapter extends ArrayAdapter {
                     Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.client_item, parent, false);
         }
-        // The image id comes from the library's resource class, so the client_item layout must use
-        // that id.
-        ImageView imageView = (ImageView) view.findViewById(com.serenegiant.common.R.id.image);
+        ImageView imageView = (ImageView) view.findViewById(R.id.image);
         TextView nameView = (TextView) view.findViewById(R.id.name);
         TextView urlView = (TextView) view.findViewById(R.id.url);
 

@@ -6,6 +6,10 @@ import android.widget.Toast;
 
 import app.webcam.StringCallback;
 
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import com.gallalio.android.WebCam.Activities.BaseVideoActivity;
 import com.gallalio.android.WebCamPro.R;
 
@@ -13,6 +17,10 @@ import com.gallalio.android.WebCamPro.R;
 
 public final class CommandResponseHandler implements StringCallback {
 
+    /**
+     * One choice of the /size reply: an anchor's attributes and its inner markup.
+     */
+    public static final Pattern SIZE_ITEM = Pattern.compile("<a\\b([^>]*)>(.*?)</a>", Pattern.DOTALL);
     public final BaseVideoActivity activity;
     public final int mode;
 
@@ -27,19 +35,19 @@ public final class CommandResponseHandler implements StringCallback {
             case 0: {
                 BaseVideoActivity a = activity;
                 if (response != null) {
-                    // The response is parsed as markup and the list of size elements is read from
-                    // it; each element's text becomes one choice.
-                    l7.e sizes = h7.b_2.N(response).L();
+                    // The response is the server's list of size links; each link's text becomes one
+                    // choice.
+                    Matcher sizes = SIZE_ITEM.matcher(response);
+                    ArrayList<String> names = new ArrayList<>();
                     // Stays -1 when no element has data-sel="yes", so the dialog opens with
                     // nothing checked.
                     int checkedIndex = -1;
-                    String[] sizesName = new String[sizes.size()];
-                    for (int i = 0; i < sizes.size(); i++) {
-                        j7.m_2 elem = (j7.m_2) sizes.get(i);
-                        sizesName[i] = elem.M();
-                        if ("yes".equals(elem.b("data-sel")))
-                            checkedIndex = i;
+                    while (sizes.find()) {
+                        if (sizes.group(1).contains("data-sel=\"yes\""))
+                            checkedIndex = names.size();
+                        names.add(sizes.group(2).replaceAll("<[^>]*>", "").trim());
                     }
+                    String[] sizesName = names.toArray(new String[0]);
                     new AlertDialog.Builder(a)
                             .setTitle(R.string.size).setCancelable(false)
                             .setPositiveButton(android.R.string.cancel, null)

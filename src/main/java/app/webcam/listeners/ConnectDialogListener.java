@@ -35,7 +35,7 @@ public final class ConnectDialogListener implements DialogInterface.OnClickListe
             // The checkbox is ticked and locked straight away, before the publisher has connected.
             checkBox.setChecked(true);
             checkBox.setEnabled(false);
-            MessageUtils.showUserInfo(0, activity, activity.getString(R.string.connecting));
+            MessageUtils.show(0, activity, activity.getString(R.string.connecting));
             activity.startRtmpPublisher(url);
         }
     }

@@ -31,11 +31,11 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
             case 0: {
                 LivePushListActivity listActivity = (LivePushListActivity) activity;
                 SearchView searchView = listActivity.searchView;
-                // No menu is shown while the search view exists and its K flag is false.
-                if (searchView == null || searchView.K) {
+                // No menu is shown while the search view exists and is expanded.
+                if (searchView == null || searchView.isIconified()) {
                     // The pressed row's item becomes the menu title; a null item leaves the menu
                     // without a header.
-                    LivePushItem livePushItem = (LivePushItem) listActivity.listAdapter.items.get(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
+                    LivePushItem livePushItem = (LivePushItem) listActivity.listAdapter.visibleItems.get(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
                     if (livePushItem != null) {
                         contextMenu.setHeaderTitle(livePushItem.title);
                     }
@@ -48,7 +48,7 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
             default: {
                 WebCamActivity webCamActivity = (WebCamActivity) activity;
                 SearchView searchView = webCamActivity.searchView;
-                if (searchView == null || searchView.K) {
+                if (searchView == null || searchView.isIconified()) {
                     StreamEntry streamEntry = webCamActivity.bottomSheet.getEntry(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
                     if (streamEntry != null) {
                         contextMenu.setHeaderTitle(streamEntry.title);

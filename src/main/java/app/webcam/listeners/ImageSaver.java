@@ -6,9 +6,8 @@ import android.net.Uri;
 import android.os.Build;
 
 import app.onvif.StringUtils;
-import app.storage.StorageDocument;
-import app.storage.TreeStorageDocument;
-import app.util.FileUtils;
+import androidx.documentfile.provider.DocumentFile;
+
 import app.watermark.Attachment;
 import app.webcam.AppUtils;
 import com.gallalio.android.LibJpeg.Decoder;
@@ -43,22 +42,22 @@ public final class ImageSaver {
             fileName = fn;
             if (AppUtils.requiresScopedStorage(activity)) {
                 this.uri = AppUtils.createImageUri(activity, fn);
-                filePath = FileUtils.concat("DCIM/IPCamera/", fn);
+                filePath = StringUtils.concat2("DCIM/IPCamera/", fn);
             } else {
                 String path = SettingsActivity.ensureSaveDirectory();
                 filePath = path + "/" + fn;
                 this.uri = Uri.fromFile(new File(filePath));
             }
         } else {
-            String prefix = FileUtils.concat("IPC_", timestamp);
+            String prefix = StringUtils.concat2("IPC_", timestamp);
             fileName = StringUtils.concat2(prefix, ".jpg");
-            StorageDocument dd = StorageDocument.fromTreeUri(activity, uri);
+            DocumentFile dd = DocumentFile.fromTreeUri(activity, uri);
             // The document is created from the name without its extension, because the MIME type
             // supplies .jpg. If creation fails, uri is null and nothing is opened.
-            StorageDocument it = dd.createFile("image/jpeg", prefix);
+            DocumentFile it = dd.createFile("image/jpeg", prefix);
             Uri fileUri = null;
             if (it != null)
-                fileUri = (((TreeStorageDocument) it).uri);
+                fileUri = it.getUri();
             this.uri = fileUri;
             String dirPath = androidx.window.layout.a_2.b(activity, uri);
             filePath = dirPath + "/" + fileName;
@@ -105,12 +104,12 @@ public final class ImageSaver {
                 if (uri != null) {
                     Location location = locationListener.lastLocation;
                     String model = Build.MODEL;
-                    AppUtils.tagImageLocation(act, uri, location);
+                    AppUtils.writeExifToUri(act, uri, location);
                 }
             } else {
                 Location location = locationListener.lastLocation;
                 String model = Build.MODEL;
-                AppUtils.tagFileLocation(filePath, location);
+                AppUtils.writeExifToFile(filePath, location);
             }
             if (mediaScan && uri != null) {
                 final Attachment target = new Attachment(act.getApplicationContext(), uri, this.fileName);

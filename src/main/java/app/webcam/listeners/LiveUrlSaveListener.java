@@ -34,7 +34,7 @@ public final class LiveUrlSaveListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         LivePushListActivity activity = this.activity;
         ArrayList list = activity.addressList;
-        PushTarget config = this.urlEditor.buildConfig();
+        LivePushItem config = this.urlEditor.buildConfig();
         // A null config means the input is invalid. In that case setDialogShowing is passed false
         // instead of true.
         if (config != null) {
@@ -47,21 +47,22 @@ public final class LiveUrlSaveListener implements DialogInterface.OnClickListene
                     entry.put("rtmp_url", url);
                     entry.put("rtmp_server", config.rtmpServer);
                     entry.put("rtmp_stream_key", config.rtmpStreamKey);
-                    entry.put("srt_mode_key", config.srtMode);
+                    entry.put("srt_mode_key", config.srtModeKey);
                     entry.put("srt_latency_key", config.srtLatency);
                     entry.put("srt_lossmaxttl_key", config.srtLossMaxTtl);
                     entry.put("srt_maxbw_key", config.srtMaxBw);
                     entry.put("srt_oheadbw_key", config.srtOheadBw);
-                    entry.put("srt_pbkeylen_key", config.srtPbkeyLen);
+                    entry.put("srt_pbkeylen_key", config.srtKeyLength);
                     entry.put("srt_passphrase_key", config.srtPassphrase);
 
                     // Refreshes the checked URLs before reloading, so the adapter marks entries
                     // from the current settings.
                     activity.listAdapter.checkedUrls = SettingsActivity.getLivePushUrls(activity);
                     JSONArray array = LivePushListActivity.loadAddressList(activity);
-                    // Overwrites the JSON entry at this position. Any error in this branch is
+                    // position counts in the shown (possibly filtered) list; the stored entry is
+                    // the one at that item's place in the full list. Any error in this branch is
                     // ignored, and the list stays unchanged.
-                    array.put(this.position, entry);
+                    array.put(list.indexOf(activity.listAdapter.visibleItems.get(this.position)), entry);
                     // The in-memory list is rebuilt from the same JSON array, so it matches what
                     // is saved.
                     list.clear();
@@ -77,6 +78,8 @@ public final class LiveUrlSaveListener implements DialogInterface.OnClickListene
                 list.addAll(LivePushListActivity.parseEntries(array));
                 activity.listAdapter.notifyDataSetChanged();
             }
+            // The rebuilt list is shown through the search filter that is active, if any.
+            activity.listAdapter.getFilter().filter(activity.searchView != null ? activity.searchView.getQuery() : null);
             // Orientation value 2 is set after either save path.
             activity.setRequestedOrientation(2);
             return;

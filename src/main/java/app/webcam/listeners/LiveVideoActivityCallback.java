@@ -12,10 +12,10 @@ import app.video.encoder.EncoderCallback;
 public final class LiveVideoActivityCallback implements EncoderCallback {
     public final int kind;
     public final LiveVideoActivity activity;
-    public final x0.a_2 item;
+    public final androidx.documentfile.provider.DocumentFile item;
     public final String message;
 
-    public LiveVideoActivityCallback(LiveVideoActivity activity, x0.a_2 item, String message, int kind) {
+    public LiveVideoActivityCallback(LiveVideoActivity activity, androidx.documentfile.provider.DocumentFile item, String message, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.item = item;

@@ -37,7 +37,7 @@ public final class MediaErrorDialogListener implements DialogInterface.OnClickLi
                 it.putExtra("title", parent.activity.title);
                 it.putExtra("url", parent.activity.url);
                 it.putExtra("user", parent.activity.user);
-                it.putExtra("passwd", parent.activity.passwd);
+                it.putExtra("passwd", parent.activity.password);
                 parent.activity.startActivity(it);
                 parent.activity.finish();
                 break;

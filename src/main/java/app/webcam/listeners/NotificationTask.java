@@ -13,9 +13,9 @@ import android.widget.Toast;
 import com.gallalio.android.WebCam.Activities.BaseVideoActivity;
 import com.gallalio.android.WebCamPro.R;
 
-import app.activation.CommandMap;
-import app.activation.DataHandler;
-import app.activation.MailcapCommandMap;
+import javax.activation.CommandMap;
+import javax.activation.DataHandler;
+import javax.activation.MailcapCommandMap;
 import app.watermark.Attachment;
 import app.webcam.AppUtils;
 
@@ -121,7 +121,7 @@ public final class NotificationTask extends AsyncTask {
             default:// send email
                 // Mode 1 expects the arguments to be Attachment objects. Each one becomes its own
                 // MIME part.
-                final Attachment[] attachmentArr = (Attachment[]) objArr;
+                final Object[] attachmentArr = objArr;
                 final Context smtpContext = (Context) AppUtils.getWeakReferent(this.contextRef);
                 // If the context is gone, nothing is sent and the task returns null.
                 if (smtpContext != null) {
@@ -154,7 +154,7 @@ public final class NotificationTask extends AsyncTask {
                                     "javax.net.ssl.SSLSocketFactory");
                             props.put("mail.smtp.socketFactory.fallback", "false");
                         }
-                        javax.mail.k0_2 session = new javax.mail.k0_2(props, null);
+                        javax.mail.Session session = javax.mail.Session.getInstance(props, null);
                         try {
                             final String xpName = Build.MODEL;
                             final String pageTitle = prefs.getString("PageTitle", "");
@@ -166,7 +166,7 @@ public final class NotificationTask extends AsyncTask {
                             // from
                             msg.setFrom(new javax.mail.internet.InternetAddress(mail_user_id));
                             // to
-                            msg.setRecipients(javax.mail.q_2.b,
+                            msg.setRecipients(javax.mail.Message.RecipientType.TO,
                                     javax.mail.internet.InternetAddress.parse(mail_address_to));
                             // subject
                             msg.setSubject(smtpContext.getString(R.string.mail_notify_title) + " " + server_name);
@@ -179,19 +179,20 @@ public final class NotificationTask extends AsyncTask {
                             mc.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
                             mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
                             mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
-                            mc.addMailcap("message/rfc822;; x-java-content- handler=com.sun.mail.handlers.message_rfc822");
+                            mc.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
                             javax.mail.internet.MimeMultipart multipart = new javax.mail.internet.MimeMultipart();
                             StringBuilder builder = new StringBuilder(512);
                             // Each attachment is added as a file part, and its file name is also
                             // added as a CRLF-terminated line of the plain-text part.
-                            for (final Attachment attachment : attachmentArr) {
+                            for (final Object part : attachmentArr) {
+                                final Attachment attachment = (Attachment) part;
                                 javax.mail.internet.MimeBodyPart mbp = new javax.mail.internet.MimeBodyPart();
                                 DataHandler fds = new DataHandler(attachment);
                                 mbp.setDataHandler(fds);
-                                javax.mail.internet.MimeBodyPart.setFileName(mbp, attachment.fileName);
+                                mbp.setFileName(attachment.getName());
 
                                 multipart.addBodyPart(mbp);
-                                builder.append(attachment.fileName);
+                                builder.append(attachment.getName());
                                 builder.append("\r\n");
                             }
                             javax.mail.internet.MimeBodyPart textbp = new javax.mail.internet.MimeBodyPart();
@@ -200,7 +201,7 @@ public final class NotificationTask extends AsyncTask {
                             // attachments.
                             multipart.addBodyPart(textbp);
                             msg.setContent(multipart);
-                            javax.mail.Transport transport = session.g();
+                            javax.mail.Transport transport = session.getTransport("smtp");
                             // The SMTP login uses the sender address as its user name.
                             transport.connect(mail_user_id, mail_user_pass);
                             transport.sendMessage(msg,

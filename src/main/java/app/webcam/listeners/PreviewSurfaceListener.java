@@ -30,7 +30,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
             if (activity.cameraState == 2) {
                 // When start-on-connect is on and no client is connected, a hint is shown instead
                 // of opening the camera.
-                if (activity.startCameraOnConnect && !activity.hasConnectedClients()) {
+                if (activity.startCameraOnConnect && !activity.needsCameraRunning()) {
                     activity.findViewById(R.id.textViewStartCamera).setVisibility(View.VISIBLE);
                 } else {
                     activity.openCamera();
@@ -66,7 +66,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
                 synchronized (activity) {
                     activity.cameraState++;
                     if (activity.cameraState == 2) {
-                        if (activity.startCameraOnConnect && !activity.hasConnectedClients()) {
+                        if (activity.startCameraOnConnect && !activity.needsCameraRunning()) {
                             activity.findViewById(R.id.textViewStartCamera).setVisibility(View.VISIBLE);
                         } else {
                             activity.openCamera();

@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import app.webcam.AppUtils;
 import app.webcam.IpCameraServer;
-import upnp.UpnpManager;
+import app.watermark.UpnpManager;
 import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 import com.gallalio.android.WebCamPro.R;
 
@@ -55,7 +55,7 @@ public final class QrCodeClickListener implements View.OnClickListener {
         final int port = server.getHttpPort();
         // RTSP URLs come first when enabled, ordered LAN, WAN, then IPv6; HTTP follows in the same
         // order.
-        if (server.rtspStreamer.isEnabled()) {
+        if (server.rtspStreamer.isRunning()) {
             final int rtspPort = server.getRtspPort();
             for (String ip : ipv4) {
                 final String url = String.format(Locale.US, "rtsp://%s:%d/live", ip, rtspPort);
@@ -63,12 +63,12 @@ public final class QrCodeClickListener implements View.OnClickListener {
                 labels.add("RTSP: " + url);
             }
             final UpnpManager upnpManager = server.upnpManager;
-            final String wanIp = (String) upnpManager.externalAddress;
+            final String wanIp = (String) upnpManager.globalIp;
             String rtspWanUrl = "";
             if (!TextUtils.isEmpty(wanIp)) {
                 // The WAN RTSP URL needs both an external IP and a mapping of the local RTSP port;
                 // a missing mapping reads as 0 and is skipped.
-                final int wanPort = ((SparseIntArray) upnpManager.portMappings).get(server.getRtspPort());
+                final int wanPort = ((SparseIntArray) upnpManager.portStates).get(server.getRtspPort());
                 if (wanPort > 0) {
                     rtspWanUrl = "rtsp://" + wanIp + ":" + wanPort + "/live";
                 }
@@ -89,7 +89,7 @@ public final class QrCodeClickListener implements View.OnClickListener {
             urls.add(url);
             labels.add(activity.getString(R.string.lan_url) + ": " + url);
         }
-        final String wanUrl = server.getServerUrl();
+        final String wanUrl = server.getExternalUrl();
         if (!TextUtils.isEmpty(wanUrl)) {
             urls.add(wanUrl);
             labels.add(activity.getString(R.string.wan_url) + ": " + wanUrl);

@@ -52,10 +52,10 @@ public final class ServerActionRunnable implements Runnable {
                     // A pending recorder is handed to an upload callback and replaced by a fresh
                     // FrameSink before recording restarts, so the finished file is not
                     // overwritten.
-                    if (frameSink.pending) {
-                        String filePath = frameSink.fileUri;
-                        x0.a_2 documentFile = frameSink.item;
-                        frameSink.enqueue(new UploadCallback(activity, filePath, documentFile));
+                    if (frameSink.recording) {
+                        String filePath = frameSink.filePath;
+                        androidx.documentfile.provider.DocumentFile documentFile = frameSink.documentFile;
+                        frameSink.stopRecording(new UploadCallback(activity, filePath, documentFile));
                         activity.recorder = new FrameSink(activity);
                     }
                     activity.startRecording();
@@ -71,10 +71,10 @@ public final class ServerActionRunnable implements Runnable {
                     return;
                 }
                 TextView textView = (TextView) activity.findViewById(R.id.textViewWan);
-                textView.setText(String.format("%s: %s ...", activity.getString(R.string.wan_url), activity.server.getServerUrl()));
+                textView.setText(String.format("%s: %s ...", activity.getString(R.string.wan_url), activity.server.getExternalUrl()));
                 // The WAN address is shown in red with a toast when UPnP is unavailable, and in
                 // white otherwise.
-                if (!activity.server.upnpState.available) {
+                if (!activity.server.upnpManager.globalIpMatches) {
                     textView.setTextColor(-65536);
                     Toast.makeText(activity, R.string.wan_unavailable_prompt, 1).show();
                     break;

@@ -8,7 +8,7 @@ import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 import com.gallalio.android.WebCam.Activities.ServerNgActivity;
 import com.gallalio.android.WebCam.Activities.SettingsActivity;
 
-import app.permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 
@@ -36,13 +36,13 @@ public final class ServerDialogClickListener implements DialogInterface.OnClickL
                 baseServerActivity.startMotionDetection();
                 return;
             case 2:
-                PermissionHelper.requestPermissions(baseServerActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 300);
+                ActivityCompat.requestPermissions(baseServerActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 300);
                 return;
             case 3:
                 baseServerActivity.startActivity(new Intent(baseServerActivity, SettingsActivity.class));
                 return;
             case 4:
-                PermissionHelper.requestPermissions(baseServerActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 301);
+                ActivityCompat.requestPermissions(baseServerActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 301);
                 return;
             case 5:
                 final SharedPreferences.Editor edit = baseServerActivity.preferences.edit();

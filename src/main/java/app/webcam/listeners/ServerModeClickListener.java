@@ -39,7 +39,7 @@ public final class ServerModeClickListener implements View.OnClickListener {
             case 0:
                 // Both action 0 and action 1 do nothing unless the server exists and is active.
                 if (baseServerActivity.server != null && baseServerActivity.server.active) {
-                    baseServerActivity.server.refreshStatus(baseServerActivity);
+                    baseServerActivity.server.showConnectedClientsDialog(baseServerActivity);
                 }
                 return;
 
@@ -66,7 +66,7 @@ public final class ServerModeClickListener implements View.OnClickListener {
                         String ipStr = (String) ipStrArray.get(i2);
                         // The RTSP line appears only when the RTSP streamer is enabled. The MJPEG,
                         // OPUS and FLV lines always appear, for each address.
-                        if (baseServerActivity.server.rtspStreamer.isEnabled()) {
+                        if (baseServerActivity.server.rtspStreamer.isRunning()) {
                             out.append("\nRTSP: rtsp://" + ipStr + ":" + rtspPort + "/live");
                         }
                         out.append("\nMJPEG: http://" + ipStr + ":" + httpPort + "/video");
@@ -100,24 +100,24 @@ public final class ServerModeClickListener implements View.OnClickListener {
                         }
                         pushingUrls.add(publisher.url);
                     }
-                    PushAddressAdapter addressAdapter = new PushAddressAdapter(baseServerActivity, addressList, pushingUrls);
+                    ChannelAdapter addressAdapter = new ChannelAdapter(baseServerActivity, addressList, pushingUrls);
                     AlertDialog.Builder builder = new AlertDialog.Builder(baseServerActivity).setTitle(R.string.rtmp_addr_mgr_title)
-                            .setAdapter(addressAdapter, new PushAddressClickListener(baseServerActivity, addressList, pushingUrls, checkBox))
+                            .setAdapter(addressAdapter, new ConnectDialogListener(baseServerActivity, addressList, pushingUrls, checkBox))
                             .setPositiveButton(android.R.string.cancel, null)
                             .setNeutralButton(R.string.add, new com.gallalio.android.WebCam.PrefFragment.DialogClickListener(baseServerActivity, 7, addressAdapter));
                     // The stop button is offered only while something is publishing or an RTMP
                     // connection is up.
-                    if (baseServerActivity.server.isPublishing() || baseServerActivity.server.isRtmpConnected()) {
+                    if (baseServerActivity.server.isPublishing() || baseServerActivity.server.isAnyPublisherConnecting()) {
                         // stop push
-                        builder.setNegativeButton(R.string.stop_push, new PushDialogClickListener(baseServerActivity, 1));
+                        builder.setNegativeButton(R.string.stop_push, new ActivityDialogClickListener(baseServerActivity, 1));
                     }
                     builder.create().show();
                     // The checkbox is set again from the real publishing state, so a click alone
                     // does not leave it checked.
-                    checkBox.setChecked(baseServerActivity.server.isPublishing() || baseServerActivity.server.isRtmpConnected());
+                    checkBox.setChecked(baseServerActivity.server.isPublishing() || baseServerActivity.server.isAnyPublisherConnecting());
                 } else {
                     new AlertDialog.Builder(baseServerActivity).setTitle(R.string.rtmp_push).setMessage(R.string.rtmp_push_error_prompt)
-                            .setPositiveButton(android.R.string.ok, null).setNegativeButton(R.string.settings, new PushDialogClickListener(baseServerActivity, 2)).create().show();
+                            .setPositiveButton(android.R.string.ok, null).setNegativeButton(R.string.settings, new ActivityDialogClickListener(baseServerActivity, 2)).create().show();
                     // With no saved push addresses, the dialog points to settings and the checkbox
                     // is cleared.
                     checkBox.setChecked(false);
@@ -129,7 +129,7 @@ public final class ServerModeClickListener implements View.OnClickListener {
                 // Default action: tries to start RTSP and then mirrors the streamer's actual
                 // enabled state into the checkbox.
                 baseServerActivity.server.startRtsp();
-                if (baseServerActivity.server.rtspStreamer.isEnabled()) {
+                if (baseServerActivity.server.rtspStreamer.isRunning()) {
                     baseServerActivity.rtspCheckBox.setChecked(true);
                     baseServerActivity.updateUrlViews();
                 } else {

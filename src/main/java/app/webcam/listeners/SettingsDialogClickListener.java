@@ -40,7 +40,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             default: {
                 // The request code is 300; the activity's permission result has to check for the
                 // same code.
-                e0.f_2.j(this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
+                androidx.core.app.ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
                 break;
             }
         }

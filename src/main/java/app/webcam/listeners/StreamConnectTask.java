@@ -106,7 +106,7 @@ public final class StreamConnectTask extends AsyncTask {
                         }
 
                         activity.waitView.setVisibility(View.INVISIBLE);
-                        activity.streamButton.setEnabled(true);
+                        activity.recordButton.setEnabled(true);
                         activity.invalidateOptionsMenu();
                     } else {
                         conn.disconnect();

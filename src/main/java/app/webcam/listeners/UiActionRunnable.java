@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.constraintlayout.helper.widget.Carousel;
+import androidx.core.view.GravityCompat;
+import androidx.customview.widget.ViewDragHelper;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -45,63 +47,72 @@ public final class UiActionRunnable implements Runnable {
             }
             case 2:
                 Carousel carousel = (Carousel) payload;
-                carousel.m.C(0.0F);
+                carousel.motionLayout.setProgress(0.0F);
                 // Always throws a NullPointerException after the call.
                 throw null;
             case 3:
-                w0.d_2 helper = (w0.d_2) payload;
-                helper.r(0);
+                ViewDragHelper helper = (ViewDragHelper) payload;
+                helper.abort();
                 break;
             case 4:
                 ViewPager viewPager = (ViewPager) payload;
-                viewPager.j(0);
+                viewPager.setCurrentItem(viewPager.getCurrentItem(), false);
                 break;
             default:
                 androidx.drawerlayout.widget.b_2 peekCallback = (androidx.drawerlayout.widget.b_2) payload;
                 DrawerLayout drawer = peekCallback.d;
                 // Left edge: the drawer's left is moved to -width + peek, so only the peek strip
                 // shows. Right edge: it is moved to parent width - peek.
-                int peekDistance = peekCallback.b.o;
+                int peekDistance = peekCallback.b.getEdgeSize();
                 boolean leftEdge = peekCallback.a == 3;
                 int childLeft;
                 final View drawerView;
                 if (leftEdge) {
-                    drawerView = drawer.d(3);
+                    drawerView = findDrawer(drawer, 3);
                     childLeft = (drawerView != null ? -drawerView.getWidth() : 0) + peekDistance;
                 } else {
-                    drawerView = drawer.d(5);
+                    drawerView = findDrawer(drawer, 5);
                     childLeft = drawer.getWidth() - peekDistance;
                 }
                 // The drawer is moved only if it is less exposed than the peek position and the
                 // lock state check returns 0.
-                if (drawerView != null && (leftEdge && drawerView.getLeft() < childLeft || !leftEdge && drawerView.getLeft() > childLeft) && drawer.f(drawerView) == 0) {
-                    final DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) drawerView.getLayoutParams();
-                    peekCallback.b.u(drawerView, childLeft, drawerView.getTop());
-                    lp.c = true;
+                if (drawerView != null && (leftEdge && drawerView.getLeft() < childLeft || !leftEdge && drawerView.getLeft() > childLeft) && drawer.getDrawerLockMode(drawerView) == 0) {
+                    peekCallback.b.smoothSlideViewTo(drawerView, childLeft, drawerView.getTop());
                     drawer.invalidate();
 
                     // The drawer on the opposite edge is closed so that two drawers are never both
                     // peeking.
-                    final View toCloseIndicator = drawer.d(peekCallback.a == 3 ? 5 : 3);
+                    final View toCloseIndicator = findDrawer(drawer, peekCallback.a == 3 ? 5 : 3);
                     if (toCloseIndicator != null) {
-                        drawer.b(toCloseIndicator, true);
+                        drawer.closeDrawer(toCloseIndicator, true);
                     }
 
                     // Sends one cancel event to every child, so that a touch already in progress
-                    // stops. The flag makes sure this is sent only once.
-                    if (!drawer.r) {
-                        long now = SystemClock.uptimeMillis();
-                        final MotionEvent cancelEvent = MotionEvent.obtain(now, now, 3, 0.0F, 0.0F, 0);
-                        int count = drawer.getChildCount();
-                        for (int i = 0; i < count; ++i) {
-                            drawer.getChildAt(i).dispatchTouchEvent(cancelEvent);
-                        }
-                        cancelEvent.recycle();
-                        drawer.r = true;
+                    // stops.
+                    long now = SystemClock.uptimeMillis();
+                    final MotionEvent cancelEvent = MotionEvent.obtain(now, now, 3, 0.0F, 0.0F, 0);
+                    int count = drawer.getChildCount();
+                    for (int i = 0; i < count; ++i) {
+                        drawer.getChildAt(i).dispatchTouchEvent(cancelEvent);
                     }
+                    cancelEvent.recycle();
                 }
                 break;
         }
 
+    }
+
+    /**
+     * The drawer child whose layout gravity is on the given absolute edge (3 left, 5 right), or
+     * null.
+     */
+    public static View findDrawer(DrawerLayout drawer, int gravity) {
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View child = drawer.getChildAt(i);
+            int childGravity = GravityCompat.getAbsoluteGravity(
+                    ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity, drawer.getLayoutDirection());
+            if ((childGravity & 7) == gravity) return child;
+        }
+        return null;
     }
 }

@@ -11,10 +11,10 @@ import app.video.encoder.EncoderCallback;
 public final class VideoActivityCallback implements EncoderCallback {
     public final int kind;
     public final VideoActivity activity;
-    public final x0.a_2 item;
+    public final androidx.documentfile.provider.DocumentFile item;
     public final String message;
 
-    public VideoActivityCallback(VideoActivity activity, x0.a_2 item, String message, int kind) {
+    public VideoActivityCallback(VideoActivity activity, androidx.documentfile.provider.DocumentFile item, String message, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.item = item;

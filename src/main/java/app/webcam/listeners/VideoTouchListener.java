@@ -46,7 +46,7 @@ public final class VideoTouchListener implements View.OnTouchListener {
             VolumeView volView = act.volumeView;
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // On release, the volume adjustment is reset and the volume indicator is hidden.
-                volView.adjustMode = -1;
+                volView.startVolume = -1;
                 View volImg = volView.findViewById(R.id.volume);
                 volImg.setVisibility(View.GONE);
             }

@@ -37,7 +37,7 @@ public final class VoiceSender {
             // /put_voice.
             params[0] = url.getProtocol() + "://" + url.getHost() + ":" + port + "/put_voice";
             params[1] = fileName;
-            params[2] = activity.username;
+            params[2] = activity.user;
             params[3] = activity.password;
             // The array order is URL, file, user name, password.
             task.execute(params);

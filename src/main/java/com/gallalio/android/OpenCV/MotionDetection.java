@@ -79,9 +79,8 @@ public class MotionDetection {
     public final synchronized void stopDetector() {
         destroyMotionDetector(nativeHandle);
         nativeHandle = 0;
-        // Removes messages of what 10, not DETECTED_WHAT, so pending detection messages may still
-        // be delivered after stopping.
-        handler.removeMessages(10);
+        // Pending detection messages are dropped, so none is delivered after stopping.
+        handler.removeMessages(DETECTED_WHAT);
         executor.shutdown();
     }
 

@@ -1,6 +1,6 @@
 package com.gallalio.android.RTMPPublisher;
 
-import publisher.BasePublisher;
+
 
 /**
  * Connection lifecycle events for a publisher.

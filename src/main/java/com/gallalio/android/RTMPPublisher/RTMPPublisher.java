@@ -4,7 +4,7 @@ import dalvik.annotation.optimization.FastNative;
 
 import java.nio.ByteBuffer;
 
-import publisher.BasePublisher;
+
 
 /**
  * Publishes to an RTMP URL through a native client; timestamps are relative to when the stream

@@ -2,7 +2,7 @@ package com.gallalio.android.RTMPPublisher;
 
 import dalvik.annotation.optimization.FastNative;
 
-import publishing.BasePublisher;
+
 
 import java.nio.ByteBuffer;
 

@@ -80,11 +80,11 @@ public final class DualTextureView extends LinearLayout {
             rendererHolder = null;
         }
         // Listeners keep weak view references; a view already collected is skipped.
-        final ZoomableTextureView left = leftListener.viewRef.get();
+        final ZoomableTextureView left = (ZoomableTextureView) leftListener.viewRef.get();
         if(left != null) {
             left.setSurfaceTextureListener(null);
         }
-        final ZoomableTextureView right = rightListener.viewRef.get();
+        final ZoomableTextureView right = (ZoomableTextureView) rightListener.viewRef.get();
         if(right != null) {
             right.setSurfaceTextureListener(null);
         }

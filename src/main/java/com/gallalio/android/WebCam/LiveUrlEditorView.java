@@ -115,14 +115,14 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
                 moreOptionsBox.setEnabled(true);
                 // Shows SRT options again only if the user had checked "more options" earlier.
                 srtOptions.setVisibility(moreOptionsBox.isChecked() ? View.VISIBLE : View.GONE);
-                streamKeyLayout.s(
+                streamKeyLayout.setHint(
                         streamKeyLayout.getResources().getText(R.string.stream_id_opt));
             }
         }else {
             if(moreOptionsBox.isEnabled()) {
                 moreOptionsBox.setEnabled(false);
                 srtOptions.setVisibility(View.GONE);
-                streamKeyLayout.s(
+                streamKeyLayout.setHint(
                         streamKeyLayout.getResources().getText(R.string.stream_key_opt));
             }
         }
@@ -134,13 +134,13 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
     public final LivePushItem buildConfig() {
         final LivePushItem config = new LivePushItem();
         config.title = titleEdit.getText().toString();
-        config.server = serverEdit.getText().toString();
-        config.streamKey = streamKeyEdit.getText().toString();
+        config.rtmpServer = serverEdit.getText().toString();
+        config.rtmpStreamKey = streamKeyEdit.getText().toString();
 
         final int modeIndex = modeSpinner.getSelectedItemPosition();
         // An invalid position (no selection, -1) leaves mode unset.
         if(modeIndex >= 0 && modeIndex < MODES.length) {
-            config.mode = MODES[modeIndex];
+            config.srtModeKey = MODES[modeIndex];
         }
 
         // Unparsable numbers fall back to -1
@@ -150,28 +150,28 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
         } catch (Exception e) {
             latency = -1L;
         }
-        config.latency = latency;
+        config.srtLatency = latency;
         // Unlike the other numeric fields, an unparsable loss max TTL falls back to 0, not -1.
-        config.lossMaxTtl = AppUtils.parseIntOrDefault(0, lossMaxTtlEdit.getText().toString());
+        config.srtLossMaxTtl = AppUtils.parseIntOrDefault(0, lossMaxTtlEdit.getText().toString());
         long maxBw = -1L;
         try {
             maxBw = Long.parseLong(maxBwEdit.getText().toString());
         } catch (Exception e) {
         }
-        config.maxBw = maxBw;
-        config.oheadBw = AppUtils.parseIntOrDefault(-1, oheadBwEdit.getText().toString());
+        config.srtMaxBw = maxBw;
+        config.srtOheadBw = AppUtils.parseIntOrDefault(-1, oheadBwEdit.getText().toString());
         // -1 stands for the first key length choice or no selection.
-        config.pbKeyLen = -1;
+        config.srtKeyLength = -1;
         if(keyLengthSpinner.getSelectedItemPosition() == 1) {
-            config.pbKeyLen = 24;
+            config.srtKeyLength = 24;
         }else if(keyLengthSpinner.getSelectedItemPosition() == 2) {
-            config.pbKeyLen = 32;
+            config.srtKeyLength = 32;
         }
-        config.passphrase = passphraseEdit.getText().toString();
+        config.srtPassphrase = passphraseEdit.getText().toString();
         // Built from the fields above, so every field must be set before this call.
-        config.url = AppUtils.buildStreamUrl(config);
+        config.rtmpUrl = AppUtils.buildStreamUrl(config);
 
-        if(!AppUtils.isStreamUrl(config.url)) {
+        if(!AppUtils.isStreamUrl(config.rtmpUrl)) {
             serverEdit.requestFocus();
             return null;
         }

@@ -60,11 +60,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.d0_2;
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.activity.i_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.h_2;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.b0_2;
 
 import com.gallalio.android.OggOpus.Codec;
@@ -77,14 +85,11 @@ import com.gallalio.android.RTMPPublisher.RTMPPublisher;
 import com.gallalio.android.RTMPPublisher.SRTPublisher;
 import com.gallalio.android.UI.AspectRatioTextureView;
 import com.gallalio.android.UI.VUMeterView;
-import com.gallalio.android.WebCam.PrefFragment.AccountCallback;
-import com.gallalio.android.WebCam.PrefFragment.KeyboardController;
+import com.gallalio.android.WebCam.PrefFragment.OneDriveAuthCallback;
 import com.gallalio.android.WebCam.PrefFragment.MainFragment;
 import com.gallalio.android.WebCam.PrefFragment.VideoOverlayFragment;
 import com.gallalio.android.WebCam.WebCamApplication;
 import com.gallalio.android.WebCamPro.R;
-
-import e0.f_2;
 
 import insets.InsetsListener;
 
@@ -94,6 +99,7 @@ import app.webcam.listeners.AudioCaptureThread;
 import app.webcam.listeners.AudioDeviceListener;
 import app.webcam.listeners.DisplayChangeListener;
 import app.webcam.listeners.GpsLocationListener;
+import app.webcam.listeners.PeriodicTickTask;
 import app.webcam.listeners.ImageSaver;
 import app.webcam.listeners.QrCodeClickListener;
 import app.webcam.listeners.ServerActionRunnable;
@@ -102,16 +108,16 @@ import app.webcam.listeners.ServerModeClickListener;
 import app.webcam.listeners.UploadCallback;
 
 import motion.MotionListener;
-import motion.MotionTask;
+import app.motion.MotionDetectTask;
 
-import overlay.TaskQueue;
+import app.watermark.UpnpManager;
 import app.watermark.WatermarkOverlay;
 
 import app.video.encoder.EglInputSurface;
 import app.video.encoder.FrameSink;
 import app.video.encoder.HwVideoEncoder;
 
-import stream.StreamStatus;
+import com.gallalio.android.RTMPPublisher.BasePublisher;
 
 import tasks.IndexedTask;
 
@@ -120,9 +126,9 @@ import util.MessageUtils;
 import app.webcam.AppUtils;
 import app.webcam.ClientSession;
 import app.webcam.IpCameraServer;
-import webserver.MediaItem;
+import app.webcam.MediaStoreItem;
 import app.webcam.RunnableTask;
-import webserver.ServerListener;
+import app.webcam.ActionBarProvider;
 import app.webcam.ServerTask;
 import app.webcam.SocketAcceptThread;
 
@@ -149,16 +155,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import q0.a2_2;
-import q0.b2_2;
-import q0.h0_2;
-import q0.y1_2;
-import q0.z1_2;
-
-import q5.t_2;
+import actions.ActionHub;
+import app.input.ViewHelper;
+import v4.AppState;
+import watermark.DefaultOptions;
 
 @SuppressLint({"ApplySharedPref", "SetTextI18n", "WakelockTimeout"})
-public abstract class BaseServerActivity extends AppCompatActivity implements MotionListener, ServerListener, IStatusCallback 
+public abstract class BaseServerActivity extends AppCompatActivity implements MotionListener, ActionBarProvider, IStatusCallback 
 {
     public static final SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss.SSSS", Locale.US);
     public AudioDeviceInfo preferredAudioDevice;
@@ -246,7 +249,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 String name = networkInterface.getName();
                 if(TextUtils.isEmpty(name) || name.toLowerCase().startsWith("ap"))
                 {
-                    AppUtils.addInterfaceAddresses(ips, networkInterface);
+                    AppUtils.collectAddresses(ips, networkInterface);
                 }
             }
             if(ips.get(4).isEmpty()){
@@ -259,9 +262,9 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                     String name = networkInterface.getName();
                     if(!TextUtils.isEmpty(name)) {
                         name = name.toLowerCase();
-                        if(!name.contains(AppUtils.tetherInterfaceName.toLowerCase()) && !name.startsWith("wlan")) continue;
+                        if(!name.contains(AppUtils.wifiInterface.toLowerCase()) && !name.startsWith("wlan")) continue;
                     }
-                    AppUtils.addInterfaceAddresses(ips, networkInterface);
+                    AppUtils.collectAddresses(ips, networkInterface);
                 }
             }
         }catch (Exception ignored){}
@@ -297,7 +300,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     // The watermark is drawn first, then the text overlay is blended in place under overlayLock.
     // Nothing is blended while releaseOverlayBuffers has nulled the buffers.
     public final void blendOverlay(ByteBuffer yuv, int w, int h) {
-        textRenderer.apply(yuv, w, h);
+        textRenderer.blendOverlay(yuv, w, h);
         synchronized (overlayLock) {
             if(overlayYuvBuffer == null || overlayAlphaBuffer == null) return;
             Decoder.nativeI420Blend(yuv, w, h, overlayYuvBuffer, overlayAlphaBuffer, overlayWidth, overlayHeight, textPosition, osdPadding);
@@ -307,9 +310,9 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public final void enterPip() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                final k1.b_2 localBroadcastMgr = k1.b_2.b(this);
+                final LocalBroadcastManager localBroadcastMgr = LocalBroadcastManager.getInstance(this);
                 // Other activities are told to finish before this one enters picture-in-picture.
-                if(localBroadcastMgr.d(new Intent("_action_finish"))) localBroadcastMgr.a();
+                localBroadcastMgr.sendBroadcastSync(new Intent("_action_finish"));
                 enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
             }catch (Exception e) {
                 MessageUtils.show(Toast.LENGTH_LONG, this, getString(R.string.enter_pip_failed));
@@ -334,14 +337,14 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 e.printStackTrace();
             }
         }
-        return eglCore != null ? eglCore.eglContext : null;
+        return eglCore != null ? eglCore.context : null;
     }
 
     // Returns -1 when detection is starting or not available, otherwise 1 if enabled and 0 if not.
     public final int getMotionStatus() {
         if (!motionDetecting && hasStoragePermission()) {
             Size size = getPreviewSize();
-            if (FrameSink.isSupported(this, size.getWidth(), size.getHeight())) return motionDetection.isEnabled() ? 1 : 0;
+            if (FrameSink.isSupported(this, size.getWidth(), size.getHeight())) return motionDetection.isRunning() ? 1 : 0;
         }
         return -1;
     }
@@ -350,7 +353,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     public final String getWifiSsid() {
         String ssid = "";
-        if(Build.VERSION.SDK_INT < 26 || f_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(Build.VERSION.SDK_INT < 26 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 final WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiMgr != null && wifiMgr.isWifiEnabled()) {
@@ -376,7 +379,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         TextView textViewWifi = findViewById(R.id.textViewWiFiSSID);
         final int port = server.getHttpPort();
         String ssid = "";
-        if(AppUtils.isHotspotOn(this))
+        if(AppUtils.isWifiApEnabled(this))
         {
             final String ipAddr = BaseServerActivity.localIpAddress();
             final String url = "http://" + ipAddr + ":" + port;
@@ -384,18 +387,18 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             textViewWan.setText(R.string.hotspot_prompt);
             textViewIpv6.setText(R.string.hotspot_prompt_summary);
             textViewIpv6.setVisibility(View.VISIBLE);
-            if(server.rtspServer.isRunning()) {
+            if(server.rtspStreamer.isRunning()) {
                 rtspCheckBox.setChecked(true);
                 rtspCheckBox.setText("RTSP: " + ("rtsp://" + ipAddr + ":" + server.getRtspPort() + "/live"));
             }
         }else {
-            SparseArray<List<String>> ips = server.localAddresses;
+            SparseArray<List<String>> ips = server.addresses;
             if(ips == null) ips = AppUtils.getLocalAddresses(this);
             if(!ips.get(4).isEmpty()) {
                 final String host = ips.get(4).get(0);
                 final String url = "http://" + host + ":" + port + " ...";
                 textViewLan.setText(getString(R.string.lan_url) + ": " + url);
-                if(server.rtspServer.isRunning()) {
+                if(server.rtspStreamer.isRunning()) {
                     rtspCheckBox.setChecked(true);
                     rtspCheckBox.setText("RTSP: " + ("rtsp://" + host + ":" + server.getRtspPort() + "/live ..."));
                 }
@@ -409,12 +412,12 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             }
             ssid = getWifiSsid();
         }
-        if(TextUtils.isEmpty(ssid) || !AppUtils.isSsidDisplayEnabled(this)) textViewWifi.setVisibility(View.GONE);
+        if(TextUtils.isEmpty(ssid) || !AppUtils.isWifiConnected(this)) textViewWifi.setVisibility(View.GONE);
         else {
             textViewWifi.setText("SSID: " + ssid);
             textViewWifi.setVisibility(View.VISIBLE);
         }
-        if(!server.rtspServer.isRunning()) {
+        if(!server.rtspStreamer.isRunning()) {
             rtspCheckBox.setChecked(false);
             rtspCheckBox.setText(R.string.rtsp_server);
         }
@@ -422,15 +425,15 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     public final void updateAudioOverlaySize() {
         Size size = getPreviewSize();
-        textRenderer.setSize(size.getWidth(), size.getHeight());
+        textRenderer.refreshOverlay(size.getWidth(), size.getHeight());
     }
 
     public final boolean isMotionActive() {
-        return motionDetection.isEnabled() || motionDetecting;
+        return motionDetection.isRunning() || motionDetecting;
     }
 
     public final boolean isRecordingActive() {
-        return recorder != null && recorder.started;
+        return recorder != null && recorder.recording;
     }
 
     public abstract boolean isRtmpActive();
@@ -440,7 +443,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         displayDevName = preferences.getBoolean("display_dev_name", true);
 
         displayBatteryInfo = preferences.getBoolean("display_battery_info", false);
-        displayGpsLocation = preferences.getBoolean("display_gps_location", false) && f_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        displayGpsLocation = preferences.getBoolean("display_gps_location", false) && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         customText = preferences.getString("text_custom", "");
         showCustomText = preferences.getBoolean("show_text_custom", true) && !TextUtils.isEmpty(customText);
@@ -463,7 +466,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         }
         if(isOverlayEnabled())
         {
-            final int fontStyle = AppUtils.parseInt(Typeface.NORMAL, preferences.getString("font_style", String.valueOf(Typeface.NORMAL)));
+            final int fontStyle = AppUtils.parseIntOrDefault(Typeface.NORMAL, preferences.getString("font_style", String.valueOf(Typeface.NORMAL)));
             final File fontFile = VideoOverlayFragment.getCustomFontFile(this);
             if(fontFile == null) {
                 try {
@@ -490,7 +493,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         textColor = preferences.getInt("text_color", Color.WHITE);
         osdSizePercent = preferences.getInt("osd_size_int", 100);
         osdPadding = preferences.getInt("osd_padding_int", 1);
-        textPosition = AppUtils.parseInt(0, preferences.getString("text_position", "0"));
+        textPosition = AppUtils.parseIntOrDefault(0, preferences.getString("text_position", "0"));
         speedInKmh = "0".equals(preferences.getString("speed_unit", "0"));
         updateAudioOverlaySize();
         if(displayGpsLocation) startGpsUpdates();
@@ -500,8 +503,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public final void cleanupOldRecordings() {
         long remainingBytes = Long.MAX_VALUE;
         try {
-            if(!AppUtils.isTreeUriAccessible(this, storageUri)) {
-                if(AppUtils.useMediaStore(this)) {
+            if(!AppUtils.uriExists(this, storageUri)) {
+                if(AppUtils.requiresScopedStorage(this)) {
                     final File dir = getExternalFilesDir(null);
                     if (dir != null) {
                         final StatFs stat = new StatFs(dir.getAbsolutePath());
@@ -527,11 +530,11 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         // Bytes still to be freed to keep 100 MB available
         remainingBytes = 100 * 1024 * 1024 - remainingBytes;
         if(storageUri == null) {
-            if(AppUtils.useMediaStore(this))
+            if(AppUtils.requiresScopedStorage(this))
             {
                 final long spaceLimit = this.spaceLimit;
                 if(spaceLimit > 0 || remainingBytes > 0) {
-                    final ArrayList<MediaItem> list = AppUtils.queryVideos(this, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                    final ArrayList<MediaStoreItem> list = AppUtils.listVideoFiles(this, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                     // Fewer than two videos means nothing is deleted, so at least one recording is
                     // always kept.
                     if(list.size() < 2) return;
@@ -539,8 +542,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                         final ContentResolver contentResolver = getApplicationContext().getContentResolver();
                         if(spaceLimit > 0) {
                             long sz = 0;
-                            for(MediaItem item : list) {
-                                if(item.path.startsWith("DCIM/IPCamera/MD")) sz += item.size;
+                            for(MediaStoreItem item : list) {
+                                if(item.relativePath.startsWith("DCIM/IPCamera/MD")) sz += item.size;
                             }
                             // The amount to free is the larger of the overshoot beyond the motion
                             // space limit and the shortfall below 100 MB.
@@ -550,10 +553,10 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                             // The list is walked from the end, and only items under
                             // DCIM/IPCamera/MD are deleted, until the required bytes are freed.
                             for (int i = list.size() - 1; i >= 0; --i) {
-                                final MediaItem item = list.get(i);
-                                if(item.path.startsWith("DCIM/IPCamera/MD")) {
+                                final MediaStoreItem item = list.get(i);
+                                if(item.relativePath.startsWith("DCIM/IPCamera/MD")) {
                                     contentResolver.delete(item.uri, null, null);
-                                    Log.d("Remove", item.path + " - " + item.name);
+                                    Log.d("Remove", item.relativePath + " - " + item.displayName);
                                     remainingBytes -= item.size;
                                     if (remainingBytes <= 0) return;
                                 }
@@ -564,10 +567,10 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             }else{
                 final String folderPath = SettingsActivity.getStoragePath() + "/MD";
                 final File folder = new File(folderPath);
-                AppUtils.trimRecordings(new x0.b_2(null, folder), spaceLimit, remainingBytes);
+                AppUtils.trimOldVideos(DocumentFile.fromFile(folder), spaceLimit, remainingBytes);
             }
         }else {
-            AppUtils.trimRecordings(x0.a_2.g(this, storageUri).e("MD"), spaceLimit, remainingBytes);
+            AppUtils.trimOldVideos(DocumentFile.fromTreeUri(this, storageUri).findFile("MD"), spaceLimit, remainingBytes);
         }
     }
 
@@ -578,8 +581,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public final boolean needsAudioRunning() {
         if(isMotionActive()) return true;
         // recorder must not be null here. stopRecordingNow always replaces it with a new instance.
-        if(recorder.audioTrack != null && recorder.started) return true;
-        return server.running && (server.hasAudioConsumers() || !server.audioClients.isEmpty());
+        if(recorder.audioEncoder != null && recorder.recording) return true;
+        return server.active && (server.hasAudioClients() || !server.opusClients.isEmpty());
     }
 
     public abstract void onStartCamera();
@@ -587,18 +590,18 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public final void startServerMessage(String message) {
         startAudio();
         Size size = getPreviewSize();
-        server.setVideoSize(size.getWidth(), size.getHeight());
+        server.updateFormats(size.getWidth(), size.getHeight());
         final IpCameraServer srv = server;
         final int sampleRate = audioSampleRate;
         final int channelCount = audioChannelCount;
         // When the audio format changed, the server's AAC and Opus encoders are released so they
         // are rebuilt for the new format.
-        if(srv.audioSampleRate != sampleRate || srv.audioChannelCount != channelCount) {
-            srv.audioSampleRate = sampleRate;
-            srv.audioChannelCount = channelCount;
+        if(srv.frameWidth != sampleRate || srv.frameHeight != channelCount) {
+            srv.frameWidth = sampleRate;
+            srv.frameHeight = channelCount;
             srv.adtsEncoder.release();
             final Codec opus = srv.opusCodec;
-            if (opus.handle != 0L) opus.release();
+            if (opus.nativeHandle != 0L) opus.release();
         }
         MessageUtils.show(Toast.LENGTH_LONG, this, message + "\n" + getString(R.string.camera_api) + ":" + getCameraApiName());
         stopMediaIfUnused();
@@ -609,7 +612,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public final String setClientCount(final int count) {
         // Remote control is refused when more than one client, counting push clients, is
         // connected.
-        if(server.getClientCount() + server.pushClientCount > 1) return getString(R.string.more_than_one_client);
+        if(server.getClientCount() + server.sessionCount > 1) return getString(R.string.more_than_one_client);
         if(isMotionActive()) return getString(R.string.not_available_when_motion_detection_on);
         final FutureTask<Object> future = new FutureTask<>(new IndexedTask(count, 3, this), null);
         runOnUiThread(future);
@@ -623,7 +626,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     // Blocks the calling thread until the UI thread has run the task, the same as setClientCount.
     public final String requestSwitchCamera() {
-        if(server.getClientCount() + server.pushClientCount > 1) return getString(R.string.more_than_one_client);
+        if(server.getClientCount() + server.sessionCount > 1) return getString(R.string.more_than_one_client);
         if(Camera.getNumberOfCameras() < 2) return getString(R.string.only_one_camera);
         if(isMotionActive()) return getString(R.string.not_available_when_motion_detection_on);
         final FutureTask<Object> future = new FutureTask<>(new ServerActionRunnable(this, 5), null);
@@ -637,7 +640,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     }
 
     public final String requestFlashToggle() {
-        if(server.getClientCount() + server.pushClientCount > 1) return getString(R.string.more_than_one_client);
+        if(server.getClientCount() + server.sessionCount > 1) return getString(R.string.more_than_one_client);
         if(isMotionActive()) return getString(R.string.not_available_when_motion_detection_on);
         handler.sendEmptyMessage(1);
         return "";
@@ -660,17 +663,17 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         int height = size.getHeight();
         recorder.location = locationListener.lastLocation;
         final EGLContext eglContext = getEglContext(width, height);
-        if(!AppUtils.isTreeUriAccessible(this, storageUri)) {
+        if(!AppUtils.uriExists(this, storageUri)) {
             final String name = "IPS_" + timeStr + ".mp4";
-            if(AppUtils.useMediaStore(this)) {
+            if(AppUtils.requiresScopedStorage(this)) {
                 final Uri recordingFileUri = AppUtils.createVideoUri(this, name, "DCIM/IPCamera/MD");
                 if(recordingFileUri != null) {
-                    final x0.c_2 recordingFile = x0.a_2.f(this, recordingFileUri);
-                    if (recorder.startDocument(recordingFile, width, height, audioSampleRate, audioChannelCount, false, eglContext)) {
-                        recorder.path = "DCIM/IPCamera/MD/" + name;
+                    final DocumentFile recordingFile = DocumentFile.fromSingleUri(this, recordingFileUri);
+                    if (recorder.startRecording(recordingFile, width, height, audioSampleRate, audioChannelCount, false, eglContext)) {
+                        recorder.filePath = "DCIM/IPCamera/MD/" + name;
                     }
                     // If the recorder failed to start, the empty MediaStore entry is deleted.
-                    if(!recorder.started) getApplicationContext().getContentResolver().delete(recordingFileUri, null, null);
+                    if(!recorder.recording) getApplicationContext().getContentResolver().delete(recordingFileUri, null, null);
                 }
             }else {
                 final String folderPath = SettingsActivity.getStoragePath() + "/MD";
@@ -680,42 +683,42 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 final FrameSink thisRecorder = recorder;
                 final int sampleRate = audioSampleRate;
                 final int channelCount = audioChannelCount;
-                thisRecorder.path = filePath;
+                thisRecorder.filePath = filePath;
                 folder = new File(filePath);
-                thisRecorder.document = new x0.b_2(null, folder);
-                thisRecorder.startFile(width, height, sampleRate, channelCount, false, eglContext);
+                thisRecorder.documentFile = DocumentFile.fromFile(folder);
+                thisRecorder.start(width, height, sampleRate, channelCount, false, eglContext);
             }
         }else {
             final String name = "IPS_" + timeStr;
-            final x0.c_2 tree = x0.a_2.g(this, storageUri);
-            final Uri rootUri = tree.d;
-            final Context rootContext = tree.c;
+            final DocumentFile tree = DocumentFile.fromTreeUri(this, storageUri);
+            final Uri rootUri = tree.getUri();
+            final Context rootContext = this;
             final String folderName = "MD";
             final String mimeType = "vnd.android.document/directory";
-            x0.a_2 recordingDir = tree.e(folderName);
+            DocumentFile recordingDir = tree.findFile(folderName);
             if (recordingDir == null) {
                 Uri dirUri = null;
                 try {
                     dirUri = DocumentsContract.createDocument(rootContext.getContentResolver(), rootUri, mimeType, folderName);
                 } catch (Exception ignored) {}
-                recordingDir = dirUri != null ? new x0.c_2(tree, rootContext, dirUri) : null;
+                recordingDir = dirUri != null ? tree.findFile(folderName) : null;
             }
             if(recordingDir != null) {
                 // If the MD entry exists but fails this check, it is deleted and recreated as a
                 // directory.
-                if (!recordingDir.j()) {
-                    recordingDir.c();
+                if (!recordingDir.isDirectory()) {
+                    recordingDir.delete();
                     Uri dirUri = null;
                     try {
                         dirUri = DocumentsContract.createDocument(rootContext.getContentResolver(), rootUri, mimeType, folderName);
                     } catch (Exception ignored) {}
-                    recordingDir = dirUri != null ? new x0.c_2(tree, rootContext, dirUri) : null;
+                    recordingDir = dirUri != null ? tree.findFile(folderName) : null;
                 }
                 if(recordingDir != null) {
-                    final x0.a_2 recordingDocumentFile = recordingDir.b("video/mp4", name);
+                    final DocumentFile recordingDocumentFile = recordingDir.createFile("video/mp4", name);
                     // If the recorder cannot start on the new document, the document is deleted.
-                    if (recordingDocumentFile != null && !recorder.startDocument(recordingDocumentFile, width, height, audioSampleRate, audioChannelCount, false, eglContext)) {
-                        recordingDocumentFile.c();
+                    if (recordingDocumentFile != null && !recorder.startRecording(recordingDocumentFile, width, height, audioSampleRate, audioChannelCount, false, eglContext)) {
+                        recordingDocumentFile.delete();
                     }
                 }
             }
@@ -724,7 +727,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     public final void startMotionDetection() {
         final Size size = getPreviewSize();
-        if(!AppUtils.checkMotionDetectionSize(this, size.getWidth(), size.getHeight())) return;
+        if(!AppUtils.checkResolution(this, size.getWidth(), size.getHeight())) return;
         motionDetecting = true;
         findViewById(R.id.textViewMotionDetection).setVisibility(View.VISIBLE);
         invalidateOptionsMenu();
@@ -738,8 +741,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     {
         // The busy flag drops frames while a MotionTask is still running, so only one analysis is
         // in flight at a time.
-        if(!motionDetection.isEnabled() || motionDetection.handle == 0 || motionDetection.busy) return;
-        motionDetection.busy = true;
+        if(!motionDetection.isRunning() || motionDetection.nativeHandle == 0 || motionDetection.ready) return;
+        motionDetection.ready = true;
         int _width, _height;
         // The frame is scaled so its long side is at most 640, keeping the aspect ratio; it is
         // never upscaled. Example: 1920x1080 becomes 640x360.
@@ -752,23 +755,23 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         }
         final int thumbLen = _width * _height;
         // The luminance buffer is reallocated only when the thumbnail size changes.
-        if (motionDetection.luminance == null || motionDetection.luminance.capacity() != thumbLen) motionDetection.luminance = ByteBuffer.allocateDirect(thumbLen);
+        if (motionDetection.buffer == null || motionDetection.buffer.capacity() != thumbLen) motionDetection.buffer = ByteBuffer.allocateDirect(thumbLen);
         final Rect crop = img.getCropRect();
 
         final Image.Plane[] planes = img.getPlanes();
         final int rowStride = planes[0].getRowStride();
         final int pixelStride = planes[0].getPixelStride();
 
-        Decoder.nativeScaleLuminanceImage(motionDetection.luminance, _width, _height, planes[0].getBuffer(), rowStride, pixelStride, crop.top, crop.left, width, height);
+        Decoder.nativeScaleLuminanceImage(motionDetection.buffer, _width, _height, planes[0].getBuffer(), rowStride, pixelStride, crop.top, crop.left, width, height);
         try {
-            motionDetection.executor.execute(new MotionTask(motionDetection, _width, _height));
+            motionDetection.executor.execute(new MotionDetectTask(motionDetection, _width, _height));
         } catch (Exception ignored) {}
 
     }
 
     public final void onBufferMotionFrame(ByteBuffer data, int width, int height) {
-        if(!motionDetection.isEnabled() || motionDetection.handle == 0 || motionDetection.busy) return;
-        motionDetection.busy = true;
+        if(!motionDetection.isRunning() || motionDetection.nativeHandle == 0 || motionDetection.ready) return;
+        motionDetection.ready = true;
         int _width, _height;
         if(width > height) {
             _width = Math.min(width, 640);
@@ -778,10 +781,10 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             _width = (int)(Math.min(_height * 1.0f / height, 1) * width);
         }
         final int thumbLen = _width * _height;
-        if (motionDetection.luminance == null || motionDetection.luminance.capacity() != thumbLen) motionDetection.luminance = ByteBuffer.allocateDirect(thumbLen);
-        Decoder.nativeScaleLuminanceBuffer(data, width, width, height, motionDetection.luminance, _width, _width, _height);
+        if (motionDetection.buffer == null || motionDetection.buffer.capacity() != thumbLen) motionDetection.buffer = ByteBuffer.allocateDirect(thumbLen);
+        Decoder.nativeScaleLuminanceBuffer(data, width, width, height, motionDetection.buffer, _width, _width, _height);
         try {
-            motionDetection.executor.execute(new MotionTask(motionDetection, _width, _height));
+            motionDetection.executor.execute(new MotionDetectTask(motionDetection, _width, _height));
         } catch (Exception ignored) {}
     }
 
@@ -789,7 +792,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public final void onVideoFrame(ByteBuffer yuvBuffer, int width, int height) {
         // The overlay text is redrawn at most once per second on the single-thread executor, and
         // only while some consumer needs overlaid frames.
-        if(isOverlayEnabled() && (recorder.isActive() || (server.running && server.hasVideoConsumers()) || !frameQueue.isEmpty()))
+        if(isOverlayEnabled() && (recorder.isRecording() || (server.active && server.hasAnyClient()) || !frameQueue.isEmpty()))
         {
             final long now = System.currentTimeMillis();
             if(now - lastOverlayTime >= 1000) {
@@ -803,180 +806,180 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         if(!frameQueue.isEmpty()) {
             synchronized (frameQueue) {
                 final ImageSaver img = frameQueue.remove();
-                img.save(yuvBuffer, width, height);
+                img.saveFrame(yuvBuffer, width, height);
             }
         }
         final IpCameraServer srv = server;
         EGLSurface srcSurface = null;
-        if(srv.running && srv.hasVideoConsumers()) {
-            if (srv.needsStreamEncoder()) {
-                final Encoder h264 = srv.softwareEncoder;
-                final FlvPublisher flvPublisher = srv.flvPublisher;
+        if(srv.active && srv.hasAnyClient()) {
+            if (srv.needsH264Output()) {
+                final Encoder h264 = srv.h264Encoder;
+                final FlvPublisher flvPublisher = srv.flvSink;
                 final CopyOnWriteArrayList<RTMPPublisher> m_List = (CopyOnWriteArrayList<RTMPPublisher>) srv.rtmpPublishers;
-                final HwVideoEncoder videoEncoder = srv.hardwareEncoder;
-                if(srv.useHardwareEncoder) {
+                final HwVideoEncoder videoEncoder = srv.avcEncoder;
+                if(srv.hwEncoderEnabled) {
                     if(!videoEncoder.isRunning()) {
-                        srv.prepareStreamEncoder(width, height);
-                        srv.encodedWidth = width;
-                        srv.encodedHeight = height;
-                    } else if(srv.encodedWidth != width || srv.encodedHeight != height) {
+                        srv.configureAvc(width, height);
+                        srv.captureWidth = width;
+                        srv.captureHeight = height;
+                    } else if(srv.captureWidth != width || srv.captureHeight != height) {
                         videoEncoder.stop();
                         for (RTMPPublisher publisher : m_List) {
-                            publisher.videoHeaderSent = false;
-                            publisher.audioHeaderSent = false;
+                            publisher.headerSent = false;
+                            publisher.running = false;
                         }
-                        flvPublisher.resetStreams();
-                        srv.prepareStreamEncoder(width, height);
-                        srv.encodedWidth = width;
-                        srv.encodedHeight = height;
+                        flvPublisher.reset();
+                        srv.configureAvc(width, height);
+                        srv.captureWidth = width;
+                        srv.captureHeight = height;
                     }
                 }else {
-                    if (h264.handle != 0) {
-                        if(srv.encodedWidth != width || srv.encodedHeight != height) {
+                    if (h264.nativeHandle != 0) {
+                        if(srv.captureWidth != width || srv.captureHeight != height) {
                             h264.release();
                             for (RTMPPublisher publisher : m_List) {
-                                publisher.videoHeaderSent = false;
-                                publisher.audioHeaderSent = false;
+                                publisher.headerSent = false;
+                                publisher.running = false;
                             }
-                            flvPublisher.resetStreams();
-                            srv.prepareStreamEncoder(width, height);
-                            srv.encodedWidth = width;
-                            srv.encodedHeight = height;
+                            flvPublisher.reset();
+                            srv.configureAvc(width, height);
+                            srv.captureWidth = width;
+                            srv.captureHeight = height;
                         }
                     } else {
-                        srv.prepareStreamEncoder(width, height);
-                        srv.encodedWidth = width;
-                        srv.encodedHeight = height;
+                        srv.configureAvc(width, height);
+                        srv.captureWidth = width;
+                        srv.captureHeight = height;
                     }
                 }
                 final EglInputSurface inputSurface;
                 // An EGL surface is drawn only once per frame. Later encoders and the recorder
                 // reuse srcSurface instead of drawing again.
-                if(srv.useHardwareEncoder && (inputSurface = srv.hardwareEncoder.inputSurface) != null && inputSurface.usesSurface && eglCore != null) {
-                    srcSurface = eglCore.drawFrame(yuvBuffer, width, height);
+                if(srv.hwEncoderEnabled && (inputSurface = srv.avcEncoder.inputSurface) != null && inputSurface.sharedContext && eglCore != null) {
+                    srcSurface = eglCore.renderToSurface(yuvBuffer, width, height);
                 }
                 ((Buffer) yuvBuffer).position(0);
-                if(srv.useHardwareEncoder) {
-                    srv.hardwareEncoder.encode(yuvBuffer, srcSurface, width, height);
+                if(srv.hwEncoderEnabled) {
+                    srv.avcEncoder.encode(yuvBuffer, srcSurface, width, height);
                 }else {
-                    final ByteBuffer h264frame = h264.encode(yuvBuffer, width, height);
+                    final ByteBuffer h264frame = h264.encodeFrame(yuvBuffer, width, height);
                     if(h264frame != null) {
-                        final boolean isKeyFrame = h264.isKeyFrame();
-                        final ByteBuffer videoHeader = isKeyFrame ? h264.getHeader() : null;
-                        srv.sendVideoFrame(h264frame, h264frame.remaining(), videoHeader, videoHeader == null ? 0 : videoHeader.remaining(), isKeyFrame, width, height, RTMPPublisher.nativeMicroTime());
+                        final boolean isKeyFrame = h264.isLastFrameKeyFrame();
+                        final ByteBuffer videoHeader = isKeyFrame ? h264.getSpsPps() : null;
+                        srv.onAnnexBDispatch(h264frame, h264frame.remaining(), videoHeader, videoHeader == null ? 0 : videoHeader.remaining(), isKeyFrame, width, height, RTMPPublisher.nativeMicroTime());
                     }
                 }
-                if(srv.streamClients.isEmpty()) srv.flvPublisher.resetStreams();
+                if(srv.flvClients.isEmpty()) srv.flvSink.reset();
             }
-            if (srv.needsLiveEncoder()) {
-                final HwVideoEncoder videoEncoder = srv.liveEncoder;
+            if (srv.needsHevcOutput()) {
+                final HwVideoEncoder videoEncoder = srv.hevcEncoder;
                 if(!videoEncoder.isRunning()) {
-                    srv.prepareLiveEncoder(width, height);
-                    srv.encodedWidth = width;
-                    srv.encodedHeight = height;
-                } else if(srv.encodedWidth != width || srv.encodedHeight != height) {
+                    srv.configureHevc(width, height);
+                    srv.captureWidth = width;
+                    srv.captureHeight = height;
+                } else if(srv.captureWidth != width || srv.captureHeight != height) {
                     videoEncoder.stop();
                     for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) srv.rtmpPublishers) {
-                        publisher.videoHeaderSent = false;
-                        publisher.audioHeaderSent = false;
+                        publisher.headerSent = false;
+                        publisher.running = false;
                     }
-                    srv.flvPublisher.resetStreams();
-                    srv.prepareLiveEncoder(width, height);
-                    srv.encodedWidth = width;
-                    srv.encodedHeight = height;
+                    srv.flvSink.reset();
+                    srv.configureHevc(width, height);
+                    srv.captureWidth = width;
+                    srv.captureHeight = height;
                 }
                 if(srcSurface == null) {
-                    final EglInputSurface liveSurface = srv.liveEncoder.inputSurface;
-                    if (liveSurface != null && liveSurface.usesSurface && eglCore != null) {
-                        srcSurface = eglCore.drawFrame(yuvBuffer, width, height);
+                    final EglInputSurface liveSurface = srv.hevcEncoder.inputSurface;
+                    if (liveSurface != null && liveSurface.sharedContext && eglCore != null) {
+                        srcSurface = eglCore.renderToSurface(yuvBuffer, width, height);
                     }
                 }
                 ((Buffer) yuvBuffer).position(0);
-                srv.liveEncoder.encode(yuvBuffer, srcSurface, width, height);
-                if(srv.streamClients.isEmpty()) srv.flvPublisher.resetStreams();
+                srv.hevcEncoder.encode(yuvBuffer, srcSurface, width, height);
+                if(srv.flvClients.isEmpty()) srv.flvSink.reset();
             }
-            if (srv.needsPushEncoder()) {
-                final HwVideoEncoder videoEncoder = srv.pushEncoder;
+            if (srv.needsAv1Output()) {
+                final HwVideoEncoder videoEncoder = srv.av1Encoder;
                 if(!videoEncoder.isRunning()) {
-                    srv.preparePushEncoder(width, height);
-                    srv.encodedWidth = width;
-                    srv.encodedHeight = height;
-                } else if(srv.encodedWidth != width || srv.encodedHeight != height) {
+                    srv.configureAv1(width, height);
+                    srv.captureWidth = width;
+                    srv.captureHeight = height;
+                } else if(srv.captureWidth != width || srv.captureHeight != height) {
                     videoEncoder.stop();
                     for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) srv.rtmpPublishers) {
-                        publisher.videoHeaderSent = false;
-                        publisher.audioHeaderSent = false;
+                        publisher.headerSent = false;
+                        publisher.running = false;
                     }
-                    srv.flvPublisher.resetStreams();
-                    srv.preparePushEncoder(width, height);
-                    srv.encodedWidth = width;
-                    srv.encodedHeight = height;
+                    srv.flvSink.reset();
+                    srv.configureAv1(width, height);
+                    srv.captureWidth = width;
+                    srv.captureHeight = height;
                 }
                 if(srcSurface == null) {
-                    final EglInputSurface pushSurface = srv.pushEncoder.inputSurface;
-                    if (pushSurface != null && pushSurface.usesSurface && eglCore != null) {
-                        srcSurface = eglCore.drawFrame(yuvBuffer, width, height);
+                    final EglInputSurface pushSurface = srv.av1Encoder.inputSurface;
+                    if (pushSurface != null && pushSurface.sharedContext && eglCore != null) {
+                        srcSurface = eglCore.renderToSurface(yuvBuffer, width, height);
                     }
                 }
                 ((Buffer) yuvBuffer).position(0);
-                srv.pushEncoder.encode(yuvBuffer, srcSurface, width, height);
-                if(srv.streamClients.isEmpty()) srv.flvPublisher.resetStreams();
+                srv.av1Encoder.encode(yuvBuffer, srcSurface, width, height);
+                if(srv.flvClients.isEmpty()) srv.flvSink.reset();
             }
             if(!srv.mjpegClients.isEmpty() || !srv.snapshotSockets.isEmpty()) {
                 ((Buffer) yuvBuffer).position(0);
                 // JPEG encoding is skipped while the previous JPEG is still being sent. The buffer
                 // is sized at 2 bytes per pixel and only grows.
-                if(!srv.jpegPending) {
-                    srv.jpegPending = true;
+                if(!srv.running) {
+                    srv.running = true;
                     final int jpegCapacity = width * height * 2;
-                    if(srv.jpegBuffer == null || srv.jpegBuffer.capacity() < jpegCapacity) srv.jpegBuffer = ByteBuffer.allocateDirect(jpegCapacity);
+                    if(srv.frameBuffer == null || srv.frameBuffer.capacity() < jpegCapacity) srv.frameBuffer = ByteBuffer.allocateDirect(jpegCapacity);
                     // JPEG quality is fixed at 75.
-                    srv.jpegLength = com.gallalio.android.LibJpeg.Decoder.nativeI420ToJpeg(yuvBuffer, srv.jpegBuffer, width, height, 75);
-                    srv.jpegExecutor.execute(srv.jpegTask);
+                    srv.counter = com.gallalio.android.LibJpeg.Decoder.nativeI420ToJpeg(yuvBuffer, srv.frameBuffer, width, height, 75);
+                    srv.executor.execute(srv.refreshTask);
                 }
             }
         }else {
-            server.releaseStreamEncoder();
-            server.releaseLiveEncoder();
-            final HwVideoEncoder videoEncoder = server.pushEncoder;
+            server.stopAvcEncoder();
+            server.stopHevcEncoder();
+            final HwVideoEncoder videoEncoder = server.av1Encoder;
             if(videoEncoder.isRunning()) videoEncoder.stop();
         }
-        if(recorder.isActive()) {
+        if(recorder.isRecording()) {
             if(srcSurface == null && eglCore != null) {
-                final EglInputSurface recorderSurface = recorder.encoder.inputSurface;
-                if(recorderSurface != null && recorderSurface.usesSurface) srcSurface = eglCore.drawFrame(yuvBuffer, width, height);
+                final EglInputSurface recorderSurface = recorder.encoder.eglSurface;
+                if(recorderSurface != null && recorderSurface.sharedContext) srcSurface = eglCore.renderToSurface(yuvBuffer, width, height);
             }
             recorder.writeFrame(yuvBuffer, srcSurface, width, height);
         }
     }
 
     public final boolean needsOverlay() {
-        return recorder.isActive() || (server.running && server.hasVideoConsumers()) || !frameQueue.isEmpty();
+        return recorder.isRecording() || (server.active && server.hasAnyClient()) || !frameQueue.isEmpty();
     }
 
     public final void restartStreams() {
         final Size size = getPreviewSize();
-        server.setVideoSize(size.getWidth(), size.getHeight());
+        server.updateFormats(size.getWidth(), size.getHeight());
         for(RTMPPublisher p : (CopyOnWriteArrayList<RTMPPublisher>) server.rtmpPublishers) {
-            p.videoHeaderSent = false;
-            p.audioHeaderSent = false;
+            p.headerSent = false;
+            p.running = false;
         }
-        server.flvPublisher.resetStreams();
+        server.flvSink.reset();
 
         for(SRTPublisher p : (CopyOnWriteArrayList<SRTPublisher>) server.srtPublishers) {
-            if (p.isOpen()) {
+            if (p.isRunning()) {
                 String srtUrl = p.url;
                 if (srtUrl != null) {
-                    p.stop();
+                    p.stopPublishing();
                     p.reconnecting = true;
-                    p.start(srtUrl, server.videoWidth, server.videoHeight, server.videoFrameRate, server.audioSampleRate, server.audioChannelCount);
+                    p.startPublish(srtUrl, server.videoWidth, server.videoHeight, server.videoFrameRate, server.frameWidth, server.frameHeight);
                 }
             }
         }
-        if(server.rtspServer.isRunning()) {
+        if(server.rtspStreamer.isRunning()) {
             // restartRtsp is called twice in a row.
-            server.restartRtsp();
-            server.restartRtsp();
+            server.startRtsp();
+            server.startRtsp();
         }
     }
 
@@ -1085,7 +1088,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         }
         if(!gpsAvailable) return;
         if(!locationManager.isProviderEnabled(provider)) MessageUtils.show(Toast.LENGTH_LONG, this, getString(R.string.gps_off_prompt));
-        if(f_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 locationListener.lastLocation = locationManager.getLastKnownLocation("network");
                 locationManager.removeUpdates(locationListener);
@@ -1099,7 +1102,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     public final void startRtmpPublisher(String url) {
         final IpCameraServer srv = server;
-        if(srv != null && srv.running) {
+        if(srv != null && srv.active) {
             final CopyOnWriteArrayList<SRTPublisher> m_SrtList = (CopyOnWriteArrayList<SRTPublisher>) srv.srtPublishers;
             final CopyOnWriteArrayList<RTMPPublisher> m_List = (CopyOnWriteArrayList<RTMPPublisher>) srv.rtmpPublishers;
             if(AppUtils.isRtmpUrl(url)) {
@@ -1107,26 +1110,26 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                     if (url.equals(p.url)) return;
                 }
                 final RTMPPublisher publisher = new RTMPPublisher();
-                final Reference reference = srv.statusCallback;
+                final Reference reference = srv.serviceRef;
                 if (reference != null) {
                     final IStatusCallback statusCallback = (IStatusCallback) reference.get();
                     publisher.callback = new WeakReference<>(statusCallback);
                 }
                 m_List.add(publisher);
-                publisher.start(url);
+                publisher.startPublish(url);
             }
             else if(AppUtils.isSrtUrl(url)) {
                 for(SRTPublisher p : m_SrtList) {
                     if(url.equals(p.url)) return;
                 }
                 final SRTPublisher publisher = new SRTPublisher();
-                final Reference reference = srv.statusCallback;
+                final Reference reference = srv.serviceRef;
                 if (reference != null) {
                     final IStatusCallback statusCallback = (IStatusCallback) reference.get();
                     publisher.callback = new WeakReference<>(statusCallback);
                 }
                 m_SrtList.add(publisher);
-                publisher.start(url, srv.videoWidth, srv.videoHeight, srv.videoFrameRate, srv.audioSampleRate, srv.audioChannelCount);
+                publisher.startPublish(url, srv.videoWidth, srv.videoHeight, srv.videoFrameRate, srv.frameWidth, srv.frameHeight);
             }
         }
     }
@@ -1143,15 +1146,15 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         LinearLayout lt = findViewById(R.id.tb_toolbar);
-        p(null);
+        setSupportActionBar(null);
         lt.removeAllViews();
         Toolbar toolbar = AppUtils.createToolbar(this);
         lt.addView(toolbar);
-        p(toolbar);
-        o7.f_2 ab = o();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.B0(true);
-            ab.C0();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
         }
         updateFitView();
         super.onConfigurationChanged(newConfig);
@@ -1165,59 +1168,48 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         else this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        if(!AppUtils.isLaunchAllowed(this)) {
+        if(!AppUtils.hasValidSignature(this)) {
             this.finish();
         }
         final int sdkInt = Build.VERSION.SDK_INT;
         if(sdkInt >= Build.VERSION_CODES.P) {
-            androidx.activity.n_2.a(this);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             final Window window = getWindow();
             final View decorView = getWindow().getDecorView();
-            final KeyboardController keyboardController = new KeyboardController(decorView);
-            final int controllerSdk = Build.VERSION.SDK_INT;
-            final e4.b_2 windowInsetsController;
-            if (controllerSdk >= 30) {
-                windowInsetsController = new b2_2(window, keyboardController);
-            } else if (controllerSdk >= 26) {
-                windowInsetsController = new a2_2(window, keyboardController);
-            } else if (controllerSdk >= 23) {
-                windowInsetsController = new z1_2(window, keyboardController);
-            } else {
-                windowInsetsController = new y1_2(window, keyboardController);
-            }
-            windowInsetsController.c0(false);
-            windowInsetsController.b0(false);
+            final WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, decorView);
+            windowInsetsController.setAppearanceLightStatusBars(false);
+            windowInsetsController.setAppearanceLightNavigationBars(false);
             final WindowManager.LayoutParams lp = getWindow().getAttributes();
             if (sdkInt >= Build.VERSION_CODES.R) {
-                android.support.v4.media.a_2.j(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             }else {
-                android.support.v4.media.a_2.j(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             getWindow().setAttributes(lp);
         }
         setContentView(R.layout.activity_server);
         if(sdkInt >= Build.VERSION_CODES.P) {
-            h0_2.u(findViewById(R.id.info_cover), new InsetsListener(15));
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.info_cover), new InsetsListener(15));
         }
 
         LinearLayout lt = findViewById(R.id.tb_toolbar);
         Toolbar toolbar = AppUtils.createToolbar(this);
         lt.addView(toolbar);
-        p(toolbar);
-        o7.f_2 ab = o();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.B0(true);
-            ab.C0();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
         }
 
         voiceView = findViewById(R.id.vuView);
-        final k1.b_2 broadcastManager = k1.b_2.b(this);
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // A pending finish broadcast for other instances is sent first. Only after that is this
         // activity's own receiver registered, so it does not finish itself.
-        if(broadcastManager.d(new Intent("_action_finish"))) broadcastManager.a();
+        broadcastManager.sendBroadcastSync(new Intent("_action_finish"));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("_action_finish");
-        k1.b_2.b(this).c(finishReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, intentFilter);
         try {
             final String rawFormat = preferences.getString("custom_dt_format", "yyyy-MM-dd E HH:mm:ss");
             overlayDateFormat = new SimpleDateFormat(TextUtils.isEmpty(rawFormat) ? "yyyy-MM-dd E HH:mm:ss" : rawFormat, getResources().getConfiguration().locale);
@@ -1227,24 +1219,24 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         textRenderer = new WatermarkOverlay(this);
         recorder = new FrameSink(this);
         server = new IpCameraServer(this);
-        server.listener = new WeakReference<>(this);
-        server.statusCallback = new WeakReference<>(this);
+        server.activityRef = new WeakReference<>(this);
+        server.serviceRef = new WeakReference<>(this);
         emailNotify = preferences.getBoolean("mail_smtp_notify", false);
         if(preferences.getBoolean("is_onedrive_login", false)) {
             WebCamApplication appInfo = (WebCamApplication) getApplication();
-            if (appInfo.oneDriveClient == null){
-                final v0.g_2 clientBuilder = new v0.g_2(1);
-                final TaskQueue taskQueue = new TaskQueue();
+            if (appInfo.appState == null){
+                final ViewHelper clientBuilder = new ViewHelper(1);
+                final DefaultOptions taskQueue = new DefaultOptions();
                 final androidx.appcompat.widget.w clientConfig = new androidx.appcompat.widget.w();
                 clientConfig.a = taskQueue;
                 clientConfig.c();
-                clientBuilder.c(clientConfig);
-                final AccountCallback accountCallback = appInfo.accountCallback;
-                final v4.f_2 clientState = (v4.f_2) clientBuilder.a;
-                clientState.a();
-                final t_2 dispatcher = clientState.b;
-                final ServerTask loginTask = new ServerTask(clientBuilder, this, accountCallback, 8);
-                final ThreadPoolExecutor pool = (ThreadPoolExecutor) dispatcher.c;
+                clientBuilder.configure(clientConfig);
+                final OneDriveAuthCallback accountCallback = appInfo.settingsStore;
+                final AppState clientState = (AppState) clientBuilder.delegate;
+                clientState.validate();
+                final ActionHub dispatcher = clientState.executors;
+                final RunnableTask loginTask = new RunnableTask(clientBuilder, this, accountCallback, 8);
+                final ThreadPoolExecutor pool = (ThreadPoolExecutor) dispatcher.executor;
                 pool.getActiveCount();
                 pool.execute(loginTask);
             }
@@ -1278,14 +1270,14 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         startCameraOnConnect = preferences.getBoolean("start_camera_on_connect", true);
         loadPreferences();
         int detectionTimeout = preferences.getInt("motion_timeout", 15);
-        motionDetection.timeout = detectionTimeout;
+        motionDetection.threshold = detectionTimeout;
         this.fourGbLimit = preferences.getBoolean("four_gb_limit", true);
         this.loopRecording = preferences.getBoolean("loop_recording", false);
         // Negative segment lengths are clamped to 0.
-        segmentLength = Math.max(0, AppUtils.parseInt(0, preferences.getString("each_segment_length", "0")));
+        segmentLength = Math.max(0, AppUtils.parseIntOrDefault(0, preferences.getString("each_segment_length", "0")));
         // The preference is in gigabytes; 2 becomes 2 * 1073741824 = 2147483648 bytes. Multiplying
         // by a long literal keeps the product from overflowing int.
-        spaceLimit = AppUtils.parseInt(0, preferences.getString("space_limit_motion", "0")) * 1073741824L;
+        spaceLimit = AppUtils.parseIntOrDefault(0, preferences.getString("space_limit_motion", "0")) * 1073741824L;
 
         Button clientButton = findViewById(R.id.buttonClient);
         clientButton.setText(getString(R.string.client, 0));
@@ -1300,7 +1292,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         rtspCheckBox.setOnClickListener(new ServerModeClickListener(this, 3));
         cameraView = findViewById(R.id.surface_camera);
         secondaryCameraView = findViewById(R.id.surface_camera_secondary);
-        motionDetection.listener = new WeakReference<>(this);
+        motionDetection.owner = new WeakReference<>(this);
 
         screenOn = true;
         String[] requiredPermissions;
@@ -1310,12 +1302,12 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         // The activity finishes if camera permission, or audio permission on devices with a
         // microphone, is missing.
         for(String permission : requiredPermissions) {
-            if(f_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 this.finish();
                 break;
             }
         }
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppUtils.isSsidDisplayEnabled(this) && f_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && preferences.getBoolean("show_location_permission_ssid", true)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppUtils.isWifiConnected(this) && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && preferences.getBoolean("show_location_permission_ssid", true)) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setCancelable(false)
@@ -1325,8 +1317,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                     .setNegativeButton(android.R.string.cancel, null)
                     .create().show();
         }
-        final d0_2 backDispatcher = this.a();
-        backDispatcher.b(new b0_2(this, 1));
+        final OnBackPressedDispatcher backDispatcher = getOnBackPressedDispatcher();
+        backDispatcher.addCallback(new b0_2(this, 1));
     }
 
     @Override
@@ -1342,7 +1334,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     @Override
     public void onDestroy() {
         stopServer();
-        k1.b_2.b(this).e(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         textRenderer.release();
         if(this.eglCore != null) {
             this.eglCore.release();
@@ -1352,42 +1344,42 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     }
 
     @Override
-    public final void onLiveConnectFailed(StreamStatus status) {
+    public final void onLiveConnectFailed(BasePublisher status) {
         stopPublisher(status.url);
         MessageUtils.show(Toast.LENGTH_LONG, this, getString(R.string.rtmp_push_connect_failed) + "\n" + status.url);
-        if(server.isRtmpPublishing()) return;
+        if(server.isRtmpActive()) return;
         rtmpCheckBox.setText(R.string.rtmp_push);
         rtmpCheckBox.setChecked(false);
         stopMediaIfUnused();
     }
 
     @Override
-    public final void onLiveConnected(StreamStatus status) {
+    public final void onLiveConnected(BasePublisher status) {
         rtmpCheckBox.setEnabled(true);
         rtmpCheckBox.setChecked(true);
         rtmpCheckBox.setText(R.string.rtmp_push);
         startMediaIfNeeded();
         // Ten key frames are requested so that the new publisher gets decodable video quickly.
-        server.hardwareEncoder.keyFrameRequests = 10;
-        server.softwareEncoder.keyFrameRequests = 10;
-        server.liveEncoder.keyFrameRequests = 10;
-        server.pushEncoder.keyFrameRequests = 10;
+        server.avcEncoder.keyFrameCount = 10;
+        server.h264Encoder.keyFrameCount = 10;
+        server.hevcEncoder.keyFrameCount = 10;
+        server.av1Encoder.keyFrameCount = 10;
         MessageUtils.show(Toast.LENGTH_LONG, this, getString(R.string.rtmp_push_started, status.url));
     }
 
     @Override
-    public final void onLiveDisconnect(StreamStatus status)  {
+    public final void onLiveDisconnect(BasePublisher status)  {
         rtmpCheckBox.setEnabled(true);
     }
 
     @Override
-    public final void onLivePrepareReconnect(StreamStatus status) {
+    public final void onLivePrepareReconnect(BasePublisher status) {
         rtmpCheckBox.setChecked(true);
         rtmpCheckBox.setText(R.string.reconnecting);
     }
 
     @Override
-    public final void onLiveWillReconnecting(StreamStatus status) {
+    public final void onLiveWillReconnecting(BasePublisher status) {
         rtmpCheckBox.setEnabled(false);
         rtmpCheckBox.setChecked(true);
     }
@@ -1410,12 +1402,12 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                         final AudioDeviceInfo routedDevice = record != null ? record.getRoutedDevice() : null;
                         final String defaultName = getString(R.string.default_str);
                         deviceNames.add(preferredAudioDevice == null && routedDevice != null
-                                ? defaultName + " (" + AppUtils.getDeviceName(routedDevice) + ")" : defaultName);
+                                ? defaultName + " (" + AppUtils.describeAudioDevice(routedDevice) + ")" : defaultName);
                         int checked = 0;
                         for(final AudioDeviceInfo device : devices) {
-                            if(AppUtils.isSameDevice(device, routedDevice)) deviceNames.add(AppUtils.getDeviceName(device) + " (" + getString(R.string.in_use) + ")");
-                            else deviceNames.add(AppUtils.getDeviceName(device));
-                            if(AppUtils.isSameDevice(device, preferredAudioDevice)) checked = deviceNames.size() - 1;
+                            if(AppUtils.isSameAudioDevice(device, routedDevice)) deviceNames.add(AppUtils.describeAudioDevice(device) + " (" + getString(R.string.in_use) + ")");
+                            else deviceNames.add(AppUtils.describeAudioDevice(device));
+                            if(AppUtils.isSameAudioDevice(device, preferredAudioDevice)) checked = deviceNames.size() - 1;
                         }
                         final String[] deviceNamesArray = new String[deviceNames.size()];
                         deviceNames.toArray(deviceNamesArray);
@@ -1451,8 +1443,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                     toggleMotionDetection(false);
                     return true;
                 }
-                if (f_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    f_2.j(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
                 }
                 return true;
             case R.id.item_rotate_180:
@@ -1465,7 +1457,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 else if(item.getItemId() == R.id.item_rotate_180) rotationClockwise = Surface.ROTATION_180;
                 else if(item.getItemId() == R.id.item_rotate_270) rotationClockwise = Surface.ROTATION_270;
                 // A rotation that changes the axis is refused while control clients are connected.
-                if(!isRotationAllowed(rotationClockwise) && server.hasControlClients()) {
+                if(!isRotationAllowed(rotationClockwise) && server.hasClients()) {
                     MessageUtils.show(Toast.LENGTH_SHORT, this, getString(R.string.client_connected_cannot_control));
                 }else {
                     setCameraRotation(rotationClockwise);
@@ -1554,7 +1546,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         }else if(requestCode == 301) {
             final TextView textViewSsid = findViewById(R.id.textViewWiFiSSID);
             final String ssid = getWifiSsid();
-            if(TextUtils.isEmpty(ssid) || !AppUtils.isSsidDisplayEnabled(this)) textViewSsid.setVisibility(View.GONE);
+            if(TextUtils.isEmpty(ssid) || !AppUtils.isWifiConnected(this)) textViewSsid.setVisibility(View.GONE);
             else {
                 textViewSsid.setText("SSID: " + ssid);
                 textViewSsid.setVisibility(View.VISIBLE);
@@ -1580,19 +1572,19 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             restartAll();
             final IpCameraServer srv = server;
             final WifiManager.MulticastLock multicastLock = srv.multicastLock;
-            final FlvPublisher flvPublisher = srv.flvPublisher;
-            final SharedPreferences serverPreferences = srv.preferences;
+            final FlvPublisher flvPublisher = srv.flvSink;
+            final SharedPreferences serverPreferences = srv.prefs;
             startServer:
-            if (!srv.running) {
-                final Context context = (Context) srv.context.get();
+            if (!srv.active) {
+                final Context context = (Context) srv.contextRef.get();
                 if (context == null) break startServer;
                 final int port = srv.getHttpPort();
-                srv.user = serverPreferences.getString("User", "admin");
+                srv.username = serverPreferences.getString("User", "admin");
                 srv.password = serverPreferences.getString("Password", "admin");
-                srv.pageTitle = MainFragment.getPageTitle(context);
+                srv.serverName = MainFragment.getDefaultPageTitle(context);
                 // Missing credentials become empty strings so the isEmpty checks below cannot hit
                 // null.
-                if (srv.user == null) srv.user = "";
+                if (srv.username == null) srv.username = "";
                 if (srv.password == null) srv.password = "";
                 try {
                     // The server socket is created with a backlog of 10. If the bind fails, server
@@ -1603,32 +1595,32 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 } catch (IOException e) {
                     break startServer;
                 }
-                flvPublisher.setListener(srv);
+                flvPublisher.setSendCallback(srv);
                 flvPublisher.start();
-                srv.rtspServer.start(srv);
+                srv.rtspStreamer.setStatusCallback(srv);
                 if (multicastLock != null && !multicastLock.isHeld()) multicastLock.acquire();
-                srv.registerServices();
+                srv.startServer();
                 final IntentFilter filter = new IntentFilter();
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                 filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-                context.registerReceiver(srv.networkReceiver, filter);
+                context.registerReceiver(srv.statusCallback, filter);
                 final String pageTitle = serverPreferences.getString("PageTitle", "");
-                if (!TextUtils.isEmpty(pageTitle)) srv.pageTitle = pageTitle;
-                srv.running = true;
-                final ServerListener serverListener = (ServerListener) AppUtils.getReferent(srv.listener);
+                if (!TextUtils.isEmpty(pageTitle)) srv.serverName = pageTitle;
+                srv.active = true;
+                final ActionBarProvider serverListener = (ActionBarProvider) AppUtils.getWeakReferent(srv.activityRef);
                 if (serverListener != null) {
                     // The credentials are shown in the toast only when the password differs from
                     // the last one shown, and that password is then stored.
-                    if (!srv.user.isEmpty() && !srv.password.isEmpty() && !srv.password.equals(serverPreferences.getString("hidden_auth_info", ""))) {
+                    if (!srv.username.isEmpty() && !srv.password.isEmpty() && !srv.password.equals(serverPreferences.getString("hidden_auth_info", ""))) {
                         final SharedPreferences.Editor editor = serverPreferences.edit();
                         editor.putString("hidden_auth_info", srv.password);
                         editor.apply();
-                        final String message = srv.getString(R.string.server_start) + " "
-                                + srv.getString(R.string.user) + ":" + srv.user + " "
-                                + srv.getString(R.string.passwd) + ":" + srv.password;
+                        final String message = srv.getString2(R.string.server_start) + " "
+                                + srv.getString2(R.string.user) + ":" + srv.username + " "
+                                + srv.getString2(R.string.passwd) + ":" + srv.password;
                         ((BaseServerActivity) serverListener).startServerMessage(message);
                     } else {
-                        ((BaseServerActivity) serverListener).startServerMessage(srv.getString(R.string.server_start));
+                        ((BaseServerActivity) serverListener).startServerMessage(srv.getString2(R.string.server_start));
                     }
                 }
             }
@@ -1647,20 +1639,20 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
                 startGpsUpdates();
             }
-            storageUri = AppUtils.getStorageUri(this);
+            storageUri = AppUtils.getSdcardUri(this);
             rtmpCheckBox.setChecked(false);
             rtspCheckBox.setChecked(false);
             rtspCheckBox.setText(R.string.rtsp_server);
             rtmpCheckBox.setText(R.string.rtmp_push);
             if(preferences.getBoolean("auto_rtmp_after_turn_on", false)) {
-                for(String url : (ArrayList<String>) SettingsActivity.getRtmpUrls(this)) {
+                for(String url : (ArrayList<String>) SettingsActivity.getLivePushUrls(this)) {
                     rtmpCheckBox.setChecked(true);
                     rtmpCheckBox.setEnabled(false);
                     MessageUtils.show(Toast.LENGTH_SHORT, this, getString(R.string.connecting));
                     startRtmpPublisher(url);
                 }
             }
-            if(preferences.getBoolean("auto_rtsp_after_turn_on", false) && !server.rtspServer.isRunning()) {
+            if(preferences.getBoolean("auto_rtsp_after_turn_on", false) && !server.rtspStreamer.isRunning()) {
                 rtspCheckBox.performClick();
             }
             if(preferences.getBoolean("auto_motion_detection_after_turn_on", false) && hasStoragePermission()) {
@@ -1706,7 +1698,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 audioRecord = null;
             }
         }
-        voiceView.setLevel(0, 0);
+        voiceView.setLevels(0, 0);
         Log.w("Audio", "Stop");
         audioReader = null;
     }
@@ -1847,23 +1839,23 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public final void stopPublisher(String url) {
         final IpCameraServer srv = server;
         final CopyOnWriteArrayList<SRTPublisher> m_SrtList = (CopyOnWriteArrayList<SRTPublisher>) srv.srtPublishers;
-        final HwVideoEncoder pushEncoder = srv.pushEncoder;
+        final HwVideoEncoder pushEncoder = srv.av1Encoder;
         final com.gallalio.android.Adts.Encoder au = srv.adtsEncoder;
         final CopyOnWriteArrayList<RTMPPublisher> m_List = (CopyOnWriteArrayList<RTMPPublisher>) srv.rtmpPublishers;
         if(url == null) {
             for(RTMPPublisher p : m_List) {
-                p.stop();
+                p.stopPublish();
             }
             m_List.clear();
             for(SRTPublisher p : m_SrtList) {
-                p.stop();
+                p.stopPublishing();
             }
             m_SrtList.clear();
         }else if(AppUtils.isSrtUrl(url)) {
             for(SRTPublisher p : m_SrtList) {
                 if(url.equals(p.url)) {
                     m_SrtList.remove(p);
-                    p.stop();
+                    p.stopPublishing();
                     break;
                 }
             }
@@ -1871,7 +1863,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             for(RTMPPublisher p : m_List) {
                 if(url.equals(p.url)) {
                     m_List.remove(p);
-                    p.stop();
+                    p.stopPublish();
                     break;
                 }
             }
@@ -1879,15 +1871,15 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         // Shared encoders are released only after the last RTMP or SRT publisher is gone, and
         // while the server runs only if no client needs them.
         if(m_List.isEmpty() && m_SrtList.isEmpty()) {
-            if(srv.running) {
-                if(!srv.hasAudioConsumers()) au.release();
-                if(!srv.needsStreamEncoder()) srv.releaseStreamEncoder();
-                if(!srv.needsLiveEncoder()) srv.releaseLiveEncoder();
-                if(!srv.needsPushEncoder() && pushEncoder.isRunning()) pushEncoder.stop();
+            if(srv.active) {
+                if(!srv.hasAudioClients()) au.release();
+                if(!srv.needsH264Output()) srv.stopAvcEncoder();
+                if(!srv.needsHevcOutput()) srv.stopHevcEncoder();
+                if(!srv.needsAv1Output() && pushEncoder.isRunning()) pushEncoder.stop();
             } else {
                 au.release();
-                srv.releaseStreamEncoder();
-                srv.releaseLiveEncoder();
+                srv.stopAvcEncoder();
+                srv.stopHevcEncoder();
                 if(pushEncoder.isRunning()) pushEncoder.stop();
             }
         }
@@ -1902,7 +1894,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             for(SRTPublisher p : (CopyOnWriteArrayList<SRTPublisher>) _srv.srtPublishers) {
                 if(p.connected) return;
             }
-            if(!server.isRtmpPublishing() && !server.isSrtPublishing()) {
+            if(!server.isRtmpActive() && !server.isSrtActive()) {
                 stopMediaIfUnused();
                 rtmpCheckBox.setChecked(false);
             }
@@ -1950,10 +1942,10 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         stopRecordingIndicator();
         handler.removeCallbacks(hideRecordingRunnable);
         if(isRecordingActive()) {
-            if(recorder.started) {
-                final String recordingFilePath = recorder.path;
-                final x0.a_2 recordingFile = recorder.document;
-                recorder.stop(new UploadCallback(this, recordingFilePath, recordingFile));
+            if(recorder.recording) {
+                final String recordingFilePath = recorder.filePath;
+                final DocumentFile recordingFile = recorder.documentFile;
+                recorder.stopRecording(new UploadCallback(this, recordingFilePath, recordingFile));
                 recorder = new FrameSink(this);
             }
         }
@@ -1984,16 +1976,16 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         }
         final IpCameraServer srv = server;
         // running is cleared first so that frame callbacks stop feeding encoders during teardown.
-        srv.running = false;
-        srv.handler.post(new RunnableTask(srv, 0));
+        srv.active = false;
+        srv.handler.post(new ServerTask(srv, 0));
         final WifiManager.MulticastLock multicastLock = srv.multicastLock;
         if(multicastLock != null && multicastLock.isHeld()) srv.multicastLock.release();
-        srv.executor.execute(new RunnableTask(srv, 1));
+        srv.executor.execute(new ServerTask(srv, 1));
         try {
-            final Context context = (Context) srv.context.get();
-            if(context != null) context.unregisterReceiver(srv.networkReceiver);
+            final Context context = (Context) srv.contextRef.get();
+            if(context != null) context.unregisterReceiver(srv.statusCallback);
         } catch (Exception ignored) {}
-        final TaskQueue taskQueue = srv.taskQueue;
+        final UpnpManager taskQueue = srv.upnpManager;
         ((ExecutorService) taskQueue.executor).execute(new i_2(13, taskQueue));
         final SocketAcceptThread acceptThread = srv.acceptThread;
         if(acceptThread != null) {
@@ -2014,7 +2006,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             }
         }
         srv.mjpegClients.clear();
-        for(ClientSession session : (CopyOnWriteArrayList<ClientSession>) srv.streamClients) {
+        for(ClientSession session : (CopyOnWriteArrayList<ClientSession>) srv.flvClients) {
             final Socket socket = session.socket;
             if(socket != null) {
                 try {
@@ -2022,7 +2014,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 } catch (IOException ignored) {}
             }
         }
-        srv.streamClients.clear();
+        srv.flvClients.clear();
         for(Socket socket : (CopyOnWriteArrayList<Socket>) srv.snapshotSockets) {
             if(socket != null) {
                 try {
@@ -2031,7 +2023,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             }
         }
         srv.snapshotSockets.clear();
-        for(ClientSession session : (CopyOnWriteArrayList<ClientSession>) srv.audioClients) {
+        for(ClientSession session : (CopyOnWriteArrayList<ClientSession>) srv.opusClients) {
             final Socket socket = session.socket;
             if(socket != null) {
                 try {
@@ -2039,22 +2031,22 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 } catch (IOException ignored) {}
             }
         }
-        srv.audioClients.clear();
-        srv.flvPublisher.stop();
-        srv.rtspServer.stop();
-        srv.sessions.clear();
-        srv.pushClientCount = 0;
-        srv.sessionActive = false;
-        if(!srv.isRtmpPublishing()) srv.adtsEncoder.release();
-        if(!srv.needsStreamEncoder()) srv.releaseStreamEncoder();
-        if(!srv.needsLiveEncoder()) srv.releaseLiveEncoder();
-        if(!srv.needsPushEncoder()) {
-            final HwVideoEncoder pushEncoder = srv.pushEncoder;
+        srv.opusClients.clear();
+        srv.flvSink.stop();
+        srv.rtspStreamer.stopPublish();
+        srv.rtspClients.clear();
+        srv.sessionCount = 0;
+        srv.prepared = false;
+        if(!srv.isRtmpActive()) srv.adtsEncoder.release();
+        if(!srv.needsH264Output()) srv.stopAvcEncoder();
+        if(!srv.needsHevcOutput()) srv.stopHevcEncoder();
+        if(!srv.needsAv1Output()) {
+            final HwVideoEncoder pushEncoder = srv.av1Encoder;
             if(pushEncoder.isRunning()) pushEncoder.stop();
         }
         final Codec opus = srv.opusCodec;
-        if(opus.handle != 0L) opus.release();
-        final ServerListener serverListener = (ServerListener) AppUtils.getReferent(srv.listener);
+        if(opus.nativeHandle != 0L) opus.release();
+        final ActionBarProvider serverListener = (ActionBarProvider) AppUtils.getWeakReferent(srv.activityRef);
         if(serverListener != null) {
             final BaseServerActivity activity = (BaseServerActivity) serverListener;
             activity.stopPublisher(null);
@@ -2065,7 +2057,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     public abstract void onFramerate();
 
-    public abstract void initFlashStatus();
+    // Toggles the flash (handler message 1, the flash menu item and /light).
+    public abstract void onStopMedia();
 
     public abstract void onImageSize();
 
@@ -2075,19 +2068,19 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     }
 
     public final boolean hasStoragePermission() {
-        if(f_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || AppUtils.isTreeUriAccessible(this, storageUri) || AppUtils.useMediaStore(this)) return true;
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || AppUtils.uriExists(this, storageUri) || AppUtils.requiresScopedStorage(this)) return true;
         runOnUiThread(new ServerActionRunnable(this, 6));
         return false;
     }
 
     public final void toggleMotionDetection(boolean shouldRecord) {
-        if(motionDetection.isEnabled()) {
+        if(motionDetection.isRunning()) {
             stopMotionDetection();
         }else{
             if(shouldRecord) {
                 startMotionDetection();
             }else {
-                final int detectSeconds = motionDetection.timeout;
+                final int detectSeconds = motionDetection.threshold;
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.motion_detection)
                         .setMessage(getString(R.string.motion_detection_prompt, detectSeconds))
@@ -2100,10 +2093,10 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     public final void stopMotionDetection() {
         handler.removeCallbacks(motionTimeoutTask);
-        if(motionDetection.isEnabled()) {
+        if(motionDetection.isRunning()) {
             MessageUtils.show(Toast.LENGTH_SHORT, this, getString(R.string.motion_detection_off));
         }
-        motionDetection.stop();
+        motionDetection.stopDetector();
         motionDetecting = false;
         stopRecordingNow();
         onRecordingChanged(true);
@@ -2112,5 +2105,27 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         invalidateOptionsMenu();
     }
 
-    public abstract void stopCameraImmediately();
+    // Switches to the next camera (handler message 2, /camswitch).
+    public abstract void onSwitchCamera();
+
+    // Motion seen: record into MD/ with the REC timer (and mail a snapshot when mail_smtp_notify
+    // is on), and keep recording until motion_timeout seconds pass without motion; then
+    // hideRecordingRunnable ends the recording.
+    @Override
+    public final void onMotionDetected() {
+        if (!motionDetection.isRunning()) return;
+        if (!isRecordingActive()) {
+            if (loopRecording || spaceLimit > 0) cleanupOldRecordings();
+            startRecording();
+            if (isRecordingActive()) {
+                onRecordingChanged(false);
+                recordingSeconds = 0;
+                recordingTimer = new Timer();
+                recordingTimer.schedule(new PeriodicTickTask(this, 0), 1000L, 1000L);
+                if (emailNotify) startRecordingNow(true);
+            }
+        }
+        handler.removeCallbacks(hideRecordingRunnable);
+        handler.postDelayed(hideRecordingRunnable, motionDetection.threshold * 1000L);
+    }
 }

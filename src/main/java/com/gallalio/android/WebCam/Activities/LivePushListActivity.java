@@ -15,9 +15,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.activity.d0_2;
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.appcompat.app.c_2;
-import androidx.appcompat.widget.h0_2;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.b0_2;
 import androidx.preference.g_2;
@@ -28,10 +27,9 @@ import com.gallalio.android.WebCam.LiveUrlEditorView;
 import com.gallalio.android.WebCam.PrefFragment.DialogClickListener;
 import com.gallalio.android.WebCamPro.R;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
 import app.webcam.AppUtils;
-import app.webcam.ConfirmClickListener;
 
 import app.webcam.listeners.ChannelAdapter;
 import app.webcam.listeners.ContextMenuListener;
@@ -206,11 +204,12 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
                 return true;
             case R.id.item_del:
                 // The position indexes the adapter's visible items, which can be a filtered subset
-                // of the full list.
+                // of the full list; the delete gets the entry's index in the stored list.
                 final LivePushItem entry = (LivePushItem) listAdapter.visibleItems.get(menuInfo.position);
                 if (entry == null) return true;
                 new AlertDialog.Builder(this).setTitle(R.string.delete).setMessage(getString(R.string.del_prompt, entry.title))
-                        .setPositiveButton(R.string.delete, new ConfirmClickListener(this, entry, menuInfo, 1))
+                        .setPositiveButton(R.string.delete, new app.webcam.DialogClickListener(this, entry,
+                                new AdapterView.AdapterContextMenuInfo(menuInfo.targetView, listAdapter.allItems.indexOf(entry), menuInfo.id), 1))
                         .setNegativeButton(android.R.string.cancel, null).show();
                 return true;
         }
@@ -222,7 +221,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rtmp_mgr);
-        ActionBarCompat actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -241,12 +240,12 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         ListView modeList = findViewById(android.R.id.list);
         modeList.setEmptyView(findViewById(android.R.id.empty));
         modeList.setAdapter(listAdapter);
-        modeList.setOnItemClickListener(new h0_2(3, this));
+        modeList.setOnItemClickListener(new androidx.appcompat.widget.ItemClickListener(3, this));
         modeList.setOnCreateContextMenuListener(new ContextMenuListener(this, 0));
         modeList.setOnScrollListener(new c_2(this, fab, 1));
 
-        d0_2 delegate = a();
-        delegate.b(new b0_2(this, 3));
+        OnBackPressedDispatcher delegate = getOnBackPressedDispatcher();
+        delegate.addCallback(new b0_2(this, 3));
     }
 
     @Override
@@ -254,9 +253,9 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         getMenuInflater().inflate(R.menu.options_rtmp_mgr, menu);
         SearchView sView = (SearchView) menu.findItem(R.id.item_search).getActionView();
         this.searchView = sView;
-        sView.G = this.searchTextListener;
-        sView.H = new SearchQueryListener(this);
-        sView.I = new LivePushClickListener(this, 1);
+        sView.setOnQueryTextListener(this.searchTextListener);
+        sView.setOnCloseListener(new SearchQueryListener(this));
+        sView.setOnSearchClickListener(new LivePushClickListener(this, 1));
         optionsMenu = menu;
         return true;
     }

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.activity.i_2;
 import androidx.fragment.app.b0_2;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.window.layout.a_2;
 
 import app.video.encoder.BaseEncoder;
@@ -64,9 +65,6 @@ import tv.danmaku.ijk.media.player.IAudioCallback;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.danmaku.ijk.media.player.MediaInfo;
 
-import x0.DocumentTreeFile;
-import x0.FileDocument;
-import x0.StorageDocument;
 
 @SuppressLint({"ApplySharedPref","SetTextI18n"})
 public final class LiveVideoActivity extends BaseVideoActivity implements IAudioCallback,
@@ -78,7 +76,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     public RendererHolder rendererHolder;
     public static final int DEFAULT_FLAG = 0;
     public TextView recIndicator;
-    public StorageDocument currentOutput;
+    public DocumentFile currentOutput;
     public int audioSampleRate = 0;
     public int audioChannels = 0;
     public boolean preferNoTranscode = false, saveAsMkv = false; // 运行时更改
@@ -89,9 +87,9 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
 
     @Override
-    public final void releaseAll() {
+    public final void restartStream() {
         stopPlayback();
-        reconnect();
+        connect();
     }
 
     // 配置播放机的性能相关参数 (集中管理)
@@ -139,10 +137,10 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         // Recording is ended before the player is released, because both recording paths depend on
         // a live player or stream. The FrameSink path reports through the callback, while the
         // built-in path only shows the saved location here.
-        if (recorder.enabled) {
-            String savedPath = recorder.outputPath;
-            StorageDocument outFile = recorder.outputDocument;
-            recorder.disable(new LiveVideoActivityCallback(this, outFile, savedPath, 0));
+        if (recorder.recording) {
+            String savedPath = recorder.filePath;
+            DocumentFile outFile = recorder.documentFile;
+            recorder.stopRecording(new LiveVideoActivityCallback(this, outFile, savedPath, 0));
         } else if (recIndicator.getVisibility() == View.VISIBLE) {
             Toast.makeText(this, getString(R.string.save) + "\"" + savedPath + "\"", Toast.LENGTH_LONG).show();
         }
@@ -161,12 +159,12 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
         // This runs in every case, so the indicator and menu state always match a stopped player
         // afterwards.
-        resetRecordingState();
+        onRecordingStopped();
     }
 
     // Starts (non-null output) or stops (null) recording inside the player. On start, it returns
     // true only when the native call returns a positive value.
-    public final boolean setRecordingOutput(StorageDocument output) {
+    public final boolean setRecordingOutput(DocumentFile output) {
         // With no player there is nothing to record into. Stopping (null) still counts as success,
         // but any request to start fails.
         if (mediaPlayer == null) return output == null;
@@ -217,7 +215,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         audioChannels = channels;
         // Audio is forwarded only once the muxer exists and recording is on. Buffers that arrive
         // earlier are dropped.
-        if (recorder.muxer != null && recorder.enabled) {
+        if (recorder.muxer != null && recorder.recording) {
             recorder.writeAudio(buffer, buffer.remaining());
         }
     }
@@ -240,12 +238,12 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             setContentView(R.layout.activity_live_video);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
-        setupToolbar();
+        setupActionBar();
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
 
-        voiceButton = findViewById(R.id.voiceRecord);
-        voiceButton.popupDialogRef = new WeakReference<>(popupDialog);
+        recordButton = findViewById(R.id.voiceRecord);
+        recordButton.weakDialogRef = new WeakReference<>(recordCallback);
         rendererHolder = new RendererHolder(640, 480, this);
 
         recIndicator = findViewById(R.id.textViewREC);
@@ -306,8 +304,8 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     public final void onFrameAvailable() {
         // Each rendered frame is passed to the encoder only while FrameSink is encoding. Otherwise
         // its input surface may not exist.
-        if (recorder.isEncoding()) {
-            BaseEncoder encoder = recorder.videoEncoder;
+        if (recorder.isRecording()) {
+            BaseEncoder encoder = recorder.encoder;
             if (encoder != null) encoder.frameAvailable();
         }
 
@@ -342,7 +340,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             setTitle(title);
             url = intent.getStringExtra("url");
             user = intent.getStringExtra("user");
-            passwd = intent.getStringExtra("passwd");
+            password = intent.getStringExtra("passwd");
 
         } else if (intent != null && "android.intent.action.VIEW".equals(intent.getAction())) {
             Uri dataUri = intent.getData();
@@ -356,7 +354,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         } else {
             finish();
         }
-        reconnect();
+        connect();
     }
 
     @Override
@@ -379,11 +377,11 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                 sizeView.setText(R.string.connecting);
             }
 
-            srcView.setText(sourceLabel);
+            srcView.setText(displayUrl);
 
             // The user name is shown whenever either credential is set. The password itself is
             // never displayed.
-            if (!user.isEmpty() || !passwd.isEmpty()) {
+            if (!user.isEmpty() || !password.isEmpty()) {
                 TextView authView = infoView.findViewById(R.id.textViewAuth);
                 authView.setText(user);
             }
@@ -431,7 +429,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         menu.findItem(R.id.item_save).setVisible(false);
 
         // The menu shows "stop" while either recording path is active.
-        boolean isRec = recorder.enabled || (recIndicator.getVisibility() == View.VISIBLE);
+        boolean isRec = recorder.recording || (recIndicator.getVisibility() == View.VISIBLE);
         recordItem.setTitle(isRec ? R.string.stop : R.string.record);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -439,7 +437,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     @Override
     public final void onStart() {
         super.onStart();
-        reconnect();
+        connect();
     }
 
     @Override
@@ -458,11 +456,11 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     // --- BaseVideoActivity overrides ---
 
     @Override
-    public final void startPlayback() {
+    public final void startStream() {
         // Without a URL there is nothing to play and the previous player is left untouched.
         if (TextUtils.isEmpty(url)) return;
 
-        sdcardUri = AppUtils.getSdcardUri(this);
+        storageUri = AppUtils.getSdcardUri(this);
         findViewById(R.id.viewWait).setVisibility(View.VISIBLE);
 
         invalidateOptionsMenu();
@@ -495,7 +493,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
             // Credentials are added after the path fix so they end up in the final URL's user-info
             // part.
-            finalUrl = AppUtils.addUserInfoToUrl(finalUrl, user, passwd);
+            finalUrl = AppUtils.addUserInfoToUrl(finalUrl, user, password);
 
             mediaPlayer.reset();
 
@@ -524,7 +522,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             // 使用 ijkplayer 内置录制
             if (recIndicator.getVisibility() == View.VISIBLE) {
                 setRecordingOutput(null);
-                resetRecordingState();
+                onRecordingStopped();
 
                 boolean canSave = true;
                 if (currentOutput != null) {
@@ -555,7 +553,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                 // With no SAF tree chosen, output goes to MediaStore on scoped storage or to a
                 // plain file otherwise. Each branch deletes its target if recording fails to
                 // start.
-                if (!AppUtils.uriExists(this, sdcardUri)) {
+                if (!AppUtils.uriExists(this, storageUri)) {
                     final String ext = saveAsMkv ? ".mkv" : ".mp4";
                     String fileName = "IPS_" + nowFileNameTs + ext;
 
@@ -563,7 +561,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                         String relativePath = "DCIM/IPCamera";
                         Uri uri = AppUtils.createVideoUri(this, fileName, relativePath);
                         if (uri != null) {
-                            currentOutput = StorageDocument.forUri(this, uri);
+                            currentOutput = DocumentFile.fromSingleUri(this, uri);
                             success = setRecordingOutput(currentOutput);
                             if (!success) {
                                 getApplicationContext().getContentResolver().delete(uri, null, null);
@@ -583,7 +581,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                             // createNewFile returns false if the name already exists. In that case
                             // success stays false and the error toast is shown.
                             if (saveFile.createNewFile()) {
-                                currentOutput = new FileDocument(null, saveFile);
+                                currentOutput = DocumentFile.fromFile(saveFile);
                                 success = setRecordingOutput(currentOutput);
                                 if (!success) saveFile.delete();
                             }
@@ -592,13 +590,13 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     }
                 } else {
                     // 使用SAF
-                    StorageDocument dir = StorageDocument.forTree(this, sdcardUri);
+                    DocumentFile dir = DocumentFile.fromTreeUri(this, storageUri);
                     // SAF derives the extension from the MIME type, so the name has none here.
                     String fileName = "IPS_" + nowFileNameTs;
                     String mimeType = saveAsMkv ? "video/x-matroska" : "video/mp4";
                     currentOutput = dir.createFile(mimeType, fileName);
                     if (currentOutput != null) {
-                        StorageDocument parent = currentOutput.parent;
+                        DocumentFile parent = currentOutput.getParentFile();
                         if (parent != null) {
                             savedPath = a_2.b(this, parent.getUri()) + "/" + currentOutput.getName();
                             success = setRecordingOutput(currentOutput);
@@ -609,28 +607,28 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     }
                 }
                 if (success) {
-                    showRecordingIndicator();
+                    onRecordingStarted();
                 } else {
                     Toast.makeText(this, R.string.record_error, Toast.LENGTH_LONG).show();
                 }
             }
         } else {
             // 使用 FrameSink 编码录制
-            if (recorder.enabled) {
+            if (recorder.recording) {
                 // The encoder surface is removed from the renderer before FrameSink is stopped, so
                 // the renderer never draws into a surface that is being released.
                 Surface recorderSurface = null;
-                VideoEncoder venc = recorder.videoEncoder;
+                VideoEncoder venc = recorder.encoder;
                 if (venc != null) recorderSurface = venc.inputSurface;
 
                 if (rendererHolder != null && recorderSurface != null) {
                     rendererHolder.removeSurface(recorderSurface.hashCode());
                 }
 
-                String savedPath = recorder.outputPath;
-                StorageDocument outFile = recorder.outputDocument;
-                recorder.disable(new LiveVideoActivityCallback(this, outFile, savedPath, 1));
-                resetRecordingState();
+                String savedPath = recorder.filePath;
+                DocumentFile outFile = recorder.documentFile;
+                recorder.stopRecording(new LiveVideoActivityCallback(this, outFile, savedPath, 1));
+                onRecordingStopped();
             } else {
                 String fileNameTs = finalFileDateFormat.format(new Date());
                 int width = mediaPlayer.getVideoWidth();
@@ -641,20 +639,20 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     return;
                 }
 
-                if (!AppUtils.uriExists(this, sdcardUri)) {
+                if (!AppUtils.uriExists(this, storageUri)) {
                     String fileName = "IPS_" + fileNameTs + ".mp4";
                     if (AppUtils.requiresScopedStorage(this)) {
                         String relativePath = "DCIM/IPCamera";
                         Uri uri = AppUtils.createVideoUri(this, fileName, relativePath);
 
                         if (uri != null) {
-                            currentOutput = StorageDocument.forUri(this, uri);
+                            currentOutput = DocumentFile.fromSingleUri(this, uri);
                             // The MediaStore document is deleted when the recorder did not end up
                             // enabled, so a failed start leaves no empty entry.
-                            if (recorder.startWithDocument((DocumentTreeFile) currentOutput, width, height, audioSampleRate, audioChannels, true, null)) {
-                                recorder.outputPath = relativePath + "/" + fileName;
+                            if (recorder.startRecording(currentOutput, width, height, audioSampleRate, audioChannels, true, null)) {
+                                recorder.filePath = relativePath + "/" + fileName;
                             }
-                            if (!recorder.enabled) {
+                            if (!recorder.recording) {
                                 getApplicationContext().getContentResolver().delete(uri, null, null);
                             }
                         }
@@ -664,16 +662,16 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                         if (!dir.exists()) //noinspection ResultOfMethodCallIgnored
                             dir.mkdirs();
                         String filePath = saveDir + "/" + fileName;
-                        recorder.outputPath = filePath;
-                        recorder.outputDocument = new FileDocument(null, new File(filePath));
+                        recorder.filePath = filePath;
+                        recorder.documentFile = DocumentFile.fromFile(new File(filePath));
                         recorder.start(width, height, audioSampleRate, audioChannels, true, null);
                     }
                 } else {
-                    StorageDocument dir = StorageDocument.forTree(this, sdcardUri);
+                    DocumentFile dir = DocumentFile.fromTreeUri(this, storageUri);
                     String fileName = "IPS_" + fileNameTs;
                     currentOutput = dir.createFile("video/mp4", fileName);
                     if (currentOutput != null) {
-                        if (!recorder.startWithDocument(currentOutput, width, height, audioSampleRate, audioChannels, true, null)) {
+                        if (!recorder.startRecording(currentOutput, width, height, audioSampleRate, audioChannels, true, null)) {
                             currentOutput.delete();
                         }
                     }
@@ -681,15 +679,15 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
                 // The encoder's input surface is registered with the renderer only after a
                 // successful start. From then on, each rendered frame also feeds the recording.
-                if (recorder.enabled) {
+                if (recorder.recording) {
                     if (rendererHolder != null) {
                         Surface recorderSurface = null;
-                        VideoEncoder venc = recorder.videoEncoder;
+                        VideoEncoder venc = recorder.encoder;
                         if (venc != null) recorderSurface = venc.inputSurface;
                         if (recorderSurface != null)
                             rendererHolder.addSurface(recorderSurface.hashCode(), recorderSurface, true);
                     }
-                    showRecordingIndicator();
+                    onRecordingStarted();
                 } else {
                     Toast.makeText(this, R.string.record_error, Toast.LENGTH_SHORT).show();
                 }
@@ -698,7 +696,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     }
 
     @Override
-    public final void onVideoTouch(MotionEvent event) {
+    public final void dispatchTouch(MotionEvent event) {
         if (zoomableView != null) zoomableView.handleTouch(event);
         if (dualView != null) {
             dualView.leftView.handleTouch(event);
@@ -722,7 +720,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                 Date nowDate = new Date();
                 Uri uri = null;
                 String tmpPath = "";
-                if (!AppUtils.uriExists(this, sdcardUri)) {
+                if (!AppUtils.uriExists(this, storageUri)) {
                     String fileName = "IPC_" + dateFormat.format(nowDate) + ".jpg";
                     if (AppUtils.requiresScopedStorage(this)) {
                         // The trailing slash is needed because tmpPath is built by concatenation
@@ -737,12 +735,12 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     }
                 } else {
                     String fileName = "IPC_" + dateFormat.format(nowDate);
-                    StorageDocument dir = StorageDocument.forTree(this, sdcardUri);
-                    StorageDocument newFile = dir.createFile("image/jpeg", fileName);
+                    DocumentFile dir = DocumentFile.fromTreeUri(this, storageUri);
+                    DocumentFile newFile = dir.createFile("image/jpeg", fileName);
                     // A null URI from a failed create skips the capture entirely.
-                    uri = newFile != null ? ((DocumentTreeFile) newFile).uri : null;
+                    uri = newFile != null ? newFile.getUri() : null;
                     fileName += ".jpg";
-                    tmpPath = a_2.b(this, sdcardUri) + "/" + fileName;
+                    tmpPath = a_2.b(this, storageUri) + "/" + fileName;
                 }
 
                 if (uri != null) {
@@ -752,7 +750,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                             // The JPEG is written at quality 99 into the stream opened above.
                             rendererHolder.captureStill(stream, 0, 99);
 
-                            StorageDocument targetFile = StorageDocument.forUri(this, uri);
+                            DocumentFile targetFile = DocumentFile.fromSingleUri(this, uri);
                             AppUtils.scanMediaFile(this, targetFile);
 
                             Toast.makeText(this,

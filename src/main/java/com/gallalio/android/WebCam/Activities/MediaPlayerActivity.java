@@ -17,13 +17,12 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import androidx.window.layout.StorageDirs;
+import androidx.core.view.ViewCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.gallalio.android.WebCam.PrefFragment.MailOrImageTask;
 import com.gallalio.android.WebCamPro.R;
 
-import documents.DocumentFile;
-import documents.DocumentTreeFile;
 
 import imaging.ImageUpdater;
 
@@ -36,9 +35,8 @@ import app.webcam.listeners.MediaCompletionListener;
 import app.webcam.listeners.MediaPlayerErrorListener;
 import app.webcam.listeners.MediaPreparedListener;
 
-import registry.ListenerRegistryUtils;
 
-import timing.Throttle;
+import insets.InsetsListener;
 
 import app.webcam.AppUtils;
 
@@ -61,7 +59,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity
     }
 
     @Override
-    public final void onVideoTouch(MotionEvent event)
+    public final void dispatchTouch(MotionEvent event)
     {
         videoView.dispatchTouchEvent(event);
     }
@@ -71,7 +69,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        initViews();
+        setupActionBar();
 
         imageView = findViewById(R.id.imageView);
         videoView = findViewById(R.id.videoView);
@@ -79,7 +77,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity
 
         // Must run after the MediaController is created and before it is attached to the VideoView
         // at line 80.
-        ListenerRegistryUtils.setListener(mediaController, new Throttle(15));
+        ViewCompat.setOnApplyWindowInsetsListener(mediaController, new InsetsListener(15));
         imageUpdater = new ImageUpdater(imageView);
         videoView.setMediaController(mediaController);
         videoView.setOnErrorListener(new MediaPlayerErrorListener(this));
@@ -108,7 +106,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity
     }
 
     @Override
-    public final void handleMenuItem(MenuItem item) {
+    public final void onMenuAction(MenuItem item) {
         if (item.getItemId() == R.id.item_save)
         {
             // Saving is only offered for a loaded still image; a null bitmap with an .mp4 URL
@@ -120,7 +118,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity
                 String saveString;
                 // Without a reachable chosen directory the snapshot goes to a plain file path;
                 // otherwise a document is created in the chosen tree.
-                if (!AppUtils.uriExists(this, saveDirUri)) {
+                if (!AppUtils.uriExists(this, storageUri)) {
                     // The file path needs ".jpg" added by hand, while createFile below gets the
                     // bare name and the MIME type.
                     String filename = "IPC_" + dateFormat.format(date) + ".jpg";
@@ -128,16 +126,16 @@ public final class MediaPlayerActivity extends BaseVideoActivity
                     rootDirUri = Uri.fromFile(new File(saveString));
                 } else {
                     String filename = "IPC_" + dateFormat.format(date);
-                    DocumentFile rootDir = DocumentFile.fromUri(this, saveDirUri);
+                    DocumentFile rootDir = DocumentFile.fromTreeUri(this, storageUri);
                     DocumentFile file = rootDir.createFile("image/jpeg", filename);
                     // createFile can return null; then rootDirUri stays null and nothing is
                     // written.
                     if (file != null)
                     {
-                        rootDirUri = ((DocumentTreeFile) file).uri;
+                        rootDirUri = file.getUri();
                     }
                     // Only the text shown in the toast; the write goes through rootDirUri.
-                    saveString = StorageDirs.getPath(this, saveDirUri) + "/" + filename + ".jpg";
+                    saveString = androidx.window.layout.a_2.b(this, storageUri) + "/" + filename + ".jpg";
                 }
                 if (rootDirUri != null) {
                     try {
@@ -155,9 +153,9 @@ public final class MediaPlayerActivity extends BaseVideoActivity
                 }
 
             }
-            else if (mediaUrl.endsWith(".mp4"))
+            else if (url.endsWith(".mp4"))
             {
-                super.handleMenuItem(item);
+                super.onMenuAction(item);
             }
         }
     }
@@ -173,10 +171,10 @@ public final class MediaPlayerActivity extends BaseVideoActivity
         if (newIntent.hasExtra("title") && newIntent.hasExtra("url") && newIntent.hasExtra("user")) {
             if (newIntent.hasExtra("passwd")) {
                 title = newIntent.getStringExtra("title");
-                mediaUrl = newIntent.getStringExtra("url");
+                url = newIntent.getStringExtra("url");
                 user = newIntent.getStringExtra("user");
                 password = newIntent.getStringExtra("passwd");
-                reload();
+                connect();
             } else {
                 finish();
             }
@@ -185,8 +183,8 @@ public final class MediaPlayerActivity extends BaseVideoActivity
         {
             finish();
         }
-        // Runs even after finish(), and a second time after the reload at line 162.
-        reload();
+        // Runs even after finish(), and a second time after the connect at line 162.
+        connect();
     }
 
     @Override
@@ -195,7 +193,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity
         super.onStart();
         // Re-read on every start so a directory picked in settings is used without recreating the
         // activity.
-        saveDirUri = AppUtils.getSdcardUri(this);
+        storageUri = AppUtils.getSdcardUri(this);
     }
 
     @Override
@@ -214,7 +212,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity
     }
 
     @Override
-    public final void loadMedia()
+    public final void startStream()
     {
         // Stop the previous stream and drop the old frame and bitmap before the new URL loads, so
         // a stale image is never saved.
@@ -224,17 +222,17 @@ public final class MediaPlayerActivity extends BaseVideoActivity
         imageView.setImageBitmap(null);
         imageUpdater.update();
         if (bitmap != null) {
-            // Recycled and cleared here because handleMenuItem checks bitmap for null.
+            // Recycled and cleared here because onMenuAction checks bitmap for null.
             bitmap.recycle();
             bitmap = null;
         }
 
         try {
-            if (mediaUrl.endsWith(".mp4"))
+            if (url.endsWith(".mp4"))
             {
                 imageView.setVisibility(View.GONE);
                 videoView.setVisibility(View.VISIBLE);
-                Uri url = Uri.parse(mediaUrl);
+                Uri mediaUri = Uri.parse(url);
                 HashMap<String, String> headery = new HashMap<>();
                 // The Basic header is sent only when both user and password are non-empty. For
                 // example, "u" and "p" are encoded as the Base64 of "u:p", with trim removing the
@@ -243,17 +241,17 @@ public final class MediaPlayerActivity extends BaseVideoActivity
                 {
                     headery.put("Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.DEFAULT).trim());
                 }
-                videoView.setVideoURI(url, headery);
+                videoView.setVideoURI(mediaUri, headery);
                 videoView.start();
                 videoView.requestFocus();
             }
-            else if (mediaUrl.endsWith(".jpg"))
+            else if (url.endsWith(".jpg"))
             {
                 videoView.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
                 // The image is fetched off the UI thread; the credentials are passed in order
                 // after the URL.
-                new MailOrImageTask(this).execute(mediaUrl, user, password);
+                new MailOrImageTask(this).execute(url, user, password);
             }
         } catch (Exception e) {
             e.printStackTrace();

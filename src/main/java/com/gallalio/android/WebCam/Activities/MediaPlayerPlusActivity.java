@@ -19,7 +19,9 @@ import android.widget.Toast;
 import com.gallalio.android.UI.ZoomableTextureView;
 import com.gallalio.android.WebCamPro.R;
 
-import controls.ControllerListener;
+import androidx.core.view.ViewCompat;
+
+import insets.InsetsListener;
 
 import java.io.IOException;
 import java.net.URI;
@@ -30,7 +32,6 @@ import app.webcam.listeners.PlusPlayerErrorListener;
 import app.webcam.listeners.VideoPreparedListener;
 import app.webcam.listeners.VideoSizeChangedListener;
 
-import registry.ListenerRegistryUtils;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.danmaku.ijk.media.player.MediaInfo;
@@ -57,7 +58,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
     }
 
     @Override
-    public final void onVideoTouch(MotionEvent event)
+    public final void dispatchTouch(MotionEvent event)
     {
         textureView.handleTouch(event);
     }
@@ -67,7 +68,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player_plus);
-        initViews();
+        setupActionBar();
 
         // Native libraries must load before any other IjkMediaPlayer static call or instance.
         IjkMediaPlayer.loadLibrariesOnce(null);
@@ -78,7 +79,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
         mediaController.setAnchorView(findViewById(android.R.id.content));
         mediaController.setEnabled(true);
 
-        ListenerRegistryUtils.setListener(mediaController, new ControllerListener(16));
+        ViewCompat.setOnApplyWindowInsetsListener(mediaController, new InsetsListener(16));
         textureView = findViewById(R.id.video_view);
         // Pinch zoom is capped at 4x.
         textureView.maxScale = 4.0f;
@@ -139,7 +140,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
                 text.setText(R.string.connecting);
             }
             text = view.findViewById(R.id.textViewSrc);
-            text.setText(sourceText);
+            text.setText(displayUrl);
 
             // The user is shown when either the user or the password is set.
             if (!(user.isEmpty() && password.isEmpty()))
@@ -155,7 +156,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
             text = view.findViewById(R.id.textViewServer);
             try {
                 // A URL that URI cannot parse leaves the server field blank.
-                text.setText((new URI(mediaUrl)).getHost());
+                text.setText((new URI(url)).getHost());
             } catch (Exception ignored) {}
             (new AlertDialog.Builder(this)).setTitle(R.string.info).setView(view).setPositiveButton(android.R.string.ok, null).create().show();
             return true;
@@ -193,7 +194,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
         if (newIntent != null && newIntent.hasExtra("title") && newIntent.hasExtra("url") && newIntent.hasExtra("user")
                 && newIntent.hasExtra("passwd")) {
             title = newIntent.getStringExtra("title");
-            mediaUrl = newIntent.getStringExtra("url");
+            url = newIntent.getStringExtra("url");
             user = newIntent.getStringExtra("user");
             password = newIntent.getStringExtra("passwd");
             setTitle(title);
@@ -207,23 +208,23 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
             }
             else
             {
-                mediaUrl = uri.toString();
-                setTitle(title = mediaUrl);
+                url = uri.toString();
+                setTitle(title = url);
             }
         }
         else
         {
             finish();
         }
-        // Runs after finish() as well; loadMedia returns early on an empty URL.
-        reload();
+        // Runs after finish() as well; startStream returns early on an empty URL.
+        connect();
     }
 
     @Override
     public final void onStart() {
         super.onStart();
         // Paired with releasePlayer in onStop, so each start builds a fresh player.
-        reload();
+        connect();
     }
 
     @Override
@@ -233,16 +234,16 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
     }
 
     @Override
-    public final void loadMedia()
+    public final void startStream()
     {
-        if (TextUtils.isEmpty(mediaUrl))
+        if (TextUtils.isEmpty(url))
         {
             return;
         }
-        startPlayback();
+        loadMedia();
     }
 
-    public final void startPlayback()
+    public final void loadMedia()
     {
         findViewById(R.id.viewWait).setVisibility(View.VISIBLE);
 
@@ -264,10 +265,10 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
         try
         {
             // Credentials are embedded in the URL instead of being sent as headers.
-            String url = AppUtils.addUserInfoToUrl(mediaUrl, user, password);
+            String fullUrl = AppUtils.addUserInfoToUrl(url, user, password);
             player.reset();
             setPlayerOptions();
-            player.setDataSource(url);
+            player.setDataSource(fullUrl);
             player.prepareAsync();
         } catch (IOException e) {
             // An IOException from setting the source ends the activity.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import actionbar.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
 import androidx.appcompat.widget.ItemClickListener;
 
@@ -36,10 +36,10 @@ public final class OnvifScannerActivity extends AppEdgeToEdgeActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onvif_scanner);
-        final ActionBarCompat m_actionBarCompat = getActionBarCompat();
+        final ActionBar m_actionBarCompat = getSupportActionBar();
         if (m_actionBarCompat != null) {
-            m_actionBarCompat.setHomeAsUpEnabled(true);
-            m_actionBarCompat.showHomeButton();
+            m_actionBarCompat.setDisplayHomeAsUpEnabled(true);
+            m_actionBarCompat.setHomeButtonEnabled(true);
         }
         // Preset so that Back or Up returns CANCELED.
         setResult(Activity.RESULT_CANCELED);

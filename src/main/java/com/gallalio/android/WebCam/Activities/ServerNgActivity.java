@@ -54,9 +54,9 @@ import app.webcam.listeners.PreviewImageListener;
 import app.webcam.listeners.PreviewSurfaceListener;
 import app.webcam.listeners.ServerDialogClickListener;
 
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
-import messages.MessageUtils;
+import util.MessageUtils;
 
 import com.gallalio.android.OpenH264.Decoder;
 import com.gallalio.android.WebCamPro.R;
@@ -470,7 +470,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     // Opens the selected camera, first snapping the requested size to one it supports. This blocks
     // the calling thread until the state callback wakes cameraLock.
     public final void openCamera() {
-        if (PermissionHelper.checkPermission(this, Manifest.permission.CAMERA) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
             finish();
             return;
         }
@@ -562,7 +562,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     // the choices. Labels show the composed size for dual overlays 9 and 10, while matching uses
     // the raw capture size.
     @Override
-    public final k_2 getDelegate() {
+    public final k_2 getSizeChoices() {
         CameraEntry info = findCameraInfo(camera2Key);
         if (info == null) return new k_2(-1, new String[0], 2);
         ArrayList choices = getSupportedSizes(info.group);
@@ -825,7 +825,7 @@ public final class ServerNgActivity extends BaseServerActivity {
         stopMediaIfUnused();
     }
 
-    // The size dialog uses the same labelling and matching rules as getDelegate.
+    // The size dialog uses the same labelling and matching rules as getSizeChoices.
     @Override
     public final void onImageSize() {
         final CameraEntry info = findCameraInfo(camera2Key);

@@ -37,14 +37,13 @@ import com.gallalio.android.WebCamPro.R;
 
 import app.webcam.AppUtils;
 import app.webcam.AudioStreamHolder;
-import core.AudioStreamTask;
 import app.webcam.DialogClickListener;
 import app.webcam.OggAudioPlayerThread;
 import app.webcam.StreamListener;
 
 import app.webcam.listeners.ActivityTextureListener;
 import app.webcam.listeners.DialogCancelListener;
-import helpers.StreamConnectTask;
+import app.webcam.listeners.StreamConnectTask;
 import app.webcam.listeners.VideoActivityCallback;
 
 import java.io.File;
@@ -55,9 +54,9 @@ import java.net.URL;
 import java.util.Date;
 import java.util.Locale;
 
-import utils.FileUtils;
+import app.onvif.StringUtils;
 
-import x0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Shows one network camera stream with optional Opus audio, and takes snapshots and MP4 recordings
@@ -88,11 +87,11 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
         final LayoutInflater inflater = LayoutInflater.from(activity);
         final View view = inflater.inflate(R.layout.dialog_login, null);
         final EditText user = view.findViewById(R.id.editTextUser);
-        final EditText passwd = view.findViewById(R.id.editTextPasswd);
+        final EditText password = view.findViewById(R.id.editTextPasswd);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.login)
                 .setView(view)
-                .setPositiveButton(android.R.string.ok, new DialogClickListener(activity, user, passwd, 3))
+                .setPositiveButton(android.R.string.ok, new DialogClickListener(activity, user, password, 3))
                 .setNegativeButton(android.R.string.cancel, new androidx.preference.g_2(12, activity))
                 .setOnCancelListener(new DialogCancelListener(1, activity))
                 .create()
@@ -129,7 +128,7 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
         fpsTextView.setVisibility(sp.getBoolean("disp_fps", true) ? View.VISIBLE : View.GONE);
         useHardwareDecoder = !sp.getBoolean("use_software_decoder_on_livevideo", false);
 
-        streamUrl = intent.getStringExtra("url");
+        url = intent.getStringExtra("url");
         user = intent.getStringExtra("user");
         password = intent.getStringExtra("passwd");
 
@@ -138,8 +137,8 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
         // "admin" or "a:b:c" leaves the extras as they were.
         if (TextUtils.isEmpty(user) || TextUtils.isEmpty(password)) {
             try {
-                URL url = new URL(streamUrl);
-                String userInfo = url.getUserInfo();
+                URL parsedUrl = new URL(url);
+                String userInfo = parsedUrl.getUserInfo();
                 if (userInfo != null) {
                     String[] authParts = userInfo.split(":");
                     if (authParts.length == 2) {
@@ -164,25 +163,25 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
         if (optionsMenu != null)
             optionsMenu.findItem(R.id.item_record).setTitle(R.string.record);
         onRecordingStopped();
-        if (streamTasks.task != null) {
-            streamTasks.task.cancel(true);
-            streamTasks.task = null;
+        if (streamTasks.connectTask != null) {
+            streamTasks.connectTask.cancel(true);
+            streamTasks.connectTask = null;
         }
-        if (streamTasks.player != null) {
-            streamTasks.player.stopPlayback();
-            streamTasks.player = null;
+        if (streamTasks.playerThread != null) {
+            streamTasks.playerThread.stopPlayback();
+            streamTasks.playerThread = null;
         }
-        if (streamTasks.task != null) {
-            streamTasks.task.cancel(true);
-            streamTasks.task = null;
+        if (streamTasks.connectTask != null) {
+            streamTasks.connectTask.cancel(true);
+            streamTasks.connectTask = null;
         }
-        if (streamTasks.player != null) {
-            streamTasks.player.stopPlayback();
-            streamTasks.player = null;
+        if (streamTasks.playerThread != null) {
+            streamTasks.playerThread.stopPlayback();
+            streamTasks.playerThread = null;
         }
         // The decoder is released on every stop. startStream calls init() again before the next
         // audio task is created.
-        streamTasks.audioDecoder.release();
+        streamTasks.codec.release();
         streamState.stop();
         // Clearing loginTask is required, because startStream refuses to connect while it is
         // non-null.
@@ -229,11 +228,11 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
         waitView = findViewById(R.id.viewWait);
         recordButton = findViewById(R.id.voiceRecord);
         // A weak reference, so the button does not keep the callback alive.
-        recordButton.callbackRef = new WeakReference<>(recordCallback);
-        streamState.settingsHost = new PrefDelegateHost(this);
+        recordButton.weakDialogRef = new WeakReference<>(recordCallback);
+        streamState.settings = new PrefDelegateHost(this);
         applyIntent(getIntent());
 
-        a().b(new androidx.fragment.app.b0_2(this, 5));
+        getOnBackPressedDispatcher().addCallback(new androidx.fragment.app.b0_2(this, 5));
     }
 
     @Override
@@ -352,7 +351,7 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
                     final int height = status.height;
                     int audioSampleRate = -1;
                     int audioChannels = 0;
-                    final OggAudioPlayerThread player = streamTasks.player;
+                    final OggAudioPlayerThread player = streamTasks.playerThread;
                     if (player != null) {
                         final AudioTrack track = player.audioTrack;
                         if (track != null) {
@@ -390,7 +389,7 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
     }
 
     @Override
-    public final boolean isOpusAudio() {
+    public final boolean isAudioReady() {
         return opusAudio;
     }
 
@@ -399,20 +398,21 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
 
         // Returns early when there is no URL or a login is already running. The method is
         // synchronized against concurrent starts.
-        if (TextUtils.isEmpty(streamUrl) || loginTask != null) return;
+        if (TextUtils.isEmpty(url) || loginTask != null) return;
         stopAll();
         waitView.setVisibility(View.VISIBLE);
         storageUri = AppUtils.getSdcardUri(this);
         recordButton.setEnabled(false);
-        streamTasks.audioDecoder.init();
-        (loginTask = new StreamConnectTask(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{streamUrl, user, password});
+        streamTasks.codec.init();
+        (loginTask = new StreamConnectTask(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url, user, password});
         // Try to initialize Opus stream connection for possible audio
         try {
-            final URL url = new URL(streamUrl);
+            final URL parsedUrl = new URL(url);
             // Audio is requested from the same protocol, host and port as the video, at the fixed
             // path /audio.opus. If the URL does not parse, only the audio task is skipped.
-            final String audioUrl = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort() + "/audio.opus";
-            (streamTasks.task = new AudioStreamTask(streamTasks)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{audioUrl, user, password});
+            final String audioUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getHost() + ":"
+                    + (parsedUrl.getPort() > 0 ? parsedUrl.getPort() : parsedUrl.getDefaultPort()) + "/audio.opus";
+            (streamTasks.connectTask = new app.webcam.StreamConnectTask(streamTasks)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{audioUrl, user, password});
         } catch (MalformedURLException ignored) {}
     }
 
@@ -455,7 +455,7 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
                 if (!AppUtils.uriExists(this, storageUri)) {
                     final String filename = "IPC_" + dateFormat.format(date) + ".jpg";
                     if (AppUtils.requiresScopedStorage(this)) {
-                        prompt = FileUtils.join("DCIM/IPCamera/", filename);
+                        prompt = StringUtils.concat2("DCIM/IPCamera/", filename);
                         uri = AppUtils.createImageUri(this, filename);
                     } else {
                         prompt = SettingsActivity.ensureSaveDirectory() + "/" + filename;
@@ -465,8 +465,8 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
                     // In a chosen folder, the name has no extension. The MIME type is passed
                     // separately, and ".jpg" is appended only for display.
                     final String filename = "IPC_" + dateFormat.format(date);
-                    final a_2 newFile = a_2.g(this, storageUri).b("image/jpeg", filename);
-                    uri = newFile != null ? ((x0.c_2) newFile).d : null;
+                    final DocumentFile newFile = DocumentFile.fromTreeUri(this, storageUri).createFile("image/jpeg", filename);
+                    uri = newFile != null ? newFile.getUri() : null;
                     prompt = androidx.window.layout.a_2.b(this, storageUri) + "/" + filename + ".jpg";
                 }
                 if (uri != null) {
@@ -474,7 +474,7 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
                         final OutputStream outputStream = getContentResolver().openOutputStream(uri, "rw");
                         if (outputStream != null) {
                             rendererHolder.captureStill(outputStream, 0, 99);
-                            AppUtils.scanMediaFile(this, a_2.f(this, uri));
+                            AppUtils.scanMediaFile(this, DocumentFile.fromSingleUri(this, uri));
                             // The success toast is shown only when an output stream opened. Any
                             // exception is printed and the user sees nothing.
                             Toast.makeText(this, getString(R.string.save) + "\"" + prompt + "\"", Toast.LENGTH_LONG).show();
@@ -517,7 +517,7 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
             // the sample rate is -1.
             if (opusAudio) {
                 sampleRate = -1;
-                final OggAudioPlayerThread player = streamTasks.player;
+                final OggAudioPlayerThread player = streamTasks.playerThread;
                 if (player != null) {
                     final AudioTrack track = player.audioTrack;
                     if (track != null) {
@@ -533,9 +533,9 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
                     Uri destUri = AppUtils.createVideoUri(this, outFilePath, "DCIM/IPCamera");
                     if (destUri != null) {
 
-                        final a_2 destFile = a_2.f(this, destUri);
+                        final DocumentFile destFile = DocumentFile.fromSingleUri(this, destUri);
                         if (recorder.startRecording(destFile, w, h, sampleRate, channels, true, null))
-                            recorder.filePath = FileUtils.join("DCIM/IPCamera/", outFilePath);
+                            recorder.filePath = StringUtils.concat2("DCIM/IPCamera/", outFilePath);
                         // If recording did not start, the MediaStore entry created for it is
                         // deleted so no empty video is left behind.
                         if (!recorder.recording)
@@ -549,16 +549,16 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
                     if (!path.exists()) path.mkdirs();
                     outFilePath = saveDir + "/" + outFilePath;
                     recorder.filePath = outFilePath;
-                    recorder.documentFile = new x0.b_2(null, new File(outFilePath));
+                    recorder.documentFile = DocumentFile.fromFile(new File(outFilePath));
                     recorder.start(w, h, sampleRate, channels, true, null);
                 }
 
             } else {
-                final String outFileName = FileUtils.join("IPS_", fileDate);
-                final a_2 file = a_2.g(this, storageUri).b("video/mp4", outFileName);
+                final String outFileName = StringUtils.concat2("IPS_", fileDate);
+                final DocumentFile file = DocumentFile.fromTreeUri(this, storageUri).createFile("video/mp4", outFileName);
                 if (file != null) {
                     if (!recorder.startRecording(file, w, h, sampleRate, channels, true, null))
-                        file.c();
+                        file.delete();
                 }
             }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.gallalio.android.WebCam.PrefFragment.VideoOverlayFragment;
 import com.gallalio.android.WebCamPro.R;
@@ -21,9 +21,9 @@ public class VideoOverlayActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialog);
-        final a_2 transaction = new a_2(l());
-        transaction.i(com.serenegiant.common.R.id.content, new VideoOverlayFragment());
-        transaction.e(false);
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, new VideoOverlayFragment());
+        transaction.commit();
         final Button okButton = findViewById(R.id.buttonOk);
         okButton.setOnClickListener(new OverlayClickListener(this, 0));
         okButton.setText(R.string.close);

@@ -3,14 +3,12 @@ package com.gallalio.android.WebCam.PrefFragment;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.t_2;
 
 import actions.FormatChangeListener;
 import color.ColorPrefChangeListener;
@@ -21,7 +19,7 @@ import throttle.Throttle;
  * Base for the preference screens; holds shared change listeners and summary providers that
  * subclasses attach to their preferences, and opens nested screens on preference click.
  */
-public abstract class CommonFragment extends PreferenceFragmentCompat implements t_2 {
+public abstract class CommonFragment extends PreferenceFragmentCompat implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     public final ColorPrefChangeListener trimmingConverter = new ColorPrefChangeListener(7);
     public final Throttle summaryUpdater = new Throttle(7);
@@ -35,33 +33,40 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
     public final FormatChangeListener formatChangeListener = new FormatChangeListener(29, this);
     public final ControllerListener textValidator = new ControllerListener(7);
 
+    /**
+     * Sub-screens are opened by this fragment itself, so it is its own callback fragment.
+     */
     @Override
-    public final boolean e(PreferenceFragmentCompat caller, Preference p) {
-        String key = p.n;
-        // A preference with no key names no fragment to open, so the click is left unhandled.
-        if (key == null) return false;
-        FragmentManager fm = q();
+    public Fragment getCallbackFragment() {
+        return this;
+    }
 
-        Bundle args = p.e();
-        FragmentFactory factory = fm.D();
-        P().getClassLoader();
-        // The preference key doubles as the fragment class name passed to the factory.
-        Fragment f = factory.a(key);
-        f.T(args);
+    @Override
+    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference p) {
+        // The fragment attribute names the class of the screen to open.
+        String fragmentName = p.getFragment();
+        // A preference with no fragment names no screen to open, so the click is left unhandled.
+        if (fragmentName == null) return false;
+        FragmentManager fm = getParentFragmentManager();
+
+        Bundle args = p.getExtras();
+        FragmentFactory factory = fm.getFragmentFactory();
+        Fragment f = factory.instantiate(requireActivity().getClassLoader(), fragmentName);
+        f.setArguments(args);
         // This fragment is set as the target of the new screen.
-        f.U(this);
+        f.setTargetFragment(this, 0);
         // Replace the current screen with the sub-screen, sliding it in and adding it to the back stack
-        BackStackRecord transaction = new BackStackRecord(fm);
-        transaction.f = FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
-        transaction.b = com.gallalio.android.WebCamPro.R.animator.fragment_slide_left_enter;
-        transaction.c = com.gallalio.android.WebCamPro.R.animator.fragment_slide_left_exit;
-        transaction.d = com.gallalio.android.WebCamPro.R.animator.fragment_slide_right_enter;
-        transaction.e = com.gallalio.android.WebCamPro.R.animator.fragment_slide_right_exit;
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.setCustomAnimations(com.gallalio.android.WebCamPro.R.animator.fragment_slide_left_enter,
+                com.gallalio.android.WebCamPro.R.animator.fragment_slide_left_exit,
+                com.gallalio.android.WebCamPro.R.animator.fragment_slide_right_enter,
+                com.gallalio.android.WebCamPro.R.animator.fragment_slide_right_exit);
         // The sub-screen replaces the fragment in this view's parent container.
-        transaction.i(((View) R().getParent()).getId(), f);
+        transaction.replace(((View) requireView().getParent()).getId(), f);
         // Added to the back stack so Back returns to this screen.
-        transaction.c();
-        transaction.e(false);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         return true;
     }

@@ -80,17 +80,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ((QrInputPreference) arg0).applyValue(value);
                 return;
             case 2:
-                Preference fontPref = ((VideoOverlayFragment) arg0).d("text_font");
+                Preference fontPref = ((VideoOverlayFragment) arg0).findPreference("text_font");
                 // which indexes FONTS directly, so the dialog's items must be in the same order as
                 // FONTS.
                 String fontName = VideoOverlayFragment.FONTS[which];
-                fontPref.B(fontName);
+                fontPref.setSummary(fontName);
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences((Context) arg1).edit();
                 editor.putString("text_font", fontName);
                 editor.commit();
                 return;
             case 3:
-                ((IpCameraServer) arg0).R((Context) arg1);
+                ((IpCameraServer) arg0).showConnectedClientsDialog((Context) arg1);
                 return;
             case 4:
                 ListChoiceListener choiceListener = (ListChoiceListener) arg0;
@@ -182,7 +182,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 WebCamActivity webCamActivity = (WebCamActivity) arg0;
                 int position = ((AdapterView.AdapterContextMenuInfo) arg1).position;
                 boolean sInitialized = WebCamActivity.sInitialized;
-                org.json.JSONArray jSONArray = webCamActivity.getItemList();
+                org.json.JSONArray jSONArray = webCamActivity.loadStreams();
                 try {
                     org.json.JSONArray newArray = new org.json.JSONArray();
                     int i3 = 0;
@@ -194,8 +194,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         }
                         i3++;
                     }
-                    webCamActivity.saveItemList(newArray);
-                    webCamActivity.updateItemList(newArray);
+                    webCamActivity.saveStreams(newArray);
+                    webCamActivity.showStreams(newArray);
                     webCamActivity.bottomSheet.notifyDataSetChanged();
                 } catch (JSONException e3) {
                 }
@@ -224,10 +224,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Toast.makeText(webCamActivity2, R.string.select_input_box_first, Toast.LENGTH_SHORT).show();
                 return;
             default:
-                o4.b_2 authDialog = (o4.b_2) arg1;
-                authDialog.a.cancel();
+                app.http.AuthChallenge authDialog = (app.http.AuthChallenge) arg1;
+                authDialog.authHandler.cancel();
                 PrefDelegateHost host = (PrefDelegateHost) arg0;
-                q4.c_2.d("c", "Sending intent to cancel authentication activity");
+                logging.AdalLogger.log("c", "Sending intent to cancel authentication activity");
                 ((j4.e) host.delegate).a(2001, new Intent());
                 return;
         }

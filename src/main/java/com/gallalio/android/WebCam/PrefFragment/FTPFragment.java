@@ -3,50 +3,52 @@ package com.gallalio.android.WebCam.PrefFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import androidx.emoji2.text.n_2;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
-import bridges.PreferenceBridge;
+import listeners.PrefChangeListener;
 import app.onvif.Credentials;
 
 public class FTPFragment extends CommonFragment {
     @Override
-    public final void X(String rootKey) {
-        Y(com.gallalio.android.WebCamPro.R.xml.preferences_ftp, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(com.gallalio.android.WebCamPro.R.xml.preferences_ftp, rootKey);
 
-        final Context context = o();
+        final Context context = getContext();
         if (context == null) return;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        final QrInputPreference pref = d("ftp_url");
-        // The URL entry is limited to 16 characters on a single line.
-        pref.maxLength = 16;
+        final QrInputPreference pref = findPreference("ftp_url");
+        // The URL entry is a single-line URI text field.
+        pref.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
         pref.singleLine = true;
-        pref.B(sharedPref.getString("ftp_url", "ftp://"));
-        pref.e_2 = new n_2(context, 1);
-        pref.listener = new PreferenceBridge(this, context, 15, false);
+        pref.setSummary(sharedPref.getString("ftp_url", "ftp://"));
+        pref.setOnPreferenceChangeListener(new n_2(context, 1));
+        pref.listener = new PrefChangeListener(this, context, 15, false);
 
-        EditTextPreference editTextPreference = d("ftp_user");
-        editTextPreference.B(sharedPref.getString("ftp_user", ""));
-        editTextPreference.e_2 = textValidator;
-        editTextPreference.U = trimmingConverter;
+        EditTextPreference editTextPreference = findPreference("ftp_user");
+        editTextPreference.setSummary(sharedPref.getString("ftp_user", ""));
+        editTextPreference.setOnPreferenceChangeListener(textValidator);
+        editTextPreference.setOnBindEditTextListener(trimmingConverter);
 
-        EditTextPreference passwordPreference = d("ftp_password");
-        passwordPreference.U = passwordSummaryProvider;
+        EditTextPreference passwordPreference = findPreference("ftp_password");
+        passwordPreference.setOnBindEditTextListener(passwordSummaryProvider);
 
-        Preference verifyPref = d("verify_ftp_server");
+        Preference verifyPref = findPreference("verify_ftp_server");
         // The verify action reads the URL, user and password preferences directly, so it sees
         // unsaved edits.
-        verifyPref.f = new Credentials(context, pref, editTextPreference, passwordPreference);
+        verifyPref.setOnPreferenceClickListener(new Credentials(context, pref, editTextPreference, passwordPreference));
     }
 
     @Override
-    public final void y(int requestCode, int resultCode, Intent data) {
-        if (o() == null) return;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (getContext() == null) return;
 
         // Only a successful result (-1 is RESULT_OK) for request 3 is handled; other results leave
         // the URL unchanged.
@@ -54,7 +56,7 @@ public class FTPFragment extends CommonFragment {
             String url = data.getStringExtra(Intent.EXTRA_TEXT);
             // An empty or missing scanned text is ignored so the stored URL is not cleared.
             if (!TextUtils.isEmpty(url)) {
-                QrInputPreference pref = d("ftp_url");
+                QrInputPreference pref = findPreference("ftp_url");
                 pref.applyValue(url);
             }
         }

@@ -13,8 +13,8 @@ import com.gallalio.android.WebCamPro.R;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
-import ftp.FtpConnection;
-import replies.ReplyCodes;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Checks FTP settings in the background: connects and logs in, then creates the remote path and a
@@ -32,7 +32,7 @@ public final class FtpVerifyTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     public final String getContextString(int id) {
-        final Context context = AppUtils.getWeakReferent(contextRef);
+        final Context context = (Context) AppUtils.getWeakReferent(contextRef);
         if (context != null) return context.getString(id);
         // An empty string is returned once the context is collected, so dialog texts may be blank
         // but never fail.
@@ -43,7 +43,7 @@ public final class FtpVerifyTask extends AsyncTask<String, Integer, Boolean> {
         final String ftpUrlStr = strings[0];
         String userName = strings[1];
         final String password = strings[2];
-        FtpConnection ftpClient = new FtpConnection();
+        FTPClient ftpClient = new FTPClient();
         // An empty user name logs in as anonymous.
         if (TextUtils.isEmpty(userName)) userName = "anonymous";
         try {
@@ -53,12 +53,12 @@ public final class FtpVerifyTask extends AsyncTask<String, Integer, Boolean> {
                 final String server = url.getHost();
                 // URL gives -1 when no port is written, so the FTP default 21 is used.
                 final int port = url.getPort() == -1 ? 21 : url.getPort();
-                ftpClient.connect(port, server);
+                ftpClient.connect(server, port);
                 ftpClient.login(userName, password);
-                replyCode = ftpClient.replyCode;
+                replyCode = ftpClient.getReplyCode();
                 // Only a positive login reply counts; MKD and CWD replies are not checked, so an
                 // existing folder does not fail the check.
-                if (ReplyCodes.isPositiveCompletion(replyCode)) {
+                if (FTPReply.isPositiveCompletion(replyCode)) {
                     String remotePath = url.getPath();
                     if (TextUtils.isEmpty(remotePath)) remotePath = "/";
                     ftpClient.sendCommand("MKD", remotePath);
@@ -81,7 +81,7 @@ public final class FtpVerifyTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     public void onPostExecute(final Boolean result) {
         if (progressDialog != null) progressDialog.dismiss();
-        final Context context = AppUtils.getWeakReferent(contextRef);
+        final Context context = (Context) AppUtils.getWeakReferent(contextRef);
         if (context != null)
             new AlertDialog.Builder(context)
                     .setTitle(R.string.verify_ftp_server)

@@ -2,6 +2,7 @@ package com.gallalio.android.WebCam.PrefFragment;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.emoji2.text.n_2;
@@ -10,40 +11,40 @@ import androidx.preference.Preference;
 
 public class MailFragment extends CommonFragment {
     @Override
-    public final void X(String rootKey) {
-        Y(com.gallalio.android.WebCamPro.R.xml.preferences_mail, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(com.gallalio.android.WebCamPro.R.xml.preferences_mail, rootKey);
 
-        final Context context = o();
+        final Context context = getContext();
         if (context == null) return;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        EditTextPreference editTextPreference = d("mail_smtp_server_port");
+        EditTextPreference editTextPreference = findPreference("mail_smtp_server_port");
         // The port summary defaults to "25" when nothing is stored.
-        editTextPreference.B(sharedPref.getString("mail_smtp_server_port", "25"));
-        editTextPreference.e_2 = numberValidator;
-        editTextPreference.U = portValidator;
+        editTextPreference.setSummary(sharedPref.getString("mail_smtp_server_port", "25"));
+        editTextPreference.setOnPreferenceChangeListener(numberValidator);
+        editTextPreference.setOnBindEditTextListener(portValidator);
 
-        editTextPreference = d("mail_address");
-        editTextPreference.B(sharedPref.getString("mail_address", ""));
-        editTextPreference.e_2 = textValidator;
-        editTextPreference.U = summaryUpdater;
+        editTextPreference = findPreference("mail_address");
+        editTextPreference.setSummary(sharedPref.getString("mail_address", ""));
+        editTextPreference.setOnPreferenceChangeListener(textValidator);
+        editTextPreference.setOnBindEditTextListener(summaryUpdater);
 
-        editTextPreference = d("mail_smtp_server");
-        editTextPreference.B(sharedPref.getString("mail_smtp_server", ""));
-        editTextPreference.e_2 = textValidator;
-        editTextPreference.U = trimmingConverter;
+        editTextPreference = findPreference("mail_smtp_server");
+        editTextPreference.setSummary(sharedPref.getString("mail_smtp_server", ""));
+        editTextPreference.setOnPreferenceChangeListener(textValidator);
+        editTextPreference.setOnBindEditTextListener(trimmingConverter);
 
-        editTextPreference = d("mail_smtp_user");
-        editTextPreference.B(sharedPref.getString("mail_smtp_user", ""));
-        editTextPreference.e_2 = textValidator;
-        editTextPreference.U = trimmingConverter;
+        editTextPreference = findPreference("mail_smtp_user");
+        editTextPreference.setSummary(sharedPref.getString("mail_smtp_user", ""));
+        editTextPreference.setOnPreferenceChangeListener(textValidator);
+        editTextPreference.setOnBindEditTextListener(trimmingConverter);
 
-        editTextPreference = d("mail_smtp_password");
+        editTextPreference = findPreference("mail_smtp_password");
         // The password gets only a summary provider and no seeded summary, so the stored value is
         // never written into the summary.
-        editTextPreference.U = passwordSummaryProvider;
+        editTextPreference.setOnBindEditTextListener(passwordSummaryProvider);
 
-        Preference verifyPref = d("verify_smtp_settings");
-        verifyPref.f = new n_2(context, 2);
+        Preference verifyPref = findPreference("verify_smtp_settings");
+        verifyPref.setOnPreferenceClickListener(new n_2(context, 2));
     }
 }

@@ -22,10 +22,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
 
-import javax.mail.internet.o_2;
-import javax.mail.k0_2;
-import javax.mail.m0_2;
-import javax.mail.q_2;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 /**
  * Runs one of two jobs picked by constructor: sending a test mail with the stored SMTP settings,
@@ -53,7 +54,7 @@ public final class MailOrImageTask extends AsyncTask<Object, Integer, Object> {
     }
 
     public String getContextString(int id) {
-        final Context context = AppUtils.getWeakReferent(contextRef);
+        final Context context = (Context) AppUtils.getWeakReferent(contextRef);
         if (context != null) return context.getString(id);
         return "";
     }
@@ -61,7 +62,7 @@ public final class MailOrImageTask extends AsyncTask<Object, Integer, Object> {
     public Object doInBackground(Object... objects) {
         switch (mode) {
             case 0: {
-                final Context context = AppUtils.getWeakReferent(contextRef);
+                final Context context = (Context) AppUtils.getWeakReferent(contextRef);
                 String errorMessage = null;
                 if (context != null) {
                     SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -91,20 +92,20 @@ public final class MailOrImageTask extends AsyncTask<Object, Integer, Object> {
                         props.put("mail.smtp.socketFactory.fallback", "false");
                     }
                     try {
-                        final k0_2 session = new k0_2(props, null);
+                        final Session session = Session.getInstance(props, null);
                         String mModel = Build.MODEL;
                         final String pageTitle = mPrefs.getString("PageTitle", "");
                         // A non-empty page title replaces the device model in the subject.
                         if (!TextUtils.isEmpty(pageTitle)) mModel = pageTitle;
-                        final o_2 message = new o_2(session);
+                        final MimeMessage message = new MimeMessage(session);
                         // The SMTP user name is used as the sender address.
-                        message.setFrom(new javax.mail.internet.e(userName));
-                        message.setRecipients(q_2.b, javax.mail.internet.e.parse(mailTo));
+                        message.setFrom(new InternetAddress(userName));
+                        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mailTo));
                         message.setSubject(getContextString(R.string.mail_notify_title) + " " + mModel);
                         message.setText(getContextString(R.string.mail_settings_ok));
-                        final m0_2 mailTransport = session.g();
+                        final Transport mailTransport = session.getTransport();
                         mailTransport.connect(userName, password);
-                        mailTransport.sendMessage(message, new javax.mail.internet.e[]{new javax.mail.internet.e(mailTo)});
+                        mailTransport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailTo)});
                         mailTransport.close();
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -161,7 +162,7 @@ public final class MailOrImageTask extends AsyncTask<Object, Integer, Object> {
             case 0: {
                 String result = (String)obj;
                 if (progressDialog != null) progressDialog.dismiss();
-                final Context context = AppUtils.getWeakReferent(contextRef);
+                final Context context = (Context) AppUtils.getWeakReferent(contextRef);
                 if (context != null)
                     new AlertDialog.Builder(context)
                             .setTitle(R.string.verify_smtp_settings)
@@ -173,14 +174,14 @@ public final class MailOrImageTask extends AsyncTask<Object, Integer, Object> {
             }
             default: {
                 Bitmap result = (Bitmap)obj;
-                // If the activity was gone in onPreExecute, progressDialog is still null here.
-                progressDialog.dismiss();
+                // If the activity was gone in onPreExecute, there is no progress dialog to close.
+                if (progressDialog != null) progressDialog.dismiss();
                 final MediaPlayerActivity mp = (MediaPlayerActivity) contextRef.get();
                 if (mp != null) {
                     // The image is shown and stored even when null, so a failed fetch clears the
                     // previous image.
                     mp.imageView.setImageBitmap(result);
-                    mp.imageUpdater.f();
+                    mp.imageUpdater.update();
                     mp.bitmap = result;
                 }
             }

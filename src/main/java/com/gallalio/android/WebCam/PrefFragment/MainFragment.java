@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
@@ -23,16 +24,15 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.TwoStatePreference;
 
 import actions.ActionHub;
-import bridges.PreferenceBridge;
-import cloud.AppState;
+import listeners.PrefChangeListener;
+import v4.AppState;
 import cloud.DriveRequest;
 import cloud.DriveResource;
 import color.ColorPrefChangeListener;
 import app.input.ViewHelper;
 import app.onvif.Credentials;
 import app.onvif.StringUtils;
-import requests.BaseRequest;
-import storage.DocumentNode;
+import request.Request;
 import throttle.Throttle;
 import watermark.DefaultOptions;
 import app.webcam.AppUtils;
@@ -41,7 +41,6 @@ import app.webcam.RunnableTask;
 import com.gallalio.android.WebCam.WebCamApplication;
 import com.gallalio.android.common.about.AboutActivity;
 
-import j$.util.DesugarCollections;
 
 import java.lang.ref.WeakReference;
 import java.net.IDN;
@@ -60,8 +59,8 @@ public class MainFragment extends CommonFragment {
     public Preference oneDrivePreference;
 
     public MainFragment() {
-        Throttle throttle = new Throttle(10);
-        new WeakReference<>(this);
+        // The drive request callback holds this screen weakly, so it can enable the entry again.
+        Throttle throttle = new Throttle(10, new WeakReference<>(this));
         taskRunner = throttle;
     }
 
@@ -70,177 +69,173 @@ public class MainFragment extends CommonFragment {
      * settings while away.
      */
     @Override
-    public final void H() {
-        C = true;
-        TwoStatePreference overlayPermissionPref = d("Start_on_boot");
-        FragmentActivity activity = m();
+    public void onResume() {
+        super.onResume();
+        TwoStatePreference overlayPermissionPref = findPreference("Start_on_boot");
+        FragmentActivity activity = getActivity();
         // The switch is only forced off, or on, when it is enabled, on API 29 or later, and the
         // activity is attached.
-        if (overlayPermissionPref.N && Build.VERSION.SDK_INT >= 29 && activity != null) {
-            overlayPermissionPref.E(Settings.canDrawOverlays(activity));
+        if (overlayPermissionPref.isChecked() && Build.VERSION.SDK_INT >= 29 && activity != null) {
+            overlayPermissionPref.setChecked(Settings.canDrawOverlays(activity));
         }
     }
 
     @Override
-    public final void X(String rootKey) {
-        final FragmentActivity activity = m();
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        final FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         // Stored before the screen loads because the OneDrive title and login check read its
         // appState.
         webCamApplication = (WebCamApplication) activity.getApplication();
 
-        Y(com.gallalio.android.WebCamPro.R.xml.preferences_main, rootKey);
+        setPreferencesFromResource(com.gallalio.android.WebCamPro.R.xml.preferences_main, rootKey);
 
-        final Context context = o();
+        final Context context = getContext();
         if (context == null) return;
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Preference pref = d("app_about");
-        String aboutContent = r().getString(com.gallalio.android.WebCamPro.R.string.about) + " ("
-                + AboutActivity.getVersionLabel(context) + ")";
-        if (!TextUtils.equals(aboutContent, pref.h)) {
-            pref.h = aboutContent;
-            pref.k();
+        Preference pref = findPreference("app_about");
+        String aboutContent = getResources().getString(com.gallalio.android.WebCamPro.R.string.about) + " ("
+                + AboutActivity.getVersionName(context) + ")";
+        if (!TextUtils.equals(aboutContent, pref.getTitle())) {
+            pref.setTitle(aboutContent);
         }
-        pref.f = new n_2(context, 3);
+        pref.setOnPreferenceClickListener(new n_2(context, 3));
 
-        oneDrivePreference = d("login_onedrive");
+        oneDrivePreference = findPreference("login_onedrive");
         // With no app state the entry offers login, otherwise logout.
         int titleRes = webCamApplication.appState == null ? com.gallalio.android.WebCamPro.R.string.login_onedrive
                 : com.gallalio.android.WebCamPro.R.string.logout_onedrive;
-        CharSequence title = oneDrivePreference.a.getString(titleRes);
-        if (!TextUtils.equals(title, oneDrivePreference.h)) {
-            oneDrivePreference.h = title;
-            oneDrivePreference.k();
+        CharSequence title = oneDrivePreference.getContext().getString(titleRes);
+        if (!TextUtils.equals(title, oneDrivePreference.getTitle())) {
+            oneDrivePreference.setTitle(title);
         }
-        oneDrivePreference.f = new PreferenceClickListener(this, context, 0);
+        oneDrivePreference.setOnPreferenceClickListener(new PreferenceClickListener(this, context, 0));
         // A saved login flag resumes the session when the screen opens.
         if (sharedPref.getBoolean("is_onedrive_login", false)) {
             ensureOneDriveLoggedIn();
         }
 
-        ListPreference listPreference = d("camera_api");
-        listPreference.e_2 = listChangeListener;
-        listPreference.B(listPreference.F());
+        ListPreference listPreference = findPreference("camera_api");
+        listPreference.setOnPreferenceChangeListener(listChangeListener);
+        listPreference.setSummary(listPreference.getEntry());
 
-        final SeekBarPreference pipSizePref = d("pip_size");
-        final SeekBarPreference pipPaddingPref = d("pip_padding");
-        listPreference = d("multi_cam_overlay");
-        listPreference.e_2 = new PreferenceBridge(pipSizePref, 16, pipPaddingPref);
-        listPreference.B(listPreference.F());
+        final SeekBarPreference pipSizePref = findPreference("pip_size");
+        final SeekBarPreference pipPaddingPref = findPreference("pip_padding");
+        listPreference = findPreference("multi_cam_overlay");
+        listPreference.setOnPreferenceChangeListener(new PrefChangeListener(pipSizePref, 16, pipPaddingPref));
+        listPreference.setSummary(listPreference.getEntry());
         // Picture-in-picture size and padding are enabled only for overlay modes below 9; a bad
         // stored value parses as 0 and enables them.
         boolean state = AppUtils.parseIntOrDefault(0, sharedPref.getString("multi_cam_overlay", "0")) < 9;
-        pipSizePref.z(state);
-        pipPaddingPref.z(state);
+        pipSizePref.setEnabled(state);
+        pipPaddingPref.setEnabled(state);
 
-        EditTextPreference editTextPreference = d("bitrate");
-        editTextPreference.B(sharedPref.getString("bitrate", "10"));
-        editTextPreference.e_2 = numericValidator;
-        editTextPreference.U = bitrateConverter;
+        EditTextPreference editTextPreference = findPreference("bitrate");
+        editTextPreference.setSummary(sharedPref.getString("bitrate", "10"));
+        editTextPreference.setOnPreferenceChangeListener(numericValidator);
+        editTextPreference.setOnBindEditTextListener(bitrateConverter);
 
-        listPreference = d("mp4_format");
-        listPreference.e_2 = formatChangeListener;
-        listPreference.B(listPreference.F());
+        listPreference = findPreference("mp4_format");
+        listPreference.setOnPreferenceChangeListener(formatChangeListener);
+        listPreference.setSummary(listPreference.getEntry());
 
-        listPreference = d("rtsp_format");
-        listPreference.e_2 = formatChangeListener;
-        listPreference.B(listPreference.F());
+        listPreference = findPreference("rtsp_format");
+        listPreference.setOnPreferenceChangeListener(formatChangeListener);
+        listPreference.setSummary(listPreference.getEntry());
 
-        listPreference = d("srt_format");
-        listPreference.e_2 = formatChangeListener;
-        listPreference.B(listPreference.F());
+        listPreference = findPreference("srt_format");
+        listPreference.setOnPreferenceChangeListener(formatChangeListener);
+        listPreference.setSummary(listPreference.getEntry());
 
-        listPreference = d("flv_format");
-        listPreference.e_2 = formatChangeListener;
-        listPreference.B(listPreference.F());
+        listPreference = findPreference("flv_format");
+        listPreference.setOnPreferenceChangeListener(formatChangeListener);
+        listPreference.setSummary(listPreference.getEntry());
 
-        listPreference = d("rtmp_format");
-        listPreference.e_2 = formatChangeListener;
-        listPreference.B(listPreference.F());
+        listPreference = findPreference("rtmp_format");
+        listPreference.setOnPreferenceChangeListener(formatChangeListener);
+        listPreference.setSummary(listPreference.getEntry());
 
-        editTextPreference = d("Port");
-        editTextPreference.B(sharedPref.getString("Port", "8081"));
-        editTextPreference.e_2 = numberValidator;
-        editTextPreference.U = portValidator;
+        editTextPreference = findPreference("Port");
+        editTextPreference.setSummary(sharedPref.getString("Port", "8081"));
+        editTextPreference.setOnPreferenceChangeListener(numberValidator);
+        editTextPreference.setOnBindEditTextListener(portValidator);
 
-        editTextPreference = d("RtspPort");
-        editTextPreference.B(sharedPref.getString("RtspPort", "8554"));
-        editTextPreference.e_2 = numberValidator;
-        editTextPreference.U = portValidator;
+        editTextPreference = findPreference("RtspPort");
+        editTextPreference.setSummary(sharedPref.getString("RtspPort", "8554"));
+        editTextPreference.setOnPreferenceChangeListener(numberValidator);
+        editTextPreference.setOnBindEditTextListener(portValidator);
 
-        editTextPreference = d("User");
-        editTextPreference.B(sharedPref.getString("User", "admin"));
-        editTextPreference.e_2 = textValidator;
-        editTextPreference.U = trimmingConverter;
+        editTextPreference = findPreference("User");
+        editTextPreference.setSummary(sharedPref.getString("User", "admin"));
+        editTextPreference.setOnPreferenceChangeListener(textValidator);
+        editTextPreference.setOnBindEditTextListener(trimmingConverter);
 
-        editTextPreference = d("Password");
-        editTextPreference.U = passwordSummaryProvider;
+        editTextPreference = findPreference("Password");
+        editTextPreference.setOnBindEditTextListener(passwordSummaryProvider);
 
-        editTextPreference = d("hostname");
+        editTextPreference = findPreference("hostname");
         // An empty host name shows the generated default; otherwise the summary reads e.g. "My
         // Phone => my-phone.local".
-        String hostname = editTextPreference.T;
+        String hostname = editTextPreference.getText();
         String hn;
         if (TextUtils.isEmpty(hostname)) {
             hn = getDefaultHostname(context);
         } else hn = StringUtils.newBuilder2(hostname, " => ").append(toLocalHostname(hostname)).toString();
-        editTextPreference.B(hn);
-        editTextPreference.U = new ColorPrefChangeListener(10);
-        editTextPreference.e_2 = new n_2(context, 4);
+        editTextPreference.setSummary(hn);
+        editTextPreference.setOnBindEditTextListener(new ColorPrefChangeListener(10));
+        editTextPreference.setOnPreferenceChangeListener(new n_2(context, 4));
 
-        editTextPreference = d("PageTitle");
-        String title2 = editTextPreference.T;
+        editTextPreference = findPreference("PageTitle");
+        String title2 = editTextPreference.getText();
         String title3;
         if (TextUtils.isEmpty(title2)) {
             title3 = getDefaultPageTitle(context);
         } else title3 = title2;
-        editTextPreference.B(title3);
-        editTextPreference.e_2 = new n_2(context, 5);
-        editTextPreference.U = new n_2(context, 6);
+        editTextPreference.setSummary(title3);
+        editTextPreference.setOnPreferenceChangeListener(new n_2(context, 5));
+        editTextPreference.setOnBindEditTextListener(new n_2(context, 6));
 
         // Segment length and motion space limit share the segment validator and a "0" default.
-        editTextPreference = d("each_segment_length");
-        editTextPreference.B(sharedPref.getString("each_segment_length", "0"));
-        editTextPreference.e_2 = segmentLengthValidator;
-        editTextPreference.U = portValidator;
+        editTextPreference = findPreference("each_segment_length");
+        editTextPreference.setSummary(sharedPref.getString("each_segment_length", "0"));
+        editTextPreference.setOnPreferenceChangeListener(segmentLengthValidator);
+        editTextPreference.setOnBindEditTextListener(portValidator);
 
-        editTextPreference = d("space_limit_motion");
-        editTextPreference.B(sharedPref.getString("space_limit_motion", "0"));
-        editTextPreference.e_2 = segmentLengthValidator;
-        editTextPreference.U = portValidator;
+        editTextPreference = findPreference("space_limit_motion");
+        editTextPreference.setSummary(sharedPref.getString("space_limit_motion", "0"));
+        editTextPreference.setOnPreferenceChangeListener(segmentLengthValidator);
+        editTextPreference.setOnBindEditTextListener(portValidator);
 
-        final SwitchPreferenceCompat switchPreference = d("save_to_sdcard");
-        final Preference sdcardPathPreference = d("sdcard_path");
-        sdcardPathPreference.f = new ActionHub(this, switchPreference, context, 9);
+        final SwitchPreferenceCompat switchPreference = findPreference("save_to_sdcard");
+        final Preference sdcardPathPreference = findPreference("sdcard_path");
+        sdcardPathPreference.setOnPreferenceClickListener(new ActionHub(this, switchPreference, context, 9));
         hostname = sharedPref.getString("sdcard_path_uri", "");
         // The saved folder is shown only while a read and write grant for that exact URI still
         // exists and is reachable.
         if (hasPersistedSdcardPermission(context, hostname)) {
-            sdcardPathPreference.B(androidx.window.layout.a_2.b(context, Uri.parse(hostname)));
+            sdcardPathPreference.setSummary(androidx.window.layout.a_2.b(context, Uri.parse(hostname)));
         }
 
-        d("rtmp_addr_mgr").f = new PreferenceClickListener(this, context, 1);
+        findPreference("rtmp_addr_mgr").setOnPreferenceClickListener(new PreferenceClickListener(this, context, 1));
 
-        d("get_usb_camera").f = new PrefDelegateHost(this);
+        findPreference("get_usb_camera").setOnPreferenceClickListener(new PrefDelegateHost(this));
 
-        final SwitchPreferenceCompat overlayPermissionPref = d("Start_on_boot");
+        final SwitchPreferenceCompat overlayPermissionPref = findPreference("Start_on_boot");
         // Reflects whether overlay permission is granted, as the boot start switch depends on it.
-        if (overlayPermissionPref.N && Build.VERSION.SDK_INT >= 29) {
-            overlayPermissionPref.E(Settings.canDrawOverlays(activity));
+        if (overlayPermissionPref.isChecked() && Build.VERSION.SDK_INT >= 29) {
+            overlayPermissionPref.setChecked(Settings.canDrawOverlays(activity));
         }
-        overlayPermissionPref.e_2 = new OverlayPermissionChangeListener(this, activity);
+        overlayPermissionPref.setOnPreferenceChangeListener(new OverlayPermissionChangeListener(this, activity));
 
         Intent intent = activity.getIntent();
         if (intent != null) {
             String scrollToKey = intent.getStringExtra("_extra_scroll_to_key");
             if (!TextUtils.isEmpty(scrollToKey)) {
                 androidx.fragment.app.c_2 task = new androidx.fragment.app.c_2(this, 1, scrollToKey);
-                // Defer the scroll until the list view exists
-                if (W == null) {
-                    a0 = task;
-                } else task.run();
+                // scrollToPreference itself defers the scroll until the list view exists
+                task.run();
             }
         }
     }
@@ -249,14 +244,14 @@ public class MainFragment extends CommonFragment {
         // Does nothing until login has produced an app state.
         if (webCamApplication.appState == null) return;
         // The entry is disabled while the drive request runs.
-        oneDrivePreference.z(false);
+        oneDrivePreference.setEnabled(false);
         AppState appState = webCamApplication.appState;
         appState.provider.get();
-        List list = DesugarCollections.unmodifiableList(new ArrayList<>());
-        BaseRequest request = new DriveRequest("https://api.onedrive.com/v1.0/drive", appState, list, DriveResource.class);
+        List list = java.util.Collections.unmodifiableList(new ArrayList<>());
+        Request request = new DriveRequest("https://api.onedrive.com/v1.0/drive", appState, list, DriveResource.class);
         request.method = 1;
-        Credentials credentials = appState.dispatcher;
-        ActionHub executors = (ActionHub) credentials.dispatcher;
+        Credentials credentials = appState.credentials;
+        ActionHub executors = appState.executors;
         RunnableTask task = new RunnableTask(credentials, request, taskRunner, 9);
         // Run the drive request on the client's executor
         ThreadPoolExecutor executor = (ThreadPoolExecutor) executors.executor;
@@ -269,12 +264,12 @@ public class MainFragment extends CommonFragment {
      * interactive login on the executor.
      */
     public final void ensureOneDriveLoggedIn() {
-        oneDrivePreference.z(false);
+        oneDrivePreference.setEnabled(false);
         if (webCamApplication.appState != null) {
             loadOneDriveDrive();
             return;
         }
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         // Login needs an activity; when detached, the entry stays disabled.
         if (activity == null) return;
         ViewHelper viewHelper = new ViewHelper(1);
@@ -357,15 +352,15 @@ public class MainFragment extends CommonFragment {
         for (UriPermission permission : permissions) {
             Uri uri = permission.getUri();
             if (uri.toString().equals(uriString) && permission.isReadPermission() && permission.isWritePermission()) {
-                return DocumentNode.fromTree(context, uri).isAccessible();
+                return AppUtils.uriExists(context, uri);
             }
         }
         return false;
     }
 
     @Override
-    public final void y(int requestCode, int resultCode, Intent data) {
-        Context context = o();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Context context = getContext();
         if (context == null) return;
 
         // Handles only a successful folder pick for request 100.
@@ -385,8 +380,8 @@ public class MainFragment extends CommonFragment {
                     // Written synchronously so the URI is stored before the summary is updated.
                     editor.commit();
                     String path = androidx.window.layout.a_2.b(context, uri);
-                    Preference prePref = d("sdcard_path");
-                    prePref.B(path);
+                    Preference prePref = findPreference("sdcard_path");
+                    prePref.setSummary(path);
                 }
             }
         }

@@ -11,7 +11,10 @@ import androidx.preference.Preference;
 import com.gallalio.android.WebCam.WebCamApplication;
 import com.gallalio.android.WebCamPro.R;
 
-import g5.MessageUtils;
+import callbacks.ResultCallback;
+import client.ClientException;
+import util.MessageUtils;
+import v4.AppState;
 
 import java.lang.ref.WeakReference;
 
@@ -19,7 +22,7 @@ import java.lang.ref.WeakReference;
  * Holds its target only weakly, so a pending authentication does not keep the fragment or
  * application alive. If the target has been collected, the result is dropped.
  */
-public final class OneDriveAuthCallback implements t4.b_2 {
+public final class OneDriveAuthCallback implements ResultCallback {
 
     public final WeakReference target;
     public final int kind;
@@ -35,14 +38,14 @@ public final class OneDriveAuthCallback implements t4.b_2 {
     }
 
     @Override
-    public final void e(u4.a_2 a_21) {
+    public final void failure(ClientException a_21) {
         switch (kind) {
             case 0: {
                 MainFragment fragment = (MainFragment) target.get();
                 Context context = null;
                 // If the fragment is gone or detached, nothing is cleared, not even the
                 // application state.
-                if (fragment != null && (context = fragment.o()) != null) {
+                if (fragment != null && (context = fragment.getContext()) != null) {
                     Toast.makeText(context, a_21.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     fragment.webCamApplication.appState = null;
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -51,15 +54,14 @@ public final class OneDriveAuthCallback implements t4.b_2 {
                     // updated.
                     editor.commit();
 
-                    fragment.oneDrivePreference.z(true);
-                    fragment.oneDrivePreference.B(fragment.oneDrivePreference.a.getString(R.string.onedrive_summary));
+                    fragment.oneDrivePreference.setEnabled(true);
+                    fragment.oneDrivePreference.setSummary(fragment.oneDrivePreference.getContext().getString(R.string.onedrive_summary));
                     Preference oneDrivePreference = fragment.oneDrivePreference;
-                    String title = oneDrivePreference.a.getString(R.string.login_onedrive);
+                    String title = oneDrivePreference.getContext().getString(R.string.login_onedrive);
                     // Refresh the preference only when the title actually changes, which avoids
                     // needless redraws.
-                    if (!TextUtils.equals(title, oneDrivePreference.h)) {
-                        oneDrivePreference.h = title;
-                        oneDrivePreference.k();
+                    if (!TextUtils.equals(title, oneDrivePreference.getTitle())) {
+                        oneDrivePreference.setTitle(title);
                     }
                 }
                 break;
@@ -67,7 +69,7 @@ public final class OneDriveAuthCallback implements t4.b_2 {
             default: {
                 WebCamApplication application = (WebCamApplication) target.get();
                 if (application != null) {
-                    MessageUtils.a(Toast.LENGTH_LONG, application, a_21.getLocalizedMessage());
+                    MessageUtils.show(Toast.LENGTH_LONG, application, a_21.getLocalizedMessage());
                     application.appState = null;
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(application).edit();
                     editor.putBoolean("is_onedrive_login", false);
@@ -79,13 +81,13 @@ public final class OneDriveAuthCallback implements t4.b_2 {
     }
 
     @Override
-    public final void j(Object obj) {
+    public final void success(Object obj) {
         switch (kind) {
             case 0: {
-                v4.f_2 appState = (v4.f_2) obj;
+                AppState appState = (AppState) obj;
                 MainFragment fragment = (MainFragment) target.get();
                 if (fragment != null) {
-                    Context context = fragment.o();
+                    Context context = fragment.getContext();
                     if (context != null) {
                         fragment.webCamApplication.appState = appState;
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -93,19 +95,18 @@ public final class OneDriveAuthCallback implements t4.b_2 {
                         editor.commit();
 
                         fragment.loadOneDriveDrive();
-                        fragment.oneDrivePreference.z(true);
+                        fragment.oneDrivePreference.setEnabled(true);
                         Preference oneDrivePreference = fragment.oneDrivePreference;
-                        String title = oneDrivePreference.a.getString(R.string.logout_onedrive);
-                        if (!TextUtils.equals(title, oneDrivePreference.h)) {
-                            oneDrivePreference.h = title;
-                            oneDrivePreference.k();
+                        String title = oneDrivePreference.getContext().getString(R.string.logout_onedrive);
+                        if (!TextUtils.equals(title, oneDrivePreference.getTitle())) {
+                            oneDrivePreference.setTitle(title);
                         }
                     }
                 }
                 break;
             }
             default: {
-                v4.f_2 appState = (v4.f_2) obj;
+                AppState appState = (AppState) obj;
                 WebCamApplication application = (WebCamApplication) target.get();
                 if (application != null) {
                     application.appState = appState;

@@ -166,7 +166,7 @@ public final class OverlayHelper implements Preference.OnPreferenceClickListener
             intent.setType("font/ttf");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-            ((VideoOverlayFragment) drawable).launchForResult(6, intent);
+            ((VideoOverlayFragment) drawable).startActivityForResult(intent, 6);
         } else {
             new AlertDialog.Builder((Context) context).setTitle(R.string.custom_font)
                     .setMessage(R.string.custom_font_remove_prompt)

@@ -9,7 +9,7 @@ import androidx.preference.Preference;
 
 import com.gallalio.android.WebCamPro.R;
 
-public final class OverlayPermissionChangeListener implements androidx.preference.k_2 {
+public final class OverlayPermissionChangeListener implements Preference.OnPreferenceChangeListener {
     public final FragmentActivity activity;
     public final MainFragment fragment;
 
@@ -19,7 +19,7 @@ public final class OverlayPermissionChangeListener implements androidx.preferenc
     }
 
     @Override
-    public final boolean a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Let the change through when the switch is turned off, below API 29, or when overlay
         // permission is already granted.
         if (!((Boolean) newValue) || Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(activity)) {

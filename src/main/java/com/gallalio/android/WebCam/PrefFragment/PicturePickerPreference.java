@@ -3,6 +3,7 @@ package com.gallalio.android.WebCam.PrefFragment;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
+import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -32,12 +33,12 @@ public final class PicturePickerPreference extends Preference {
     public PicturePickerPreference(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        this.F = R.layout.picturepicker;
+        setLayoutResource(R.layout.picturepicker);
     }
     public PicturePickerPreference(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        this.F = R.layout.picturepicker;
+        setLayoutResource(R.layout.picturepicker);
     }
 
     public static File getWatermarkFile(Context context) {
@@ -50,7 +51,7 @@ public final class PicturePickerPreference extends Preference {
 
     public final void updateWatermarkImage() {
         ImageView imageView = this.imageView;
-        File file = getWatermarkFile(this.a);
+        File file = getWatermarkFile(getContext());
 
         try {
             // API 28 and later decode with ImageDecoder, which can also animate; a missing file
@@ -59,8 +60,8 @@ public final class PicturePickerPreference extends Preference {
                 ImageDecoder.Source source = ImageDecoder.createSource(file);
                 Drawable drawable = ImageDecoder.decodeDrawable(source, new ThumbnailSizeListener());
                 imageView.setImageDrawable(drawable);
-                if (android.support.v4.media.a_2.n(drawable)) {
-                    android.support.v4.media.a_2.d(drawable).start();
+                if (drawable instanceof AnimatedImageDrawable) {
+                    ((AnimatedImageDrawable) drawable).start();
                 }
             } else {
                 if (file.exists()) {
@@ -96,10 +97,10 @@ public final class PicturePickerPreference extends Preference {
     }
 
     @Override
-    public final void o(PreferenceViewHolder holder) {
-        super.o(holder);
-        this.summaryView = (TextView) holder.q(android.R.id.summary);
-        this.imageView = (ImageView)holder.q(R.id.imageView);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        this.summaryView = (TextView) holder.findViewById(android.R.id.summary);
+        this.imageView = (ImageView)holder.findViewById(R.id.imageView);
         // Views exist only after binding, so the image is loaded here.
         updateWatermarkImage();
     }

@@ -1,52 +1,41 @@
 package com.gallalio.android.WebCam.PrefFragment;
 
-import ApplicazioniCR0.ApplicazioniCR;
-import ApplicazioniCR0.hidden.Hidden0;
-
 import android.content.Context;
 import android.hardware.Camera;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.widget.k2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 import androidx.preference.Preference;
 
-import com.google.android.material.internal.i0_2;
-import com.google.android.material.internal.j0_2;
+import com.google.android.material.internal.ViewUtils;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.gallalio.android.WebCam.BaseAppActivity;
 import com.gallalio.android.RTMPPublisher.IErrorCallback;
+
+import app.webcam.LicenseErrorToast;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-
-import l7.TreeVisitor;
-
-import q0.r_2;
-import q0.w;
-import q0.x1_2;
-import q0.y_2;
-
-import r0.q_2;
 
 /**
  * One object serves many callback interfaces, and its behaviour depends on which constructor
  * filled delegate.
  */
 public class PrefDelegateHost
-  implements androidx.preference.l_2,
-            t4.b_2,
-            androidx.preference.k_2,
-            q_2,
+  implements Preference.OnPreferenceClickListener,
+            Preference.OnPreferenceChangeListener,
             IErrorCallback,
             LicenseCheckerCallback,
             app.webcam.StringCallback,
             k2,
-            TreeVisitor,
-            i0_2,
-            n1.f_2,
-            r_2 {
+            ViewUtils.OnApplyWindowInsetsListener,
+            OnApplyWindowInsetsListener {
 
     /**
      * The runtime type depends on the constructor: an access-ordered map, an accessibility node
@@ -72,42 +61,42 @@ public class PrefDelegateHost
 			delegate = new LinkedHashMap<>(0, 0.75F, true);
 			return;
 		}
-		// The r0.i_2 variant is built only on API 26 and above. Older devices get r0.h_2.
-		delegate = Build.VERSION.SDK_INT >= 26 ? new r0.i_2(this) : new r0.h_2(this);
+		delegate = new AccessibilityNodeProviderCompat();
 	}
 
 	public PrefDelegateHost() {
 	}
 
 	public PrefDelegateHost(View view) {
-		w impl;
-		// On API 30 and above y_2 is used, and its h field is set to the view after construction.
-		if (Build.VERSION.SDK_INT >= 30) {
-			y_2 impl30 = new y_2(view);
-			impl = impl30;
-			impl30.h = view;
-		} else {
-			impl = new w(view);
-		}
-		delegate = impl;
+		delegate = view;
 	}
 
-	@Override
 	public native boolean b(View paramView);
 
 	@Override
-	public native x1_2 l(View paramView,x1_2 paramx1_2,j0_2 paramj0_2);
+	public native WindowInsetsCompat onApplyWindowInsets(View paramView,WindowInsetsCompat paramx1_2,ViewUtils.RelativePadding paramj0_2);
 
-	public native r0.g_2 r(int paramInt);
+	public native AccessibilityNodeInfoCompat r(int paramInt);
 
 	public native String t(String paramString);
 
 	@Override
-	public native q0.x1_2 n(View paramView,q0.x1_2 paramx1_2);
+	public native WindowInsetsCompat onApplyWindowInsets(View paramView,WindowInsetsCompat paramx1_2);
 
-	public native String p();
+	/**
+	 * UPnP helper (delegate holds the discovered gateways): the first gateway's external address.
+	 */
+	public String getExternalIpAddress() {
+		final portmap.PortMapper[] mappers = (portmap.PortMapper[]) delegate;
+		if (mappers == null) return null;
+		for (portmap.PortMapper mapper : mappers) {
+			final String ip = mapper.getExternalIp();
+			if (ip != null && !ip.isEmpty()) return ip;
+		}
+		return null;
+	}
 
-	public native r0.g_2 o(int paramInt);
+	public native AccessibilityNodeInfoCompat o(int paramInt);
 
   public static native String B(ArrayList paramArrayList);
 
@@ -120,62 +109,77 @@ public class PrefDelegateHost
 	public static native String s(List paramList,String... paramVarArgs);
 
 	@Override
-	public native boolean a(Preference paramPreference,Object paramObject);
+	public native boolean onPreferenceChange(Preference paramPreference,Object paramObject);
 
-	@Override
 	public native void h();
-
-	public native Object m(s6.d_2 paramd_2,a6.d_2 paramd_2_2);
 
 	public static native boolean v(Context paramContext,String paramString);
 
+	/**
+	 * "Get USB camera" entry of the settings (delegate is MainFragment): opens the app store's
+	 * search for a USB camera app.
+	 */
 	@Override
-	public native boolean d(Preference paramPreference);
+	public boolean onPreferenceClick(Preference paramPreference) {
+		final androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) delegate;
+		try {
+			fragment.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+					android.net.Uri.parse("market://search?q=" + android.net.Uri.encode("USB Camera"))));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
 
 	@Override
-	public native void k(String paramString);
+	public native void accept(String paramString);
 
 	@Override
-	public native void applicationError(int paramInt);
+	public void applicationError(int paramInt) {
+		((BaseAppActivity) delegate).runOnUiThread(new LicenseErrorToast(this, paramInt, 1));
+	}
 
   @Override
   public native void onError(int paramInt);
 
 	@Override
-	public native void e(u4.a_2 paramError);
+	public void allow(int paramInt) {
+	}
 
 	@Override
-	public native void allow(int paramInt);
+	public void dontAllow(int paramInt) {
+		((BaseAppActivity) delegate).runOnUiThread(new LicenseErrorToast(this, paramInt, 0));
+	}
 
-	@Override
-	public native void dontAllow(int paramInt);
-
-  @Override
-  public native void g(int paramInt,j7.q_2 parama);
-
-  @Override
-  public native void c(int paramInt,j7.q_2 parama);
-
-  @Override
   public native void i(int paramInt,Object peekLast);
 
+	/**
+	 * Search text of the camera list: filters its entries by title and URL.
+	 */
 	@Override
-	public native void f(String paramString);
+	public void f(String paramString) {
+		((com.gallalio.android.WebCam.Activities.WebCamActivity) delegate).bottomSheet.getFilter().filter(paramString);
+	}
 
-  @Override
   public native void j(Object obj);
 
   public native void y(boolean paramBoolean,Camera paramCamera);
 
   public native ArrayList x(String paramString);
 
-  public native int q(int index,String value);
+  /**
+   * UPnP helper: the external port a gateway forwards to value:index (local address and port),
+   * 0 when no gateway has that mapping.
+   */
+  public int getMappedPort(int index,String value) {
+    final portmap.PortMapper[] mappers = (portmap.PortMapper[]) delegate;
+    if (mappers == null) return 0;
+    for (portmap.PortMapper mapper : mappers) {
+      final int port = mapper.getMappedPort(index, value);
+      if (port > 0) return port;
+    }
+    return 0;
+  }
 
   public native String A(String key);
-  static {
-      // Native method bodies must be bound here, before any native method runs. A call made before
-      // binding would throw UnsatisfiedLinkError.
-      ApplicazioniCR.registerNativesForClass(1,PrefDelegateHost.class);
-		Hidden0.special_clinit_1_350(PrefDelegateHost.class);
-	}
 }

@@ -10,7 +10,7 @@ import com.gallalio.android.WebCam.Activities.LivePushListActivity;
 import com.gallalio.android.WebCam.WebCamApplication;
 import com.gallalio.android.WebCamPro.R;
 
-public final class PreferenceClickListener implements androidx.preference.l_2 {
+public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
 
     public final int kind;
     public final MainFragment fragment;
@@ -23,7 +23,7 @@ public final class PreferenceClickListener implements androidx.preference.l_2 {
     }
 
     @Override
-    public final boolean d(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         // Kind 0 toggles OneDrive login. Any other kind opens the live push list.
         switch (kind) {
             case 0:
@@ -46,7 +46,7 @@ public final class PreferenceClickListener implements androidx.preference.l_2 {
                 return true;
             default:
                 Intent intent = new Intent(context, LivePushListActivity.class);
-                fragment.V(intent);
+                fragment.startActivity(intent);
                 // Returns false, so the click is not reported as consumed.
                 return false;
         }

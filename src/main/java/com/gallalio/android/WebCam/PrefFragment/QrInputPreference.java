@@ -49,10 +49,10 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     }
 
     @Override
-    public boolean C() {
+    public boolean shouldDisableDependents() {
         // An empty or null value counts as a dependency-disabling state, so dependents are off
         // until something is entered.
-        return TextUtils.isEmpty(value) || super.C();
+        return TextUtils.isEmpty(value) || super.shouldDisableDependents();
     }
 
     /**
@@ -60,15 +60,15 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
      * real change; a first assignment of an equal value still persists it and sets hasValue.
      */
     public final void applyValue(String value) {
-        if (b(value)) {
+        if (callChangeListener(value)) {
             boolean valueChanged = !TextUtils.equals(this.value, value);
             if (valueChanged || !hasValue) {
                 this.value = value;
                 hasValue = true;
-                y(this.value);
+                persistString(this.value);
                 if (valueChanged) {
-                    l(C());
-                    k();
+                    notifyDependencyChange(shouldDisableDependents());
+                    notifyChanged();
                 }
             }
         }
@@ -80,17 +80,17 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
         if (dialog != null && dialog.isShowing()) return;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(40, 0, 40, 0);
-        EditText editText = new EditText(a);
+        EditText editText = new EditText(getContext());
         editText.setInputType(inputType);
         editText.setSingleLine(singleLine);
         // The field starts from the current value, so a null value gives an empty field.
         editText.setText(value);
-        LinearLayout mainGroup = new LinearLayout(a);
+        LinearLayout mainGroup = new LinearLayout(getContext());
         mainGroup.addView(editText, params);
-        dialog = new AlertDialog.Builder(a)
-                .setTitle(h)
+        dialog = new AlertDialog.Builder(getContext())
+                .setTitle(getTitle())
                 .setView(mainGroup)
-                .setPositiveButton(android.R.string.ok, new TextDialogClickListener(this, 1, editText))
+                .setPositiveButton(android.R.string.ok, new DialogClickListener(this, 1, editText))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setNeutralButton(com.gallalio.android.WebCamPro.R.string.scan, new androidx.preference.g_2(4, this))
                 .setOnDismissListener(this)
@@ -111,25 +111,25 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     }
 
     @Override
-    public void p() {
+    protected void onClick() {
         showEditDialog(null);
     }
 
     @Override
-    public Object r(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 
     @Override
-    public void s(Parcelable state) {
+    protected void onRestoreInstanceState(Parcelable state) {
         // An exact class match is used, so state from the superclass or from a subclass's own type
         // goes straight to super.
         if (!state.getClass().equals(SavedState.class)) {
-            super.s(state);
+            super.onRestoreInstanceState(state);
             return;
         }
         SavedState s = (SavedState) state;
-        super.s(s.getSuperState());
+        super.onRestoreInstanceState(s.getSuperState());
         // The value is applied before the dialog is reopened so the rebuilt field starts from the
         // restored value.
         applyValue(s.value);
@@ -139,11 +139,11 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     }
 
     @Override
-    public Parcelable t() {
-        super.t();
+    protected Parcelable onSaveInstanceState() {
+        super.onSaveInstanceState();
         // When r is set the state is left to the persisted value and only the empty marker is
         // returned.
-        if (r) {
+        if (isPersistent()) {
             return AbsSavedState.EMPTY_STATE;
         } else {
             final SavedState savedState = new SavedState();
@@ -157,10 +157,10 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     }
 
     @Override
-    public void v(boolean restoreValue, Object defaultValue) {
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // On restore the stored value is read with the current value as fallback; otherwise the
         // default from r() is used.
-        applyValue(restoreValue ? h(value) : (String) defaultValue);
+        applyValue(restoreValue ? getPersistedString(value) : (String) defaultValue);
     }
 
     public static class SavedState extends BaseSavedState {

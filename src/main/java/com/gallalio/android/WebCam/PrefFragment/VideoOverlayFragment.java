@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -21,11 +22,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import colors.ColorPrefChangeListener;
-import controllers.ControllerListener;
-import documents.DocumentFile;
+import color.ColorPrefChangeListener;
+import controller.ControllerListener;
+import androidx.documentfile.provider.DocumentFile;
 import listeners.PrefChangeListener;
-import permissions.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.webcam.AppUtils;
 
 public class VideoOverlayFragment extends CommonFragment {
@@ -50,17 +51,17 @@ public class VideoOverlayFragment extends CommonFragment {
     }
 
     @Override
-    public void G(int requestCode, String[] permissions, int[] grantResults) {
-        final Context context = o();
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        final Context context = getContext();
         if (context == null) return;
         if (requestCode == 200) {
             // Bounded by the shorter array because a cancelled request can return empty results.
             for (int i = 0; i < Math.min(permissions.length, grantResults.length); i++) {
                 final String permission = permissions[i];
                 if ("android.permission.ACCESS_FINE_LOCATION".equals(permission)) {
-                    final SwitchPreferenceCompat displayLocationPref = (SwitchPreferenceCompat) d("display_gps_location");
+                    final SwitchPreferenceCompat displayLocationPref = (SwitchPreferenceCompat) findPreference("display_gps_location");
                     // The GPS overlay switch follows the grant result, so a denial turns it off.
-                    displayLocationPref.E(grantResults[i] == PackageManager.PERMISSION_GRANTED);
+                    displayLocationPref.setChecked(grantResults[i] == PackageManager.PERMISSION_GRANTED);
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(context, com.gallalio.android.WebCamPro.R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
                     }
@@ -70,8 +71,8 @@ public class VideoOverlayFragment extends CommonFragment {
     }
 
     @Override
-    public void y(int requestCode, int resultCode, Intent extras) {
-        final Context context = o();
+    public void onActivityResult(int requestCode, int resultCode, Intent extras) {
+        final Context context = getContext();
         if (context == null) return;
         if (resultCode != Activity.RESULT_OK) return;
         try {
@@ -88,13 +89,13 @@ public class VideoOverlayFragment extends CommonFragment {
                         AppUtils.copyStream(is, fos);
                         is.close();
                         fos.close();
-                        ((PicturePickerPreference) d("watermark_picker")).updateWatermarkImage();
+                        ((PicturePickerPreference) findPreference("watermark_picker")).updateWatermarkImage();
                     }
                 }
             } else if (requestCode == 6) {
                 final Uri fontUri = extras.getData();
                 if (fontUri != null) {
-                    DocumentFile documentFile = DocumentFile.fromUri(context, fontUri);
+                    DocumentFile documentFile = DocumentFile.fromSingleUri(context, fontUri);
                     String fileName = documentFile.getName();
                     if (TextUtils.isEmpty(fileName)) {
                         fileName = fontUri.getLastPathSegment();
@@ -123,8 +124,8 @@ public class VideoOverlayFragment extends CommonFragment {
                         e.putString("custom_font", fileName);
                         e.commit();
                         // A custom font takes over, so the built-in font list is disabled.
-                        d("text_font").z(false);
-                        d("custom_font").B(fileName);
+                        findPreference("text_font").setEnabled(false);
+                        findPreference("custom_font").setSummary(fileName);
                     }
                 }
             }
@@ -134,86 +135,85 @@ public class VideoOverlayFragment extends CommonFragment {
     }
 
     @Override
-    public void X(String s) {
-        Y(com.gallalio.android.WebCamPro.R.xml.preferences_video_overlay, s);
+    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+        setPreferencesFromResource(com.gallalio.android.WebCamPro.R.xml.preferences_video_overlay, s);
 
-        final ListPreference lp1 = (ListPreference) d("speed_unit");
-        lp1.e_2 = listChangeListener;
+        final ListPreference lp1 = (ListPreference) findPreference("speed_unit");
+        lp1.setOnPreferenceChangeListener(listChangeListener);
         // Each list shows its current entry as its summary at start.
-        lp1.B(lp1.F());
+        lp1.setSummary(lp1.getEntry());
 
-        final ListPreference lp2 = (ListPreference) d("text_position");
-        lp2.e_2 = listChangeListener;
-        lp2.B(lp2.F());
+        final ListPreference lp2 = (ListPreference) findPreference("text_position");
+        lp2.setOnPreferenceChangeListener(listChangeListener);
+        lp2.setSummary(lp2.getEntry());
 
-        final EditTextPreference tp1 = (EditTextPreference) d("text_custom");
-        tp1.e_2 = textValidator;
-        tp1.B(tp1.T);
-        tp1.z = true;
-        tp1.A = false;
-        tp1.U = new ControllerListener(11);
+        final EditTextPreference tp1 = (EditTextPreference) findPreference("text_custom");
+        tp1.setOnPreferenceChangeListener(textValidator);
+        tp1.setSummary(tp1.getText());
+        tp1.setSingleLineTitle(false);
+        tp1.setOnBindEditTextListener(new ControllerListener(11));
 
-        final Context context = o();
+        final Context context = getContext();
         // The preferences above need no context; the remaining setup reads SharedPreferences and
         // permissions, so it is skipped when detached.
         if (context == null) return;
 
         final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        final EditTextPreference mEditPrefFormat = (EditTextPreference) d("custom_dt_format");
+        final EditTextPreference mEditPrefFormat = (EditTextPreference) findPreference("custom_dt_format");
 
-        if (!TextUtils.isEmpty(mEditPrefFormat.T)) {
-            mEditPrefFormat.B(mEditPrefFormat.T);
+        if (!TextUtils.isEmpty(mEditPrefFormat.getText())) {
+            mEditPrefFormat.setSummary(mEditPrefFormat.getText());
         } else {
             // The summary falls back to this pattern when no format is set.
-            mEditPrefFormat.B("yyyy-MM-dd E HH:mm:ss");
+            mEditPrefFormat.setSummary("yyyy-MM-dd E HH:mm:ss");
         }
 
-        mEditPrefFormat.U = trimmingConverter;
-        mEditPrefFormat.e_2 = new PrefChangeListener(this, mEditPrefFormat, 17, false);
+        mEditPrefFormat.setOnBindEditTextListener(trimmingConverter);
+        mEditPrefFormat.setOnPreferenceChangeListener(new PrefChangeListener(this, mEditPrefFormat, 17, false));
 
-        final SwitchPreferenceCompat mGpsDisplayPref = (SwitchPreferenceCompat) d("display_gps_location");
+        final SwitchPreferenceCompat mGpsDisplayPref = (SwitchPreferenceCompat) findPreference("display_gps_location");
         // If GPS display was left on but the location permission has since been revoked, it is
         // turned off and the user is told why.
-        if (mGpsDisplayPref.N) {
-            if (PermissionHelper.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                mGpsDisplayPref.E(false);
+        if (mGpsDisplayPref.isChecked()) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                mGpsDisplayPref.setChecked(false);
                 Toast.makeText(context, com.gallalio.android.WebCamPro.R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
             }
         }
-        mGpsDisplayPref.e_2 = new GpsPrefChangeListener(this);
+        mGpsDisplayPref.setOnPreferenceChangeListener(new GpsPrefChangeListener(this));
 
-        ColorPreferenceCompat colorPreferenceCompat = (ColorPreferenceCompat) d("text_color");
+        ColorPreferenceCompat colorPreferenceCompat = (ColorPreferenceCompat) findPreference("text_color");
         // The stored ARGB int is shown as eight hex digits, e.g. white 0xFFFFFFFF gives
         // "#FFFFFFFF".
-        colorPreferenceCompat.B(String.format("#%08X", mPrefs.getInt("text_color", 0xFFFFFFFF)));
-        colorPreferenceCompat.e_2 = new ColorPrefChangeListener(11);
+        colorPreferenceCompat.setSummary(String.format("#%08X", mPrefs.getInt("text_color", 0xFFFFFFFF)));
+        colorPreferenceCompat.setOnPreferenceChangeListener(new ColorPrefChangeListener(11));
 
-        final Preference fontOverlay = d("text_font");
-        fontOverlay.f = new PrefChangeListener(this, context, 18, false);
-        fontOverlay.B(mPrefs.getString("text_font", DEFAULT_FONT));
+        final Preference fontOverlay = findPreference("text_font");
+        fontOverlay.setOnPreferenceClickListener(new PrefChangeListener(this, context, 18, false));
+        fontOverlay.setSummary(mPrefs.getString("text_font", DEFAULT_FONT));
 
         final String customFontFileName = mPrefs.getString("custom_font", "");
-        final Preference customFontPref = d("custom_font");
+        final Preference customFontPref = findPreference("custom_font");
         // The built-in font list is enabled only while no custom font is set.
         if (!TextUtils.isEmpty(customFontFileName)) {
-            fontOverlay.z(false);
-            customFontPref.B(customFontFileName);
+            fontOverlay.setEnabled(false);
+            customFontPref.setSummary(customFontFileName);
         } else {
-            fontOverlay.z(true);
+            fontOverlay.setEnabled(true);
         }
-        customFontPref.f = new FontPrefChangeListener(this, mPrefs, context, fontOverlay, customFontPref);
+        customFontPref.setOnPreferenceClickListener(new OverlayHelper(this, mPrefs, context, fontOverlay, customFontPref));
 
-        final ListPreference fsp1 = (ListPreference) d("font_style");
-        fsp1.e_2 = listChangeListener;
-        fsp1.B(fsp1.F());
+        final ListPreference fsp1 = (ListPreference) findPreference("font_style");
+        fsp1.setOnPreferenceChangeListener(listChangeListener);
+        fsp1.setSummary(fsp1.getEntry());
 
-        final ListPreference lp3 = (ListPreference) d("watermark_position");
-        lp3.e_2 = listChangeListener;
-        lp3.B(lp3.F());
+        final ListPreference lp3 = (ListPreference) findPreference("watermark_position");
+        lp3.setOnPreferenceChangeListener(listChangeListener);
+        lp3.setSummary(lp3.getEntry());
 
-        final PicturePickerPreference picturePickerPreference = (PicturePickerPreference) d("watermark_picker");
-        picturePickerPreference.f = new PrefChangeListener(this, picturePickerPreference, 19, false);
+        final PicturePickerPreference picturePickerPreference = (PicturePickerPreference) findPreference("watermark_picker");
+        picturePickerPreference.setOnPreferenceClickListener(new PrefChangeListener(this, picturePickerPreference, 19, false));
     }
 
 

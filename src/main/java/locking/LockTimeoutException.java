@@ -1,0 +1,7 @@
+package locking;
+
+/**
+ * A named lock could not be taken in time.
+ */
+public class LockTimeoutException extends Exception {
+}

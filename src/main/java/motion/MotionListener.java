@@ -1,0 +1,8 @@
+package motion;
+
+/**
+ * Receives, on the UI thread, each motion the detector reports.
+ */
+public interface MotionListener {
+    void onMotionDetected();
+}

@@ -1,0 +1,17 @@
+// Stand-in for emoji2's flatbuffers Table (emoji2 is not in this build): a table at position in a
+// ByteBuffer, with its field offsets read from the vtable.
+package metadata;
+
+import java.nio.ByteBuffer;
+
+public class Table {
+    public Object buffer;
+    public int position;
+
+    /** The offset of the field at vtableOffset from position, or 0 when the field is absent. */
+    public int offset(int vtableOffset) {
+        ByteBuffer bb = (ByteBuffer) buffer;
+        int vtable = position - bb.getInt(position);
+        return vtableOffset < bb.getShort(vtable) ? bb.getShort(vtable + vtableOffset) : 0;
+    }
+}
