@@ -1,4 +1,4 @@
-/* Shared helpers of the native stand-ins (see README in this folder). */
+/* Shared helpers of the native stand-ins (see the README's stand-ins list). */
 #ifndef STUB_COMMON_H
 #define STUB_COMMON_H
 #include <jni.h>

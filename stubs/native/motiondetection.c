@@ -1,11 +1,11 @@
 /*
  * Stand-in for libmotiondetection (the OpenCV motion detector). Each frame is a luma plane; it is
- * compared with the previous one: a pixel has changed when its luma moved by more than
- * PIXEL_DELTA, and there is motion when more than CHANGED_PER_MILLE of the pixels changed.
+ * compared with the previous one: a pixel has changed when its luma moved by more than the
+ * detector's `threshold` field, and there is motion when more than CHANGED_PER_MILLE of the pixels
+ * changed.
  */
 #include "common.h"
 
-#define PIXEL_DELTA 25
 #define CHANGED_PER_MILLE 5
 
 typedef struct {
@@ -32,9 +32,10 @@ JNIEXPORT jboolean JNICALL MD(detectFrameNV21)(JNIEnv *env, jobject self, jlong 
     jboolean motion = JNI_FALSE;
     if (d->previous && d->width == w && d->height == ht) {
         size_t changed = 0;
+        jint delta = (*env)->GetIntField(env, self, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "threshold", "I"));
         for (size_t i = 0; i < n; i++) {
             int diff = (int) frame[i] - (int) d->previous[i];
-            if (diff > PIXEL_DELTA || diff < -PIXEL_DELTA) changed++;
+            if (diff > delta || diff < -delta) changed++;
         }
         motion = changed * 1000 > n * CHANGED_PER_MILLE;
     } else {
