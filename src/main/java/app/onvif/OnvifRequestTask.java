@@ -275,7 +275,6 @@ public final class OnvifRequestTask extends AsyncTask<XmlCommand, Void, PendingR
         // A listener detached meanwhile (the login is being edited) gets nothing.
         if (!(listener instanceof Activity)) return;
         final Activity activity = (Activity) listener;
-        if (activity.isFinishing()) return;
         if (request.errorMessage.length() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.onvif)
                     .setMessage(activity.getString(R.string.onvif_error, request.errorMessage))

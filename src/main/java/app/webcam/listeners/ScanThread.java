@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 /**
  * ONVIF network scan: sends a WS-Discovery Probe for NetworkVideoTransmitter devices to
- * 239.255.255.250:3702 every few seconds and lists each answering device's name and service
+ * 239.255.255.250:3702 (or the address onvif.discovery.address names) every few seconds and lists each answering device's name and service
  * address, until cancelled.
  */
 public final class ScanThread extends Thread {
@@ -47,7 +47,9 @@ public final class ScanThread extends Thread {
     public final void run() {
         try (MulticastSocket socket = new MulticastSocket()) {
             socket.setSoTimeout(1000);
-            InetAddress group = InetAddress.getByName(GROUP);
+            // The setting onvif.discovery.address replaces the multicast group as the Probe's
+            // target; runs and tests on this machine point it at 127.0.0.1.
+            InetAddress group = InetAddress.getByName(System.getProperty("onvif.discovery.address", GROUP));
             byte[] buffer = new byte[65536];
             long lastProbe = 0;
             while (!cancelled) {
