@@ -108,6 +108,9 @@ implements DialogInterface.OnClickListener {
                     activity.addressList.addAll(LivePushListActivity.parseEntries(updatedList));
                     LivePushListActivity.saveAddressList(activity,updatedList);
                     activity.listAdapter.notifyDataSetChanged();
+                    // A filtered view holds its own copy of the shown entries: filter again so the
+                    // removed entry leaves it too.
+                    activity.listAdapter.getFilter().filter(activity.searchView != null ? activity.searchView.getQuery() : null);
                 } catch (org.json.JSONException e) { }
                 return;
             }
