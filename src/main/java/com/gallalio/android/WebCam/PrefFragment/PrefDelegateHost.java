@@ -131,8 +131,14 @@ public class PrefDelegateHost
 		return true;
 	}
 
+	/**
+	 * The camera server's reply to the /size command of a ResolutionClickListener: handled like
+	 * the reply to a camera switch (empty: the stream starts again at the new size).
+	 */
 	@Override
-	public native void accept(String paramString);
+	public void accept(String paramString) {
+		new app.webcam.listeners.CommandResponseHandler(((app.webcam.listeners.ResolutionClickListener) delegate).owner.activity, 3).accept(paramString);
+	}
 
 	@Override
 	public void applicationError(int paramInt) {

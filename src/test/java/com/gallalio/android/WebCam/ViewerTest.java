@@ -1,0 +1,370 @@
+package com.gallalio.android.WebCam;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.gallalio.android.OggOpus.Codec;
+import com.gallalio.android.WebCam.Activities.LiveVideoActivity;
+import com.gallalio.android.WebCam.Activities.MediaPlayerActivity;
+import com.gallalio.android.WebCam.Activities.VideoActivity;
+import com.gallalio.android.WebCamPro.R;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The viewer screens against a small camera server on 127.0.0.1 that this test runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerTest {
+
+    /** Answers each request with what reply(path, request) writes; stopped after each test. */
+    static class Camera extends Thread {
+        final ServerSocket socket;
+        final List<String> requests = new CopyOnWriteArrayList<>();
+        final List<Socket> open = new CopyOnWriteArrayList<>();
+        Camera() throws Exception {
+            socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+            setDaemon(true);
+            start();
+        }
+        String url(String path) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + path;
+        }
+        @Override
+        public void run() {
+            while (!socket.isClosed()) {
+                try {
+                    final Socket s = socket.accept();
+                    open.add(s);
+                    new Thread(() -> serve(s)).start();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }
+        void serve(Socket s) {
+            try {
+                InputStream in = s.getInputStream();
+                ByteArrayOutputStream head = new ByteArrayOutputStream();
+                while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                    int b = in.read();
+                    if (b < 0) return;
+                    head.write(b);
+                }
+                String request = head.toString("ISO-8859-1");
+                requests.add(request);
+                reply(request.split(" ")[1], request, s.getOutputStream(), in);
+                s.close();
+            } catch (Exception ignored) {
+            }
+        }
+        void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+            out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+        }
+        void close() throws Exception {
+            socket.close();
+            for (Socket s : open) s.close();
+        }
+    }
+
+    Camera camera;
+
+    @After
+    public void stopCamera() throws Exception {
+        if (camera != null) camera.close();
+    }
+
+    static byte[] jpeg(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    static void mjpeg(OutputStream out, byte[] frame, int count) throws Exception {
+        out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=--BoundaryString\r\n\r\n".getBytes());
+        for (int i = 0; i < count; i++) {
+            out.write(("--BoundaryString\r\nContent-type: image/jpeg\r\nContent-Length: " + frame.length + "\r\n\r\n").getBytes());
+            out.write(frame);
+            out.write("\r\n".getBytes());
+            out.flush();
+            Thread.sleep(40);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    static Intent viewer(Class<?> cls, String url, String user, String passwd) {
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls)
+                .putExtra("title", "cam").putExtra("url", url).putExtra("user", user).putExtra("passwd", passwd);
+    }
+
+    @Test
+    public void mjpegFramesShowSizeAndFps() throws Exception {
+        final byte[] frame = jpeg(64, 48);
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                if (path.equals("/video")) mjpeg(out, frame, 200);
+                else super.reply(path, request, out, in);
+            }
+        };
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        waitFor(() -> activity.fpsTextView.getText().toString().contains("FPS"));
+        assertEquals(64, activity.streamState.width);
+        assertEquals(48, activity.streamState.height);
+        assertTrue(activity.fpsTextView.getText().toString().endsWith("FPS MJPEG"));
+    }
+
+    static void text(OutputStream out, String type, String body) throws Exception {
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.getBytes().length + "\r\n\r\n" + body).getBytes());
+    }
+
+    static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void unauthorizedAsksLoginOkRetriesCancelFinishes() throws Exception {
+        final byte[] frame = jpeg(64, 48);
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                // admin:secret
+                if (path.equals("/video") && request.contains("Authorization: Basic YWRtaW46c2VjcmV0")) mjpeg(out, frame, 200);
+                else if (path.equals("/video")) out.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"cam\"\r\n\r\n".getBytes());
+                else super.reply(path, request, out, in);
+            }
+        };
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                viewer(VideoActivity.class, camera.url("/video"), "admin", "wrong")).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog login = latestDialog();
+        assertEquals(activity.getString(R.string.login), shadowOf(login).getTitle().toString());
+        ((EditText) login.findViewById(R.id.editTextUser)).setText("admin");
+        ((EditText) login.findViewById(R.id.editTextPasswd)).setText("secret");
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.streamState.width == 64);
+        assertFalse(activity.isFinishing());
+
+        ShadowDialog.reset();
+        VideoActivity refused = Robolectric.buildActivity(VideoActivity.class,
+                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refused.isFinishing());
+    }
+
+    @Test
+    public void nonMultipartReplyOpensLiveVideoWithTheSameExtras() throws Exception {
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                text(out, "video/x-flv", "FLV");
+            }
+        };
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                viewer(VideoActivity.class, camera.url("/live.flv"), "admin", "pw")).setup().get();
+        waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LiveVideoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(camera.url("/live.flv"), next.getStringExtra("url"));
+        assertEquals("cam", next.getStringExtra("title"));
+        assertEquals("admin", next.getStringExtra("user"));
+        assertEquals("pw", next.getStringExtra("passwd"));
+    }
+
+    @Test
+    public void firstFrameAfterThePartHeadersIsShown() throws Exception {
+        final byte[] first = jpeg(32, 24);
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                if (!path.equals("/video")) {
+                    super.reply(path, request, out, in);
+                    return;
+                }
+                // One whole frame, then a part that never ends: only the first frame can be shown.
+                mjpeg(out, first, 1);
+                out.write("--BoundaryString\r\nContent-type: image/jpeg\r\n\r\n".getBytes());
+                out.write(new byte[8192]);
+                out.flush();
+                Thread.sleep(3000);
+            }
+        };
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        waitFor(() -> activity.streamState.width != 0);
+        assertEquals(32, activity.streamState.width);
+        assertEquals(24, activity.streamState.height);
+    }
+
+    @Test
+    public void opusAudioPlaysAndItsUrlKeepsADefaultPort() throws Exception {
+        final byte[] frame = jpeg(64, 48);
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                if (path.equals("/video")) {
+                    mjpeg(out, frame, 200);
+                } else if (path.equals("/audio.opus")) {
+                    out.write("HTTP/1.0 200 OK\r\nContent-Type: application/ogg\r\n\r\n".getBytes());
+                    Codec codec = new Codec();
+                    codec.init(1, 8000);
+                    out.write(codec.getHeader().array());
+                    for (int i = 0; i < 100; i++) {
+                        out.write(codec.encode(java.nio.ByteBuffer.allocate(1600), 1600).array());
+                        out.flush();
+                        Thread.sleep(50);
+                    }
+                } else super.reply(path, request, out, in);
+            }
+        };
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        waitFor(activity::isAudioReady);
+        assertEquals(8000, activity.streamTasks.playerThread.audioTrack.getSampleRate());
+
+        // Without a port in the camera URL, the audio goes to the scheme's default port.
+        VideoActivity noPort = Robolectric.buildActivity(VideoActivity.class,
+                viewer(VideoActivity.class, "http://127.0.0.1/video", "", "")).setup().get();
+        waitFor(() -> noPort.streamTasks.connectTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals("http://127.0.0.1:80/audio.opus", noPort.streamTasks.connectTask.url);
+    }
+
+    @Test
+    public void remoteCommandsFromTheOptionsMenu() throws Exception {
+        final byte[] frame = jpeg(64, 48);
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                if (path.equals("/video")) mjpeg(out, frame, 200);
+                else if (path.equals("/size")) text(out, "text/html", "<a href=\"/size0\" data-sel=\"yes\">640x480</a><a href=\"/size1\">320x240</a>");
+                else if (path.equals("/get_motion_status")) text(out, "text/plain", "0");
+                else if (path.equals("/toggle_motion")) text(out, "text/plain", "motion on");
+                else if (path.equals("/light")) text(out, "text/plain", "light on");
+                else if (path.equals("/camswitch") || path.startsWith("/size")) text(out, "text/plain", "");
+                else if (path.equals("/getarchives")) text(out, "text/plain", "<ul><li><a href=\"/get/IPC_1.jpg\">IPC_1.jpg</a></li><li><a href=\"/media/IPS_1.mp4\">IPS_1.mp4</a></li></ul>");
+                else super.reply(path, request, out, in);
+            }
+        };
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        waitFor(() -> activity.streamState.width == 64);
+
+        shadowOf(activity).clickMenuItem(R.id.item_image_size);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ListView sizes = latestDialog().getListView();
+        assertEquals(2, sizes.getCount());
+        assertEquals("320x240", sizes.getItemAtPosition(1));
+        shadowOf(sizes).performItemClick(1);
+        waitFor(() -> camera.requests.stream().anyMatch(r -> r.startsWith("GET /size1 ")));
+
+        ShadowDialog.reset();
+        shadowOf(activity).clickMenuItem(R.id.item_motion_detection);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "motion on".equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(activity).clickMenuItem(R.id.item_light);
+        waitFor(() -> "light on".equals(ShadowToast.getTextOfLatestToast()));
+
+        // An empty reply to the switch starts the stream again.
+        int connections = (int) camera.requests.stream().filter(r -> r.startsWith("GET /video ")).count();
+        shadowOf(activity).clickMenuItem(R.id.item_switch);
+        waitFor(() -> camera.requests.stream().filter(r -> r.startsWith("GET /video ")).count() > connections);
+
+        ShadowDialog.reset();
+        shadowOf(activity).clickMenuItem(R.id.item_remote_media);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ListView kinds = latestDialog().getListView();
+        assertEquals(activity.getString(R.string.snapshot) + " (1)", kinds.getItemAtPosition(0));
+        shadowOf(kinds).performItemClick(0);
+        shadowOf(latestDialog().getListView()).performItemClick(0);
+        Intent media = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), media.getComponent().getClassName());
+        assertEquals(camera.url("/get/IPC_1.jpg"), media.getStringExtra("url"));
+
+        ShadowDialog.reset();
+        shadowOf(activity).clickMenuItem(R.id.item_info);
+        Dialog info = latestDialog();
+        assertEquals("64x48\n-1Hz@0Ch", ((android.widget.TextView) info.findViewById(R.id.textViewSize)).getText().toString());
+        assertEquals(camera.url("/video"), ((android.widget.TextView) info.findViewById(R.id.textViewSrc)).getText().toString());
+    }
+
+    @Test
+    public void talkBackPutsTheRecordedVoice() throws Exception {
+        final List<String> bodies = new CopyOnWriteArrayList<>();
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                if (path.equals("/video")) {
+                    mjpeg(out, jpeg(64, 48), 200);
+                } else if (path.equals("/put_voice")) {
+                    int length = Integer.parseInt(request.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+                    byte[] body = new byte[length];
+                    new java.io.DataInputStream(in).readFully(body);
+                    bodies.add(new String(body));
+                    text(out, "text/plain", "OK");
+                } else super.reply(path, request, out, in);
+            }
+        };
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                viewer(VideoActivity.class, camera.url("/video"), "admin", "admin")).setup().get();
+        waitFor(activity.recordButton::isEnabled);
+        activity.recordButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertNotNull(activity.recordButton.outputPath);
+        // The microphone's recording (the host has no microphone: the file is written here).
+        java.nio.file.Files.write(new java.io.File(activity.recordButton.outputPath).toPath(), "voice".getBytes());
+        activity.recordButton.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> activity.getString(R.string.voice_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("voice", bodies.get(0));
+        assertTrue(camera.requests.get(camera.requests.size() - 1).startsWith("PUT /put_voice "));
+    }
+}
