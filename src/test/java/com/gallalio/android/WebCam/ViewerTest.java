@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.gallalio.android.OggOpus.Codec;
 import com.gallalio.android.WebCam.Activities.LiveVideoActivity;
 import com.gallalio.android.WebCam.Activities.MediaPlayerActivity;
+import com.gallalio.android.WebCam.Activities.MediaPlayerPlusActivity;
 import com.gallalio.android.WebCam.Activities.VideoActivity;
 import com.gallalio.android.WebCamPro.R;
 
@@ -366,5 +367,71 @@ public class ViewerTest {
         waitFor(() -> activity.getString(R.string.voice_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("voice", bodies.get(0));
         assertTrue(camera.requests.get(camera.requests.size() - 1).startsWith("PUT /put_voice "));
+    }
+
+    @Test
+    public void livePlayersReportErrorsAndAskForLogin() throws Exception {
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                out.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"cam\"\r\n\r\n".getBytes());
+            }
+        };
+        LiveVideoActivity login = Robolectric.buildActivity(LiveVideoActivity.class,
+                viewer(LiveVideoActivity.class, camera.url("/live.flv"), "", "")).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(login.getString(R.string.login), shadowOf(latestDialog()).getTitle().toString());
+        assertFalse(login.isFinishing());
+
+        // Nothing listens on the RTSP port: the player's I/O error ends the screen with a toast.
+        String closed = "rtsp://127.0.0.1:" + new ServerSocket(0, 1, InetAddress.getLoopbackAddress()) {{ close(); }}.getLocalPort() + "/cam";
+        LiveVideoActivity live = Robolectric.buildActivity(LiveVideoActivity.class,
+                viewer(LiveVideoActivity.class, closed, "", "")).setup().get();
+        waitFor(live::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(live.getString(R.string.network_lost)));
+
+        MediaPlayerPlusActivity plus = Robolectric.buildActivity(MediaPlayerPlusActivity.class,
+                viewer(MediaPlayerPlusActivity.class, closed + ".mkv", "", "")).setup().get();
+        // The window system hands the video view its texture (no compositor under the host).
+        android.view.TextureView view = plus.findViewById(R.id.video_view);
+        android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture(0);
+        view.setSurfaceTexture(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
+        waitFor(plus::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(plus.getString(R.string.network_lost)));
+    }
+
+    @Test
+    public void mediaPlayerShowsAndSavesAPhotoAndHandsFailedVideoOn() throws Exception {
+        final byte[] photo = jpeg(40, 30);
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + photo.length + "\r\n\r\n").getBytes());
+                out.write(photo);
+            }
+        };
+        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class,
+                viewer(MediaPlayerActivity.class, camera.url("/get/IPC_1.jpg"), "", "")).setup().get();
+        android.widget.ImageView image = activity.findViewById(R.id.imageView);
+        waitFor(() -> image.getDrawable() != null);
+        assertEquals(40, image.getDrawable().getIntrinsicWidth());
+        shadowOf(activity).clickMenuItem(R.id.item_save);
+        String saved = ShadowToast.getTextOfLatestToast();
+        assertTrue(saved, saved.startsWith(activity.getString(R.string.save)) && saved.contains("IPC_"));
+        java.io.File file = new java.io.File(saved.substring(saved.indexOf('"') + 1, saved.lastIndexOf('"')));
+        assertEquals(40, javax.imageio.ImageIO.read(file).getWidth());
+
+        MediaPlayerActivity video = Robolectric.buildActivity(MediaPlayerActivity.class,
+                viewer(MediaPlayerActivity.class, camera.url("/get/IPS_1.mp4"), "", "")).setup().get();
+        android.widget.VideoView videoView = video.findViewById(R.id.videoView);
+        shadowOf(videoView).getOnErrorListener().onError(null, 1, 0);
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(video).getBoolean("use_videoview", true));
+        Intent next = shadowOf(video).getNextStartedActivity();
+        assertEquals(MediaPlayerPlusActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(camera.url("/get/IPS_1.mp4"), next.getStringExtra("url"));
+        assertTrue(video.isFinishing());
     }
 }
