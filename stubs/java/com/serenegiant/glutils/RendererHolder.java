@@ -1,8 +1,10 @@
 // Stand-in for libcommon's glutils RendererHolder (a GL renderer that copies one input surface to
-// several output surfaces; not available): keeps the input surface and the registered outputs,
-// draws nothing, and has no rendered frame to capture.
+// several output surfaces; not available): keeps the input surface and the registered outputs and
+// draws nothing, so a captured still is its empty (black) picture at the current size.
 package com.serenegiant.glutils;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.util.SparseArray;
 import android.view.Surface;
@@ -51,10 +53,14 @@ public class RendererHolder extends AbstractRendererHolder {
     }
 
     /**
-     * Writes the last rendered frame as JPEG; this renderer renders none.
+     * Writes the rendered picture as JPEG; this renderer draws nothing, so it is black.
      */
     public void captureStill(OutputStream out, int format, int quality) throws IOException {
-        throw new IOException("no rendered frame (" + width + "x" + height + ")");
+        final Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLACK);
+        final boolean written = picture.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        picture.recycle();
+        if (!written) throw new IOException("JPEG encoding failed");
     }
 
     public synchronized void release() {

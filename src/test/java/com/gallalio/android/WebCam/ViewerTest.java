@@ -434,4 +434,48 @@ public class ViewerTest {
         assertEquals(camera.url("/get/IPS_1.mp4"), next.getStringExtra("url"));
         assertTrue(video.isFinishing());
     }
+
+    @Test
+    public void snapshotAndRecordingOfTheViewedStream() throws Exception {
+        // The host's video encoder: an AVC encoder taking surface input.
+        android.media.MediaFormat avc = android.media.MediaFormat.createVideoFormat("video/avc", 64, 48);
+        avc.setInteger(android.media.MediaFormat.KEY_COLOR_FORMAT, android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.encoder").setIsEncoder(true)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setIsEncoder(true)
+                        .setColorFormats(new int[]{android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        final byte[] frame = jpeg(64, 48);
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                if (path.equals("/video")) mjpeg(out, frame, 200);
+                else super.reply(path, request, out, in);
+            }
+        };
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        waitFor(() -> activity.streamState.width == 64);
+
+        shadowOf(activity).clickMenuItem(R.id.item_snapshot);
+        String saved = ShadowToast.getTextOfLatestToast();
+        assertTrue(saved, saved.matches(".*\"(.*/)?IPC_\\d{8}_\\d{6}\\.jpg\""));
+
+        shadowOf(activity).clickMenuItem(R.id.item_record);
+        assertTrue(activity.recorder.recording);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.textViewREC).getVisibility());
+        // Leaving is refused while recording.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(activity.getString(R.string.stop_record_prompt), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(activity).clickMenuItem(R.id.item_record);
+        waitFor(() -> ShadowToast.getTextOfLatestToast().contains("IPS_"));
+        assertTrue(ShadowToast.getTextOfLatestToast().matches(".*\"(.*/)?IPS_\\d{8}_\\d{6}\\.mp4\""));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }
