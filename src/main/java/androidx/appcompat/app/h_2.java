@@ -71,7 +71,8 @@ public final class h_2 extends Handler {
                 }
                 break;
             case 1:
-                if (activity.fpsTextView != null) activity.fpsTextView.setText((String) msg.obj);
+                // Once a second: the frame size (arg1 x arg2) and the frame rate with the decoder.
+                if (activity.fpsTextView != null) activity.fpsTextView.setText(msg.arg1 + "x" + msg.arg2 + " " + msg.obj);
                 break;
             case 2: {
                 // New frame size: resize the renderer and views, hide the wait view.

@@ -158,7 +158,7 @@ public class ViewerTest {
         waitFor(() -> activity.fpsTextView.getText().toString().contains("FPS"));
         assertEquals(64, activity.streamState.width);
         assertEquals(48, activity.streamState.height);
-        assertTrue(activity.fpsTextView.getText().toString().endsWith("FPS MJPEG"));
+        assertTrue(activity.fpsTextView.getText().toString().matches("64x48 \\d+FPS MJPEG"));
     }
 
     static void text(OutputStream out, String type, String body) throws Exception {
@@ -374,14 +374,23 @@ public class ViewerTest {
         camera = new Camera() {
             @Override
             void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
-                out.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"cam\"\r\n\r\n".getBytes());
+                // admin:secret
+                if (request.contains("Authorization: Basic YWRtaW46c2VjcmV0")) text(out, "video/x-flv", "FLV");
+                else out.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"cam\"\r\n\r\n".getBytes());
             }
         };
         LiveVideoActivity login = Robolectric.buildActivity(LiveVideoActivity.class,
                 viewer(LiveVideoActivity.class, camera.url("/live.flv"), "", "")).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(login.getString(R.string.login), shadowOf(latestDialog()).getTitle().toString());
+        AlertDialog dialog = latestDialog();
+        assertEquals(login.getString(R.string.login), shadowOf(dialog).getTitle().toString());
         assertFalse(login.isFinishing());
+        // OK plays again with the login: the source now answers (and this player cannot decode it).
+        ((EditText) dialog.findViewById(R.id.editTextUser)).setText("admin");
+        ((EditText) dialog.findViewById(R.id.editTextPasswd)).setText("secret");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(login::isFinishing);
+        assertTrue(camera.requests.get(camera.requests.size() - 1).contains("Authorization: Basic YWRtaW46c2VjcmV0"));
 
         // Nothing listens on the RTSP port: the player's I/O error ends the screen with a toast.
         String closed = "rtsp://127.0.0.1:" + new ServerSocket(0, 1, InetAddress.getLoopbackAddress()) {{ close(); }}.getLocalPort() + "/cam";
