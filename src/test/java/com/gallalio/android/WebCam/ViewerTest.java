@@ -401,6 +401,10 @@ public class ViewerTest {
 
         MediaPlayerPlusActivity plus = Robolectric.buildActivity(MediaPlayerPlusActivity.class,
                 viewer(MediaPlayerPlusActivity.class, closed + ".mkv", "", "")).setup().get();
+        // Info while still connecting.
+        shadowOf(plus).clickMenuItem(R.id.item_info);
+        assertEquals(plus.getString(R.string.connecting),
+                ((android.widget.TextView) latestDialog().findViewById(R.id.textViewSize)).getText().toString());
         // The window system hands the video view its texture (no compositor under the host).
         android.view.TextureView view = plus.findViewById(R.id.video_view);
         android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture(0);
@@ -476,8 +480,11 @@ public class ViewerTest {
         shadowOf(activity).clickMenuItem(R.id.item_record);
         assertTrue(activity.recorder.recording);
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.textViewREC).getVisibility());
-        // Leaving is refused while recording.
+        // Leaving (back or Up) is refused while recording.
         activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(activity.getString(R.string.stop_record_prompt), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(activity.getString(R.string.stop_record_prompt), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 

@@ -149,10 +149,12 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
                 text.setText(user);
             }
             text = view.findViewById(R.id.textViewDecoder);
-            // Reached even when player is null, unlike the check at line 352.
-            MediaInfo info = player.getMediaInfo();
-            text.setText(info.mVideoDecoder + "," + info.mVideoDecoderImpl + "/" +
-                    info.mAudioDecoder + "," + info.mAudioDecoderImpl);
+            // Without a player (still connecting) there are no decoders to show.
+            if (player != null) {
+                MediaInfo info = player.getMediaInfo();
+                text.setText(info.mVideoDecoder + "," + info.mVideoDecoderImpl + "/" +
+                        info.mAudioDecoder + "," + info.mAudioDecoderImpl);
+            }
             text = view.findViewById(R.id.textViewServer);
             try {
                 // A URL that URI cannot parse leaves the server field blank.
