@@ -670,6 +670,8 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     DocumentFile dir = DocumentFile.fromTreeUri(this, storageUri);
                     String fileName = "IPS_" + fileNameTs;
                     currentOutput = dir.createFile("video/mp4", fileName);
+                    // The path shown when the recording stops.
+                    recorder.filePath = androidx.window.layout.a_2.b(this, storageUri) + "/" + fileName + ".mp4";
                     if (currentOutput != null) {
                         if (!recorder.startRecording(currentOutput, width, height, audioSampleRate, audioChannels, true, null)) {
                             currentOutput.delete();

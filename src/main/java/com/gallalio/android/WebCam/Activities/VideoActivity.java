@@ -556,6 +556,8 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
             } else {
                 final String outFileName = StringUtils.concat2("IPS_", fileDate);
                 final DocumentFile file = DocumentFile.fromTreeUri(this, storageUri).createFile("video/mp4", outFileName);
+                // The path shown when the recording stops.
+                recorder.filePath = androidx.window.layout.a_2.b(this, storageUri) + "/" + outFileName + ".mp4";
                 if (file != null) {
                     if (!recorder.startRecording(file, w, h, sampleRate, channels, true, null))
                         file.delete();
