@@ -204,9 +204,9 @@ public final class OverlayHelper implements Preference.OnPreferenceClickListener
 
         try {
             URL u = new URL(source);
-            // Scheme, host and port of the source URL, without its path. Listing hrefs are
-            // appended to this.
-            final String host = u.getProtocol() + "://" + u.getHost() + ":" + u.getPort();
+            // Scheme, host and port (the scheme's default when the URL has none) of the source
+            // URL, without its path. Listing hrefs are appended to this.
+            final String host = u.getProtocol() + "://" + u.getHost() + ":" + (u.getPort() != -1 ? u.getPort() : u.getDefaultPort());
 
             for (TreeGroup ideDirElement : Preconditions.parseHtml(s).getElements()) {
                 NamedItem namedItem = new NamedItem();
