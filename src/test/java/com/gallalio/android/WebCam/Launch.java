@@ -3,6 +3,7 @@ package com.gallalio.android.WebCam;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: plays the launcher's and `am start`'s part. Starts the manifest's launcher activity, or
  * -Dlaunch.activity=CLASS with string extras -Dlaunch.extra.NAME=VALUE, runs the main looper for
  * -Dlaunch.seconds (default 5), then prints the top activity's visible texts and writes
- * target/launch.png.
+ * target/launch.png. The manifest's permissions are granted first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,11 @@ public class Launch {
                 intent.putExtra(key.substring("launch.extra.".length()), System.getProperty(key));
             }
         }
+        // The manifest's permissions are granted, as `adb install -g` (or the user at the first
+        // prompt) would have done.
+        String[] permissions = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
         Activity activity = controller.get();
