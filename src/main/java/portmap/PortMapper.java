@@ -75,6 +75,8 @@ public final class PortMapper {
                     device.loadDescription();
                     found.add(new PortMapper(device));
                     Log.i("PortMapper", "gateway " + device.getFriendlyName() + " at " + location);
+                    // One host searched directly is one gateway: no need to wait for more answers.
+                    if (!SSDP_ADDRESS.equals(host)) break;
                 } catch (Exception e) {
                     Log.w("PortMapper", "bad gateway description " + location, e);
                 }

@@ -94,8 +94,9 @@ implements Runnable {
                 }
                 try {
                     // arg1 is the address text to bind to and arg2 the context for the host name;
-                    // a failure leaves statusListener holding whatever was assigned.
-                    a.statusListener = JmDNS.create(InetAddress.getByName((String)arg1),IpCameraServer.getHostname((Context)arg2));
+                    // a failure leaves statusListener holding whatever was assigned. The system
+                    // property mdns.address binds it to another address (127.0.0.1 in tests).
+                    a.statusListener = JmDNS.create(InetAddress.getByName(System.getProperty("mdns.address", (String)arg1)),IpCameraServer.getHostname((Context)arg2));
                     String name = a.serverName;
                     ServiceInfo service = ServiceInfo.create("_http._tcp.local.", name, a.getHttpPort(), "");
                     a.statusListener.registerService(service);
