@@ -2,11 +2,15 @@ package com.gallalio.android.WebCam;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +64,21 @@ public class Launch {
         String[] permissions = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        // -Dlaunch.gateway=true: the phone is on Wi-Fi behind the router stand-in on 127.0.0.1, which
+        // also answers the WAN address lookup.
+        igd.device.InternetGateway gateway = null;
+        if (Boolean.getBoolean("launch.gateway")) {
+            gateway = new igd.device.InternetGateway();
+            gateway.start();
+            android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("wan_ip_check_url", gateway.getIpCheckUrl()).commit();
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
         Activity activity = controller.get();
@@ -77,6 +98,16 @@ public class Launch {
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (gateway != null) {
+            for (java.util.Map.Entry<Integer, String[]> e : gateway.mappings.entrySet()) {
+                System.out.println("== gateway maps " + gateway.externalIp + ":" + e.getKey() + " to "
+                        + e.getValue()[0] + ":" + e.getValue()[1] + " (" + e.getValue()[2] + ")");
+            }
+            controller.pause().stop();
+            Thread.sleep(1000);
+            System.out.println("== gateway mappings after stop: " + gateway.mappings.size());
+            gateway.stop();
         }
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
