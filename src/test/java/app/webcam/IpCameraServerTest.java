@@ -38,12 +38,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** The camera server started through ServerNgActivity with the camera stand-in; requests over real sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class IpCameraServerTest {
-    private static final String AUTH = "Authorization: Basic YWRtaW46YWRtaW4=\r\n";
+    static final String AUTH = "Authorization: Basic YWRtaW46YWRtaW4=\r\n";
     private ActivityController<ServerNgActivity> controller;
 
     @Before
     public void start() throws Exception {
-        // Left half red, right half blue: the picture the camera stand-in films.
+        useRedBluePicture();
+        controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
+    }
+
+    /** The camera stand-in films a picture whose left half is red and right half blue; the app holds its permissions. */
+    static void useRedBluePicture() throws Exception {
         BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 64; x++) {
             for (int y = 0; y < 48; y++) {
@@ -55,7 +60,6 @@ public class IpCameraServerTest {
         ImageIO.write(picture, "png", file);
         System.setProperty("camera.image", file.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
     }
 
     @After
@@ -145,20 +149,21 @@ public class IpCameraServerTest {
         assertEquals("", request("PUT /other HTTP/1.0\r\n" + AUTH + "Content-Type: audio/m4a\r\nContent-Length: 600\r\n\r\n", -1));
     }
 
-    private static void assertRedBlue(byte[] jpeg) throws Exception {
+    static BufferedImage assertRedBlue(byte[] jpeg) throws Exception {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
         int left = image.getRGB(image.getWidth() / 4, image.getHeight() / 2);
         int right = image.getRGB(image.getWidth() * 3 / 4, image.getHeight() / 2);
         assertTrue(Integer.toHexString(left), (left >> 16 & 0xff) > 200 && (left & 0xff) < 60);
         assertTrue(Integer.toHexString(right), (right & 0xff) > 200 && (right >> 16 & 0xff) < 60);
+        return image;
     }
 
-    private static String request(String request, int bytes) throws Exception {
+    static String request(String request, int bytes) throws Exception {
         return new String(exchange(request, bytes), StandardCharsets.ISO_8859_1);
     }
 
     /** Sends the request and reads until the server closes (bytes < 0) or that many bytes came, running the main looper meanwhile. */
-    private static byte[] exchange(String request, int bytes) throws Exception {
+    static byte[] exchange(String request, int bytes) throws Exception {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         try (Socket socket = new Socket("127.0.0.1", 8081)) {
             socket.setSoTimeout(20);
