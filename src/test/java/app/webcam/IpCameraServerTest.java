@@ -47,8 +47,12 @@ public class IpCameraServerTest {
         controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
     }
 
-    /** The camera stand-in films a picture whose left half is red and right half blue; the app holds its permissions. */
+    /**
+     * The camera stand-in films a picture whose left half is red and right half blue; the app holds
+     * its permissions; the UPnP gateway search goes to this machine only.
+     */
     static void useRedBluePicture() throws Exception {
+        System.setProperty("upnp.ssdp.host", "127.0.0.1");
         BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 64; x++) {
             for (int y = 0; y < 48; y++) {
@@ -66,6 +70,7 @@ public class IpCameraServerTest {
     public void stop() {
         controller.pause().stop().destroy();
         System.clearProperty("camera.image");
+        System.clearProperty("upnp.ssdp.host");
     }
 
     @Test

@@ -49,6 +49,7 @@ public class ServerActivityTest {
             controller.pause().stop().destroy();
         }
         System.clearProperty("camera.image");
+        System.clearProperty("upnp.ssdp.host");
     }
 
     @Test
