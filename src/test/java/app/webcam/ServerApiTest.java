@@ -1,0 +1,180 @@
+package app.webcam;
+
+import android.Manifest;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.gallalio.android.WebCam.Activities.ServerNgActivity;
+import com.gallalio.android.WebCamPro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.media.MediaStoreStandIn;
+
+import javax.imageio.ImageIO;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The server's remote control, snapshot, archive, talk-back and audio endpoints, over real sockets. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerApiTest {
+    static final int PORT = 18085;
+    static final String AUTH = "Authorization: Basic YWRtaW46YWRtaW4=\r\n";
+    private ActivityController<ServerNgActivity> controller;
+
+    @Before
+    public void start() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Port", "" + PORT).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void remoteControlEndpoints() throws Exception {
+        ServerNgActivity activity = controller.get();
+        assertEquals("0", body(get("/get_motion_status")));
+        assertTrue(body(get("/size")).contains("<strong>640x480</strong>"));
+        assertEquals("", body(get("/size0")));
+        assertTrue(body(get("/size")).contains("<strong>1280x720</strong>"));
+        assertEquals(activity.getString(R.string.send_cmd_failed), body(get("/sizex")));
+        idle(300);
+        assertEquals("", body(get("/light")));
+        assertEquals(activity.getString(R.string.only_one_camera), body(get("/camswitch")));
+        assertEquals("", body(get("/toggle_motion")));
+        idle(100);
+        assertEquals("-1", body(get("/get_motion_status")));
+        assertEquals(activity.getString(R.string.not_available_when_motion_detection_on), body(get("/light")));
+        // One client may steer the camera; with two viewers connected each command is refused.
+        try (Socket one = video(); Socket two = video()) {
+            for (String path : new String[] {"/light", "/camswitch", "/size1"}) {
+                assertEquals(activity.getString(R.string.more_than_one_client), body(get(path)));
+            }
+        }
+    }
+
+    @Test
+    public void snapshotToStorageAndArchives() throws Exception {
+        // The page's snapshot button is pressed while its viewer keeps the camera running.
+        Socket viewer = video();
+        String reply = body(get("/getsnapshot"));
+        String name = reply.substring(reply.indexOf("IPC_"));
+        assertEquals(controller.get().getString(R.string.snapshot) + " " + name, reply);
+        assertTrue(name, name.matches("IPC_[-0-9.]+\\.jpg"));
+        byte[] jpeg = new byte[0];
+        for (int i = 0; i < 50 && (jpeg.length < 2 || jpeg[0] != (byte) 0xff || jpeg[1] != (byte) 0xd8); i++) {
+            idle(40);
+            byte[] file = exchange("GET /get/" + name + " HTTP/1.0\r\n" + AUTH + "\r\n", -1);
+            String head = new String(file, StandardCharsets.ISO_8859_1);
+            assertTrue(head, head.startsWith("HTTP/1.0 200 OK") && head.contains("Content-Type: image/jpeg"));
+            jpeg = Arrays.copyOfRange(file, head.indexOf("\r\n\r\n") + 4, file.length);
+        }
+        assertEquals(640, ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth());
+        viewer.close();
+        assertTrue(body(get("/getarchives")).contains("<a href=\"/get/" + name + "\""));
+        String range = request("GET /get/" + name + " HTTP/1.0\r\n" + AUTH + "Range: bytes=2-11\r\n\r\n");
+        assertTrue(range, range.startsWith("HTTP/1.0 206 Partial Content") && range.contains("Content-Range:bytes 2-11/" + jpeg.length + "\r\n"));
+        assertEquals(new String(jpeg, 2, 10, StandardCharsets.ISO_8859_1), body(range));
+        String page = get("/media/IPS_1.mp4");
+        assertTrue(page, page.contains("Content-Type: text/html") && page.contains("src=\"/get/IPS_1.mp4\"") && !page.contains("%%"));
+    }
+
+    @Test
+    public void talkBackIsSavedAnsweredPlayedAndDeleted() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        File cache = controller.get().getCacheDir();
+        String put = "PUT /put_voice HTTP/1.0\r\n" + AUTH + "Content-Type: audio/m4a\r\nContent-Length: ";
+        assertEquals("", request(put + "100\r\n\r\n" + new String(new byte[100], StandardCharsets.ISO_8859_1)));
+        assertEquals(0, cache.list((dir, name) -> name.endsWith(".m4a")).length);
+        assertEquals("OK", body(request(put + "600\r\n\r\n" + new String(new byte[600], StandardCharsets.ISO_8859_1))));
+        File[] saved = cache.listFiles((dir, name) -> name.endsWith(".m4a"));
+        assertEquals(600, saved[0].length());
+        for (int i = 0; i < 100 && saved[0].exists(); i++) {
+            idle(20);
+        }
+        assertFalse(saved[0].exists());
+    }
+
+    @Test
+    public void audioOutIsOggOpus() throws Exception {
+        String reply = new String(exchange("GET /audio.opus HTTP/1.0\r\n" + AUTH + "\r\n", 2000), StandardCharsets.ISO_8859_1);
+        assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK") && reply.contains("Content-Type:application/ogg\r\n"));
+        assertTrue(reply, body(reply).startsWith("OggS") && reply.contains("OpusHead") && reply.contains("OpusTags"));
+    }
+
+    private static Socket video() throws Exception {
+        Socket socket = new Socket("127.0.0.1", PORT);
+        socket.getOutputStream().write(("GET /video HTTP/1.0\r\n" + AUTH + "\r\n").getBytes());
+        socket.getInputStream().read(new byte[64]);
+        return socket;
+    }
+
+    static String body(String reply) {
+        return reply.substring(reply.indexOf("\r\n\r\n") + 4);
+    }
+
+    static String get(String path) throws Exception {
+        return request("GET " + path + " HTTP/1.0\r\n" + AUTH + "\r\n");
+    }
+
+    static String request(String request) throws Exception {
+        return new String(exchange(request, -1), StandardCharsets.ISO_8859_1);
+    }
+
+    static void idle(long ms) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Sends the request and reads until the server closes (bytes < 0) or that many bytes came, running the main looper meanwhile. */
+    static byte[] exchange(String request, int bytes) throws Exception {
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            socket.setSoTimeout(20);
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            InputStream in = socket.getInputStream();
+            byte[] buffer = new byte[65536];
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end && (bytes < 0 || reply.size() < bytes)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                try {
+                    int n = in.read(buffer);
+                    if (n < 0) {
+                        break;
+                    }
+                    reply.write(buffer, 0, n);
+                } catch (SocketTimeoutException e) {
+                    // nothing yet
+                }
+            }
+        }
+        return reply.toByteArray();
+    }
+}
