@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.media.MediaStoreStandIn;
 
@@ -77,6 +78,25 @@ public class ServerApiTest {
                 assertEquals(activity.getString(R.string.more_than_one_client), body(get(path)));
             }
         }
+    }
+
+    @Test
+    public void rotationAcrossAxesIsRefusedWhileClientsAreConnected() throws Exception {
+        ServerNgActivity activity = controller.get();
+        try (Socket viewer = video()) {
+            idle(100);
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.item_rotate_90));
+            assertEquals(activity.getString(R.string.client_connected_cannot_control), ShadowToast.getTextOfLatestToast());
+            assertEquals(android.view.Surface.ROTATION_0, activity.cameraRotation);
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.item_rotate_180));
+            assertEquals(android.view.Surface.ROTATION_180, activity.cameraRotation);
+            assertTrue(body(get("/serverinfo")).contains("MJPEG"));
+        }
+        for (int i = 0; i < 50 && activity.server.hasClients(); i++) {
+            idle(20);
+        }
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.item_rotate_270));
+        assertEquals(android.view.Surface.ROTATION_270, activity.cameraRotation);
     }
 
     @Test
