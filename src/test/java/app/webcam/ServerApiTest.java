@@ -17,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import standin.media.MediaStoreStandIn;
 
@@ -78,6 +83,41 @@ public class ServerApiTest {
                 assertEquals(activity.getString(R.string.more_than_one_client), body(get(path)));
             }
         }
+    }
+
+    @Test
+    public void screenButtonsShowClientsUrlsAndQrCode() throws Exception {
+        ServerNgActivity activity = controller.get();
+        try (Socket viewer = new Socket("127.0.0.1", PORT)) {
+            viewer.getOutputStream().write(("GET /video HTTP/1.0\r\n" + AUTH + "User-Agent: viewer/2\r\n\r\n").getBytes());
+            viewer.getInputStream().read(new byte[64]);
+            idle(100);
+            assertEquals(activity.getString(R.string.client, 1), ((TextView) activity.findViewById(R.id.textViewClient)).getText().toString());
+            activity.findViewById(R.id.buttonClient).performClick();
+            AlertDialog clients = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(clients.isShowing());
+            shadowOf(clients).clickOnItem(0);
+            idle(100);
+            assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog()), texts(ShadowAlertDialog.getLatestAlertDialog()).contains("viewer/2"));
+        }
+        activity.findViewById(R.id.buttonConnect).performClick();
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(":" + PORT));
+        activity.findViewById(R.id.buttonQRCode).performClick();
+        AlertDialog urls = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(shadowOf(urls).getItems()[0]).contains("http://"));
+        shadowOf(urls).clickOnItem(0);
+        idle(100);
+        ImageView qr = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.imageQR);
+        assertTrue(qr.getDrawable() != null);
+    }
+
+    private static String texts(AlertDialog dialog) {
+        StringBuilder all = new StringBuilder();
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            all.append(list.getAdapter().getItem(i));
+        }
+        return all.toString();
     }
 
     @Test
