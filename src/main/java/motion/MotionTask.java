@@ -6,7 +6,7 @@ import com.gallalio.android.OpenCV.MotionDetection;
  * Analyses the scaled luma frame in the detector's buffer on the detector's executor, then lets
  * the next frame in (ready is the detector's busy flag).
  */
-public final class MotionTask implements Runnable {
+public class MotionTask implements Runnable {
     public final MotionDetection detection;
     public final int width;
     public final int height;

@@ -108,7 +108,7 @@ import app.webcam.listeners.ServerModeClickListener;
 import app.webcam.listeners.UploadCallback;
 
 import motion.MotionListener;
-import app.motion.MotionDetectTask;
+import motion.MotionTask;
 
 import app.watermark.UpnpManager;
 import app.watermark.WatermarkOverlay;
@@ -764,7 +764,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
         Decoder.nativeScaleLuminanceImage(motionDetection.buffer, _width, _height, planes[0].getBuffer(), rowStride, pixelStride, crop.top, crop.left, width, height);
         try {
-            motionDetection.executor.execute(new MotionDetectTask(motionDetection, _width, _height));
+            motionDetection.executor.execute(new MotionTask(motionDetection, _width, _height));
         } catch (Exception ignored) {}
 
     }
@@ -784,7 +784,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         if (motionDetection.buffer == null || motionDetection.buffer.capacity() != thumbLen) motionDetection.buffer = ByteBuffer.allocateDirect(thumbLen);
         Decoder.nativeScaleLuminanceBuffer(data, width, width, height, motionDetection.buffer, _width, _width, _height);
         try {
-            motionDetection.executor.execute(new MotionDetectTask(motionDetection, _width, _height));
+            motionDetection.executor.execute(new MotionTask(motionDetection, _width, _height));
         } catch (Exception ignored) {}
     }
 

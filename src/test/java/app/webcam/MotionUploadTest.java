@@ -1,0 +1,260 @@
+package app.webcam;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import com.gallalio.android.WebCam.Activities.ServerNgActivity;
+import com.gallalio.android.WebCamPro.R;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import app.webcam.listeners.UploadCallback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Motion detection, recording upkeep, FTP upload and mail notification of the camera server screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MotionUploadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private ActivityController<ServerNgActivity> controller;
+
+    @Before
+    public void start() throws Exception {
+        IpCameraServerTest.useRedBluePicture();
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        System.clearProperty("camera.image");
+    }
+
+    @Test
+    public void finishedRecordingIsUploadedToFtpAndDeleted() throws Exception {
+        File home = tmp.newFolder("ftp");
+        FtpServer server = ftpServer(home);
+        try {
+            uploadTo(server, "wrong");
+            prefs.edit().putBoolean("delete_after_upload", true).commit();
+            controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
+            ServerNgActivity activity = controller.get();
+            byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+            File recording = tmp.newFile("IPS_1.mp4");
+            Files.write(recording.toPath(), video);
+
+            // A refused login leaves the recording where it is; the saved file is reported.
+            upload(activity, recording, server);
+            assertTrue(recording.exists());
+            assertFalse(new File(home, "cam/IPCamera/IPS_1.mp4").exists());
+            assertEquals(activity.getString(R.string.save) + "\"" + recording.getPath() + "\"", ShadowToast.getTextOfLatestToast());
+
+            prefs.edit().putString("ftp_password", "secret").commit();
+            upload(activity, recording, server);
+            assertArrayEquals(video, Files.readAllBytes(new File(home, "cam/IPCamera/IPS_1.mp4").toPath()));
+            assertFalse(recording.exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void changingPictureStartsMotionRecordingAndMailsSnapshot() throws Exception {
+        Object mail = SmtpServer.start();
+        File home = tmp.newFolder("ftp");
+        FtpServer ftp = ftpServer(home);
+        try {
+            uploadTo(ftp, "secret");
+            prefs.edit().putInt("motion_timeout", 3).commit();
+            recordOnHost();
+            prefs.edit().putBoolean("mail_smtp_notify", true).putString("mail_address", "owner@example.org")
+                    .putString("mail_smtp_server", "127.0.0.1").putString("mail_smtp_server_port", SmtpServer.port(mail))
+                    .putString("mail_smtp_user", "cam").putString("mail_smtp_password", "secret").commit();
+            controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
+            ServerNgActivity activity = controller.get();
+            shadowOf(activity).clickMenuItem(R.id.item_motion_detection);
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            // The build carries no product signature, so the screen is finishing and the arm delay's
+            // runnable leaves the detector off; it is started as that runnable does on a signed install.
+            assertTrue(activity.isFinishing());
+            assertFalse(activity.motionDetection.isRunning());
+            activity.motionDetection.startDetector();
+            assertTrue(activity.motionDetection.isRunning());
+            // A still picture is no motion.
+            run(1000);
+            assertFalse(activity.isRecordingActive());
+
+            paint(0x00ff00);
+            for (int i = 0; i < 100 && !activity.isRecordingActive(); i++) run(20);
+            assertTrue(activity.isRecordingActive());
+            assertTrue(activity.recorder.filePath, activity.recorder.filePath.matches(".*/MD/IPS_.*\\.mp4"));
+            String name = new File(activity.recorder.filePath).getName();
+            int sessions = stats(ftp).getTotalConnectionNumber();
+            Object[] received = SmtpServer.await(mail);
+            assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.textViewMotionDetection).getVisibility());
+            assertEquals(1, received.length);
+            assertEquals(activity.getString(R.string.mail_notify_title) + " " + android.os.Build.MODEL, SmtpServer.call(received[0], "getSubject"));
+
+            // motion_timeout seconds without motion end the recording, which is then uploaded.
+            run(3000);
+            assertFalse(activity.isRecordingActive());
+            awaitUpload(ftp, sessions);
+            assertTrue(new File(home, "cam/IPCamera/" + name).length() > 0);
+        } finally {
+            SmtpServer.stop(mail);
+            ftp.stop();
+        }
+    }
+
+    /** Recordings take the buffer path, whose frames the camera stand-in's H.264 encoder copies through on the host. */
+    private void recordOnHost() {
+        prefs.edit().putBoolean("hw_use_legacy_api", true).commit();
+        for (String name : new String[] {"video/avc", "standin.avc.encoder"}) {
+            org.robolectric.shadows.ShadowMediaCodec.addEncoder(name,
+                    new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> out.put(in)));
+        }
+    }
+
+    /** Runs the main looper for that many milliseconds of its clock, letting the camera and detector threads work meanwhile. */
+    private static void run(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(4);
+        }
+    }
+
+    /** The camera picture becomes one colour. */
+    private static void paint(int rgb) throws Exception {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) picture.setRGB(x, y, rgb);
+        }
+        File file = new File(System.getProperty("camera.image"));
+        javax.imageio.ImageIO.write(picture, "png", file);
+        file.setLastModified(System.currentTimeMillis() + 2000);
+    }
+
+    /** GreenMail on 127.0.0.1 (user cam, password secret), in a class loader of its own jars: its jakarta.mail clashes with the app's javax.mail. */
+    static final class SmtpServer {
+        static Object start() throws Exception {
+            ClassLoader loader = new URLClassLoader(new URL[] {jar("com.icegreen.greenmail.util.GreenMail"),
+                    jar("jakarta.mail.Session"), jar("jakarta.activation.DataHandler"), jar("org.slf4j.Logger")}, ClassLoader.getPlatformClassLoader());
+            Class<?> setupClass = loader.loadClass("com.icegreen.greenmail.util.ServerSetup");
+            Object mail = loader.loadClass("com.icegreen.greenmail.util.GreenMail").getConstructor(setupClass)
+                    .newInstance(setupClass.getConstructor(int.class, String.class, String.class).newInstance(0, "127.0.0.1", "smtp"));
+            ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
+            Thread.currentThread().setContextClassLoader(loader);
+            try {
+                call(mail, "setUser", "cam", "secret");
+                call(mail, "start");
+            } finally {
+                Thread.currentThread().setContextClassLoader(sandbox);
+            }
+            return mail;
+        }
+
+        static String port(Object mail) throws Exception {
+            return String.valueOf(call(call(mail, "getSmtp"), "getPort"));
+        }
+
+        /** The messages received once one has come or five seconds have passed. */
+        static Object[] await(Object mail) throws Exception {
+            for (int i = 0; i < 250 && ((Object[]) call(mail, "getReceivedMessages")).length == 0; i++) run(20);
+            return (Object[]) call(mail, "getReceivedMessages");
+        }
+
+        static void stop(Object mail) throws Exception {
+            call(mail, "stop");
+        }
+
+        private static URL jar(String type) throws Exception {
+            String url = MotionUploadTest.class.getClassLoader().getResource(type.replace('.', '/') + ".class").toString();
+            return new URL(url.substring("jar:".length(), url.indexOf("!/")));
+        }
+
+        static Object call(Object target, String name, String... args) throws Exception {
+            for (java.lang.reflect.Method method : target.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) return method.invoke(target, (Object[]) args);
+            }
+            throw new NoSuchMethodException(name);
+        }
+    }
+
+    /** What the recorder runs when a recording ends: the saved-file message on the UI thread, the upload on a thread of its own. */
+    private static void upload(ServerNgActivity activity, File recording, FtpServer server) throws Exception {
+        int sessions = stats(server).getTotalConnectionNumber();
+        new UploadCallback(activity, recording.getPath(), DocumentFile.fromFile(recording)).onComplete();
+        awaitUpload(server, sessions);
+    }
+
+    /** Waits until the FTP server has served one more session and it has ended. */
+    private static void awaitUpload(FtpServer server, int sessions) throws Exception {
+        for (int i = 0; i < 250 && (stats(server).getTotalConnectionNumber() == sessions || stats(server).getCurrentConnectionNumber() > 0); i++) {
+            run(20);
+        }
+    }
+
+    private static org.apache.ftpserver.ftplet.FtpStatistics stats(FtpServer server) {
+        return ((org.apache.ftpserver.impl.DefaultFtpServer) server).getServerContext().getFtpStatistics();
+    }
+
+    /** An FTP server on 127.0.0.1 with user cam, password secret, home folder home. */
+    private static FtpServer ftpServer(File home) throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listenerFactory = new ListenerFactory();
+        listenerFactory.setServerAddress("127.0.0.1");
+        listenerFactory.setPort(0);
+        factory.addListener("default", listenerFactory.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("cam");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    /** Recordings are uploaded to the FTP server's folder cam. */
+    private void uploadTo(FtpServer server, String password) {
+        Listener listener = ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default");
+        prefs.edit().putBoolean("upload_to_ftp_server", true).putString("ftp_url", "ftp://127.0.0.1:" + listener.getPort() + "/cam")
+                .putString("ftp_user", "cam").putString("ftp_password", password).commit();
+    }
+}
