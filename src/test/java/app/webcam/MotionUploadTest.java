@@ -103,26 +103,7 @@ public class MotionUploadTest {
             prefs.edit().putBoolean("mail_smtp_notify", true).putString("mail_address", "owner@example.org")
                     .putString("mail_smtp_server", "127.0.0.1").putString("mail_smtp_server_port", SmtpServer.port(mail))
                     .putString("mail_smtp_user", "cam").putString("mail_smtp_password", "secret").commit();
-            controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
-            ServerNgActivity activity = controller.get();
-            shadowOf(activity).clickMenuItem(R.id.item_motion_detection);
-            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-            // The build carries no product signature, so the screen is finishing and the arm delay's
-            // runnable leaves the detector off; it is started as that runnable does on a signed install.
-            assertTrue(activity.isFinishing());
-            assertFalse(activity.motionDetection.isRunning());
-            activity.motionDetection.startDetector();
-            assertTrue(activity.motionDetection.isRunning());
-            // A still picture is no motion.
-            run(1000);
-            assertFalse(activity.isRecordingActive());
-
-            paint(0x00ff00);
-            for (int i = 0; i < 100 && !activity.isRecordingActive(); i++) run(20);
-            assertTrue(activity.isRecordingActive());
-            assertTrue(activity.recorder.filePath, activity.recorder.filePath.matches(".*/MD/IPS_.*\\.mp4"));
+            ServerNgActivity activity = recordMotion();
             String name = new File(activity.recorder.filePath).getName();
             int sessions = stats(ftp).getTotalConnectionNumber();
             Object[] received = SmtpServer.await(mail);
@@ -139,6 +120,91 @@ public class MotionUploadTest {
             SmtpServer.stop(mail);
             ftp.stop();
         }
+    }
+
+    @Test
+    public void motionDetectionStartsFromTheServerAndAtTurnOn() throws Exception {
+        controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
+        ServerNgActivity activity = controller.get();
+        assertFalse(activity.isMotionActive());
+        assertEquals("HTTP/1.0 200", IpCameraServerTest.request("GET /toggle_motion HTTP/1.0\r\n" + IpCameraServerTest.AUTH + "\r\n", -1).substring(0, 12));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.motionDetecting);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.textViewMotionDetection).getVisibility());
+        controller.pause().stop().destroy();
+
+        prefs.edit().putBoolean("auto_motion_detection_after_turn_on", true).commit();
+        controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
+        assertTrue(controller.get().motionDetecting);
+    }
+
+    @Test
+    public void oneDriveSignInThatCannotReachTheServiceShowsTheFailure() throws Exception {
+        com.gallalio.android.WebCam.Activities.SettingsActivity settings = Robolectric.buildActivity(
+                com.gallalio.android.WebCam.Activities.SettingsActivity.class).setup().get();
+        androidx.preference.PreferenceFragmentCompat screen = (androidx.preference.PreferenceFragmentCompat)
+                settings.getSupportFragmentManager().getFragments().get(0);
+        androidx.preference.Preference login = screen.findPreference("login_onedrive");
+        login.performClick();
+        assertFalse(login.isEnabled());
+        for (int i = 0; i < 250 && !login.isEnabled(); i++) run(20);
+        assertTrue(login.isEnabled());
+        assertEquals(settings.getString(R.string.login_onedrive), login.getTitle().toString());
+        assertFalse(prefs.getBoolean("is_onedrive_login", true));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("sign-in service"));
+    }
+
+    @Test
+    public void motionRecordingIsCutIntoSegmentsAndEachIsUploaded() throws Exception {
+        File home = tmp.newFolder("ftp");
+        FtpServer ftp = ftpServer(home);
+        try {
+            uploadTo(ftp, "secret");
+            prefs.edit().putString("each_segment_length", "1").commit();
+            recordOnHost();
+            ServerNgActivity activity = recordMotion();
+            String first = new File(activity.recorder.filePath).getName();
+            int sessions = stats(ftp).getTotalConnectionNumber();
+            // The REC timer counts seconds of real time; at the minute the next segment begins.
+            activity.recordingSeconds = 58;
+            for (int i = 0; i < 150 && activity.recordingSeconds < 60; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isRecordingActive());
+            assertFalse(first.equals(new File(activity.recorder.filePath).getName()));
+            awaitUpload(ftp, sessions);
+            assertTrue(new File(home, "cam/IPCamera/" + first).length() > 0);
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    /** Turns motion detection on from the menu, arms it, shows a still picture then a changed one: a recording starts. */
+    private ServerNgActivity recordMotion() throws Exception {
+        controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
+        ServerNgActivity activity = controller.get();
+        shadowOf(activity).clickMenuItem(R.id.item_motion_detection);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        // The build carries no product signature, so the screen is finishing and the arm delay's
+        // runnable leaves the detector off; it is started as that runnable does on a signed install.
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.motionDetection.isRunning());
+        activity.motionDetection.startDetector();
+        assertTrue(activity.motionDetection.isRunning());
+        // A still picture is no motion.
+        run(1000);
+        assertFalse(activity.isRecordingActive());
+
+        paint(0x00ff00);
+        for (int i = 0; i < 100 && !activity.isRecordingActive(); i++) run(20);
+        assertTrue(activity.isRecordingActive());
+        assertTrue(activity.recorder.filePath, activity.recorder.filePath.matches(".*/MD/IPS_.*\\.mp4"));
+        return activity;
     }
 
     /** Recordings take the buffer path, whose frames the camera stand-in's H.264 encoder copies through on the host. */
