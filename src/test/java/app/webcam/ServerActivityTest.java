@@ -49,7 +49,6 @@ public class ServerActivityTest {
             controller.pause().stop().destroy();
         }
         System.clearProperty("camera.image");
-        System.clearProperty("upnp.ssdp.host");
     }
 
     @Test

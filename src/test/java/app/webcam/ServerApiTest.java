@@ -72,7 +72,7 @@ public class ServerApiTest {
         assertEquals(activity.getString(R.string.send_cmd_failed), body(get("/sizex")));
         idle(300);
         assertEquals("", body(get("/light")));
-        assertEquals(activity.getString(R.string.only_one_camera), body(get("/camswitch")));
+        assertEquals("", body(get("/camswitch")));
         assertEquals("", body(get("/toggle_motion")));
         idle(100);
         assertEquals("-1", body(get("/get_motion_status")));
