@@ -29,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -106,7 +104,7 @@ public class MotionUploadTest {
             ServerNgActivity activity = recordMotion();
             String name = new File(activity.recorder.filePath).getName();
             int sessions = stats(ftp).getTotalConnectionNumber();
-            Object[] received = SmtpServer.await(mail);
+            Object[] received = awaitMail(mail);
             assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.textViewMotionDetection).getVisibility());
             assertEquals(1, received.length);
             assertEquals(activity.getString(R.string.mail_notify_title) + " " + android.os.Build.MODEL, SmtpServer.call(received[0], "getSubject"));
@@ -235,50 +233,10 @@ public class MotionUploadTest {
         file.setLastModified(System.currentTimeMillis() + 2000);
     }
 
-    /** GreenMail on 127.0.0.1 (user cam, password secret), in a class loader of its own jars: its jakarta.mail clashes with the app's javax.mail. */
-    static final class SmtpServer {
-        static Object start() throws Exception {
-            ClassLoader loader = new URLClassLoader(new URL[] {jar("com.icegreen.greenmail.util.GreenMail"),
-                    jar("jakarta.mail.Session"), jar("jakarta.activation.DataHandler"), jar("org.slf4j.Logger")}, ClassLoader.getPlatformClassLoader());
-            Class<?> setupClass = loader.loadClass("com.icegreen.greenmail.util.ServerSetup");
-            Object mail = loader.loadClass("com.icegreen.greenmail.util.GreenMail").getConstructor(setupClass)
-                    .newInstance(setupClass.getConstructor(int.class, String.class, String.class).newInstance(0, "127.0.0.1", "smtp"));
-            ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
-            Thread.currentThread().setContextClassLoader(loader);
-            try {
-                call(mail, "setUser", "cam", "secret");
-                call(mail, "start");
-            } finally {
-                Thread.currentThread().setContextClassLoader(sandbox);
-            }
-            return mail;
-        }
-
-        static String port(Object mail) throws Exception {
-            return String.valueOf(call(call(mail, "getSmtp"), "getPort"));
-        }
-
-        /** The messages received once one has come or five seconds have passed. */
-        static Object[] await(Object mail) throws Exception {
-            for (int i = 0; i < 250 && ((Object[]) call(mail, "getReceivedMessages")).length == 0; i++) run(20);
-            return (Object[]) call(mail, "getReceivedMessages");
-        }
-
-        static void stop(Object mail) throws Exception {
-            call(mail, "stop");
-        }
-
-        private static URL jar(String type) throws Exception {
-            String url = MotionUploadTest.class.getClassLoader().getResource(type.replace('.', '/') + ".class").toString();
-            return new URL(url.substring("jar:".length(), url.indexOf("!/")));
-        }
-
-        static Object call(Object target, String name, String... args) throws Exception {
-            for (java.lang.reflect.Method method : target.getClass().getMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == args.length) return method.invoke(target, (Object[]) args);
-            }
-            throw new NoSuchMethodException(name);
-        }
+    /** The messages GreenMail received once one has come or five seconds have passed. */
+    private static Object[] awaitMail(Object mail) throws Exception {
+        for (int i = 0; i < 250 && ((Object[]) SmtpServer.call(mail, "getReceivedMessages")).length == 0; i++) run(20);
+        return (Object[]) SmtpServer.call(mail, "getReceivedMessages");
     }
 
     /** What the recorder runs when a recording ends: the saved-file message on the UI thread, the upload on a thread of its own. */

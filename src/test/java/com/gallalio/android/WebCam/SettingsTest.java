@@ -37,6 +37,8 @@ import com.gallalio.android.WebCam.PrefFragment.PicturePickerPreference;
 import com.gallalio.android.common.about.AboutActivity;
 import com.gallalio.android.WebCamPro.R;
 
+import app.webcam.SmtpServer;
+
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
@@ -57,8 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -233,45 +233,22 @@ public class SettingsTest {
 
     @Test
     public void testMailReachesLocalServer() throws Exception {
-        // GreenMail runs on jakarta.mail, whose com.sun.mail classes clash with the app's javax.mail
-        // (android-mail): it gets a class loader of its own jars.
-        ClassLoader loader = new URLClassLoader(new URL[] {jar("com.icegreen.greenmail.util.GreenMail"),
-                jar("jakarta.mail.Session"), jar("jakarta.activation.DataHandler"), jar("org.slf4j.Logger")}, ClassLoader.getPlatformClassLoader());
-        Class<?> setupClass = loader.loadClass("com.icegreen.greenmail.util.ServerSetup");
-        Object mail = loader.loadClass("com.icegreen.greenmail.util.GreenMail").getConstructor(setupClass)
-                .newInstance(setupClass.getConstructor(int.class, String.class, String.class).newInstance(0, "127.0.0.1", "smtp"));
-        ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(loader);
-        call(mail, "setUser", "cam", "secret");
-        call(mail, "start");
-        Thread.currentThread().setContextClassLoader(sandbox);
+        Object mail = SmtpServer.start();
         try {
             prefs.edit().putString("mail_address", "owner@example.org").putString("mail_smtp_server", "127.0.0.1")
-                    .putString("mail_smtp_server_port", String.valueOf(call(call(mail, "getSmtp"), "getPort")))
+                    .putString("mail_smtp_server_port", SmtpServer.port(mail))
                     .putString("mail_smtp_user", "cam").putString("mail_smtp_password", "secret").commit();
             SettingsActivity activity = open(new Intent());
             screen(activity).findPreference("mail_settings").performClick();
             idle();
             screen(activity).findPreference("verify_smtp_settings").performClick();
             assertEquals(activity.getString(R.string.mail_sending_ok), resultMessage());
-            Object[] received = (Object[]) call(mail, "getReceivedMessages");
+            Object[] received = (Object[]) SmtpServer.call(mail, "getReceivedMessages");
             assertEquals(1, received.length);
-            assertEquals(activity.getString(R.string.mail_notify_title) + " " + Build.MODEL, call(received[0], "getSubject"));
+            assertEquals(activity.getString(R.string.mail_notify_title) + " " + Build.MODEL, SmtpServer.call(received[0], "getSubject"));
         } finally {
-            call(mail, "stop");
+            SmtpServer.stop(mail);
         }
-    }
-
-    private static URL jar(String type) throws Exception {
-        String url = SettingsTest.class.getClassLoader().getResource(type.replace('.', '/') + ".class").toString();
-        return new URL(url.substring("jar:".length(), url.indexOf("!/")));
-    }
-
-    private static Object call(Object target, String name, String... args) throws Exception {
-        for (java.lang.reflect.Method method : target.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) return method.invoke(target, (Object[]) args);
-        }
-        throw new NoSuchMethodException(name);
     }
 
     @Test
