@@ -1,5 +1,5 @@
-// Stand-in for the phone's camera (a device that can't be had under Robolectric): registers a
-// back and a front camera with Robolectric's CameraManager and, while a capture session repeats a request,
+// Stand-in for the phone's camera (a device that can't be had under Robolectric): registers one
+// back camera with Robolectric's CameraManager and, while a capture session repeats a request,
 // delivers YUV_420_888 frames to the ImageReaders it targets. The frames are made from the image
 // file named by the system property camera.image (read again when the file changes), or from a
 // built-in test pattern when none is given.
@@ -44,21 +44,18 @@ public class CameraStandIn extends ShadowCameraManager {
     protected String[] getCameraIdList() throws android.hardware.camera2.CameraAccessException {
         if (!added) {
             added = true;
-            // A back and a front camera, like the legacy Camera API's stand-in (StandInLegacyCamera).
-            for (int facing : new int[] {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
-                CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-                StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
-                for (Size size : SIZES) {
-                    map.addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(size);
-                }
-                ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-                shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
-                shadow.set(CameraCharacteristics.LENS_FACING, facing);
-                shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
-                shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
-                shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 15), new Range<>(30, 30)});
-                addCamera(facing == CameraCharacteristics.LENS_FACING_BACK ? "0" : "1", characteristics);
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+            for (Size size : SIZES) {
+                map.addOutputSize(ImageFormat.YUV_420_888, size).addOutputSize(size);
             }
+            ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+            shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+            shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
+            shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 15), new Range<>(30, 30)});
+            addCamera("0", characteristics);
             addEncoder();
         }
         return super.getCameraIdList();
