@@ -188,6 +188,43 @@ public class ServerApiTest {
         assertTrue(reply, body(reply).startsWith("OggS") && reply.contains("OpusHead") && reply.contains("OpusTags"));
     }
 
+    @Test
+    public void recordingLeavesMp4AndAnnouncesItWhenFinished() throws Exception {
+        // The buffer path, whose frames the camera stand-in's H.264 encoder copies through on the host.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("hw_use_legacy_api", true).commit();
+        for (String codec : new String[] {"video/avc", "standin.avc.encoder"}) {
+            org.robolectric.shadows.ShadowMediaCodec.addEncoder(codec,
+                    new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> out.put(in)));
+        }
+        ServerNgActivity activity = controller.get();
+        try (Socket viewer = video()) {
+            // The camera is running once the viewer receives pictures.
+            viewer.setSoTimeout(20);
+            for (int got = 0; got < 20000; ) {
+                idle(20);
+                try {
+                    got += viewer.getInputStream().read(new byte[65536]);
+                } catch (SocketTimeoutException e) {
+                    // nothing yet
+                }
+            }
+            activity.startRecording();
+            assertTrue(activity.isRecordingActive());
+            String path = activity.recorder.filePath;
+            assertTrue(path, path.matches("DCIM/IPCamera/MD/IPS_[-0-9.]+\\.mp4"));
+            android.net.Uri uri = activity.recorder.documentFile.getUri();
+            idle(500);
+            activity.stopRecordingNow();
+            String saved = activity.getString(R.string.save) + "\"" + path + "\"";
+            for (int i = 0; i < 100 && !saved.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                idle(20);
+            }
+            assertEquals(saved, ShadowToast.getTextOfLatestToast());
+            // Robolectric's muxer writes the encoded samples as they come: at least one 640x480 frame.
+            assertTrue(activity.getContentResolver().openFileDescriptor(uri, "r").getStatSize() >= 640 * 480 * 3 / 2);
+        }
+    }
+
     private static Socket video() throws Exception {
         Socket socket = new Socket("127.0.0.1", PORT);
         socket.getOutputStream().write(("GET /video HTTP/1.0\r\n" + AUTH + "\r\n").getBytes());
