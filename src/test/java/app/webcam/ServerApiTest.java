@@ -225,6 +225,68 @@ public class ServerApiTest {
         }
     }
 
+    @Test
+    public void optionsMenuItems() throws Exception {
+        ServerNgActivity activity = controller.get();
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        boolean fit = activity.fitView;
+        select(activity, R.id.item_fit_view);
+        assertEquals(!fit, activity.fitView);
+
+        select(activity, R.id.item_framerate);
+        AlertDialog rates = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(rates).getItems();
+        assertTrue(Arrays.toString(items), String.valueOf(items[0]).endsWith("FPS") || String.valueOf(items[0]).endsWith("FPS Max"));
+        shadowOf(rates).clickOnItem(0);
+        assertFalse(rates.isShowing());
+        assertTrue(prefs.getInt("server_last_camera2_fps_upper", 0) > 0);
+
+        // A new size is refused while a viewer is connected, and taken once it has gone.
+        try (Socket viewer = video()) {
+            idle(100);
+            select(activity, R.id.item_image_size);
+            AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(sizes).clickOnItem(Arrays.asList(shadowOf(sizes).getItems()).indexOf("1280x720"));
+            assertEquals(activity.getString(R.string.client_connected_cannot_control), ShadowToast.getTextOfLatestToast());
+        }
+        for (int i = 0; i < 50 && activity.server.hasClients(); i++) {
+            idle(20);
+        }
+        select(activity, R.id.item_image_size);
+        AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sizes).clickOnItem(Arrays.asList(shadowOf(sizes).getItems()).indexOf("1280x720"));
+        assertEquals(1280, activity.cameraWidth);
+
+        String camera = activity.camera2Key;
+        select(activity, R.id.item_switch_webcam);
+        AlertDialog cameras = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, shadowOf(cameras).getItems().length);
+        shadowOf(cameras).clickOnItem(1);
+        idle(100);
+        assertFalse(camera.equals(activity.camera2Key));
+
+        select(activity, R.id.item_enter_pip);
+        assertTrue(activity.isInPictureInPictureMode());
+        // The overlay screen's result 1 reloads the OSD settings.
+        select(activity, R.id.item_video_overlay);
+        org.robolectric.shadows.ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.gallalio.android.WebCam.Activities.VideoOverlayActivity.class.getName(), overlay.intent.getComponent().getClassName());
+        assertEquals(1, overlay.requestCode);
+        prefs.edit().putString("text_custom", "Gate 3").commit();
+        shadowOf(activity).receiveResult(overlay.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals("Gate 3", activity.customText);
+    }
+
+    /** Picks an item of the screen's own options menu, as shown. */
+    private static void select(ServerNgActivity activity, int id) {
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        android.view.MenuItem item = menu.findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        assertTrue(activity.onOptionsItemSelected(item));
+    }
+
     private static Socket video() throws Exception {
         Socket socket = new Socket("127.0.0.1", PORT);
         socket.getOutputStream().write(("GET /video HTTP/1.0\r\n" + AUTH + "\r\n").getBytes());
