@@ -277,6 +277,26 @@ public class ServerApiTest {
         assertEquals("Gate 3", activity.customText);
     }
 
+    @Test
+    public void osdTextIsRedrawnAtMostOnceASecond() throws Exception {
+        ServerNgActivity activity = controller.get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("text_custom", "OSD TEXT").commit();
+        activity.loadPreferences();
+        try (Socket viewer = video()) {
+            long drawn = 0;
+            int draws = 0;
+            for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; idle(20)) {
+                long time = activity.lastOverlayTime;
+                assertTrue(time == drawn || drawn == 0 || time - drawn >= 1000);
+                draws += time != drawn ? 1 : 0;
+                drawn = time;
+            }
+            assertTrue(draws >= 2);
+            // The text's bitmap, which the frames are blended with, is cut to whole multiples of 4.
+            assertTrue(activity.overlayBitmap.getWidth() > 0 && activity.overlayBitmap.getWidth() % 4 == 0);
+        }
+    }
+
     /** Picks an item of the screen's own options menu, as shown. */
     private static void select(ServerNgActivity activity, int id) {
         android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
