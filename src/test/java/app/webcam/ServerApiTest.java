@@ -188,6 +188,125 @@ public class ServerApiTest {
         assertTrue(reply, body(reply).startsWith("OggS") && reply.contains("OpusHead") && reply.contains("OpusTags"));
     }
 
+    @Test
+    public void recordingLeavesMp4AndAnnouncesItWhenFinished() throws Exception {
+        // The buffer path, whose frames the camera stand-in's H.264 encoder copies through on the host.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("hw_use_legacy_api", true).commit();
+        for (String codec : new String[] {"video/avc", "standin.avc.encoder"}) {
+            org.robolectric.shadows.ShadowMediaCodec.addEncoder(codec,
+                    new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> out.put(in)));
+        }
+        ServerNgActivity activity = controller.get();
+        try (Socket viewer = video()) {
+            // The camera is running once the viewer receives pictures.
+            viewer.setSoTimeout(20);
+            for (int got = 0; got < 20000; ) {
+                idle(20);
+                try {
+                    got += viewer.getInputStream().read(new byte[65536]);
+                } catch (SocketTimeoutException e) {
+                    // nothing yet
+                }
+            }
+            activity.startRecording();
+            assertTrue(activity.isRecordingActive());
+            String path = activity.recorder.filePath;
+            assertTrue(path, path.matches("DCIM/IPCamera/MD/IPS_[-0-9.]+\\.mp4"));
+            android.net.Uri uri = activity.recorder.documentFile.getUri();
+            idle(500);
+            activity.stopRecordingNow();
+            String saved = activity.getString(R.string.save) + "\"" + path + "\"";
+            for (int i = 0; i < 100 && !saved.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                idle(20);
+            }
+            assertEquals(saved, ShadowToast.getTextOfLatestToast());
+            // Robolectric's muxer writes the encoded samples as they come: at least one 640x480 frame.
+            assertTrue(activity.getContentResolver().openFileDescriptor(uri, "r").getStatSize() >= 640 * 480 * 3 / 2);
+        }
+    }
+
+    @Test
+    public void optionsMenuItems() throws Exception {
+        ServerNgActivity activity = controller.get();
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        boolean fit = activity.fitView;
+        select(activity, R.id.item_fit_view);
+        assertEquals(!fit, activity.fitView);
+
+        select(activity, R.id.item_framerate);
+        AlertDialog rates = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(rates).getItems();
+        assertTrue(Arrays.toString(items), String.valueOf(items[0]).endsWith("FPS") || String.valueOf(items[0]).endsWith("FPS Max"));
+        shadowOf(rates).clickOnItem(0);
+        assertFalse(rates.isShowing());
+        assertTrue(prefs.getInt("server_last_camera2_fps_upper", 0) > 0);
+
+        // A new size is refused while a viewer is connected, and taken once it has gone.
+        try (Socket viewer = video()) {
+            idle(100);
+            select(activity, R.id.item_image_size);
+            AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(sizes).clickOnItem(Arrays.asList(shadowOf(sizes).getItems()).indexOf("1280x720"));
+            assertEquals(activity.getString(R.string.client_connected_cannot_control), ShadowToast.getTextOfLatestToast());
+        }
+        for (int i = 0; i < 50 && activity.server.hasClients(); i++) {
+            idle(20);
+        }
+        select(activity, R.id.item_image_size);
+        AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sizes).clickOnItem(Arrays.asList(shadowOf(sizes).getItems()).indexOf("1280x720"));
+        assertEquals(1280, activity.cameraWidth);
+
+        String camera = activity.camera2Key;
+        select(activity, R.id.item_switch_webcam);
+        AlertDialog cameras = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, shadowOf(cameras).getItems().length);
+        shadowOf(cameras).clickOnItem(1);
+        idle(100);
+        assertFalse(camera.equals(activity.camera2Key));
+
+        select(activity, R.id.item_enter_pip);
+        assertTrue(activity.isInPictureInPictureMode());
+        // The overlay screen's result 1 reloads the OSD settings.
+        select(activity, R.id.item_video_overlay);
+        org.robolectric.shadows.ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.gallalio.android.WebCam.Activities.VideoOverlayActivity.class.getName(), overlay.intent.getComponent().getClassName());
+        assertEquals(1, overlay.requestCode);
+        prefs.edit().putString("text_custom", "Gate 3").commit();
+        shadowOf(activity).receiveResult(overlay.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals("Gate 3", activity.customText);
+    }
+
+    @Test
+    public void osdTextIsRedrawnAtMostOnceASecond() throws Exception {
+        ServerNgActivity activity = controller.get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("text_custom", "OSD TEXT").commit();
+        activity.loadPreferences();
+        try (Socket viewer = video()) {
+            long drawn = 0;
+            int draws = 0;
+            for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; idle(20)) {
+                long time = activity.lastOverlayTime;
+                assertTrue(time == drawn || drawn == 0 || time - drawn >= 1000);
+                draws += time != drawn ? 1 : 0;
+                drawn = time;
+            }
+            assertTrue(draws >= 2);
+            // The text's bitmap, which the frames are blended with, is cut to whole multiples of 4.
+            assertTrue(activity.overlayBitmap.getWidth() > 0 && activity.overlayBitmap.getWidth() % 4 == 0);
+        }
+    }
+
+    /** Picks an item of the screen's own options menu, as shown. */
+    private static void select(ServerNgActivity activity, int id) {
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        android.view.MenuItem item = menu.findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        assertTrue(activity.onOptionsItemSelected(item));
+    }
+
     private static Socket video() throws Exception {
         Socket socket = new Socket("127.0.0.1", PORT);
         socket.getOutputStream().write(("GET /video HTTP/1.0\r\n" + AUTH + "\r\n").getBytes());
