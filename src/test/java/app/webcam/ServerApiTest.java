@@ -260,9 +260,10 @@ public class ServerApiTest {
         String camera = activity.camera2Key;
         select(activity, R.id.item_switch_webcam);
         AlertDialog cameras = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(2, shadowOf(cameras).getItems().length);
-        shadowOf(cameras).clickOnItem(1);
+        assertEquals(activity.cameraList.size(), shadowOf(cameras).getItems().length);
+        shadowOf(cameras).clickOnItem(activity.cameraList.size() - 1);
         idle(100);
+        assertEquals(activity.cameraList.get(activity.cameraList.size() - 1).toString(), activity.camera2Key);
         assertFalse(camera.equals(activity.camera2Key));
 
         select(activity, R.id.item_enter_pip);
