@@ -167,8 +167,13 @@ public class IpCameraServerTest {
 
     /** Sends the request and reads until the server closes (bytes < 0) or that many bytes came, running the main looper meanwhile. */
     static byte[] exchange(String request, int bytes) throws Exception {
+        return exchange(8081, request, bytes);
+    }
+
+    /** The same on another port. */
+    static byte[] exchange(int port, String request, int bytes) throws Exception {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (Socket socket = new Socket("127.0.0.1", 8081)) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(20);
             socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
             InputStream in = socket.getInputStream();

@@ -28,9 +28,7 @@ import standin.media.MediaStoreStandIn;
 import javax.imageio.ImageIO;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -333,28 +331,7 @@ public class ServerApiTest {
         }
     }
 
-    /** Sends the request and reads until the server closes (bytes < 0) or that many bytes came, running the main looper meanwhile. */
     static byte[] exchange(String request, int bytes) throws Exception {
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (Socket socket = new Socket("127.0.0.1", PORT)) {
-            socket.setSoTimeout(20);
-            socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
-            InputStream in = socket.getInputStream();
-            byte[] buffer = new byte[65536];
-            long end = System.currentTimeMillis() + 2000;
-            while (System.currentTimeMillis() < end && (bytes < 0 || reply.size() < bytes)) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                try {
-                    int n = in.read(buffer);
-                    if (n < 0) {
-                        break;
-                    }
-                    reply.write(buffer, 0, n);
-                } catch (SocketTimeoutException e) {
-                    // nothing yet
-                }
-            }
-        }
-        return reply.toByteArray();
+        return IpCameraServerTest.exchange(PORT, request, bytes);
     }
 }
