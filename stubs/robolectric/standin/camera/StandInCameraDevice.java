@@ -1,8 +1,10 @@
 // Stand-in for the opened camera (part of the camera stand-in, see CameraStandIn): like the
-// device, a session created with a null handler reports on the calling thread's looper.
+// device, a session created with a null handler reports on the calling thread's looper, and a
+// request template starts with the flash off.
 package standin.camera;
 
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -15,6 +17,14 @@ import org.robolectric.shadows.ShadowCameraDeviceImpl;
 
 @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
 public class StandInCameraDevice extends ShadowCameraDeviceImpl {
+    @Implementation
+    @Override
+    protected CaptureRequest.Builder createCaptureRequest(int templateType) {
+        CaptureRequest.Builder builder = super.createCaptureRequest(templateType);
+        builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+        return builder;
+    }
+
     @Implementation
     @Override
     protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)

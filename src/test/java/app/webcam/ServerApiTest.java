@@ -246,6 +246,13 @@ public class ServerApiTest {
             AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(sizes).clickOnItem(Arrays.asList(shadowOf(sizes).getItems()).indexOf("1280x720"));
             assertEquals(activity.getString(R.string.client_connected_cannot_control), ShadowToast.getTextOfLatestToast());
+            // The running camera's torch goes on and off.
+            select(activity, R.id.item_flash_on_off);
+            idle(100);
+            assertTrue(activity.isRtmpActive());
+            select(activity, R.id.item_flash_on_off);
+            idle(100);
+            assertFalse(activity.isRtmpActive());
         }
         for (int i = 0; i < 50 && activity.server.hasClients(); i++) {
             idle(20);
