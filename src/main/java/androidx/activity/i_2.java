@@ -94,7 +94,8 @@ public final class i_2 implements Runnable {
             case 29: {
                 // Camera2 frame copied and blended: pass it on, then accept the next one.
                 FrameEncoder encoder = (FrameEncoder) owner;
-                encoder.activity.onVideoFrame(encoder.activity.scratchBuffer, encoder.frameWidth, encoder.frameHeight);
+                // A camera released since the copy has dropped the buffer: the frame is gone too.
+                if (encoder.activity.scratchBuffer != null) encoder.activity.onVideoFrame(encoder.activity.scratchBuffer, encoder.frameWidth, encoder.frameHeight);
                 encoder.busy = false;
                 break;
             }

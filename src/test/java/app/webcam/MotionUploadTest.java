@@ -180,6 +180,43 @@ public class MotionUploadTest {
         }
     }
 
+    @Test
+    public void oldMotionRecordingsMakeRoomAndANearlyFourGbFileGoesOnInANewSegment() throws Exception {
+        Robolectric.setupContentProvider(standin.media.MediaStoreStandIn.class, "media");
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.net.Uri[] old = new android.net.Uri[3];
+        for (int i = 0; i < old.length; i++) {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/IPCamera/MD");
+            values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, "IPS_" + i + ".mp4");
+            old[i] = resolver.insert(android.provider.MediaStore.Video.Media.getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(resolver.openFileDescriptor(old[i], "rw").getFileDescriptor())) {
+                out.getChannel().position(600L << 20).write(java.nio.ByteBuffer.wrap(new byte[1]));
+            }
+        }
+        // 1.8 GB of motion recordings against a 1 GB limit: the two oldest go when motion starts a recording.
+        prefs.edit().putString("space_limit_motion", "1").commit();
+        recordOnHost();
+        ServerNgActivity activity = recordMotion();
+        assertEquals("[IPS_2.mp4]", AppUtils.listVideoFiles(activity, android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI).stream()
+                .map(item -> item.displayName).filter(name -> name.length() == 9).collect(java.util.stream.Collectors.toList()).toString());
+        resolver.delete(old[2], null, null);
+
+        String first = activity.recorder.filePath;
+        File big = tmp.newFile("big.mp4");
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(big, "rw")) {
+            file.setLength(app.webcam.listeners.PeriodicTickTask.FOUR_GB_SEGMENT);
+        }
+        activity.recorder.documentFile = DocumentFile.fromFile(big);
+        // The REC timer ticks once a second of real time.
+        for (int i = 0; i < 150 && first.equals(activity.recorder.filePath); i++) {
+            run(20);
+            Thread.sleep(20);
+        }
+        assertTrue(activity.isRecordingActive());
+        assertFalse(first.equals(activity.recorder.filePath));
+    }
+
     /** Turns motion detection on from the menu, arms it, shows a still picture then a changed one: a recording starts. */
     private ServerNgActivity recordMotion() throws Exception {
         controller = Robolectric.buildActivity(ServerNgActivity.class).setup();

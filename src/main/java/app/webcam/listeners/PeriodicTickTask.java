@@ -14,6 +14,9 @@ import java.util.TimerTask;
  * 1 to a video activity.
  */
 public final class PeriodicTickTask extends TimerTask {
+    // Below the 4 GiB file size limit of FAT32 storage, with room for the seconds until the next
+    // segment has started.
+    public static final long FOUR_GB_SEGMENT = 4000000000L;
     public final int kind;
     public final AppCompatActivity activity;
 
@@ -33,6 +36,9 @@ public final class PeriodicTickTask extends TimerTask {
                 if (activity.recordingSeconds > 0 && activity.segmentLength > 0 && activity.recordingSeconds % (activity.segmentLength * 60) == 0) {
                     // The timer runs on a background thread, so the segment task is posted to the
                     // UI thread.
+                    activity.runOnUiThread(activity.recordingTask);
+                } else if (activity.fourGbLimit && activity.recorder.documentFile != null && activity.recorder.documentFile.length() >= FOUR_GB_SEGMENT) {
+                    // four_gb_limit: a file that nears 4 GB goes on in a new segment.
                     activity.runOnUiThread(activity.recordingTask);
                 }
                 activity.handler.sendEmptyMessage(5);
