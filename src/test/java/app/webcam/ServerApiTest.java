@@ -271,6 +271,16 @@ public class ServerApiTest {
         assertEquals(activity.cameraList.get(activity.cameraList.size() - 1).toString(), activity.camera2Key);
         assertFalse(camera.equals(activity.camera2Key));
 
+        // The chosen microphone becomes the preferred input and is kept for the next start.
+        android.media.AudioDeviceInfo usb = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_USB_DEVICE).build();
+        shadowOf(activity.getSystemService(android.media.AudioManager.class)).setInputDevices(java.util.Collections.singletonList(usb));
+        select(activity, R.id.item_audio_in_routing);
+        AlertDialog inputs = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, shadowOf(inputs).getItems().length);
+        shadowOf(inputs).clickOnItem(1);
+        assertEquals(usb, activity.preferredAudioDevice);
+        assertEquals(android.media.AudioDeviceInfo.TYPE_USB_DEVICE, prefs.getInt("last_audio_input_device_type", 0));
+
         select(activity, R.id.item_enter_pip);
         assertTrue(activity.isInPictureInPictureMode());
         // The overlay screen's result 1 reloads the OSD settings.
