@@ -83,6 +83,8 @@ public class MotionUploadTest {
             prefs.edit().putString("ftp_password", "secret").commit();
             upload(activity, recording, server);
             assertArrayEquals(video, Files.readAllBytes(new File(home, "cam/IPCamera/IPS_1.mp4").toPath()));
+            // The uploader deletes the file once its FTP session has ended.
+            for (int i = 0; i < 100 && recording.exists(); i++) run(20);
             assertFalse(recording.exists());
         } finally {
             server.stop();
@@ -295,7 +297,7 @@ public class MotionUploadTest {
     }
 
     /** An FTP server on 127.0.0.1 with user cam, password secret, home folder home. */
-    private static FtpServer ftpServer(File home) throws Exception {
+    public static FtpServer ftpServer(File home) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listenerFactory = new ListenerFactory();
         listenerFactory.setServerAddress("127.0.0.1");

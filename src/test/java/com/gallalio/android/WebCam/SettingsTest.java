@@ -40,12 +40,6 @@ import com.gallalio.android.WebCamPro.R;
 import app.webcam.SmtpServer;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Collections;
 
 import app.webcam.listeners.ActivityDialogClickListener;
 import app.webcam.listeners.ServerDialogClickListener;
@@ -198,22 +191,9 @@ public class SettingsTest {
     @Test
     public void ftpVerifyReachesLocalServerAndShowsReplyCode() throws Exception {
         File home = tmp.newFolder("ftp");
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listenerFactory = new ListenerFactory();
-        listenerFactory.setServerAddress("127.0.0.1");
-        listenerFactory.setPort(0);
-        Listener listener = listenerFactory.createListener();
-        factory.addListener("default", listener);
-        BaseUser user = new BaseUser();
-        user.setName("cam");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
+        FtpServer server = app.webcam.MotionUploadTest.ftpServer(home);
         try {
-            prefs.edit().putString("ftp_url", "ftp://127.0.0.1:" + listener.getPort() + "/cam")
+            prefs.edit().putString("ftp_url", "ftp://127.0.0.1:" + ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort() + "/cam")
                     .putString("ftp_user", "cam").putString("ftp_password", "secret").commit();
             SettingsActivity activity = open(new Intent());
             screen(activity).findPreference("ftp_settings").performClick();

@@ -143,18 +143,26 @@ public class ViewerTest {
                 .putExtra("title", "cam").putExtra("url", url).putExtra("user", user).putExtra("passwd", passwd);
     }
 
-    @Test
-    public void mjpegFramesShowSizeAndFps() throws Exception {
-        final byte[] frame = jpeg(64, 48);
-        camera = new Camera() {
+    /** The screen cls viewing url with that login, created, started and resumed. */
+    static <T extends android.app.Activity> T open(Class<T> cls, String url, String user, String passwd) {
+        return Robolectric.buildActivity(cls, viewer(cls, url, user, passwd)).setup().get();
+    }
+
+    /** A camera that serves frame as MJPEG at /video. */
+    static Camera mjpegCamera(byte[] frame) throws Exception {
+        return new Camera() {
             @Override
             void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
                 if (path.equals("/video")) mjpeg(out, frame, 200);
                 else super.reply(path, request, out, in);
             }
         };
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
-                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+    }
+
+    @Test
+    public void mjpegFramesShowSizeAndFps() throws Exception {
+        camera = mjpegCamera(jpeg(64, 48));
+        VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "", "");
         waitFor(() -> activity.fpsTextView.getText().toString().contains("FPS"));
         assertEquals(64, activity.streamState.width);
         assertEquals(48, activity.streamState.height);
@@ -182,8 +190,7 @@ public class ViewerTest {
                 else super.reply(path, request, out, in);
             }
         };
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
-                viewer(VideoActivity.class, camera.url("/video"), "admin", "wrong")).setup().get();
+        VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "admin", "wrong");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog login = latestDialog();
         assertEquals(activity.getString(R.string.login), shadowOf(login).getTitle().toString());
@@ -194,8 +201,7 @@ public class ViewerTest {
         assertFalse(activity.isFinishing());
 
         ShadowDialog.reset();
-        VideoActivity refused = Robolectric.buildActivity(VideoActivity.class,
-                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        VideoActivity refused = open(VideoActivity.class, camera.url("/video"), "", "");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,8 +216,7 @@ public class ViewerTest {
                 text(out, "video/x-flv", "FLV");
             }
         };
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
-                viewer(VideoActivity.class, camera.url("/live.flv"), "admin", "pw")).setup().get();
+        VideoActivity activity = open(VideoActivity.class, camera.url("/live.flv"), "admin", "pw");
         waitFor(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LiveVideoActivity.class.getName(), next.getComponent().getClassName());
@@ -239,8 +244,7 @@ public class ViewerTest {
                 Thread.sleep(3000);
             }
         };
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
-                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "", "");
         waitFor(() -> activity.streamState.width != 0);
         assertEquals(32, activity.streamState.width);
         assertEquals(24, activity.streamState.height);
@@ -267,14 +271,12 @@ public class ViewerTest {
                 } else super.reply(path, request, out, in);
             }
         };
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
-                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "", "");
         waitFor(activity::isAudioReady);
         assertEquals(8000, activity.streamTasks.playerThread.audioTrack.getSampleRate());
 
         // Without a port in the camera URL, the audio goes to the scheme's default port.
-        VideoActivity noPort = Robolectric.buildActivity(VideoActivity.class,
-                viewer(VideoActivity.class, "http://127.0.0.1/video", "", "")).setup().get();
+        VideoActivity noPort = open(VideoActivity.class, "http://127.0.0.1/video", "", "");
         waitFor(() -> noPort.streamTasks.connectTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         assertEquals("http://127.0.0.1:80/audio.opus", noPort.streamTasks.connectTask.url);
     }
@@ -295,8 +297,7 @@ public class ViewerTest {
                 else super.reply(path, request, out, in);
             }
         };
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
-                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "", "");
         waitFor(() -> activity.streamState.width == 64);
 
         shadowOf(activity).clickMenuItem(R.id.item_image_size);
@@ -356,8 +357,7 @@ public class ViewerTest {
                 } else super.reply(path, request, out, in);
             }
         };
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
-                viewer(VideoActivity.class, camera.url("/video"), "admin", "admin")).setup().get();
+        VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "admin", "admin");
         waitFor(activity.recordButton::isEnabled);
         activity.recordButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertNotNull(activity.recordButton.outputPath);
@@ -379,8 +379,7 @@ public class ViewerTest {
                 else out.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"cam\"\r\n\r\n".getBytes());
             }
         };
-        LiveVideoActivity login = Robolectric.buildActivity(LiveVideoActivity.class,
-                viewer(LiveVideoActivity.class, camera.url("/live.flv"), "", "")).setup().get();
+        LiveVideoActivity login = open(LiveVideoActivity.class, camera.url("/live.flv"), "", "");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = latestDialog();
         assertEquals(login.getString(R.string.login), shadowOf(dialog).getTitle().toString());
@@ -394,13 +393,11 @@ public class ViewerTest {
 
         // Nothing listens on the RTSP port: the player's I/O error ends the screen with a toast.
         String closed = "rtsp://127.0.0.1:" + new ServerSocket(0, 1, InetAddress.getLoopbackAddress()) {{ close(); }}.getLocalPort() + "/cam";
-        LiveVideoActivity live = Robolectric.buildActivity(LiveVideoActivity.class,
-                viewer(LiveVideoActivity.class, closed, "", "")).setup().get();
+        LiveVideoActivity live = open(LiveVideoActivity.class, closed, "", "");
         waitFor(live::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(live.getString(R.string.network_lost)));
 
-        MediaPlayerPlusActivity plus = Robolectric.buildActivity(MediaPlayerPlusActivity.class,
-                viewer(MediaPlayerPlusActivity.class, closed + ".mkv", "", "")).setup().get();
+        MediaPlayerPlusActivity plus = open(MediaPlayerPlusActivity.class, closed + ".mkv", "", "");
         // Info while still connecting.
         shadowOf(plus).clickMenuItem(R.id.item_info);
         assertEquals(plus.getString(R.string.connecting),
@@ -424,8 +421,7 @@ public class ViewerTest {
                 out.write(photo);
             }
         };
-        MediaPlayerActivity activity = Robolectric.buildActivity(MediaPlayerActivity.class,
-                viewer(MediaPlayerActivity.class, camera.url("/get/IPC_1.jpg"), "", "")).setup().get();
+        MediaPlayerActivity activity = open(MediaPlayerActivity.class, camera.url("/get/IPC_1.jpg"), "", "");
         android.widget.ImageView image = activity.findViewById(R.id.imageView);
         waitFor(() -> image.getDrawable() != null);
         assertEquals(40, image.getDrawable().getIntrinsicWidth());
@@ -435,8 +431,7 @@ public class ViewerTest {
         java.io.File file = new java.io.File(saved.substring(saved.indexOf('"') + 1, saved.lastIndexOf('"')));
         assertEquals(40, javax.imageio.ImageIO.read(file).getWidth());
 
-        MediaPlayerActivity video = Robolectric.buildActivity(MediaPlayerActivity.class,
-                viewer(MediaPlayerActivity.class, camera.url("/get/IPS_1.mp4"), "", "")).setup().get();
+        MediaPlayerActivity video = open(MediaPlayerActivity.class, camera.url("/get/IPS_1.mp4"), "", "");
         android.widget.VideoView videoView = video.findViewById(R.id.videoView);
         shadowOf(videoView).getOnErrorListener().onError(null, 1, 0);
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -461,16 +456,8 @@ public class ViewerTest {
                 .build());
         org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc",
                 new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
-        final byte[] frame = jpeg(64, 48);
-        camera = new Camera() {
-            @Override
-            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
-                if (path.equals("/video")) mjpeg(out, frame, 200);
-                else super.reply(path, request, out, in);
-            }
-        };
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
-                viewer(VideoActivity.class, camera.url("/video"), "", "")).setup().get();
+        camera = mjpegCamera(jpeg(64, 48));
+        VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "", "");
         waitFor(() -> activity.streamState.width == 64);
 
         shadowOf(activity).clickMenuItem(R.id.item_snapshot);
