@@ -23,6 +23,7 @@ import com.gallalio.android.WebCamPro.R;
 
 import java.io.File;
 
+import app.webcam.AppUtils;
 import app.webcam.listeners.WebCamButtonListener;
 
 /**
@@ -113,7 +114,9 @@ public final class g_2 implements DialogInterface.OnClickListener {
                 break;
             }
             case 10:
-                // Cancel of the push URL editor: free the orientation lock again.
+                // Cancel of the push URL editor: let the dialog close after a refused entry kept it
+                // open, and free the orientation lock again.
+                AppUtils.setDialogShowing(dialog, true);
                 ((LivePushListActivity) owner).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 break;
             case 11:

@@ -121,6 +121,13 @@ public class LivePushListTest {
         LiveUrlEditorView editor = (LiveUrlEditorView) shadowOf(dialog).getView();
         assertTrue(editor.serverEdit.hasFocus());
         assertEquals(0, stored().length());
+        // An empty URL is refused too, and Cancel still closes the editor.
+        save("Bad", "", "");
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, stored().length());
 
         seed("rtmp://127.0.0.1/live/a");
         seed("rtmp://127.0.0.1/live/a");
