@@ -2,12 +2,17 @@ package com.gallalio.android.WebCam;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+
+import igd.device.InternetGateway;
+import onvif.device.OnvifCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: plays the launcher's and `am start`'s part. Starts the manifest's launcher activity, or
  * -Dlaunch.activity=CLASS with string extras -Dlaunch.extra.NAME=VALUE, runs the main looper for
  * -Dlaunch.seconds (default 5), then prints the top activity's visible texts and writes
- * target/launch.png. The manifest's permissions are granted first.
+ * target/launch.png. The manifest's permissions are granted first, and the router and ONVIF camera
+ * stand-ins are started on 127.0.0.1 as the LAN's part.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +70,22 @@ public class Launch {
         String[] permissions = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        // The LAN's part: the phone is on Wi-Fi behind the router stand-in, which also answers the
+        // WAN address lookup, with an ONVIF camera to find, both on 127.0.0.1.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        InternetGateway gateway = new InternetGateway();
+        gateway.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("wan_ip_check_url", gateway.getIpCheckUrl()).commit();
+        OnvifCamera camera = new OnvifCamera();
+        camera.start(0);
+        camera.startDiscovery();
+        System.out.println("== ONVIF camera " + camera.getDeviceServiceUrl() + " user " + camera.user + " password " + camera.password);
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
         Activity activity = controller.get();
@@ -77,6 +105,10 @@ public class Launch {
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Map.Entry<Integer, String[]> e : gateway.mappings.entrySet()) {
+            System.out.println("== router maps " + gateway.externalIp + ":" + e.getKey() + " to "
+                    + e.getValue()[0] + ":" + e.getValue()[1] + " (" + e.getValue()[2] + ")");
         }
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
