@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -165,7 +164,6 @@ public class ServerApiTest {
 
     @Test
     public void talkBackIsSavedAnsweredPlayedAndDeleted() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         File cache = controller.get().getCacheDir();
         String put = "PUT /put_voice HTTP/1.0\r\n" + AUTH + "Content-Type: audio/m4a\r\nContent-Length: ";
         assertEquals("", request(put + "100\r\n\r\n" + new String(new byte[100], StandardCharsets.ISO_8859_1)));

@@ -361,11 +361,11 @@ public class ViewerTest {
         waitFor(activity.recordButton::isEnabled);
         activity.recordButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertNotNull(activity.recordButton.outputPath);
-        // The microphone's recording (the host has no microphone: the file is written here).
-        java.nio.file.Files.write(new java.io.File(activity.recordButton.outputPath).toPath(), "voice".getBytes());
+        // Talk is held for half a second.
+        Thread.sleep(500);
         activity.recordButton.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 0, 0, 0));
         waitFor(() -> activity.getString(R.string.voice_sent).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("voice", bodies.get(0));
+        assertEquals("ftypM4A ", bodies.get(0).substring(4, 12));
         assertTrue(camera.requests.get(camera.requests.size() - 1).startsWith("PUT /put_voice "));
     }
 
