@@ -9,8 +9,6 @@ import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
@@ -22,13 +20,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,28 +51,8 @@ public class CameraStandIn extends ShadowCameraManager {
             shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
             shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 15), new Range<>(30, 30)});
             addCamera("0", characteristics);
-            addEncoder();
         }
         return super.getCameraIdList();
-    }
-
-    private static Object encoderAddedFor;
-
-    /** The phone's H.264 encoder, which the camera's sizes are checked against (up to 1920x1080). */
-    private static void addEncoder() {
-        if (encoderAddedFor == RuntimeEnvironment.getApplication()) {
-            return;
-        }
-        encoderAddedFor = RuntimeEnvironment.getApplication();
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("standin.avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
     }
 
     /** Starts the frames of a repeating request: each target that is an ImageReader gets them. */

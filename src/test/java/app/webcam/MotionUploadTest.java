@@ -244,13 +244,9 @@ public class MotionUploadTest {
         return activity;
     }
 
-    /** Recordings take the buffer path, whose frames the camera stand-in's H.264 encoder copies through on the host. */
+    /** Recordings take the buffer path, whose frames the phone's H.264 encoder stand-in copies through on the host. */
     private void recordOnHost() {
         prefs.edit().putBoolean("hw_use_legacy_api", true).commit();
-        for (String name : new String[] {"video/avc", "standin.avc.encoder"}) {
-            org.robolectric.shadows.ShadowMediaCodec.addEncoder(name,
-                    new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> out.put(in)));
-        }
     }
 
     /** Runs the main looper for that many milliseconds of its clock, letting the camera and detector threads work meanwhile. */

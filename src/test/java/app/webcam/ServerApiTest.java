@@ -188,12 +188,8 @@ public class ServerApiTest {
 
     @Test
     public void recordingLeavesMp4AndAnnouncesItWhenFinished() throws Exception {
-        // The buffer path, whose frames the camera stand-in's H.264 encoder copies through on the host.
+        // The buffer path, whose frames the phone's H.264 encoder stand-in copies through on the host.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("hw_use_legacy_api", true).commit();
-        for (String codec : new String[] {"video/avc", "standin.avc.encoder"}) {
-            org.robolectric.shadows.ShadowMediaCodec.addEncoder(codec,
-                    new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> out.put(in)));
-        }
         ServerNgActivity activity = controller.get();
         try (Socket viewer = video()) {
             // The camera is running once the viewer receives pictures.

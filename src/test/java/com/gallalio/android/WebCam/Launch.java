@@ -27,13 +27,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.media.MediaStoreStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: plays the launcher's and `am start`'s part. Starts the manifest's launcher activity, or
  * -Dlaunch.activity=CLASS with string extras -Dlaunch.extra.NAME=VALUE, runs the main looper for
  * -Dlaunch.seconds (default 5), then prints the top activity's visible texts and writes
- * target/launch.png. The manifest's permissions are granted first.
+ * target/launch.png. The manifest's permissions are granted and the phone's MediaStore stand-in is
+ * registered first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +61,8 @@ public class Launch {
         String[] permissions = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        // The phone's MediaStore, where the app saves its pictures and recordings.
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
         Activity activity = controller.get();

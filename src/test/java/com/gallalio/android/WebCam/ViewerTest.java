@@ -445,17 +445,6 @@ public class ViewerTest {
 
     @Test
     public void snapshotAndRecordingOfTheViewedStream() throws Exception {
-        // The host's video encoder: an AVC encoder taking surface input.
-        android.media.MediaFormat avc = android.media.MediaFormat.createVideoFormat("video/avc", 64, 48);
-        avc.setInteger(android.media.MediaFormat.KEY_COLOR_FORMAT, android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-                .setName("c2.android.avc.encoder").setIsEncoder(true)
-                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(avc).setIsEncoder(true)
-                        .setColorFormats(new int[]{android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
-                .build());
-        org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc",
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         camera = mjpegCamera(jpeg(64, 48));
         VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "", "");
         waitFor(() -> activity.streamState.width == 64);
