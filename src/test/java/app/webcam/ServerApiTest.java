@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import standin.media.MediaStoreStandIn;
+import standin.storage.ExternalStorageStandIn;
 
 import javax.imageio.ImageIO;
 
@@ -52,6 +53,7 @@ public class ServerApiTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("Port", "" + PORT).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        ExternalStorageStandIn.register();
         controller = Robolectric.buildActivity(ServerNgActivity.class).setup();
     }
 
@@ -161,6 +163,30 @@ public class ServerApiTest {
         assertEquals(new String(jpeg, 2, 10, StandardCharsets.ISO_8859_1), body(range));
         String page = get("/media/IPS_1.mp4");
         assertTrue(page, page.contains("Content-Type: text/html") && page.contains("src=\"/get/IPS_1.mp4\"") && !page.contains("%%"));
+    }
+
+    @Test
+    public void snapshotIntoTheChosenFolderIsServed() throws Exception {
+        // The folder picked in the settings, stored and granted as the picker's result handler does;
+        // the server screen takes it up when it comes back to the front.
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Cam");
+        assertTrue(folder.mkdirs());
+        android.net.Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri(ExternalStorageStandIn.AUTHORITY, "primary:DCIM/Cam");
+        controller.get().getContentResolver().takePersistableUriPermission(tree, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putBoolean("save_to_sdcard", true).putString("sdcard_path_uri", tree.toString()).commit();
+        controller.pause().stop().start().resume();
+        try (Socket viewer = video()) {
+            String reply = body(get("/getsnapshot"));
+            File saved = new File(folder, reply.substring(reply.indexOf("IPC_")));
+            byte[] jpeg = new byte[0];
+            for (int i = 0; i < 50 && (jpeg.length < 2 || jpeg[jpeg.length - 1] != (byte) 0xd9); i++) {
+                idle(40);
+                jpeg = saved.exists() ? java.nio.file.Files.readAllBytes(saved.toPath()) : jpeg;
+            }
+            assertEquals(640, ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth());
+            assertEquals(new String(jpeg, StandardCharsets.ISO_8859_1), body(get("/get/" + saved.getName())));
+            assertTrue(body(get("/getarchives")).contains("<a href=\"/get/" + saved.getName() + "\""));
+        }
     }
 
     @Test

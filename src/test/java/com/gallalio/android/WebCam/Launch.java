@@ -58,6 +58,8 @@ public class Launch {
         String[] permissions = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        // The phone's storage documents provider, which answers for a save folder picked in the settings.
+        standin.storage.ExternalStorageStandIn.register();
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
         Activity activity = controller.get();

@@ -134,6 +134,8 @@ public class SettingsTest {
 
     @Test
     public void saveFolderIsPickedGrantedAndShownReadably() {
+        standin.storage.ExternalStorageStandIn.register();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Cam").mkdirs());
         SettingsActivity activity = open(new Intent());
         PreferenceFragmentCompat main = screen(activity);
         main.findPreference("save_to_sdcard").performClick();
@@ -148,6 +150,9 @@ public class SettingsTest {
         assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Cam",
                 main.findPreference("sdcard_path").getSummary().toString());
+        // Reopened, the settings find the folder again.
+        assertEquals(main.findPreference("sdcard_path").getSummary().toString(),
+                screen(open(new Intent())).findPreference("sdcard_path").getSummary().toString());
     }
 
     @Test
