@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import igd.device.InternetGateway;
 import onvif.device.OnvifCamera;
 import standin.media.MediaStoreStandIn;
+import standin.storage.ExternalStorageStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,9 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: plays the launcher's and `am start`'s part. Starts the manifest's launcher activity, or
  * -Dlaunch.activity=CLASS with string extras -Dlaunch.extra.NAME=VALUE, runs the main looper for
  * -Dlaunch.seconds (default 5), then prints the top activity's visible texts and writes
- * target/launch.png. The manifest's permissions are granted and the phone's MediaStore stand-in is
- * registered first, and the router and ONVIF camera stand-ins are started on 127.0.0.1 as the LAN's
- * part.
+ * target/launch.png. The manifest's permissions are granted and the phone's MediaStore and storage
+ * documents stand-ins are registered first, and the router and ONVIF camera stand-ins are started on
+ * 127.0.0.1 as the LAN's part.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +75,8 @@ public class Launch {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         // The phone's MediaStore, where the app saves its pictures and recordings.
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        // The phone's storage documents provider, which answers for a save folder picked in the settings.
+        ExternalStorageStandIn.register();
         // The LAN's part: the phone is on Wi-Fi behind the router stand-in, which also answers the
         // WAN address lookup, with an ONVIF camera to find, both on 127.0.0.1.
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
