@@ -217,6 +217,14 @@ public class MotionUploadTest {
         }
         assertTrue(activity.isRecordingActive());
         assertFalse(first.equals(activity.recorder.filePath));
+        // Both segments are finished and announced (before the screen goes, so no announcement is left over).
+        String save = activity.getString(R.string.save), next = activity.recorder.filePath;
+        activity.stopRecordingNow();
+        for (int i = 0; i < 150 && !(ShadowToast.showedToast(save + "\"" + first + "\"") && ShadowToast.showedToast(save + "\"" + next + "\"")); i++) {
+            run(20);
+            Thread.sleep(20);
+        }
+        assertTrue(ShadowToast.showedToast(save + "\"" + first + "\"") && ShadowToast.showedToast(save + "\"" + next + "\""));
     }
 
     /** Turns motion detection on from the menu, arms it, shows a still picture then a changed one: a recording starts. */
