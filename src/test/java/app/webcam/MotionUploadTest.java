@@ -219,12 +219,14 @@ public class MotionUploadTest {
         assertFalse(first.equals(activity.recorder.filePath));
         // Both segments are finished and announced (before the screen goes, so no announcement is left over).
         String save = activity.getString(R.string.save), next = activity.recorder.filePath;
+        java.util.function.BooleanSupplier announced = () -> ShadowToast.showedToast(save + "\"" + first + "\"")
+                && ShadowToast.showedToast(save + "\"" + next + "\"");
         activity.stopRecordingNow();
-        for (int i = 0; i < 150 && !(ShadowToast.showedToast(save + "\"" + first + "\"") && ShadowToast.showedToast(save + "\"" + next + "\"")); i++) {
+        for (int i = 0; i < 150 && !announced.getAsBoolean(); i++) {
             run(20);
             Thread.sleep(20);
         }
-        assertTrue(ShadowToast.showedToast(save + "\"" + first + "\"") && ShadowToast.showedToast(save + "\"" + next + "\""));
+        assertTrue(announced.getAsBoolean());
     }
 
     /** Turns motion detection on from the menu, arms it, shows a still picture then a changed one: a recording starts. */

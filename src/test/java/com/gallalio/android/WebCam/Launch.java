@@ -77,18 +77,8 @@ public class Launch {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         // The phone's storage documents provider, which answers for a save folder picked in the settings.
         ExternalStorageStandIn.register();
-        // The LAN's part: the phone is on Wi-Fi behind the router stand-in, which also answers the
-        // WAN address lookup, with an ONVIF camera to find, both on 127.0.0.1.
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
-        InternetGateway gateway = new InternetGateway();
-        gateway.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("wan_ip_check_url", gateway.getIpCheckUrl()).commit();
+        // The LAN's part: the router, and an ONVIF camera to find, both on 127.0.0.1.
+        InternetGateway gateway = behindRouter();
         OnvifCamera camera = new OnvifCamera();
         camera.start(0);
         camera.startDiscovery();
@@ -126,6 +116,24 @@ public class Launch {
             }
             System.out.println("== screenshot: " + png.getAbsolutePath());
         }
+    }
+
+    /**
+     * Puts the phone on Wi-Fi behind a started router stand-in on 127.0.0.1, which also answers the
+     * WAN address lookup (wan_ip_check_url).
+     */
+    static InternetGateway behindRouter() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        InternetGateway gateway = new InternetGateway();
+        gateway.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("wan_ip_check_url", gateway.getIpCheckUrl()).commit();
+        return gateway;
     }
 
     private static void printTexts(View view) {
