@@ -630,6 +630,8 @@ public abstract class AppUtils {
                 // Files are deleted in this comparator's order until enough bytes are removed, so
                 // the comparator decides which recordings go first.
                 Collections.sort(videofiles, new androidx.viewpager2.widget.a_2(4));
+                // The newest recording, last in this order, is kept.
+                videofiles.remove(videofiles.size() - 1);
                 for (DocumentFile video: videofiles) {
                     Log.d("Remove", video.getName() + " ");
                     maxFileSize -= video.length();
@@ -888,16 +890,16 @@ public abstract class AppUtils {
         exif_writer.setAttribute("GPSTimeStamp", timeFormatter.format(now));
 
         // degrees, minutes and seconds (seconds scaled by 1000)
-        final double lat = location.getLatitude();
-        // Math.floor rounds negative coordinates away from zero, so -12.5 gives deg -13 and min
-        // 30. The sign is taken from lat itself for the Ref tag, not from these parts.
+        final double lat = Math.abs(location.getLatitude());
+        // The parts are taken from the absolute value, so -12.5 gives deg 12 and min 30. The sign
+        // goes into the Ref tag alone.
         final double deg1 = Math.floor(lat);
         final double min1 = Math.floor((lat - deg1) * 60);
         // The seconds are scaled by 1000 so they fit the "/1000" rational written below. For
         // example, lat 12.5125 gives deg 12, min 30 and sec ((12.5125 - 12.5) * 3600000) = 45000,
         // which means 45.000 s.
         final double sec1 = (lat - (deg1 + min1 / 60)) * (60 * 60 * 1000);
-        final double lon = location.getLongitude();
+        final double lon = Math.abs(location.getLongitude());
         final double deg2 = Math.floor(lon);
         final double min2 = Math.floor((lon - deg2) * 60);
         final double sec2 = (lon - (deg2 + min2 / 60)) * (60 * 60 * 1000);
@@ -906,13 +908,13 @@ public abstract class AppUtils {
         exif_writer.setAttribute("GPSLongitude",(long) deg2 + "/1," + (long) min2 + "/1," + sec2 + "/1000");
         // Exactly 0 falls into the "S" branch. The same holds for a longitude of 0, which gets
         // "W".
-        if (lat > 0) {
+        if (location.getLatitude() > 0) {
             exif_writer.setAttribute("GPSLatitudeRef", "N");
         } else {
             exif_writer.setAttribute("GPSLatitudeRef", "S");
         }
 
-        if (lon > 0) {
+        if (location.getLongitude() > 0) {
             exif_writer.setAttribute("GPSLongitudeRef", "E");
         } else {
             exif_writer.setAttribute("GPSLongitudeRef", "W");

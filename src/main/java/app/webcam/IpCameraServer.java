@@ -359,6 +359,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                             os.flush();
                         } catch (IOException e) {
                             toRemove.add(client);
+                            try { client.socket.close(); } catch (IOException ignored) {}
                         }
                     }
                     if (!toRemove.isEmpty()) {
@@ -481,7 +482,8 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                 end = fileSize - 1;
             }
             // A range is rejected when start is after end or either bound is negative. An end past
-            // the file size is not clamped here.
+            // the file size is first clamped to the last byte.
+            if (end >= fileSize) end = fileSize - 1;
             valid = !(start > end || start < 0 || end < 0);
         } catch (Exception e) {
             return;
@@ -849,7 +851,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
      * both cases.
      */
     public final void startRtsp() {
-        rtspClients.clear();
+        synchronized (rtspClients) { rtspClients.clear(); }
         sessionCount = 0;
         prepared = false;
         int rtspPort = getRtspPort();
@@ -901,10 +903,11 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                 if (requireUsername) {
                     String authorization = request.getHeader("Authorization");
                     String str = username + ":" + password;
-                    // The expected header is built in full and compared ignoring case.
-                    // Base64.DEFAULT adds a newline, which trim removes.
-                    String base64 = "Basic " + Base64.encodeToString(str.getBytes(), Base64.DEFAULT).trim();
-                    if (authorization == null || !authorization.equalsIgnoreCase(base64)) {
+                    // The expected header is built in full; only the scheme name is compared
+                    // ignoring case, the encoded credentials must match exactly.
+                    // NO_WRAP keeps long credentials on one line, as clients send them.
+                    String base64 = "Basic " + Base64.encodeToString(str.getBytes(), Base64.NO_WRAP).trim();
+                    if (authorization == null || !authorization.regionMatches(true, 0, base64, 0, 6) || !authorization.substring(6).equals(base64.substring(6))) {
                         os.write(("HTTP/1.0 401 Authorization Required\r\nServer: IP Camera Server from " + deviceInfo() + "\r\n" +
                             "WWW-Authenticate: Basic realm=\"IP Camera Server from " + deviceInfo() + "\"\r\n\r\n").getBytes());
                         socket.close();
@@ -1341,6 +1344,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                 o.flush();
             } catch(IOException e) {
                 toRemove.add(c);
+                try { client.close(); } catch (IOException ignored) {}
             }
         }
         if (!toRemove.isEmpty()) {
@@ -1699,12 +1703,14 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                 }
             }
             if (scopedUri != null) {
+                InputStream ps = null;
                 try {
-                    InputStream ps = ctx.getContentResolver().openInputStream(scopedUri);
+                    ps = ctx.getContentResolver().openInputStream(scopedUri);
                     BufferedInputStream is = new BufferedInputStream(ps);
                     serveRange(is, size, os, mime, request);
                     is.close();
                 } catch (Exception e) {
+                    if (ps != null) ps.close();
                     os.write(notFoundResponse().getBytes());
                 }
             }

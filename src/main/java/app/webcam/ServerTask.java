@@ -101,6 +101,7 @@ public final class ServerTask implements Runnable {
                                 // Failed sockets are collected and removed after the loop, not
                                 // inside it, so the iteration is not disturbed.
                                 ipCameraServer2.pendingClients.add(clientSession);
+                                try { socket.close(); } catch (IOException ignored) {}
                             }
                         }
                         if (!ipCameraServer2.pendingClients.isEmpty()) {
@@ -124,6 +125,7 @@ public final class ServerTask implements Runnable {
                                 socket2.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                try { socket2.close(); } catch (IOException ignored) {}
                             }
                         }
                         ipCameraServer2.snapshotSockets.clear();

@@ -87,7 +87,8 @@ public class IpCameraServerTest {
 
     @Test
     public void basicAuthIsRequired() throws Exception {
-        for (String auth : new String[] {"", "Authorization: Basic YWRtaW46d3Jvbmc=\r\n"}) {
+        // The last differs from admin:admin only in the letter case of its encoding.
+        for (String auth : new String[] {"", "Authorization: Basic YWRtaW46d3Jvbmc=\r\n", "Authorization: Basic ywrtaw46ywrtaw4=\r\n"}) {
             String reply = request("GET /serverinfo HTTP/1.0\r\n" + auth + "\r\n", -1);
             assertTrue(reply, reply.startsWith("HTTP/1.0 401 Authorization Required\r\n"));
             assertTrue(reply, reply.contains("WWW-Authenticate: Basic realm=\"IP Camera Server from "));

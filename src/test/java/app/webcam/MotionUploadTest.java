@@ -229,6 +229,18 @@ public class MotionUploadTest {
         assertTrue(announced.getAsBoolean());
     }
 
+    @Test
+    public void freeingMoreThanAllRecordingsHoldKeepsTheNewest() throws Exception {
+        File folder = tmp.newFolder("MD");
+        for (int i = 0; i < 3; i++) {
+            File video = new File(folder, "IPS_" + i + ".mp4");
+            Files.write(video.toPath(), new byte[100]);
+            video.setLastModified(1_000_000_000_000L + i * 1000);
+        }
+        AppUtils.trimOldVideos(DocumentFile.fromFile(folder), 0, 1L << 30);
+        assertArrayEquals(new String[] {"IPS_2.mp4"}, folder.list());
+    }
+
     /** Turns motion detection on from the menu, arms it, shows a still picture then a changed one: a recording starts. */
     private ServerNgActivity recordMotion() throws Exception {
         controller = Robolectric.buildActivity(ServerNgActivity.class).setup();

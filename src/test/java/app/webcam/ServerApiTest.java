@@ -189,6 +189,21 @@ public class ServerApiTest {
     }
 
     @Test
+    public void snapshotLocationSouthAndWestKeepsItsPosition() throws Exception {
+        File jpeg = File.createTempFile("snapshot", ".jpg");
+        jpeg.deleteOnExit();
+        ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        android.location.Location location = new android.location.Location("gps");
+        location.setLatitude(-33.5);
+        location.setLongitude(-70.25);
+        AppUtils.writeExifToFile(jpeg.getPath(), location);
+        float[] latLong = new float[2];
+        assertTrue(new android.media.ExifInterface(jpeg.getPath()).getLatLong(latLong));
+        assertEquals(-33.5, latLong[0], 1e-4);
+        assertEquals(-70.25, latLong[1], 1e-4);
+    }
+
+    @Test
     public void talkBackIsSavedAnsweredPlayedAndDeleted() throws Exception {
         File cache = controller.get().getCacheDir();
         String put = "PUT /put_voice HTTP/1.0\r\n" + AUTH + "Content-Type: audio/m4a\r\nContent-Length: ";
