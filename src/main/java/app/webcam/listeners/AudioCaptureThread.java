@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public final class AudioCaptureThread extends Thread {
     public final BaseServerActivity activity;
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public AudioCaptureThread(BaseServerActivity act) {
         activity = act;
@@ -46,9 +46,9 @@ public final class AudioCaptureThread extends Thread {
                 }
                 if (act.server.active) {
                     if (!act.server.opusClients.isEmpty() || act.server.isRtmpActive() || act.server.isSrtActive() || !act.server.flvClients.isEmpty() || act.server.isRtspActive()) {
-                        // This passes the full frame size rather than bytesRead, so a short read
-                        // still sends a whole frame.
-                        act.server.onAudioFrame(audioBuf, frameSizeInBytes);
+                        // Only the bytes this read filled are passed on, so a short read sends no
+                        // stale bytes of the previous frame.
+                        act.server.onAudioFrame(audioBuf, bytesRead);
                     }
                 }
                 if (act.voiceView.getVisibility() != View.VISIBLE)
@@ -60,7 +60,7 @@ public final class AudioCaptureThread extends Thread {
                 act.voiceView.lastUpdateTime = now;
 
                 // left level in the high 32 bits, right level in the low 16 bits
-                long dBs = Encoder.nativePcmCalculateDB(audioBuf, frameSizeInBytes, act.audioChannelCount);
+                long dBs = Encoder.nativePcmCalculateDB(audioBuf, bytesRead, act.audioChannelCount);
                 // The mask keeps only 16 bits for the right channel, while the left channel takes
                 // everything above bit 32.
                 int left = (int) (dBs >> 32), right = (int) (dBs & 0xFFFF);

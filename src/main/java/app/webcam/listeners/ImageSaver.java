@@ -87,8 +87,14 @@ public final class ImageSaver {
         // per pixel of the I420 input, so the encoded JPEG fits.
         ByteBuffer jpegBuf = ByteBuffer.allocateDirect(width * height * 2);
         int len = Decoder.nativeI420ToJpeg(buffer, jpegBuf, width, height, 100);
-        if (len <= 0)
+        if (len <= 0) {
+            // Nothing was encoded: the stream opened for this saver is closed all the same.
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (Exception e) {
+            }
             return;
+        }
         try {
             WritableByteChannel outChannel = Channels.newChannel(outputStream);
             jpegBuf.position(0);
@@ -121,6 +127,11 @@ public final class ImageSaver {
             }
             act.runOnUiThread(new androidx.activity.i_2(22, this));
         } catch (Exception e) {
+            // A failed write or flush skipped the close above.
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (Exception e2) {
+            }
         } finally {
             // Clearing the stream here, even on failure, makes each saver single-use.
             outputStream = null;

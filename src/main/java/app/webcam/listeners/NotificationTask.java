@@ -64,6 +64,9 @@ public final class NotificationTask extends AsyncTask {
                 // Mode 0 expects four strings in order: target URL, local file path, user name and
                 // password. A shorter array throws inside the try, and the task returns null.
                 final String[] args = (String[]) objArr;
+                FileInputStream is = null;
+                OutputStream outputStream = null;
+                hurlConnection = null;
                 try {
                     final String httpUrl = args[0];
                     final String filePath = args[1];
@@ -78,18 +81,18 @@ public final class NotificationTask extends AsyncTask {
                     // whatever the weak reference still holds, possibly null.
                     hurlConnection.setRequestProperty("User-Agent", AppUtils.getUserAgent((Context) contextRef.get()));
                     // Basic auth is sent when either part is non-empty. For example "bob" and ""
-                    // encode "bob:". The trim removes the line break that Base64.DEFAULT appends.
+                    // encode "bob:". NO_WRAP keeps a long value on one header line.
                     if (!userName.isEmpty() || !password.isEmpty()) {
                         String auth = userName + ":" + password;
-                        hurlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.DEFAULT).trim());
+                        hurlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
                     }
-                    FileInputStream is = new FileInputStream(filePath);
+                    is = new FileInputStream(filePath);
                     // available() is taken as the file size for Content-Length, so the header must
                     // be set before any bytes are read from the stream.
                     hurlConnection.setRequestProperty("Content-Length",
                             Integer.toString(is.available()));
                     hurlConnection.setRequestProperty("Content-Type", "audio/m4a");
-                    OutputStream outputStream = hurlConnection.getOutputStream();
+                    outputStream = hurlConnection.getOutputStream();
                     byte[] bs = new byte[4096];
                     // Copies in 4096-byte chunks until read returns -1. An empty file sends no
                     // body bytes.
@@ -115,6 +118,12 @@ public final class NotificationTask extends AsyncTask {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (is != null) is.close();
+                        if (outputStream != null) outputStream.close();
+                    } catch (Exception e2) {
+                    }
+                    if (hurlConnection != null) hurlConnection.disconnect();
                 }
                 return result;
 
@@ -155,6 +164,7 @@ public final class NotificationTask extends AsyncTask {
                             props.put("mail.smtp.socketFactory.fallback", "false");
                         }
                         javax.mail.Session session = javax.mail.Session.getInstance(props, null);
+                        javax.mail.Transport transport = null;
                         try {
                             final String xpName = Build.MODEL;
                             final String pageTitle = prefs.getString("PageTitle", "");
@@ -201,7 +211,7 @@ public final class NotificationTask extends AsyncTask {
                             // attachments.
                             multipart.addBodyPart(textbp);
                             msg.setContent(multipart);
-                            javax.mail.Transport transport = session.getTransport("smtp");
+                            transport = session.getTransport("smtp");
                             // The SMTP login uses the sender address as its user name.
                             transport.connect(mail_user_id, mail_user_pass);
                             transport.sendMessage(msg,
@@ -209,6 +219,10 @@ public final class NotificationTask extends AsyncTask {
                             transport.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            try {
+                                if (transport != null) transport.close();
+                            } catch (Exception e2) {
+                            }
                         }
                     }
                 }

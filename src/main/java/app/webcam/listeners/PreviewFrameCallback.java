@@ -38,11 +38,6 @@ public final class PreviewFrameCallback implements Camera.PreviewCallback {
 
     @Override
     public final void onPreviewFrame(byte[] data, Camera camera) {
-        Camera previewCamera = (Camera) activity.cameraHolder.camera;
-        if (previewCamera != null) {
-            // The buffer is returned to the camera at once so preview keeps a buffer to fill.
-            previewCamera.addCallbackBuffer(data);
-        }
         BaseServerActivity baseServerActivity = activity;
         int width = baseServerActivity.cameraWidth;
         int height = baseServerActivity.cameraHeight;
@@ -127,6 +122,12 @@ public final class PreviewFrameCallback implements Camera.PreviewCallback {
             activity.blendOverlay(i420Buffer, frameWidth, frameHeight);
             // Reset runs on the single-thread executor, after this frame's blend.
             executor.execute(convertDoneTask);
+        }
+        Camera previewCamera = (Camera) activity.cameraHolder.camera;
+        if (previewCamera != null) {
+            // The buffer goes back to the camera only after it has been scaled and converted, so
+            // the camera cannot fill it while it is still read.
+            previewCamera.addCallbackBuffer(data);
         }
     }
 }

@@ -1334,6 +1334,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     @Override
     public void onDestroy() {
         stopServer();
+        executor.shutdown();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         textRenderer.release();
         if(this.eglCore != null) {
@@ -1796,7 +1797,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         final Rect rect = new Rect();
         // The first baseline is set from the timestamp's top bound, so the first line starts at
         // y=0 even when the timestamp is not displayed.
-        textPaint.getTextBounds(timeStr, 0, timeStr.length() - 1, rect);
+        textPaint.getTextBounds(timeStr, 0, timeStr.length(), rect);
         pos -= rect.top;
         // Positions 1, 3 and 6 are on the right side of the frame
         boolean rightAligned = textPosition == 1 ||
