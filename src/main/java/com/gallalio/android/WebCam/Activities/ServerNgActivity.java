@@ -605,8 +605,8 @@ public final class ServerNgActivity extends BaseServerActivity {
         }
     }
 
-    // Restarts only when the previous rotation was not allowed. isRotationAllowed is checked
-    // against the new value before it is stored.
+    // Restarts only when the new rotation is on the other axis. isRotationAllowed compares it
+    // with the stored, previous rotation, so it is checked before the new value is stored.
     @Override
     public final void setCameraRotation(int rotation) {
         if (cameraRotation != rotation) {
