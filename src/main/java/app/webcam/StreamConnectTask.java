@@ -103,6 +103,7 @@ public final class StreamConnectTask extends AsyncTask {
                             }
                             return;
                         } catch (Exception unused) {
+                            httpURLConnection.disconnect();
                             return;
                         }
                     } else {

@@ -41,11 +41,12 @@ public final class StreamConnectTask extends AsyncTask {
 
     @Override
     public final Object doInBackground(Object[] params) {
+        HttpURLConnection conn = null;
         try {
             String url = (String) params[0];
             String user = (String) params[1];
             String password = (String) params[2];
-            HttpURLConnection conn = (HttpURLConnection) new URL(url)
+            conn = (HttpURLConnection) new URL(url)
                     .openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
@@ -67,6 +68,8 @@ public final class StreamConnectTask extends AsyncTask {
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            // A connection that failed or timed out while reading the response is closed too.
+            if (conn != null) conn.disconnect();
         }
 
         return null;
@@ -126,9 +129,15 @@ public final class StreamConnectTask extends AsyncTask {
                     } else {
                         VideoActivity.showLoginDialog(activity);
                     }
+                } else {
+                    // No connection, a timeout or another status: the network error is shown and
+                    // the screen finishes, as for a reply that cannot be read.
+                    Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG).show();
+                    activity.finish();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (conn != null) conn.disconnect();
                 Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG).show();
                 activity.finish();
             }

@@ -48,8 +48,7 @@ public final class UiActionRunnable implements Runnable {
             case 2:
                 Carousel carousel = (Carousel) payload;
                 carousel.motionLayout.setProgress(0.0F);
-                // Always throws a NullPointerException after the call.
-                throw null;
+                break;
             case 3:
                 ViewDragHelper helper = (ViewDragHelper) payload;
                 helper.abort();

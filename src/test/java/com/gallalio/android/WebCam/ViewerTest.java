@@ -209,6 +209,14 @@ public class ViewerTest {
     }
 
     @Test
+    public void unansweredStreamShowsANetworkError() throws Exception {
+        camera = new Camera();
+        VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "", "");
+        waitFor(activity::isFinishing);
+        assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void nonMultipartReplyOpensLiveVideoWithTheSameExtras() throws Exception {
         camera = new Camera() {
             @Override
@@ -409,6 +417,17 @@ public class ViewerTest {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
         waitFor(plus::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(plus.getString(R.string.network_lost)));
+    }
+
+    @Test
+    public void viewIntentDoesNotSendTheEarlierLogin() throws Exception {
+        camera = new Camera();
+        LiveVideoActivity live = open(LiveVideoActivity.class, camera.url("/a.flv"), "admin", "secret");
+        waitFor(() -> camera.requests.size() == 1);
+        live.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(camera.url("/b.flv"))));
+        waitFor(() -> camera.requests.size() == 2);
+        assertTrue(camera.requests.get(0).contains("Authorization: Basic YWRtaW46c2VjcmV0"));
+        assertFalse(camera.requests.get(1).contains("Authorization"));
     }
 
     @Test

@@ -77,6 +77,10 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     public static final int DEFAULT_FLAG = 0;
     public TextView recIndicator;
     public DocumentFile currentOutput;
+    /**
+     * The descriptor the player's built-in recording writes into, closed when that recording ends.
+     */
+    public ParcelFileDescriptor recordFd;
     public int audioSampleRate = 0;
     public int audioChannels = 0;
     public boolean preferNoTranscode = false, saveAsMkv = false; // 运行时更改
@@ -138,6 +142,9 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         // a live player or stream. The FrameSink path reports through the callback, while the
         // built-in path only shows the saved location here.
         if (recorder.recording) {
+            // The encoder surface leaves the renderer first, as in toggleRecording.
+            if (recorder.encoder != null && recorder.encoder.inputSurface != null && rendererHolder != null)
+                rendererHolder.removeSurface(recorder.encoder.inputSurface.hashCode());
             String savedPath = recorder.filePath;
             DocumentFile outFile = recorder.documentFile;
             recorder.stopRecording(new LiveVideoActivityCallback(this, outFile, savedPath, 0));
@@ -173,6 +180,10 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             // This runs even when nothing is being recorded.
             mediaPlayer._recordToFd(-1, "", "");
             try {
+                if (recordFd != null) recordFd.close();
+            } catch (IOException ignored) {}
+            recordFd = null;
+            try {
                 // On Android 11 and later, with target SDK 30 or higher, a MediaStore entry stays
                 // hidden while IS_PENDING is 1, so clearing it here publishes the finished
                 // recording. Failures are swallowed so that stopping still reports success.
@@ -197,7 +208,11 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     // Only the extension of this name seems to pick the container. The real file
                     // name comes from the output URI.
                     String targetName = "test." + targetExt;
-                    return mediaPlayer._recordToFd(fd.getFd(), targetExt, targetName) > 0;
+                    if (mediaPlayer._recordToFd(fd.getFd(), targetExt, targetName) > 0) {
+                        recordFd = fd;
+                        return true;
+                    }
+                    fd.close();
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -348,6 +363,9 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                 finish();
             } else {
                 url = dataUri.toString();
+                // The login of an earlier camera is not sent to this one.
+                user = "";
+                password = "";
                 title = url;
                 setTitle(title);
             }
@@ -746,8 +764,9 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                 }
 
                 if (uri != null) {
+                    OutputStream stream = null;
                     try {
-                        OutputStream stream = getContentResolver().openOutputStream(uri, "rw");
+                        stream = getContentResolver().openOutputStream(uri, "rw");
                         if (stream != null) {
                             // The JPEG is written at quality 99 into the stream opened above.
                             rendererHolder.captureStill(stream, 0, 99);
@@ -760,12 +779,19 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                                     Toast.LENGTH_LONG).show();
 
                             // The stream is closed only after the toast has been shown. An
-                            // exception before that point skips both the toast and the close.
+                            // exception before that point skips the toast; the catch closes the
+                            // stream, deletes the empty picture and shows an error.
                             stream.flush();
                             stream.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        try {
+                            if (stream != null) stream.close();
+                        } catch (Exception ignored) {}
+                        if ("file".equals(uri.getScheme())) new File(uri.getPath()).delete();
+                        else AppUtils.deleteMediaFile(this, DocumentFile.fromSingleUri(this, uri));
+                        Toast.makeText(this, R.string.snapshot_error, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -157,7 +157,9 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
     public final void stopAll() {
 
         // A running recording is stopped first with callback mode 0, before the sources that feed
-        // it are shut down.
+        // it are shut down. Its encoder surface leaves the renderer first, as in toggleRecording.
+        if (recorder.recording && recorder.encoder != null && recorder.encoder.inputSurface != null && rendererHolder != null)
+            rendererHolder.removeSurface(recorder.encoder.inputSurface.hashCode());
         if (recorder.recording)
             recorder.stopRecording(new VideoActivityCallback(this, recorder.documentFile, recorder.filePath, 0));
         if (optionsMenu != null)
@@ -470,13 +472,15 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
                     prompt = androidx.window.layout.a_2.b(this, storageUri) + "/" + filename + ".jpg";
                 }
                 if (uri != null) {
+                    OutputStream outputStream = null;
                     try {
-                        final OutputStream outputStream = getContentResolver().openOutputStream(uri, "rw");
+                        outputStream = getContentResolver().openOutputStream(uri, "rw");
                         if (outputStream != null) {
                             rendererHolder.captureStill(outputStream, 0, 99);
                             AppUtils.scanMediaFile(this, DocumentFile.fromSingleUri(this, uri));
-                            // The success toast is shown only when an output stream opened. Any
-                            // exception is printed and the user sees nothing.
+                            // The success toast is shown only when an output stream opened. On any
+                            // exception the stream is closed, the empty picture deleted and an error
+                            // shown.
                             Toast.makeText(this, getString(R.string.save) + "\"" + prompt + "\"", Toast.LENGTH_LONG).show();
                             outputStream.flush();
                             outputStream.close();
@@ -484,6 +488,12 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        try {
+                            if (outputStream != null) outputStream.close();
+                        } catch (Exception ignored) {}
+                        if ("file".equals(uri.getScheme())) new File(uri.getPath()).delete();
+                        else AppUtils.deleteMediaFile(this, DocumentFile.fromSingleUri(this, uri));
+                        Toast.makeText(this, R.string.snapshot_error, Toast.LENGTH_LONG).show();
                     }
                 }
             }
