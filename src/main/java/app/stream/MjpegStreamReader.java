@@ -306,6 +306,9 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
                         throw new IOException();
                     jpegDecoder.open(surface);
                 }
+                // The type line's own line end goes back in front of the part's bytes, so a blank
+                // line right after it is still found as the end of the part headers.
+                accumulator.write("\r\n".getBytes());
 
                 chunkBuffer = new byte[4096];
                 break;
@@ -341,7 +344,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
                         Iterator it = jpegFrames.iterator();
                         while (it.hasNext()) {
                             byte[] candidate = (byte[]) it.next();
-                            if (candidate.length >= frameLen) {
+                            if (candidate.length == frameLen) {
                                 jpegFrames.remove(candidate);
                                 frameData = candidate;
                                 break;

@@ -17,7 +17,7 @@ public final class OggAudioPlayerThread extends Thread {
     public AudioTrack audioTrack;
     public final AudioStreamHolder owner;
     public DataInputStream input;
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public OggAudioPlayerThread(AudioStreamHolder audioStreamHolder, DataInputStream dataInputStream) {
         super();
@@ -74,6 +74,7 @@ public final class OggAudioPlayerThread extends Thread {
             AudioTrack audioTrack4 = this.audioTrack;
             if (audioTrack4 != null) {
                 audioTrack4.stop();
+                audioTrack4.release();
                 this.audioTrack = null;
             }
             InputStream inputStream3 = this.input;
@@ -93,6 +94,7 @@ public final class OggAudioPlayerThread extends Thread {
         AudioTrack audioTrack2 = this.audioTrack;
         if (audioTrack2 != null) {
             audioTrack2.stop();
+            audioTrack2.release();
             this.audioTrack = null;
         }
         InputStream inputStream = this.input;

@@ -36,7 +36,7 @@ public final class HwH264Decoder {
                     if (nextNalStart != -1) {
                         // wrap shares the caller's array without copying, so this buffer points
                         // into data.
-                        spsBuffer = ByteBuffer.wrap(data, nalStart, nextNalStart - nalStart + 1);
+                        spsBuffer = ByteBuffer.wrap(data, nalStart, nextNalStart - nalStart);
                     } else {
                         spsBuffer = ByteBuffer.wrap(data, nalStart, end - nalStart);
                     }
@@ -44,7 +44,7 @@ public final class HwH264Decoder {
                 if (ppsBuffer == null && (data[nalStart + 4] & 0x1F) == 8) {
                     final int nextNalStart = indexOfBytes(data, end, nalStart + 4, startCode);
                     if (nextNalStart != -1) {
-                        ppsBuffer = ByteBuffer.wrap(data, nalStart, nextNalStart - nalStart + 1);
+                        ppsBuffer = ByteBuffer.wrap(data, nalStart, nextNalStart - nalStart);
                     } else {
                         ppsBuffer = ByteBuffer.wrap(data, nalStart, end - nalStart);
                     }
@@ -195,7 +195,7 @@ public final class HwH264Decoder {
             startTimeNs = System.nanoTime();
             decodePresentationTimestamp = 0;
         } else {
-            decodePresentationTimestamp = (System.nanoTime() - startTimeNs) / 1001L;
+            decodePresentationTimestamp = (System.nanoTime() - startTimeNs) / 1000L;
         }
 
         final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -340,6 +340,9 @@ public final class HwH264Decoder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (null != listener && null != listener.get()) {
+                listener.get().sendStatusMessage();
+            }
         }
     }
 

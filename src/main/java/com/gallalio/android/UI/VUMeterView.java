@@ -140,6 +140,6 @@ public final class VUMeterView extends View {
             bufferCanvas.drawRect(space, halfHeight + space, rightLevel * width / 100f - space, height - space, barPaint);
         }
 
-        canvas.drawBitmap(buffer, 0, 0, null);
+        canvas.drawBitmap(buffer, paddingL, paddingT, null);
     }
 }

@@ -21,8 +21,8 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
     public float minScale = 1.0f;
     public float maxScale = 7.0f;
     public float currentScale = 1.0f;
-    public int translateX = 0;
-    public int translateY = 0;
+    public float translateX = 0;
+    public float translateY = 0;
 
     public final Matrix matrix = new Matrix();
 
@@ -73,6 +73,9 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 // lost.
                 applyPan(touchPoint.x - lastTouch.x, touchPoint.y - lastTouch.y);
                 lastTouch.set(touchPoint.x, touchPoint.y);
+                // When the first finger lifts, the next finger becomes the first pointer.
+                if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0)
+                    lastTouch.set(event.getX(1), event.getY(1));
                 break;
         }
 

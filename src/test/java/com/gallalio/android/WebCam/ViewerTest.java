@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.gallalio.android.OggOpus.Codec;
+import com.gallalio.android.UI.ZoomableTextureView;
 import com.gallalio.android.WebCam.Activities.LiveVideoActivity;
 import com.gallalio.android.WebCam.Activities.MediaPlayerActivity;
 import com.gallalio.android.WebCam.Activities.MediaPlayerPlusActivity;
@@ -248,6 +249,60 @@ public class ViewerTest {
         waitFor(() -> activity.streamState.width != 0);
         assertEquals(32, activity.streamState.width);
         assertEquals(24, activity.streamState.height);
+    }
+
+    @Test
+    public void firstFrameIsShownWhenItsTypeIsTheLastPartHeader() throws Exception {
+        final byte[] first = jpeg(32, 24);
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                if (!path.equals("/video")) {
+                    super.reply(path, request, out, in);
+                    return;
+                }
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=--BoundaryString\r\n\r\n".getBytes());
+                out.write(("--BoundaryString\r\nContent-Length: " + first.length + "\r\nContent-type: image/jpeg\r\n\r\n").getBytes());
+                out.write(first);
+                out.write("\r\n--BoundaryString\r\nContent-type: image/jpeg\r\n\r\n".getBytes());
+                out.write(new byte[8192]);
+                out.flush();
+                Thread.sleep(3000);
+            }
+        };
+        VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "", "");
+        waitFor(() -> activity.streamState.width != 0);
+        assertEquals(32, activity.streamState.width);
+    }
+
+    static MotionEvent touch(int action, int[] ids, float... xs) {
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, ids, coords, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void zoomedPanFollowsTheFingerLeftWhenTheFirstLifts() {
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(org.robolectric.RuntimeEnvironment.getApplication());
+        ZoomableTextureView view = new ZoomableTextureView(parent.getContext(), null);
+        parent.addView(view);
+        parent.measure(android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(300, android.view.View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 300);
+        view.currentScale = 2f;
+        view.setAspectRatio(4 / 3.0, false);
+        int[] both = {0, 1};
+        view.handleTouch(touch(MotionEvent.ACTION_DOWN, new int[] {0}, 100));
+        view.handleTouch(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), both, 100, 300));
+        view.handleTouch(touch(MotionEvent.ACTION_MOVE, both, 110, 310));
+        view.handleTouch(touch(MotionEvent.ACTION_POINTER_UP, both, 110, 310));
+        // The second finger, now alone, moves 10 px more.
+        view.handleTouch(touch(MotionEvent.ACTION_MOVE, new int[] {1}, 320));
+        assertEquals(20f, view.translateX, 0f);
     }
 
     @Test
