@@ -83,36 +83,42 @@ public final class WatermarkOverlay {
         if (drawable == null) {
             return;
         }
-        int width = drawable.getIntrinsicWidth();
-        int height = drawable.getIntrinsicHeight();
-        Bitmap bitmap = watermarkOverlay.rgbaBuffer;
-        // The reused ARGB bitmap and canvas are dropped when the drawable's size changes, so the
-        // next conversion never reads a bitmap of the wrong size.
-        if (bitmap != null && (bitmap.getWidth() != width || watermarkOverlay.rgbaBuffer.getHeight() != height)) {
-            watermarkOverlay.rgbaBuffer.recycle();
-            watermarkOverlay.rgbaBuffer = null;
-            watermarkOverlay.rgbaCanvas = null;
-        }
-        if (width <= 0 || height <= 0) {
-            return;
-        }
-        if (watermarkOverlay.rgbaBuffer == null) {
-            watermarkOverlay.rgbaBuffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        }
-        if (watermarkOverlay.rgbaCanvas == null) {
-            watermarkOverlay.rgbaCanvas = new Canvas(watermarkOverlay.rgbaBuffer);
-            // Bounds are set only when a new canvas is created. The size check above guarantees
-            // the bounds still match the bitmap otherwise.
-            drawable.setBounds(0, 0, width, height);
-        }
-        // Clears to transparent first, so pixels from the previous animation frame do not show
-        // through transparent areas of the new one.
-        watermarkOverlay.rgbaCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        drawable.draw(watermarkOverlay.rgbaCanvas);
-        // The size fields and both buffers change together under the lock that blendOverlay holds,
-        // so a blend never mixes a new size with old data. Buffers only grow, and are reused when
-        // their capacity is already enough.
+        // The frame is drawn and converted under the lock that release and refreshOverlay take, so
+        // neither recycles the bitmap mid-draw, and a drawable they dropped since this render was
+        // queued draws nothing and brings no overlay buffers back.
         synchronized (watermarkOverlay) {
+            if (drawable != watermarkOverlay.animatedDrawable) {
+                return;
+            }
+            int width = drawable.getIntrinsicWidth();
+            int height = drawable.getIntrinsicHeight();
+            Bitmap bitmap = watermarkOverlay.rgbaBuffer;
+            // The reused ARGB bitmap and canvas are dropped when the drawable's size changes, so the
+            // next conversion never reads a bitmap of the wrong size.
+            if (bitmap != null && (bitmap.getWidth() != width || watermarkOverlay.rgbaBuffer.getHeight() != height)) {
+                watermarkOverlay.rgbaBuffer.recycle();
+                watermarkOverlay.rgbaBuffer = null;
+                watermarkOverlay.rgbaCanvas = null;
+            }
+            if (width <= 0 || height <= 0) {
+                return;
+            }
+            if (watermarkOverlay.rgbaBuffer == null) {
+                watermarkOverlay.rgbaBuffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            }
+            if (watermarkOverlay.rgbaCanvas == null) {
+                watermarkOverlay.rgbaCanvas = new Canvas(watermarkOverlay.rgbaBuffer);
+                // Bounds are set only when a new canvas is created. The size check above guarantees
+                // the bounds still match the bitmap otherwise.
+                drawable.setBounds(0, 0, width, height);
+            }
+            // Clears to transparent first, so pixels from the previous animation frame do not show
+            // through transparent areas of the new one.
+            watermarkOverlay.rgbaCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            drawable.draw(watermarkOverlay.rgbaCanvas);
+            // The size fields and both buffers change together under the lock that blendOverlay holds,
+            // so a blend never mixes a new size with old data. Buffers only grow, and are reused when
+            // their capacity is already enough.
             watermarkOverlay.overlayWidth = width;
             watermarkOverlay.overlayHeight = height;
             int bufferSize = width * height * 2;
@@ -157,6 +163,21 @@ public final class WatermarkOverlay {
                     }
                     return bitmapTmp2;
                 }
+                // A missing or unreadable EXIF orientation leaves orientation at 1, meaning no
+                // rotation. Rotation is applied only on this downscaling path, not to images
+                // that already fit.
+                try {
+                    ExifInterface exif = new ExifInterface(f.getAbsolutePath());
+                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                } catch (Exception ignored) {
+                }
+                // A picture turned a quarter below (orientation 6 or 8) is fitted to the box
+                // turned the same way, so it fits the box once rotated.
+                if (orientation == 6 || orientation == 8) {
+                    int boxWidth = width;
+                    width = height;
+                    height = boxWidth;
+                }
                 float w_h = opts.outWidth * 1.0f / opts.outHeight;
                 int targetHeight;
                 int targetWidth;
@@ -199,14 +220,6 @@ public final class WatermarkOverlay {
                         bitmapTmp.recycle();
                         bitmapTmp = bitmapTmp1;
                     }
-                    // A missing or unreadable EXIF orientation leaves orientation at 1, meaning no
-                    // rotation. Rotation is applied only on this downscaling path, not to images
-                    // that already fit.
-                    try {
-                        ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-                        orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                    } catch (Exception ignored) {
-                    }
                     switch (orientation) {
                         case 0:
                         case 1:
@@ -232,13 +245,13 @@ public final class WatermarkOverlay {
                             bitmapTmp = Bitmap.createBitmap(bitmapTmp, 0, 0, bitmapTmp.getWidth(), bitmapTmp.getHeight(), matrix, true);
                             tmp3.recycle();
                             break;
-                        // Any other orientation value is copied through an identity matrix, so the
-                        // result is still a new bitmap and the old one can be recycled.
+                        // Any other orientation value is copied through an identity matrix, which
+                        // can return the same bitmap, so the old one is recycled only if it is not.
                         default:
                             matrix = new Matrix();
                             Bitmap tmp4 = bitmapTmp;
                             bitmapTmp = Bitmap.createBitmap(bitmapTmp, 0, 0, bitmapTmp.getWidth(), bitmapTmp.getHeight(), matrix, true);
-                            tmp4.recycle();
+                            if (tmp4 != bitmapTmp) tmp4.recycle();
                             break;
                     }
                     return bitmapTmp;

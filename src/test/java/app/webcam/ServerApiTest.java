@@ -333,6 +333,28 @@ public class ServerApiTest {
         }
     }
 
+    @Test
+    public void watermarkTurnedUprightByItsExifStillFitsItsShareOfTheFrame() throws Exception {
+        ServerNgActivity activity = controller.get();
+        // A 400x200 JPEG whose EXIF orientation (6) turns it a quarter, to 200x400.
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] image = jpeg.toByteArray();
+        byte[] exif = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0,
+                'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(
+                com.gallalio.android.WebCam.PrefFragment.PicturePickerPreference.getWatermarkFile(activity))) {
+            out.write(exif);
+            out.write(image, 2, image.length - 2);
+        }
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("watermark_overlay", true).commit();
+        activity.loadPreferences();
+        // The watermark takes at most 36 % of the frame's width and of its height.
+        android.util.Size frame = activity.getPreviewSize();
+        assertTrue(activity.textRenderer.overlayWidth > 0 && activity.textRenderer.overlayWidth <= frame.getWidth() * 36 / 100);
+        assertTrue(activity.textRenderer.overlayHeight > 0 && activity.textRenderer.overlayHeight <= frame.getHeight() * 36 / 100);
+    }
+
     /** Picks an item of the screen's own options menu, as shown. */
     private static void select(ServerNgActivity activity, int id) {
         android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);

@@ -333,6 +333,16 @@ public final class VideoEncoder extends BaseEncoder {
                         return;
                     } catch (Exception ignored) {
                         // fall back to buffer input below
+                        // The codec and EGL surface the surface setup left are released first, as
+                        // the fallback makes a new codec and feeds it buffers.
+                        if (mediaCodec != null) {
+                            mediaCodec.release();
+                            mediaCodec = null;
+                        }
+                        if (eglSurface != null) {
+                            eglSurface.release();
+                            eglSurface = null;
+                        }
                     }
                 }
 

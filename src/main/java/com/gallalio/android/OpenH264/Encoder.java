@@ -36,7 +36,7 @@ public class Encoder {
         // Zero makes the first encodeFrame request a key frame, since now minus 0 exceeds any
         // interval.
         lastKeyFrameTime = 0;
-        this.setBitrate(nativeHandle, 0);
+        this.setBitrate(nativeHandle, bps);
     }
 
     public final synchronized void release() {

@@ -84,8 +84,9 @@ public final class SRTPublisher extends BasePublisher {
         // return value is ignored.
         publishing = true;
         nativeStartPublish(nativeHandle, url, videoWidth, videoHeight, videoBitrate, frameRate, audioBitrate);
-        // Only when both rates are positive. For example, 1024000000 / 25 gives 40960000, so
-        // lastTimestamp + frameDurationMicros is pushed far ahead.
+        // Only when both rates are positive. The callers pass the audio sample rate as frameRate
+        // (and the channel count as audioBitrate), so one AAC frame of 1024 samples at 44100 Hz
+        // lasts 1024000000 / 44100 = 23219 microseconds.
         if (frameRate > 0 && audioBitrate > 0) {
             frameDurationMicros = 1024000000L / frameRate;
         }
