@@ -57,7 +57,7 @@ public final class StreamConnectTask extends AsyncTask {
             if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)) {
                 String encoded =
                         Base64.encodeToString(
-                                (user + ":" + password).getBytes(), Base64.DEFAULT)
+                                (user + ":" + password).getBytes(), Base64.NO_WRAP)
                                 .trim();
                 conn.setRequestProperty("Authorization", "Basic " + encoded);
             }

@@ -552,7 +552,11 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                         if(remainingBytes > 0){
                             // The list is walked from the end, and only items under
                             // DCIM/IPCamera/MD are deleted, until the required bytes are freed.
-                            for (int i = list.size() - 1; i >= 0; --i) {
+                            // The newest recording under DCIM/IPCamera/MD, the first one in this
+                            // newest-first list, is kept.
+                            int newest = 0;
+                            while (newest < list.size() && !list.get(newest).relativePath.startsWith("DCIM/IPCamera/MD")) ++newest;
+                            for (int i = list.size() - 1; i > newest; --i) {
                                 final MediaStoreItem item = list.get(i);
                                 if(item.relativePath.startsWith("DCIM/IPCamera/MD")) {
                                     contentResolver.delete(item.uri, null, null);
@@ -2035,7 +2039,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         srv.opusClients.clear();
         srv.flvSink.stop();
         srv.rtspStreamer.stopPublish();
-        srv.rtspClients.clear();
+        synchronized (srv.rtspClients) { srv.rtspClients.clear(); }
         srv.sessionCount = 0;
         srv.prepared = false;
         if(!srv.isRtmpActive()) srv.adtsEncoder.release();

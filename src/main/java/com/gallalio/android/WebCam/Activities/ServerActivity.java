@@ -164,6 +164,7 @@ public final class ServerActivity extends BaseServerActivity {
     public final void onDestroy() {
         super.onDestroy();
         cameraThread.quitSafely();
+        previewCallback.executor.shutdown();
     }
 
     // Opens the camera on the camera thread (so preview frames are delivered there) and waits
