@@ -131,7 +131,7 @@ implements DialogInterface.OnClickListener {
                         int schemeIdx = url.indexOf(scheme);
                         if(schemeIdx != -1){
                             StringBuilder builder = new StringBuilder(url);
-                            builder.insert(schemeIdx + scheme.length(), a.user + ":" + a.password + "@");
+                            builder.insert(schemeIdx + scheme.length(), android.net.Uri.encode(a.user) + ":" + android.net.Uri.encode(a.password) + "@");
                             url = builder.toString();
                         }
                     }

@@ -60,8 +60,8 @@ public final class LiveUrlSaveListener implements DialogInterface.OnClickListene
                     activity.listAdapter.checkedUrls = SettingsActivity.getLivePushUrls(activity);
                     JSONArray array = LivePushListActivity.loadAddressList(activity);
                     // position counts in the shown (possibly filtered) list; the stored entry is
-                    // the one at that item's place in the full list. Any error in this branch is
-                    // ignored, and the list stays unchanged.
+                    // the one at that item's place in the full list. On any error in this branch
+                    // the dialog stays open with the edit, and the list stays unchanged.
                     array.put(list.indexOf(activity.listAdapter.visibleItems.get(this.position)), entry);
                     // The in-memory list is rebuilt from the same JSON array, so it matches what
                     // is saved.
@@ -70,6 +70,8 @@ public final class LiveUrlSaveListener implements DialogInterface.OnClickListene
                     LivePushListActivity.saveAddressList(activity, array);
                     activity.listAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
+                    AppUtils.setDialogShowing(dialog, false);
+                    return;
                 }
             } else {
                 LivePushListActivity.addAddress(activity, config);

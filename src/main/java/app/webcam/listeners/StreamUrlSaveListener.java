@@ -77,6 +77,11 @@ public final class StreamUrlSaveListener implements DialogInterface.OnClickListe
                     if (count > 1) {
                         title = authority.substring(authority.lastIndexOf(64) + 1);
                     }
+                    // Otherwise the default title takes the host from the text after the '@', or
+                    // after "://", since URI has none.
+                    if (count <= 1 && TextUtils.isEmpty(title)) {
+                        title = uri.getScheme().toUpperCase() + " - " + authority.substring(Math.max(authority.lastIndexOf(64), 2) + 1);
+                    }
                 } else {
                     AppUtils.setDialogShowing(dialog, false);
                     return;

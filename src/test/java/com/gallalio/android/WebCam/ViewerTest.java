@@ -412,6 +412,16 @@ public class ViewerTest {
     }
 
     @Test
+    public void plusPlayerSendsNoOldLoginToAViewedUri() throws Exception {
+        camera = new Camera();
+        MediaPlayerPlusActivity plus = open(MediaPlayerPlusActivity.class, camera.url("/a.flv"), "admin", "secret");
+        // Another app asks to view its own stream.
+        plus.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(camera.url("/b.flv"))));
+        waitFor(() -> camera.requests.stream().anyMatch(r -> r.startsWith("GET /b.flv")));
+        assertFalse(camera.requests.stream().anyMatch(r -> r.startsWith("GET /b.flv") && r.contains("Authorization")));
+    }
+
+    @Test
     public void mediaPlayerShowsAndSavesAPhotoAndHandsFailedVideoOn() throws Exception {
         final byte[] photo = jpeg(40, 30);
         camera = new Camera() {
@@ -441,6 +451,24 @@ public class ViewerTest {
         assertEquals(MediaPlayerPlusActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(camera.url("/get/IPS_1.mp4"), next.getStringExtra("url"));
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void mediaPlayerLoadsThePhotoOnce() throws Exception {
+        final byte[] photo = jpeg(40, 30);
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + photo.length + "\r\n\r\n").getBytes());
+                out.write(photo);
+            }
+        };
+        MediaPlayerActivity activity = open(MediaPlayerActivity.class, camera.url("/get/IPC_1.jpg"), "", "");
+        android.widget.ImageView image = activity.findViewById(R.id.imageView);
+        waitFor(() -> image.getDrawable() != null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, camera.requests.size());
     }
 
     @Test

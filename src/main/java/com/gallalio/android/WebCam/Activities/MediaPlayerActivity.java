@@ -141,14 +141,16 @@ public final class MediaPlayerActivity extends BaseVideoActivity
                     try {
                         OutputStream fileOutputStream = getContentResolver().openOutputStream(rootDirUri, "rw");
                         // Quality 90 of 100. The scan broadcast and toast happen only when
-                        // compress reports success; failures are printed and otherwise silent.
+                        // compress reports success; a failure to open or write is shown.
                         if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)) {
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, rootDirUri));
                             Toast.makeText(this, getString(R.string.save) + "\"" + saveString + "\"", Toast.LENGTH_LONG).show();
 
                         }
+                        fileOutputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -174,7 +176,6 @@ public final class MediaPlayerActivity extends BaseVideoActivity
                 url = newIntent.getStringExtra("url");
                 user = newIntent.getStringExtra("user");
                 password = newIntent.getStringExtra("passwd");
-                connect();
             } else {
                 finish();
             }
@@ -183,8 +184,8 @@ public final class MediaPlayerActivity extends BaseVideoActivity
         {
             finish();
         }
-        // Runs even after finish(), and a second time after the connect at line 162.
-        connect();
+        // Loads the new source once, and nothing after finish().
+        if (!isFinishing()) connect();
     }
 
     @Override

@@ -211,6 +211,8 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
             else
             {
                 url = uri.toString();
+                // The URI carries its own login, if any; the previous stream's is dropped.
+                user = password = "";
                 setTitle(title = url);
             }
         }
@@ -218,8 +220,8 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
         {
             finish();
         }
-        // Runs after finish() as well; startStream returns early on an empty URL.
-        connect();
+        // Nothing is loaded after finish(), not even the previous URL.
+        if (!isFinishing()) connect();
     }
 
     @Override
