@@ -16,6 +16,11 @@ public final class GridSize {
         }
 
         @Override
+        public final int hashCode() {
+            return width * 31 + height;
+        }
+
+        @Override
         public final String toString() {
             return width + " x " + height;
         }

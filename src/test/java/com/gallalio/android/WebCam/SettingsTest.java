@@ -194,6 +194,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void ftpAddressDialogKeepsItsTextWhenTheScreenTurns() {
+        org.robolectric.android.controller.ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        screen(screen.get()).findPreference("ftp_settings").performClick();
+        idle();
+        screen(screen.get()).findPreference("ftp_url").performClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((EditText) before.findViewById(android.R.id.edit)).setText("ftp://10.0.0.2/");
+        screen.recreate();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != before && dialog.isShowing());
+        assertEquals("ftp://10.0.0.2/", ((EditText) dialog.findViewById(android.R.id.edit)).getText().toString());
+    }
+
+    @Test
     public void ftpVerifyReachesLocalServerAndShowsReplyCode() throws Exception {
         File home = tmp.newFolder("ftp");
         FtpServer server = app.webcam.MotionUploadTest.ftpServer(home);

@@ -105,8 +105,11 @@ public final class MailOrImageTask extends AsyncTask<Object, Integer, Object> {
                         message.setText(getContextString(R.string.mail_settings_ok));
                         final Transport mailTransport = session.getTransport();
                         mailTransport.connect(userName, password);
-                        mailTransport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailTo)});
-                        mailTransport.close();
+                        try {
+                            mailTransport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailTo)});
+                        } finally {
+                            mailTransport.close();
+                        }
                     } catch (Exception e1) {
                         e1.printStackTrace();
                         errorMessage = e1.getMessage();

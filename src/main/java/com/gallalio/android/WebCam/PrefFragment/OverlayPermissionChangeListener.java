@@ -31,10 +31,10 @@ public final class OverlayPermissionChangeListener implements Preference.OnPrefe
                 .setTitle(R.string.start_on_boot)
                 .setMessage(R.string.require_alert_permission)
                 .setPositiveButton(android.R.string.ok, new androidx.preference.g_2(2, this))
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, (d, w) -> ((androidx.preference.TwoStatePreference) preference).setChecked(false))
                 .create().show();
-        // Returns true even while the permission is still missing, so the new value is stored
-        // whatever the user chooses in the dialog.
+        // Returns true even while the permission is still missing; Cancel turns the switch off
+        // again, and after the permission page onResume keeps it on only when granted.
         return true;
     }
 }

@@ -81,6 +81,8 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(40, 0, 40, 0);
         EditText editText = new EditText(getContext());
+        // With an id the field's typed text is part of the dialog's saved state.
+        editText.setId(android.R.id.edit);
         editText.setInputType(inputType);
         editText.setSingleLine(singleLine);
         // The field starts from the current value, so a null value gives an empty field.
@@ -141,9 +143,9 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     @Override
     protected Parcelable onSaveInstanceState() {
         super.onSaveInstanceState();
-        // When r is set the state is left to the persisted value and only the empty marker is
-        // returned.
-        if (isPersistent()) {
+        // When r is set and no dialog is open the state is left to the persisted value and only
+        // the empty marker is returned.
+        if (isPersistent() && (dialog == null || !dialog.isShowing())) {
             return AbsSavedState.EMPTY_STATE;
         } else {
             final SavedState savedState = new SavedState();

@@ -86,9 +86,12 @@ public class VideoOverlayFragment extends CommonFragment {
                         // The old watermark is deleted first so the new image fully replaces it.
                         if (watermarkFile.exists()) watermarkFile.delete();
                         final FileOutputStream fos = new FileOutputStream(watermarkFile);
-                        AppUtils.copyStream(is, fos);
-                        is.close();
-                        fos.close();
+                        try {
+                            AppUtils.copyStream(is, fos);
+                        } finally {
+                            is.close();
+                            fos.close();
+                        }
                         ((PicturePickerPreference) findPreference("watermark_picker")).updateWatermarkImage();
                     }
                 }
@@ -114,9 +117,12 @@ public class VideoOverlayFragment extends CommonFragment {
                         if (baseDir == null) baseDir = context.getFilesDir();
                         final File targetFile = new File(baseDir, fileName);
                         final FileOutputStream fos = new FileOutputStream(targetFile);
-                        AppUtils.copyStream(is, fos);
-                        is.close();
-                        fos.close();
+                        try {
+                            AppUtils.copyStream(is, fos);
+                        } finally {
+                            is.close();
+                            fos.close();
+                        }
                         final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                         SharedPreferences.Editor e = mPrefs.edit();
                         // The stored name is what getCustomFontFile resolves later, so it must be
@@ -129,8 +135,8 @@ public class VideoOverlayFragment extends CommonFragment {
                     }
                 }
             }
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
