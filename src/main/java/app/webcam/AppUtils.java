@@ -813,8 +813,8 @@ public abstract class AppUtils {
             final int p = url.indexOf("://");
             if (p != -1) {
                 StringBuilder sb = new StringBuilder(url);
-                // The credentials are inserted just after "://" without any percent-encoding.
-                sb.insert(p + 3, user + ":" + password + "@");
+                // The credentials are inserted just after "://", percent-encoded.
+                sb.insert(p + 3, Uri.encode(user) + ":" + Uri.encode(password) + "@");
                 return sb.toString();
             }
         }

@@ -105,8 +105,11 @@ public final class MailOrImageTask extends AsyncTask<Object, Integer, Object> {
                         message.setText(getContextString(R.string.mail_settings_ok));
                         final Transport mailTransport = session.getTransport();
                         mailTransport.connect(userName, password);
-                        mailTransport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailTo)});
-                        mailTransport.close();
+                        try {
+                            mailTransport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailTo)});
+                        } finally {
+                            mailTransport.close();
+                        }
                     } catch (Exception e1) {
                         e1.printStackTrace();
                         errorMessage = e1.getMessage();
@@ -134,8 +137,8 @@ public final class MailOrImageTask extends AsyncTask<Object, Integer, Object> {
                         urlConnection.setRequestProperty("Accept", "image/*");
                         if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
                             // Basic credentials are sent only when both user name and password are
-                            // set; Base64.DEFAULT adds a line break, which trim removes.
-                            urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.DEFAULT).trim());
+                            // set; Base64.NO_WRAP keeps long credentials on one line.
+                            urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP).trim());
                         }
                         int rc = urlConnection.getResponseCode();
                         if (rc == HttpURLConnection.HTTP_OK) {
