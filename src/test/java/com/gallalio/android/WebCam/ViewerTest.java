@@ -504,6 +504,10 @@ public class ViewerTest {
         android.widget.ImageView image = activity.findViewById(R.id.imageView);
         waitFor(() -> image.getDrawable() != null);
         assertEquals(40, image.getDrawable().getIntrinsicWidth());
+        // The photo is loaded once.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, camera.requests.size());
         shadowOf(activity).clickMenuItem(R.id.item_save);
         String saved = ShadowToast.getTextOfLatestToast();
         assertTrue(saved, saved.startsWith(activity.getString(R.string.save)) && saved.contains("IPC_"));
@@ -520,24 +524,6 @@ public class ViewerTest {
         assertEquals(MediaPlayerPlusActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(camera.url("/get/IPS_1.mp4"), next.getStringExtra("url"));
         assertTrue(video.isFinishing());
-    }
-
-    @Test
-    public void mediaPlayerLoadsThePhotoOnce() throws Exception {
-        final byte[] photo = jpeg(40, 30);
-        camera = new Camera() {
-            @Override
-            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
-                out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + photo.length + "\r\n\r\n").getBytes());
-                out.write(photo);
-            }
-        };
-        MediaPlayerActivity activity = open(MediaPlayerActivity.class, camera.url("/get/IPC_1.jpg"), "", "");
-        android.widget.ImageView image = activity.findViewById(R.id.imageView);
-        waitFor(() -> image.getDrawable() != null);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, camera.requests.size());
     }
 
     @Test
