@@ -160,6 +160,10 @@ public class ServerApiTest {
         String range = request("GET /get/" + name + " HTTP/1.0\r\n" + AUTH + "Range: bytes=2-11\r\n\r\n");
         assertTrue(range, range.startsWith("HTTP/1.0 206 Partial Content") && range.contains("Content-Range:bytes 2-11/" + jpeg.length + "\r\n"));
         assertEquals(new String(jpeg, 2, 10, StandardCharsets.ISO_8859_1), body(range));
+        // An end past the file ends at its last byte.
+        String open = request("GET /get/" + name + " HTTP/1.0\r\n" + AUTH + "Range: bytes=2-99999999\r\n\r\n");
+        assertTrue(open, open.contains("Content-Range:bytes 2-" + (jpeg.length - 1) + "/" + jpeg.length + "\r\n"));
+        assertEquals(new String(jpeg, 2, jpeg.length - 2, StandardCharsets.ISO_8859_1), body(open));
         String page = get("/media/IPS_1.mp4");
         assertTrue(page, page.contains("Content-Type: text/html") && page.contains("src=\"/get/IPS_1.mp4\"") && !page.contains("%%"));
     }

@@ -13,12 +13,15 @@ import app.webcam.AppUtils;
 import com.gallalio.android.LibJpeg.Decoder;
 import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 import com.gallalio.android.WebCam.Activities.SettingsActivity;
+import com.gallalio.android.WebCamPro.R;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
+
+import util.MessageUtils;
 
 /**
  * Creates a JPEG target, either a file, a MediaStore entry or a tree document, when it is
@@ -66,7 +69,7 @@ public final class ImageSaver {
         if (uri != null) {
             try {
                 // If opening fails, outputStream stays null, and saveFrame's write then throws and
-                // is quietly caught.
+                // shows that the snapshot could not be saved.
                 outputStream = activity.getContentResolver().openOutputStream(uri, "rw");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -132,6 +135,7 @@ public final class ImageSaver {
                 if (outputStream != null) outputStream.close();
             } catch (Exception e2) {
             }
+            MessageUtils.show(0, act, act.getString(R.string.snapshot_error));
         } finally {
             // Clearing the stream here, even on failure, makes each saver single-use.
             outputStream = null;

@@ -142,6 +142,13 @@ public class CameraListTest {
         ListView list = again.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("HTTP - 127.0.0.1:8081", again.bottomSheet.getEntry(0).title);
+
+        // A host name that URI cannot parse still names the camera.
+        again.findViewById(R.id.buttonAdd).performClick();
+        AlertDialog second = dialog();
+        field(second, R.id.editTextUrl).setText("http://my_cam:8081/video");
+        click(second, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(stored().toString(), stored().toString().contains("\"title\":\"HTTP - my_cam:8081\""));
     }
 
     @Test

@@ -437,8 +437,8 @@ public class ViewerTest {
         camera = new Camera() {
             @Override
             void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
-                // admin:secret
-                if (request.contains("Authorization: Basic YWRtaW46c2VjcmV0")) text(out, "video/x-flv", "FLV");
+                // admin:se/cret, a password with a slash
+                if (request.contains("Authorization: Basic YWRtaW46c2UvY3JldA==")) text(out, "video/x-flv", "FLV");
                 else out.write("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"cam\"\r\n\r\n".getBytes());
             }
         };
@@ -449,10 +449,10 @@ public class ViewerTest {
         assertFalse(login.isFinishing());
         // OK plays again with the login: the source now answers (and this player cannot decode it).
         ((EditText) dialog.findViewById(R.id.editTextUser)).setText("admin");
-        ((EditText) dialog.findViewById(R.id.editTextPasswd)).setText("secret");
+        ((EditText) dialog.findViewById(R.id.editTextPasswd)).setText("se/cret");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(login::isFinishing);
-        assertTrue(camera.requests.get(camera.requests.size() - 1).contains("Authorization: Basic YWRtaW46c2VjcmV0"));
+        assertTrue(camera.requests.get(camera.requests.size() - 1).contains("Authorization: Basic YWRtaW46c2UvY3JldA=="));
 
         // Nothing listens on the RTSP port: the player's I/O error ends the screen with a toast.
         String closed = "rtsp://127.0.0.1:" + new ServerSocket(0, 1, InetAddress.getLoopbackAddress()) {{ close(); }}.getLocalPort() + "/cam";
@@ -485,6 +485,10 @@ public class ViewerTest {
         assertFalse(camera.requests.get(1).contains("Authorization"));
 
         MediaPlayerPlusActivity plus = open(MediaPlayerPlusActivity.class, camera.url("/c.flv"), "admin", "secret");
+        android.view.TextureView view = plus.findViewById(R.id.video_view);
+        android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture(0);
+        view.setSurfaceTexture(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
         plus.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(camera.url("/d.flv"))));
         waitFor(() -> camera.requests.stream().anyMatch(r -> r.startsWith("GET /d.flv")));
         assertFalse(camera.requests.stream().anyMatch(r -> r.startsWith("GET /d.flv") && r.contains("Authorization")));
