@@ -120,7 +120,13 @@ public class SettingsTest {
         assertEquals("HEVC", main.findPreference("mp4_format").getSummary().toString());
         assertEquals("1", prefs.getString("mp4_format", null));
 
-        // Start on boot needs the overlay permission: OK leads to its system settings page.
+        // Start on boot needs the overlay permission: Cancel leaves it off, OK leads to its system
+        // settings page.
+        main.findPreference("Start_on_boot").performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(prefs.getBoolean("Start_on_boot", false));
         main.findPreference("Start_on_boot").performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

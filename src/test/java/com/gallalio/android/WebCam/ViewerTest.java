@@ -476,7 +476,15 @@ public class ViewerTest {
 
     @Test
     public void viewIntentDoesNotSendTheEarlierLogin() throws Exception {
-        camera = new Camera();
+        camera = new Camera() {
+            @Override
+            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
+                // The plus player's first stream stays unanswered, so it is still connecting when
+                // the intent comes (a refusal would end the screen first).
+                if (path.equals("/c.flv")) in.read();
+                else super.reply(path, request, out, in);
+            }
+        };
         LiveVideoActivity live = open(LiveVideoActivity.class, camera.url("/a.flv"), "admin", "secret");
         waitFor(() -> camera.requests.size() == 1);
         live.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(camera.url("/b.flv"))));
