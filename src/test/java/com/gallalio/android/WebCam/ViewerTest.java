@@ -311,6 +311,10 @@ public class ViewerTest {
         // The second finger, now alone, moves 10 px more.
         view.handleTouch(touch(MotionEvent.ACTION_MOVE, new int[] {1}, 320));
         assertEquals(20f, view.translateX, 0f);
+        // A slow drag's sub-pixel moves add up.
+        view.handleTouch(touch(MotionEvent.ACTION_MOVE, new int[] {1}, 320.5f));
+        view.handleTouch(touch(MotionEvent.ACTION_MOVE, new int[] {1}, 321f));
+        assertEquals(21f, view.translateX, 0f);
     }
 
     @Test
