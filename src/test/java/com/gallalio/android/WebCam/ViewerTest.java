@@ -241,12 +241,19 @@ public class ViewerTest {
         camera = new Camera() {
             @Override
             void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
-                if (!path.equals("/video")) {
+                if (path.equals("/typelast")) {
+                    // The part's type line is its last header.
+                    out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=--BoundaryString\r\n\r\n".getBytes());
+                    out.write(("--BoundaryString\r\nContent-Length: " + first.length + "\r\nContent-type: image/jpeg\r\n\r\n").getBytes());
+                    out.write(first);
+                    out.write("\r\n".getBytes());
+                } else if (!path.equals("/video")) {
                     super.reply(path, request, out, in);
                     return;
+                } else {
+                    // One whole frame, then a part that never ends: only the first frame can be shown.
+                    mjpeg(out, first, 1);
                 }
-                // One whole frame, then a part that never ends: only the first frame can be shown.
-                mjpeg(out, first, 1);
                 out.write("--BoundaryString\r\nContent-type: image/jpeg\r\n\r\n".getBytes());
                 out.write(new byte[8192]);
                 out.flush();
@@ -257,30 +264,9 @@ public class ViewerTest {
         waitFor(() -> activity.streamState.width != 0);
         assertEquals(32, activity.streamState.width);
         assertEquals(24, activity.streamState.height);
-    }
-
-    @Test
-    public void firstFrameIsShownWhenItsTypeIsTheLastPartHeader() throws Exception {
-        final byte[] first = jpeg(32, 24);
-        camera = new Camera() {
-            @Override
-            void reply(String path, String request, OutputStream out, InputStream in) throws Exception {
-                if (!path.equals("/video")) {
-                    super.reply(path, request, out, in);
-                    return;
-                }
-                out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=--BoundaryString\r\n\r\n".getBytes());
-                out.write(("--BoundaryString\r\nContent-Length: " + first.length + "\r\nContent-type: image/jpeg\r\n\r\n").getBytes());
-                out.write(first);
-                out.write("\r\n--BoundaryString\r\nContent-type: image/jpeg\r\n\r\n".getBytes());
-                out.write(new byte[8192]);
-                out.flush();
-                Thread.sleep(3000);
-            }
-        };
-        VideoActivity activity = open(VideoActivity.class, camera.url("/video"), "", "");
-        waitFor(() -> activity.streamState.width != 0);
-        assertEquals(32, activity.streamState.width);
+        VideoActivity typeLast = open(VideoActivity.class, camera.url("/typelast"), "", "");
+        waitFor(() -> typeLast.streamState.width != 0);
+        assertEquals(32, typeLast.streamState.width);
     }
 
     static MotionEvent touch(int action, int[] ids, float... xs) {
