@@ -94,6 +94,10 @@ public class IpCameraServerTest {
             assertTrue(reply, reply.contains("WWW-Authenticate: Basic realm=\"IP Camera Server from "));
         }
         assertTrue(request("GET /serverinfo HTTP/1.0\r\n" + AUTH + "\r\n", -1).startsWith("HTTP/1.0 200 OK"));
+        // A login longer than one line of Base64 (57 bytes) is accepted as well.
+        controller.get().server.password = "p".repeat(60);
+        String longAuth = java.util.Base64.getEncoder().encodeToString(("admin:" + "p".repeat(60)).getBytes());
+        assertTrue(request("GET /serverinfo HTTP/1.0\r\nAuthorization: Basic " + longAuth + "\r\n\r\n", -1).startsWith("HTTP/1.0 200 OK"));
     }
 
     @Test
