@@ -906,7 +906,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                     // The expected header is built in full; only the scheme name is compared
                     // ignoring case, the encoded credentials must match exactly.
                     // NO_WRAP keeps long credentials on one line, as clients send them.
-                    String base64 = "Basic " + Base64.encodeToString(str.getBytes(), Base64.NO_WRAP).trim();
+                    String base64 = "Basic " + Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
                     if (authorization == null || !authorization.regionMatches(true, 0, base64, 0, 6) || !authorization.substring(6).equals(base64.substring(6))) {
                         os.write(("HTTP/1.0 401 Authorization Required\r\nServer: IP Camera Server from " + deviceInfo() + "\r\n" +
                             "WWW-Authenticate: Basic realm=\"IP Camera Server from " + deviceInfo() + "\"\r\n\r\n").getBytes());

@@ -55,7 +55,7 @@ public final class StreamConnectTask extends AsyncTask {
                     if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)) {
                         // Flag 2 is Base64.NO_WRAP, so long credentials stay on one header line;
                         // getBytes uses the platform charset.
-                        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), 2).trim());
+                        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), 2));
                     }
                     // Only an HTTP 200 is handed on; any other status is disconnected here and
                     // null is returned.

@@ -325,4 +325,14 @@ public abstract class BaseVideoActivity extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+    /** A snapshot that could not be written: its stream is closed, the empty picture deleted and an error shown. */
+    public final void discardSnapshot(java.io.OutputStream stream, Uri uri) {
+        try {
+            if (stream != null) stream.close();
+        } catch (Exception ignored) {}
+        if ("file".equals(uri.getScheme())) new java.io.File(uri.getPath()).delete();
+        else AppUtils.deleteMediaFile(this, androidx.documentfile.provider.DocumentFile.fromSingleUri(this, uri));
+        android.widget.Toast.makeText(this, R.string.snapshot_error, android.widget.Toast.LENGTH_LONG).show();
+    }
 }

@@ -786,12 +786,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        try {
-                            if (stream != null) stream.close();
-                        } catch (Exception ignored) {}
-                        if ("file".equals(uri.getScheme())) new File(uri.getPath()).delete();
-                        else AppUtils.deleteMediaFile(this, DocumentFile.fromSingleUri(this, uri));
-                        Toast.makeText(this, R.string.snapshot_error, Toast.LENGTH_LONG).show();
+                        discardSnapshot(stream, uri);
                     }
                 }
             }

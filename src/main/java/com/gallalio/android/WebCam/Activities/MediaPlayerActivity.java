@@ -236,11 +236,10 @@ public final class MediaPlayerActivity extends BaseVideoActivity
                 Uri mediaUri = Uri.parse(url);
                 HashMap<String, String> headery = new HashMap<>();
                 // The Basic header is sent only when both user and password are non-empty. For
-                // example, "u" and "p" are encoded as the Base64 of "u:p", with trim removing the
-                // trailing newline added by DEFAULT.
+                // example, "u" and "p" are encoded as the Base64 of "u:p", on one line (NO_WRAP).
                 if (user.length() > 0 && password.length() > 0)
                 {
-                    headery.put("Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP).trim());
+                    headery.put("Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP));
                 }
                 videoView.setVideoURI(mediaUri, headery);
                 videoView.start();

@@ -488,12 +488,7 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        try {
-                            if (outputStream != null) outputStream.close();
-                        } catch (Exception ignored) {}
-                        if ("file".equals(uri.getScheme())) new File(uri.getPath()).delete();
-                        else AppUtils.deleteMediaFile(this, DocumentFile.fromSingleUri(this, uri));
-                        Toast.makeText(this, R.string.snapshot_error, Toast.LENGTH_LONG).show();
+                        discardSnapshot(outputStream, uri);
                     }
                 }
             }

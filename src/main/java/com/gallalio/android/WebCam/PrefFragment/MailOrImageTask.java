@@ -138,7 +138,7 @@ public final class MailOrImageTask extends AsyncTask<Object, Integer, Object> {
                         if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
                             // Basic credentials are sent only when both user name and password are
                             // set; Base64.NO_WRAP keeps long credentials on one line.
-                            urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP).trim());
+                            urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP));
                         }
                         int rc = urlConnection.getResponseCode();
                         if (rc == HttpURLConnection.HTTP_OK) {
