@@ -60,7 +60,7 @@ public final class FrameDispatcher {
                             // Key frames re-send the stream header first, so clients that joined
                             // late can start decoding.
                             if (isKeyFrame) {
-                                ipCameraServer.flvSink.startHevcStream(config, configSize, width, height, ipCameraServer.frameWidth, ipCameraServer.frameHeight);
+                                ipCameraServer.flvSink.startHevcStream(config, configSize, width, height, ipCameraServer.audioSampleRate, ipCameraServer.audioChannelCount);
                             }
                             ipCameraServer.flvSink.sendHevcPacket(ipCameraServer.hevcBuffer, avccSize, timestamp, isKeyFrame);
                         } else {
@@ -74,7 +74,7 @@ public final class FrameDispatcher {
                         while (it2.hasNext()) {
                             RTMPPublisher publisher = (RTMPPublisher) it2.next();
                             if (isKeyFrame) {
-                                publisher.startHevcStream(config, configSize, width, height, ipCameraServer.frameWidth, ipCameraServer.frameHeight);
+                                publisher.startHevcStream(config, configSize, width, height, ipCameraServer.audioSampleRate, ipCameraServer.audioChannelCount);
                             }
                             publisher.sendHevcPacket(ipCameraServer.hevcBuffer, avccSize, timestamp, isKeyFrame);
                         }
@@ -94,7 +94,7 @@ public final class FrameDispatcher {
                     if (ipCameraServer2.flvFormat == 2) {
                         if (!ipCameraServer2.flvClients.isEmpty()) {
                             if (isKeyFrame) {
-                                ipCameraServer2.flvSink.startAv1Stream(config, configSize, width, height, ipCameraServer2.frameWidth, ipCameraServer2.frameHeight);
+                                ipCameraServer2.flvSink.startAv1Stream(config, configSize, width, height, ipCameraServer2.audioSampleRate, ipCameraServer2.audioChannelCount);
                             }
                             ipCameraServer2.flvSink.sendAv1Packet(data, size, timestamp, isKeyFrame);
                         } else {
@@ -106,7 +106,7 @@ public final class FrameDispatcher {
                         while (it3.hasNext()) {
                             RTMPPublisher publisher2 = (RTMPPublisher) it3.next();
                             if (isKeyFrame) {
-                                publisher2.startAv1Stream(config, configSize, width, height, ipCameraServer2.frameWidth, ipCameraServer2.frameHeight);
+                                publisher2.startAv1Stream(config, configSize, width, height, ipCameraServer2.audioSampleRate, ipCameraServer2.audioChannelCount);
                             }
                             publisher2.sendAv1Packet(data, size, timestamp, isKeyFrame);
                         }

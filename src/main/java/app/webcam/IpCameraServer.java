@@ -102,7 +102,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     public final CopyOnWriteArrayList<ClientSession> opusClients = new CopyOnWriteArrayList<>();
     public final CopyOnWriteArrayList<Socket> snapshotSockets = new CopyOnWriteArrayList<>();
     public final SparseArray<ClientSession> rtspClients = new SparseArray<>();
-    public int frameWidth = 0, frameHeight = 0;
+    public int audioSampleRate = 0, audioChannelCount = 0;
     public int videoWidth = 0, videoHeight = 0;
     // Frame rate announced to SRT publishers (the camera delivers up to 30 frames a second).
     public int videoFrameRate = 30;
@@ -293,7 +293,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                     // Codec configuration is sent only on keyframes, so sinks are always set up
                     // before the AVCC frame that follows.
                     if (isKeyFrame) {
-                        flvSink.startH264Stream(csd, csdLength, width, height, frameWidth, frameHeight);
+                        flvSink.startH264Stream(csd, csdLength, width, height, audioSampleRate, audioChannelCount);
                     }
                     flvSink.sendH264Packet(avccBuffer, avccLength, timestampMs, isKeyFrame);
                 } else {
@@ -303,7 +303,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             if (needRTMP) {
                 for (RTMPPublisher rtmpPublisher : rtmpPublishers) {
                     if (isKeyFrame) {
-                        rtmpPublisher.startH264Stream(csd, csdLength, width, height, frameWidth, frameHeight);
+                        rtmpPublisher.startH264Stream(csd, csdLength, width, height, audioSampleRate, audioChannelCount);
                     }
                     rtmpPublisher.sendH264Packet(avccBuffer, avccLength, timestampMs, isKeyFrame);
                 }
@@ -323,20 +323,20 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     }
 
     /**
-     * Audio is handled only once frameWidth and frameHeight are both positive; here they are
-     * passed to the audio encoders as their init parameters. Opus clients and the AAC consumers
-     * (FLV, RTSP, RTMP, SRT) are fed independently.
+     * Audio is handled only once audioSampleRate and audioChannelCount are both positive; here
+     * they are passed to the audio encoders as their init parameters. Opus clients and the AAC
+     * consumers (FLV, RTSP, RTMP, SRT) are fed independently.
      */
     public final void onAudioFrame(ByteBuffer buffer, int length) {
-        if (frameWidth > 0 && frameHeight > 0) {
+        if (audioSampleRate > 0 && audioChannelCount > 0) {
             // Encode audio for OPUS clients
             if (!opusClients.isEmpty()) {
                 ((Buffer) buffer).position(0);
                 // Initialize Codec if needed (first time)
                 if (opusCodec.nativeHandle == 0L) {
                     // The Opus codec is created lazily, using the arguments in the order
-                    // (frameHeight, frameWidth).
-                    opusCodec.init(frameHeight, frameWidth);
+                    // (audioChannelCount, audioSampleRate).
+                    opusCodec.init(audioChannelCount, audioSampleRate);
                 }
                 ByteBuffer opusBuffer = opusCodec.encode(buffer, length);
                 if (opusBuffer != null) {
@@ -375,7 +375,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                 // the encoder is initialized on first use.
                 com.gallalio.android.Adts.Encoder aacEncoder = adtsEncoder;
                 if (!aacEncoder.isInitialized()) {
-                    aacEncoder.init(frameWidth, frameHeight);
+                    aacEncoder.init(audioSampleRate, audioChannelCount);
                 }
                 ((Buffer) buffer).position(0);
                 aacEncoder.encode(buffer, length);
@@ -861,7 +861,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         } else {
             Context ctx = contextRef.get();
             if(ctx != null) {
-                if (rtspStreamer.startPublish(serverName, username, password, rtspPort, videoWidth, videoHeight, frameWidth, frameHeight, rtspHevc)) {
+                if (rtspStreamer.startPublish(serverName, username, password, rtspPort, videoWidth, videoHeight, audioSampleRate, audioChannelCount, rtspHevc)) {
                     // startServer is run again so the UPnP mapping for the RTSP port is requested
                     // once RTSP is active.
                     startServer();
@@ -1026,8 +1026,8 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                             "Date: " + httpDate() + "\r\n" +
                             "Content-Type: video/x-flv\r\n\r\n").getBytes());
                         // The FLV header's flag depends on whether audio is available, which is
-                        // when frameWidth times frameHeight is non-zero.
-                        byte[] header = FlvPublisher.buildFlvHeader(frameWidth * frameHeight > 0);
+                        // when audioSampleRate times audioChannelCount is non-zero.
+                        byte[] header = FlvPublisher.buildFlvHeader(audioSampleRate * audioChannelCount > 0);
                         os.write(header);
                         os.flush();
                         // A new FLV client starts with headerSent false, so onSend holds back
@@ -1037,7 +1037,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                     } else if (path.equals("/audio.opus")) {
                         // Opus is served only when audio parameters are known; otherwise the reply
                         // is 404.
-                        if (frameWidth == 0 || frameHeight == 0) {
+                        if (audioSampleRate == 0 || audioChannelCount == 0) {
                             os.write(notFoundResponse().getBytes());
                             os.flush();
                             socket.close();

@@ -600,9 +600,9 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         final int channelCount = audioChannelCount;
         // When the audio format changed, the server's AAC and Opus encoders are released so they
         // are rebuilt for the new format.
-        if(srv.frameWidth != sampleRate || srv.frameHeight != channelCount) {
-            srv.frameWidth = sampleRate;
-            srv.frameHeight = channelCount;
+        if(srv.audioSampleRate != sampleRate || srv.audioChannelCount != channelCount) {
+            srv.audioSampleRate = sampleRate;
+            srv.audioChannelCount = channelCount;
             srv.adtsEncoder.release();
             final Codec opus = srv.opusCodec;
             if (opus.nativeHandle != 0L) opus.release();
@@ -976,7 +976,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 if (srtUrl != null) {
                     p.stopPublishing();
                     p.reconnecting = true;
-                    p.startPublish(srtUrl, server.videoWidth, server.videoHeight, server.videoFrameRate, server.frameWidth, server.frameHeight);
+                    p.startPublish(srtUrl, server.videoWidth, server.videoHeight, server.videoFrameRate, server.audioSampleRate, server.audioChannelCount);
                 }
             }
         }
@@ -1133,7 +1133,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                     publisher.callback = new WeakReference<>(statusCallback);
                 }
                 m_SrtList.add(publisher);
-                publisher.startPublish(url, srv.videoWidth, srv.videoHeight, srv.videoFrameRate, srv.frameWidth, srv.frameHeight);
+                publisher.startPublish(url, srv.videoWidth, srv.videoHeight, srv.videoFrameRate, srv.audioSampleRate, srv.audioChannelCount);
             }
         }
     }
