@@ -80,7 +80,7 @@ import javax.jmdns.JmDNS;
 public final class IpCameraServer implements ISendCallback, ConnectionHandler, IStatusCallback {
     public String username = "admin";
     public String password = "admin";
-    public JmDNS statusListener;
+    public JmDNS jmdns;
 
     public final WeakReference<Context> contextRef;
     public final SharedPreferences prefs;

@@ -85,22 +85,22 @@ implements Runnable {
                 try {
                     // Any earlier discovery registration is withdrawn and closed before a new one
                     // is made, so only one advertisement stays live.
-                    if(a.statusListener != null) {
-                        a.statusListener.unregisterAllServices();
-                        a.statusListener.close();
+                    if(a.jmdns != null) {
+                        a.jmdns.unregisterAllServices();
+                        a.jmdns.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 try {
                     // arg1 is the address text to bind to and arg2 the context for the host name;
-                    // a failure leaves statusListener holding whatever was assigned. The system
+                    // a failure leaves jmdns holding whatever was assigned. The system
                     // property mdns.address binds it to another address (127.0.0.1 in tests).
-                    a.statusListener = JmDNS.create(InetAddress.getByName(System.getProperty("mdns.address", (String)arg1)),IpCameraServer.getHostname((Context)arg2));
+                    a.jmdns = JmDNS.create(InetAddress.getByName(System.getProperty("mdns.address", (String)arg1)),IpCameraServer.getHostname((Context)arg2));
                     String name = a.serverName;
                     ServiceInfo service = ServiceInfo.create("_http._tcp.local.", name, a.getHttpPort(), "");
-                    a.statusListener.registerService(service);
-                    Log.w("JmDNS", a.statusListener.getName());
+                    a.jmdns.registerService(service);
+                    Log.w("JmDNS", a.jmdns.getName());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

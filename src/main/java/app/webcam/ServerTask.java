@@ -37,10 +37,10 @@ public final class ServerTask implements Runnable {
                     if (false) {
                         throw (IOException) null;
                     }
-                    JmDNS statusListener = ipCameraServer.statusListener;
-                    if (statusListener != null) {
-                        statusListener.unregisterAllServices();
-                        ipCameraServer.statusListener.close();
+                    JmDNS jmdns = ipCameraServer.jmdns;
+                    if (jmdns != null) {
+                        jmdns.unregisterAllServices();
+                        ipCameraServer.jmdns.close();
                         return;
                     }
                     return;

@@ -134,10 +134,10 @@ public class NetworkTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("hostname", "Door Cam").commit();
         ServerNgActivity activity = start();
-        await(() -> activity.server.statusListener != null);
+        await(() -> activity.server.jmdns != null);
         // The loopback interface carries no multicast here, so the advertisement is read from the
         // server's own responder: bound to 127.0.0.1, named after the host name setting.
-        JmDNSImpl mdns = (JmDNSImpl) activity.server.statusListener;
+        JmDNSImpl mdns = (JmDNSImpl) activity.server.jmdns;
         assertEquals(InetAddress.getLoopbackAddress(), mdns.getInetAddress());
         assertEquals("door-cam.local.", mdns.getHostName());
         ServiceInfo service = mdns.getServices().values().iterator().next();
@@ -155,8 +155,8 @@ public class NetworkTest {
     @Test
     public void networkChangeRefreshesAfterTheDebounce() throws Exception {
         ServerNgActivity activity = start();
-        await(() -> activity.server.statusListener != null && activity.server.upnpManager.portStates.size() > 0);
-        JmDNS first = activity.server.statusListener;
+        await(() -> activity.server.jmdns != null && activity.server.upnpManager.portStates.size() > 0);
+        JmDNS first = activity.server.jmdns;
         gateway.mappings.clear();
         activity.server.upnpManager.portStates.clear();
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -166,10 +166,10 @@ public class NetworkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Thread.sleep(300);
         // Repeated broadcasts give one refresh, 5 s after the last.
-        assertSame(first, activity.server.statusListener);
+        assertSame(first, activity.server.jmdns);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> activity.server.statusListener != first && gateway.mappings.size() == 1);
-        assertNotSame(first, activity.server.statusListener);
+        await(() -> activity.server.jmdns != first && gateway.mappings.size() == 1);
+        assertNotSame(first, activity.server.jmdns);
         assertEquals(PORT, activity.server.upnpManager.portStates.get(PORT));
         assertEquals(1, gateway.mappings.size());
     }
