@@ -33,10 +33,6 @@ public final class ServerTask implements Runnable {
             case 1:
                 IpCameraServer ipCameraServer = this.server;
                 try {
-                    // Neither call declares IOException; this keeps the handler below legal.
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     JmDNS jmdns = ipCameraServer.jmdns;
                     if (jmdns != null) {
                         jmdns.unregisterAllServices();
