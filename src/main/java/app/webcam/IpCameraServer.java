@@ -106,7 +106,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     public int videoWidth = 0, videoHeight = 0;
     // Frame rate announced to SRT publishers (the camera delivers up to 30 frames a second).
     public int videoFrameRate = 30;
-    public int counter = 0;
+    public int jpegLength = 0;
     public WifiManager.MulticastLock multicastLock;
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();

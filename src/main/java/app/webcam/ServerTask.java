@@ -71,9 +71,9 @@ public final class ServerTask implements Runnable {
             case 4:
                 try {
                     IpCameraServer ipCameraServer2 = this.server;
-                    // counter holds the current JPEG length; when it is zero no frame is ready and
-                    // nothing is sent, but running is still cleared.
-                    if (ipCameraServer2.counter > 0) {
+                    // A jpegLength of zero means no frame is ready: nothing is sent, but running is
+                    // still cleared.
+                    if (ipCameraServer2.jpegLength > 0) {
                         // pendingClients is reused as the list of failed MJPEG clients for this
                         // frame, so it is cleared first.
                         ipCameraServer2.pendingClients.clear();
@@ -85,12 +85,12 @@ public final class ServerTask implements Runnable {
                                 OutputStream outputStream = socket.getOutputStream();
                                 // Each part of the multipart stream carries its own boundary and
                                 // Content-Length, matching the bytes written below.
-                                outputStream.write(("--BoundaryString\r\nContent-type: image/jpeg\r\nContent-Length: " + ipCameraServer2.counter + "\r\n\r\n").getBytes());
+                                outputStream.write(("--BoundaryString\r\nContent-type: image/jpeg\r\nContent-Length: " + ipCameraServer2.jpegLength + "\r\n\r\n").getBytes());
                                 WritableByteChannel newChannel = Channels.newChannel(outputStream);
                                 // The frame buffer is rewound and limited for every client,
                                 // because the previous write left its position at the end.
                                 ipCameraServer2.frameBuffer.position(0);
-                                ipCameraServer2.frameBuffer.limit(ipCameraServer2.counter);
+                                ipCameraServer2.frameBuffer.limit(ipCameraServer2.jpegLength);
                                 newChannel.write(ipCameraServer2.frameBuffer);
                                 outputStream.write("\r\n\r\n".getBytes());
                             } catch (IOException unused2) {
@@ -111,10 +111,10 @@ public final class ServerTask implements Runnable {
                                 OutputStream outputStream2 = socket2.getOutputStream();
                                 // Snapshot clients get a single complete response and are closed;
                                 // the list is cleared whatever happens.
-                                outputStream2.write(IpCameraServer.httpHeader(ipCameraServer2.counter, "image/jpeg").getBytes());
+                                outputStream2.write(IpCameraServer.httpHeader(ipCameraServer2.jpegLength, "image/jpeg").getBytes());
                                 WritableByteChannel newChannel2 = Channels.newChannel(outputStream2);
                                 ipCameraServer2.frameBuffer.position(0);
-                                ipCameraServer2.frameBuffer.limit(ipCameraServer2.counter);
+                                ipCameraServer2.frameBuffer.limit(ipCameraServer2.jpegLength);
                                 newChannel2.write(ipCameraServer2.frameBuffer);
                                 outputStream2.flush();
                                 outputStream2.close();

@@ -938,7 +938,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                     final int jpegCapacity = width * height * 2;
                     if(srv.frameBuffer == null || srv.frameBuffer.capacity() < jpegCapacity) srv.frameBuffer = ByteBuffer.allocateDirect(jpegCapacity);
                     // JPEG quality is fixed at 75.
-                    srv.counter = com.gallalio.android.LibJpeg.Decoder.nativeI420ToJpeg(yuvBuffer, srv.frameBuffer, width, height, 75);
+                    srv.jpegLength = com.gallalio.android.LibJpeg.Decoder.nativeI420ToJpeg(yuvBuffer, srv.frameBuffer, width, height, 75);
                     srv.executor.execute(srv.refreshTask);
                 }
             }
