@@ -8,17 +8,17 @@ import java.net.Socket;
 public final class ClientSession {
     public final Socket socket;
     public final String alias;
-    public final String host;
+    public final String userAgent;
     public boolean ready;
 
-    public ClientSession(Socket socket, String host) {
-        this(socket, host, null);
+    public ClientSession(Socket socket, String userAgent) {
+        this(socket, userAgent, null);
     }
 
-    public ClientSession(Socket socket, String host, String alias) {
+    public ClientSession(Socket socket, String userAgent, String alias) {
         this.socket = socket;
         this.alias = alias;
-        this.host = host;
+        this.userAgent = userAgent;
         ready = false;
     }
 

@@ -682,7 +682,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             sb.append("<li class=\"list-group-item\"><h4>");
             sb.append(getFormattedString(R.string.client_info, htmlText(s.getDisplayName())));
             sb.append("</h4><p>");
-            sb.append(htmlText(s.host));
+            sb.append(htmlText(s.userAgent));
             sb.append("</p></li>");
         }
         sb.append("</ul><p>FLV (");
@@ -698,7 +698,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             sb.append("<li class=\"list-group-item\"><h4>");
             sb.append(getFormattedString(R.string.client_info, htmlText(s.getDisplayName())));
             sb.append("</h4><p>");
-            sb.append(htmlText(s.host));
+            sb.append(htmlText(s.userAgent));
             sb.append("</p></li>");
         }
         sb.append("</ul><p>OPUS</p><ul class=\"list-group\">");
@@ -706,7 +706,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             sb.append("<li class=\"list-group-item\"><h4>");
             sb.append(getFormattedString(R.string.client_info, htmlText(s.getDisplayName())));
             sb.append("</h4><p>");
-            sb.append(htmlText(s.host));
+            sb.append(htmlText(s.userAgent));
             sb.append("</p></li>");
         }
         sb.append("</ul>");
@@ -718,7 +718,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                 sb.append("<li class=\"list-group-item\"><h4>");
                 sb.append(getFormattedString(R.string.client_info, htmlText(s.getDisplayName())));
                 sb.append("</h4><p>");
-                sb.append(htmlText(s.host));
+                sb.append(htmlText(s.userAgent));
                 sb.append("</p></li>");
             }
             sb.append("</ul>");
@@ -796,7 +796,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         for (ClientSession client : (List<ClientSession>) clients) {
             HashMap<String, String> item = new HashMap<>();
             item.put("address", client.getDisplayName());
-            item.put("useragent", client.host);
+            item.put("useragent", client.userAgent);
             dialogItems.add(item);
         }
         SimpleAdapter adapter = new SimpleAdapter(ctx, dialogItems, android.R.layout.simple_list_item_2,
