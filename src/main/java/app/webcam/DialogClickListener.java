@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.gallalio.android.WebCam.Activities.LivePushListActivity;
 import com.gallalio.android.WebCam.Activities.LiveVideoActivity;
-import com.gallalio.android.WebCam.Activities.SettingsActivity;
 import com.gallalio.android.WebCam.Activities.VideoActivity;
 import com.gallalio.android.WebCamPro.R;
 
@@ -78,7 +77,6 @@ implements DialogInterface.OnClickListener {
             case 1:{
                 LivePushListActivity activity = (LivePushListActivity) target;
                 LivePushItem item = (LivePushItem) arg1;
-                String defaultBase = SettingsActivity.DEFAULT_SAVE_DIR;
                 String url = AppUtils.buildStreamUrl(item);
                 android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(activity);
                 java.util.Set<String> urls = prefs.getStringSet("live_push_urls",null);

@@ -1423,7 +1423,6 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     public final void configureAvc(int width, int height) {
         int keyframeInterval = prefs.getInt("keyframe_interval", 2);
         String bitrate = prefs.getString("server_bitrate", "2");
-        String defaultInterface = AppUtils.wifiInterface;
         float bitrateMb = 2.0F;
         if (bitrate != null) {
             try {

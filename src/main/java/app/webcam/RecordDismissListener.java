@@ -18,7 +18,6 @@ implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int[] n = RecordButton.MIC_ICONS;
         button.stopRecording();
     }
 }

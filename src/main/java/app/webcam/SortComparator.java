@@ -2,7 +2,6 @@ package app.webcam;
 
 import android.util.Size;
 
-import com.gallalio.android.WebCam.Activities.ServerNgActivity;
 
 import java.util.Comparator;
 
@@ -33,7 +32,6 @@ implements Comparator {
             case 1:{
                 Size x = (Size) lhs;
                 Size y = (Size) rhs;
-                SortComparator c = ServerNgActivity.sizeComparator;
                 // Larger pixel area sorts first; equal areas compare equal whatever the shape.
                 return Integer.compare(y.getWidth() * y.getHeight(), x.getWidth() * x.getHeight());
             }

@@ -67,7 +67,6 @@ public final class StreamConnectTask extends AsyncTask {
                 }
                 return null;
             default:
-                Void[] voids = (Void[]) objArr;
                 return null;
         }
     }
@@ -113,7 +112,6 @@ public final class StreamConnectTask extends AsyncTask {
                     return;
                 }
             default:
-                Void result = (Void) obj;
                 m0.c_2 counterHolder = (m0.c_2) this.target;
                 ((AtomicInteger) counterHolder.b).incrementAndGet();
                 ((Runnable) this.url).run();
