@@ -67,7 +67,7 @@ implements DialogInterface.OnClickListener {
                     // RTSP clients come from a session count rather than a list, so an empty
                     // server shows a toast instead of an empty dialog.
                     if(server.sessionCount == 0){
-                        android.widget.Toast.makeText((Context)arg1, R.string.no_client, 1).show();
+                        android.widget.Toast.makeText((Context)arg1, R.string.no_client, android.widget.Toast.LENGTH_LONG).show();
                     }else
                         IpCameraServer.showClientDialog(server,(Context)arg1,server.getRtspClients(),((String[])arg2)[which]);
                 }
@@ -141,7 +141,7 @@ implements DialogInterface.OnClickListener {
                     a.mediaPlayer.setDataSource(url);
                     a.mediaPlayer.prepareAsync();
                 } catch (IOException e) {
-                    android.widget.Toast.makeText(a, R.string.network_lost, 1).show();
+                    android.widget.Toast.makeText(a, R.string.network_lost, android.widget.Toast.LENGTH_LONG).show();
                     a.finish();
                 }
             return;

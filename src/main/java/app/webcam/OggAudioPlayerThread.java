@@ -1,5 +1,7 @@
 package app.webcam;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Message;
@@ -125,11 +127,9 @@ public final class OggAudioPlayerThread extends Thread {
                 // rate and channel count are known only after decoding.
                 if (this.audioTrack == null) {
                     int sampleRate = codec.getSampleRate();
-                    // 12 is CHANNEL_OUT_STEREO and 4 is CHANNEL_OUT_MONO; format 2 is 16-bit PCM,
-                    // stream 3 is STREAM_MUSIC and mode 1 is MODE_STREAM.
-                    int channelConfig = codec.getChannelCount() == 2 ? 12 : 4;
+                    int channelConfig = codec.getChannelCount() == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
                     // The buffer is four decoded frames; for example, 1920 bytes gives 7680.
-                    this.audioTrack = new AudioTrack(3, sampleRate, channelConfig, 2, pcm.remaining() * 4, 1);
+                    this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, pcm.remaining() * 4, AudioTrack.MODE_STREAM);
                     this.audioTrack.play();
                     Message message = new Message();
                     message.what = 1;
@@ -137,7 +137,7 @@ public final class OggAudioPlayerThread extends Thread {
                     // what=1, arg1=0 tells the holder that playback has started.
                     this.owner.handler.sendMessage(message);
                 }
-                this.audioTrack.write(pcm, pcm.remaining(), 0);
+                this.audioTrack.write(pcm, pcm.remaining(), AudioTrack.WRITE_BLOCKING);
                 if (weakReference.get() != null) {
                     // The write consumed the buffer, so it is rewound to hand the same PCM to the
                     // recorder.

@@ -1,5 +1,7 @@
 package app.webcam;
 
+import android.view.View;
+
 import com.microsoft.aad.adal.AuthenticationActivity;
 import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 
@@ -26,7 +28,7 @@ public final class ServerRunnable implements Runnable {
                 }
                 return;
             default:
-                ((AuthenticationActivity) this.target).C.setVisibility(this.flag ? 0 : 4);
+                ((AuthenticationActivity) this.target).C.setVisibility(this.flag ? View.VISIBLE : View.INVISIBLE);
                 return;
         }
     }

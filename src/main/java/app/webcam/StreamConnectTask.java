@@ -53,9 +53,9 @@ public final class StreamConnectTask extends AsyncTask {
                     connection.setRequestProperty("Accept", "application/ogg");
                     // Basic auth is added only when both user and password are non-empty.
                     if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)) {
-                        // Flag 2 is Base64.NO_WRAP, so long credentials stay on one header line;
+                        // NO_WRAP keeps long credentials on one header line;
                         // getBytes uses the platform charset.
-                        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), 2));
+                        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP));
                     }
                     // Only an HTTP 200 is handed on; any other status is disconnected here and
                     // null is returned.
