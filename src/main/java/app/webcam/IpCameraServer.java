@@ -256,7 +256,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         }
     }
 
-    public final ServerTask motionTimeoutTask = new ServerTask(this, 2);
+    public final ServerTask prepareTimeoutTask = new ServerTask(this, 2);
     public final ServerTask refreshTask = new ServerTask(this, 4);
 
     /**
@@ -1304,8 +1304,8 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             BaseServerActivity activity = (BaseServerActivity) provider;
             activity.runOnUiThread(new ServerStartTask(activity, isPrepared));
         }
-        handler.removeCallbacks(motionTimeoutTask);
-        handler.postDelayed(motionTimeoutTask, 10000L);
+        handler.removeCallbacks(prepareTimeoutTask);
+        handler.postDelayed(prepareTimeoutTask, 10000L);
     }
 
 
