@@ -225,7 +225,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     public final FrameDispatcher hevcCallback = new FrameDispatcher(this, 1);
     public final FrameDispatcher av1Callback = new FrameDispatcher(this, 2);
 
-    public final ExecutorService cameraExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService mdnsExecutor = Executors.newSingleThreadExecutor();
 
     public final boolean hasAnyClient() {
         return hasClients() || isRtmpActive() || isSrtActive();
@@ -1638,7 +1638,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                 boolean islo = "127.0.0.1".endsWith(ip) || TextUtils.isEmpty(ip);
                 if(!islo) {
                     RunnableTask task = new RunnableTask(this, ip, ctx, 0);
-                    cameraExecutor.execute(task);
+                    mdnsExecutor.execute(task);
                 }
                 if (prefs.getBoolean("upnp_on", true) && !islo) {
                     ((ExecutorService) upnpManager.executor).execute(new PortProbeTask(upnpManager, port, ip, "IP Camera for Android HTTP"));
