@@ -10,7 +10,7 @@ public final class AudioStreamHolder {
      * Held weakly so the player and task do not keep the activity alive.
      */
     public final WeakReference activityRef;
-    public StreamConnectTask connectTask;
+    public AudioConnectTask connectTask;
     public final Codec codec = new Codec();
     public OggAudioPlayerThread playerThread;
     /**

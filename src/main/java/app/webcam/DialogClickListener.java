@@ -161,7 +161,7 @@ implements DialogInterface.OnClickListener {
                     // protocol's default port is used.
                     String opusUrl = url.getProtocol() + "://" + url.getHost() + ":" + (url.getPort() == -1 ? url.getDefaultPort() : url.getPort()) + "/audio.opus";
                     AudioStreamHolder player = a.streamTasks;
-                    player.connectTask = new app.webcam.StreamConnectTask(player);
+                    player.connectTask = new AudioConnectTask(player);
                     player.connectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{opusUrl, a.user, a.password});
                 } catch (java.net.MalformedURLException ignored) { }
             return;

@@ -36,6 +36,7 @@ import com.gallalio.android.WebCam.PrefFragment.PrefDelegateHost;
 import com.gallalio.android.WebCamPro.R;
 
 import app.webcam.AppUtils;
+import app.webcam.AudioConnectTask;
 import app.webcam.AudioStreamHolder;
 import app.webcam.DialogClickListener;
 import app.webcam.OggAudioPlayerThread;
@@ -414,7 +415,7 @@ public final class VideoActivity extends BaseVideoActivity implements StreamList
             // path /audio.opus. If the URL does not parse, only the audio task is skipped.
             final String audioUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getHost() + ":"
                     + (parsedUrl.getPort() > 0 ? parsedUrl.getPort() : parsedUrl.getDefaultPort()) + "/audio.opus";
-            (streamTasks.connectTask = new app.webcam.StreamConnectTask(streamTasks)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{audioUrl, user, password});
+            (streamTasks.connectTask = new AudioConnectTask(streamTasks)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{audioUrl, user, password});
         } catch (MalformedURLException ignored) {}
     }
 

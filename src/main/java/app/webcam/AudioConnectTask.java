@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class StreamConnectTask extends AsyncTask {
+public final class AudioConnectTask extends AsyncTask {
     /**
      * Mode 0 opens the audio stream for an AudioStreamHolder; mode 1 runs a Runnable on the UI
      * thread with a counter raised around it.
@@ -20,14 +20,14 @@ public final class StreamConnectTask extends AsyncTask {
     public final Object target;
     public Object url;
 
-    public StreamConnectTask(AudioStreamHolder audioStreamHolder) {
+    public AudioConnectTask(AudioStreamHolder audioStreamHolder) {
         super();
         this.mode = 0;
         // Held weakly so a task still in flight does not keep the holder alive.
         this.target = new WeakReference(audioStreamHolder);
     }
 
-    public StreamConnectTask(m0.c_2 counterHolder, Runnable runnable) {
+    public AudioConnectTask(m0.c_2 counterHolder, Runnable runnable) {
         super();
         this.mode = 1;
         this.target = counterHolder;
