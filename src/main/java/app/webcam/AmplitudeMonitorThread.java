@@ -28,7 +28,7 @@ public final class AmplitudeMonitorThread extends Thread {
             if (maxAmplitude == 0) continue;
             // Converts to 10·log10: an amplitude of 1000 gives 30, level 1; bands are below 26,
             // 26–31, 32–37 and 38 up.
-            if ((maxAmplitude = (int)(Math.log((double)maxAmplitude) * 10.0 / Math.log((double)10.0))) < 26) {
+            if ((maxAmplitude = (int)(Math.log(maxAmplitude) * 10.0 / Math.log(10.0))) < 26) {
                 button.popupHelper.sendEmptyMessage(0);
                 continue;
             }

@@ -142,7 +142,7 @@ public final class OggAudioPlayerThread extends Thread {
                     // The write consumed the buffer, so it is rewound to hand the same PCM to the
                     // recorder.
                     pcm.position(0);
-                    VideoActivity videoActivity = (VideoActivity) ((StreamListener) weakReference.get());
+                    VideoActivity videoActivity = (VideoActivity) weakReference.get();
                     videoActivity.getClass();
                     try {
                         if (videoActivity.recorder.muxer != null && videoActivity.recorder.recording) {
