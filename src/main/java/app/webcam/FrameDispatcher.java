@@ -41,7 +41,7 @@ public final class FrameDispatcher {
                     }
                     // Without FLV clients in format 1 and without RTMP, RTSP gets Annex B directly
                     // and the conversion is skipped.
-                    if ((!(flvClients.isEmpty() ^ true) || ipCameraServer.flvFormat != 1) && !sendRtmp) {
+                    if ((flvClients.isEmpty() || ipCameraServer.flvFormat != 1) && !sendRtmp) {
                         if (ipCameraServer.isRtspActive() && ipCameraServer.rtspHevc) {
                             ipCameraServer.rtspStreamer.sendHevcPacket(data, size, timestamp, isKeyFrame);
                             return;
