@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.SparseArray;
-import android.util.SparseIntArray;
 import android.webkit.MimeTypeMap;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
@@ -856,7 +855,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         prepared = false;
         int rtspPort = getRtspPort();
         if(rtspStreamer.isRunning()) {
-            ((ExecutorService) upnpManager.executor).execute(new androidx.emoji2.text.j_2(rtspPort, 3, upnpManager));
+            upnpManager.executor.execute(new androidx.emoji2.text.j_2(rtspPort, 3, upnpManager));
             rtspStreamer.stopPublish();
         } else {
             Context ctx = contextRef.get();
@@ -1571,10 +1570,10 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
 
     // External URL of the HTTP server as mapped through UPnP, or "" when no mapping exists
     public final String getExternalUrl() {
-        String externalIp = (String) upnpManager.globalIp;
+        String externalIp = upnpManager.globalIp;
         if (!TextUtils.isEmpty(externalIp)) {
             int port = getHttpPort();
-            int mappedPort = ((SparseIntArray) upnpManager.portStates).get(port);
+            int mappedPort = upnpManager.portStates.get(port);
             if (mappedPort > 0) {
                 return "http://" + externalIp + ":" + mappedPort;
             }
@@ -1641,10 +1640,10 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                     mdnsExecutor.execute(task);
                 }
                 if (prefs.getBoolean("upnp_on", true) && !islo) {
-                    ((ExecutorService) upnpManager.executor).execute(new PortProbeTask(upnpManager, port, ip, "IP Camera for Android HTTP"));
+                    upnpManager.executor.execute(new PortProbeTask(upnpManager, port, ip, "IP Camera for Android HTTP"));
                     if(rtspStreamer.isRunning()) {
                         int rtspPort = getRtspPort();
-                        ((ExecutorService) upnpManager.executor).execute(new PortProbeTask(upnpManager, rtspPort, ip, "IP Camera for Android RTSP"));
+                        upnpManager.executor.execute(new PortProbeTask(upnpManager, rtspPort, ip, "IP Camera for Android RTSP"));
                     }
                 } else {
                     if (provider != null) {

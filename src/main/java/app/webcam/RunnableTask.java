@@ -127,7 +127,7 @@ implements Runnable {
 
             case 3:{
                 // arg2 holds the extra headers sent with the challenge response.
-                String r = (String) ((n7.a_2)arg1).submitUrl;
+                String r = ((n7.a_2)arg1).submitUrl;
                 Log.i("d", "Respond to pkeyAuth challenge");
                 Log.i("d", "Challenge submit url:" + r);
                 ((WebView)((WebViewHolder) arg3).state).loadUrl(r, (HashMap) arg2);
