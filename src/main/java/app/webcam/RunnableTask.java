@@ -203,12 +203,12 @@ implements Runnable {
 
             case 8:{
                 ResultCallback callback = (ResultCallback) arg2;
-                app.input.ViewHelper b = (app.input.ViewHelper) arg3;
-                ResultDispatcher l = ((v4.AppState)b.delegate).dispatcher;
+                ViewHelper helper = (ViewHelper) arg3;
+                ResultDispatcher l = ((AppState)helper.delegate).dispatcher;
                 try{
                     // Success and failure both go through the same dispatcher with the caller's
                     // callback.
-                    l.onSuccess(app.input.ViewHelper.authenticate(b, (FragmentActivity) arg1), callback);
+                    l.onSuccess(ViewHelper.authenticate(helper, (FragmentActivity) arg1), callback);
                 }catch (client.ClientException ex){
                 l.onError(ex, callback);
                 }
