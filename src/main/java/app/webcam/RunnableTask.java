@@ -127,10 +127,10 @@ implements Runnable {
 
             case 3:{
                 // arg2 holds the extra headers sent with the challenge response.
-                String r = ((n7.a_2)arg1).submitUrl;
+                String submitUrl = ((n7.a_2)arg1).submitUrl;
                 Log.i("d", "Respond to pkeyAuth challenge");
-                Log.i("d", "Challenge submit url:" + r);
-                ((WebView)((WebViewHolder) arg3).state).loadUrl(r, (HashMap) arg2);
+                Log.i("d", "Challenge submit url:" + submitUrl);
+                ((WebView)((WebViewHolder) arg3).state).loadUrl(submitUrl, (HashMap) arg2);
                 return;
             }
 
