@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import app.webcam.listeners.ActivityTextureListener;
-import app.webcam.listeners.PlaybackCompletionListener2;
+import app.webcam.listeners.PlusPlayerCompletionListener;
 import app.webcam.listeners.PlusPlayerErrorListener;
 import app.webcam.listeners.VideoPreparedListener;
 import app.webcam.listeners.VideoSizeChangedListener;
@@ -264,7 +264,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
         player.setOnErrorListener(new PlusPlayerErrorListener(this));
         player.setOnPreparedListener(new VideoPreparedListener(this));
         player.setOnVideoSizeChangedListener(new VideoSizeChangedListener(this));
-        player.setOnCompletionListener(new PlaybackCompletionListener2(this));
+        player.setOnCompletionListener(new PlusPlayerCompletionListener(this));
 
         try
         {

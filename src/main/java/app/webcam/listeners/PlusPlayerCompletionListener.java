@@ -7,10 +7,10 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 /**
  * When playback ends the media controls are shown so the user can act on it.
  */
-public final class PlaybackCompletionListener2 implements IMediaPlayer.OnCompletionListener {
+public final class PlusPlayerCompletionListener implements IMediaPlayer.OnCompletionListener {
     public final MediaPlayerPlusActivity activity;
 
-    public PlaybackCompletionListener2(MediaPlayerPlusActivity activity) {
+    public PlusPlayerCompletionListener(MediaPlayerPlusActivity activity) {
         this.activity = activity;
     }
 
