@@ -17,11 +17,8 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
         this.activity = activity;
     }
 
-    /**
-     * Despite its parameter names, this receives the texture, then width, then height.
-     */
-    private void handleSurfaceAvailable(SurfaceTexture width, int surfaceHeight, int height) {
-        activity.mainViewWidth = surfaceHeight;
+    private void handleSurfaceAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        activity.mainViewWidth = width;
         activity.mainViewHeight = height;
         synchronized (activity) {
             // cameraState counts the available surfaces; the camera opens when the second one,
@@ -39,7 +36,7 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
         }
     }
 
-    private boolean handleSurfaceDestroyed(SurfaceTexture height) {
+    private boolean handleSurfaceDestroyed(SurfaceTexture surfaceTexture) {
         synchronized (activity) {
             activity.cameraState--;
         }
@@ -47,10 +44,10 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
         return true;
     }
 
-    private void onSurfaceUpdate(SurfaceTexture width) {
+    private void onSurfaceUpdate(SurfaceTexture surfaceTexture) {
     }
 
-    private void onSurfaceReset(SurfaceTexture width) {
+    private void onSurfaceReset(SurfaceTexture surfaceTexture) {
     }
 
     @Override
