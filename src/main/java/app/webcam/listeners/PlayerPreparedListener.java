@@ -20,15 +20,15 @@ public final class PlayerPreparedListener implements IMediaPlayer.OnPreparedList
         final int vWidth = iMediaPlayer.getVideoWidth();
         final int vHeight = iMediaPlayer.getVideoHeight();
         // Aspect ratio as width over height; a zero video height gives infinity or NaN.
-        final double zoomFragment = ((float) vWidth / vHeight);
+        final double aspectRatio = ((float) vWidth / vHeight);
         activity.rendererHolder.resize(vWidth, vHeight);
         final ZoomableTextureView zoomableView = activity.zoomableView;
         if (zoomableView != null)
-            zoomableView.setAspectRatio(zoomFragment, false);
+            zoomableView.setAspectRatio(aspectRatio, false);
         final DualTextureView dualView = activity.dualView;
         if (dualView != null) {
             dualView.resizeRenderer(vWidth, vHeight);
-            activity.dualView.setZoom(zoomFragment);
+            activity.dualView.setZoom(aspectRatio);
         }
         // The surface is attached and playback started only after both views have been resized.
         iMediaPlayer.setSurface(activity.rendererHolder.getSurface());
