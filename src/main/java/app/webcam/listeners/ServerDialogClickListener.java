@@ -56,13 +56,13 @@ public final class ServerDialogClickListener implements DialogInterface.OnClickL
             default:
                 // switch to the chosen camera
                 ServerNgActivity serverNgActivity = (ServerNgActivity) baseServerActivity;
-                ArrayList<CameraEntry> resolutions = serverNgActivity.cameraList;
+                ArrayList<CameraEntry> cameras = serverNgActivity.cameraList;
                 try {
                     // The camera switches only when a different camera is chosen and motion
                     // detection is off. The dialog is always dismissed, including when the index
                     // is out of range.
-                    if (!serverNgActivity.camera2Key.equals(resolutions.get(which).toString()) && !serverNgActivity.isMotionActive()) {
-                        serverNgActivity.camera2Key = resolutions.get(which).toString();
+                    if (!serverNgActivity.camera2Key.equals(cameras.get(which).toString()) && !serverNgActivity.isMotionActive()) {
+                        serverNgActivity.camera2Key = cameras.get(which).toString();
                         serverNgActivity.restartAll();
                         serverNgActivity.stopMediaIfUnused();
                     }
