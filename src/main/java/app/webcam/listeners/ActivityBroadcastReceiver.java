@@ -33,11 +33,11 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                     activity0.finish();
                 break;
             case 1:
-                BaseServerActivity activity1 = (BaseServerActivity) activity;
+                BaseServerActivity activity1 = activity;
                 activity1.updateUrlViews();
                 break;
             default:
-                BaseServerActivity activity2 = (BaseServerActivity) activity;
+                BaseServerActivity activity2 = activity;
                 if (intent != null) {
                     final int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                     final int plugType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);

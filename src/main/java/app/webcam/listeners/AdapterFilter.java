@@ -56,7 +56,7 @@ public final class AdapterFilter extends Filter {
             }
             default: {
                 com.google.android.material.textfield.u_2 entryAdapter = (com.google.android.material.textfield.u_2) adapter;
-                final ArrayList<StreamEntry> allItems = (ArrayList<StreamEntry>) entryAdapter.b;
+                final ArrayList<StreamEntry> allItems = entryAdapter.b;
                 final FilterResults filterResults = new FilterResults();
                 if (charSequence == null || charSequence.length() == 0) {
                     filterResults.values = allItems;

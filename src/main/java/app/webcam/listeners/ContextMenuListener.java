@@ -35,7 +35,7 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
                 if (searchView == null || searchView.isIconified()) {
                     // The pressed row's item becomes the menu title; a null item leaves the menu
                     // without a header.
-                    LivePushItem livePushItem = (LivePushItem) listActivity.listAdapter.visibleItems.get(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
+                    LivePushItem livePushItem = listActivity.listAdapter.visibleItems.get(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
                     if (livePushItem != null) {
                         contextMenu.setHeaderTitle(livePushItem.title);
                     }

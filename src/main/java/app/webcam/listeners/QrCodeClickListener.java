@@ -3,7 +3,6 @@ package app.webcam.listeners;
 import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.SparseArray;
-import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Button;
 
@@ -63,12 +62,12 @@ public final class QrCodeClickListener implements View.OnClickListener {
                 labels.add("RTSP: " + url);
             }
             final UpnpManager upnpManager = server.upnpManager;
-            final String wanIp = (String) upnpManager.globalIp;
+            final String wanIp = upnpManager.globalIp;
             String rtspWanUrl = "";
             if (!TextUtils.isEmpty(wanIp)) {
                 // The WAN RTSP URL needs both an external IP and a mapping of the local RTSP port;
                 // a missing mapping reads as 0 and is skipped.
-                final int wanPort = ((SparseIntArray) upnpManager.portStates).get(server.getRtspPort());
+                final int wanPort = upnpManager.portStates.get(server.getRtspPort());
                 if (wanPort > 0) {
                     rtspWanUrl = "rtsp://" + wanIp + ":" + wanPort + "/live";
                 }

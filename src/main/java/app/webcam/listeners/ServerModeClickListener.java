@@ -17,7 +17,6 @@ import app.webcam.AppUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One click listener shared by several server controls. The action set in the constructor picks
@@ -88,13 +87,13 @@ public final class ServerModeClickListener implements View.OnClickListener {
                 if (!addressList.isEmpty()) {
                     // urls of publishers that are connected or still connecting
                     final ArrayList pushingUrls = new ArrayList<>();
-                    for (RTMPPublisher publisher : (CopyOnWriteArrayList<RTMPPublisher>) baseServerActivity.server.rtmpPublishers) {
+                    for (RTMPPublisher publisher : baseServerActivity.server.rtmpPublishers) {
                         if (!publisher.isConnected() && !publisher.connecting && !publisher.reconnecting) {
                             continue;
                         }
                         pushingUrls.add(publisher.url);
                     }
-                    for (SRTPublisher publisher : (CopyOnWriteArrayList<SRTPublisher>) baseServerActivity.server.srtPublishers) {
+                    for (SRTPublisher publisher : baseServerActivity.server.srtPublishers) {
                         if (!publisher.isConnected() && !publisher.connecting && !publisher.reconnecting) {
                             continue;
                         }
