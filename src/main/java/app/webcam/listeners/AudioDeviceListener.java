@@ -3,6 +3,7 @@ package app.webcam.listeners;
 import android.content.DialogInterface;
 import android.media.AudioDeviceInfo;
 import android.media.AudioRecord;
+import android.widget.Toast;
 
 import app.webcam.AppUtils;
 import util.MessageUtils;
@@ -46,7 +47,7 @@ public final class AudioDeviceListener implements DialogInterface.OnClickListene
         } finally {
             dialog.dismiss();
             final AudioDeviceInfo device = activity.preferredAudioDevice;
-            if (device != null) MessageUtils.show(1, activity, AppUtils.describeAudioDevice(device));
+            if (device != null) MessageUtils.show(Toast.LENGTH_LONG, activity, AppUtils.describeAudioDevice(device));
         }
     }
 }

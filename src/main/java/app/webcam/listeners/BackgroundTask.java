@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.emoji2.text.g_2;
 import androidx.emoji2.text.k_2;
@@ -70,7 +71,7 @@ public final class BackgroundTask implements Runnable {
                 String fileName = (String) this.fileName;
                 androidx.documentfile.provider.DocumentFile file = (androidx.documentfile.provider.DocumentFile) this.payload;
                 SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
-                MessageUtils.show(0, activity, activity.getString(R.string.save) + "\"" + fileName + "\"");
+                MessageUtils.show(Toast.LENGTH_SHORT, activity, activity.getString(R.string.save) + "\"" + fileName + "\"");
                 AppUtils.scanMediaFile(activity, file);
                 break;
             }
@@ -107,7 +108,7 @@ public final class BackgroundTask implements Runnable {
                                 URL url = new URL(ftpUrl);
                                 if (url.getProtocol().equalsIgnoreCase("ftp")) {
                                     int port = url.getPort();
-                                    ftpClient.connect(url.getHost(), port == -1 ? 21 : url.getPort());
+                                    ftpClient.connect(url.getHost(), port == -1 ? FTP.DEFAULT_PORT : url.getPort());
                                     ftpClient.login(ftpUser, ftpPassword);
                                     // Upload only proceeds after a positive completion reply to
                                     // the login.

@@ -2,6 +2,7 @@ package app.webcam.listeners;
 
 import android.content.DialogInterface;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import app.webcam.AppUtils;
 import util.MessageUtils;
@@ -35,7 +36,7 @@ public final class ConnectDialogListener implements DialogInterface.OnClickListe
             // The checkbox is ticked and locked straight away, before the publisher has connected.
             checkBox.setChecked(true);
             checkBox.setEnabled(false);
-            MessageUtils.show(0, activity, activity.getString(R.string.connecting));
+            MessageUtils.show(Toast.LENGTH_SHORT, activity, activity.getString(R.string.connecting));
             activity.startRtmpPublisher(url);
         }
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 import app.onvif.StringUtils;
 import androidx.documentfile.provider.DocumentFile;
@@ -109,7 +110,7 @@ public final class ImageSaver {
             Uri uri = this.uri;
             // From API 24 the location is written through the URI. Older versions tag the file
             // path directly.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (uri != null) {
                     Location location = locationListener.lastLocation;
                     String model = Build.MODEL;
@@ -135,7 +136,7 @@ public final class ImageSaver {
                 if (outputStream != null) outputStream.close();
             } catch (Exception e2) {
             }
-            MessageUtils.show(0, act, act.getString(R.string.snapshot_error));
+            MessageUtils.show(Toast.LENGTH_SHORT, act, act.getString(R.string.snapshot_error));
         } finally {
             // Clearing the stream here, even on failure, makes each saver single-use.
             outputStream = null;

@@ -1,6 +1,7 @@
 package app.webcam.listeners;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 
 import com.gallalio.android.WebCam.Activities.LivePushListActivity;
 import com.gallalio.android.WebCam.Activities.SettingsActivity;
@@ -82,8 +83,8 @@ public final class LiveUrlSaveListener implements DialogInterface.OnClickListene
             }
             // The rebuilt list is shown through the search filter that is active, if any.
             activity.listAdapter.getFilter().filter(activity.searchView != null ? activity.searchView.getQuery() : null);
-            // Orientation value 2 is set after either save path.
-            activity.setRequestedOrientation(2);
+            // Screen rotation is unlocked again after either save path.
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             return;
         }
         AppUtils.setDialogShowing(dialog, false);

@@ -109,7 +109,7 @@ public final class NotificationTask extends AsyncTask {
                     new File(filePath).delete();
                     // Only status 200 counts as success. Any other code, or any exception, leaves
                     // result null, and onPostExecute treats null as a failure.
-                    if (hurlConnection.getResponseCode() == 200) {
+                    if (hurlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         result = "OK";
                         hurlConnection.disconnect();
                     } else {

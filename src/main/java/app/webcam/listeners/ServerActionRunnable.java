@@ -1,5 +1,6 @@
 package app.webcam.listeners;
 
+import android.graphics.Color;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -75,11 +76,11 @@ public final class ServerActionRunnable implements Runnable {
                 // The WAN address is shown in red with a toast when UPnP is unavailable, and in
                 // white otherwise.
                 if (!activity.server.upnpManager.globalIpMatches) {
-                    textView.setTextColor(-65536);
-                    Toast.makeText(activity, R.string.wan_unavailable_prompt, 1).show();
+                    textView.setTextColor(Color.RED);
+                    Toast.makeText(activity, R.string.wan_unavailable_prompt, Toast.LENGTH_LONG).show();
                     break;
                 } else {
-                    textView.setTextColor(-1);
+                    textView.setTextColor(Color.WHITE);
                     break;
                 }
             }
@@ -93,7 +94,7 @@ public final class ServerActionRunnable implements Runnable {
                 break;
             case 6: {
                 SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
-                Toast.makeText(activity, R.string.write_storage_permission_prompt, 1).show();
+                Toast.makeText(activity, R.string.write_storage_permission_prompt, Toast.LENGTH_LONG).show();
                 break;
             }
             default: {

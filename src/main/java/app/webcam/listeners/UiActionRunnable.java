@@ -1,6 +1,7 @@
 package app.webcam.listeners;
 
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -63,25 +64,25 @@ public final class UiActionRunnable implements Runnable {
                 // Left edge: the drawer's left is moved to -width + peek, so only the peek strip
                 // shows. Right edge: it is moved to parent width - peek.
                 int peekDistance = peekCallback.b.getEdgeSize();
-                boolean leftEdge = peekCallback.a == 3;
+                boolean leftEdge = peekCallback.a == Gravity.LEFT;
                 int childLeft;
                 final View drawerView;
                 if (leftEdge) {
-                    drawerView = findDrawer(drawer, 3);
+                    drawerView = findDrawer(drawer, Gravity.LEFT);
                     childLeft = (drawerView != null ? -drawerView.getWidth() : 0) + peekDistance;
                 } else {
-                    drawerView = findDrawer(drawer, 5);
+                    drawerView = findDrawer(drawer, Gravity.RIGHT);
                     childLeft = drawer.getWidth() - peekDistance;
                 }
                 // The drawer is moved only if it is less exposed than the peek position and the
                 // lock state check returns 0.
-                if (drawerView != null && (leftEdge && drawerView.getLeft() < childLeft || !leftEdge && drawerView.getLeft() > childLeft) && drawer.getDrawerLockMode(drawerView) == 0) {
+                if (drawerView != null && (leftEdge && drawerView.getLeft() < childLeft || !leftEdge && drawerView.getLeft() > childLeft) && drawer.getDrawerLockMode(drawerView) == DrawerLayout.LOCK_MODE_UNLOCKED) {
                     peekCallback.b.smoothSlideViewTo(drawerView, childLeft, drawerView.getTop());
                     drawer.invalidate();
 
                     // The drawer on the opposite edge is closed so that two drawers are never both
                     // peeking.
-                    final View toCloseIndicator = findDrawer(drawer, peekCallback.a == 3 ? 5 : 3);
+                    final View toCloseIndicator = findDrawer(drawer, peekCallback.a == Gravity.LEFT ? Gravity.RIGHT : Gravity.LEFT);
                     if (toCloseIndicator != null) {
                         drawer.closeDrawer(toCloseIndicator, true);
                     }
@@ -89,7 +90,7 @@ public final class UiActionRunnable implements Runnable {
                     // Sends one cancel event to every child, so that a touch already in progress
                     // stops.
                     long now = SystemClock.uptimeMillis();
-                    final MotionEvent cancelEvent = MotionEvent.obtain(now, now, 3, 0.0F, 0.0F, 0);
+                    final MotionEvent cancelEvent = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
                     int count = drawer.getChildCount();
                     for (int i = 0; i < count; ++i) {
                         drawer.getChildAt(i).dispatchTouchEvent(cancelEvent);
@@ -102,15 +103,15 @@ public final class UiActionRunnable implements Runnable {
     }
 
     /**
-     * The drawer child whose layout gravity is on the given absolute edge (3 left, 5 right), or
-     * null.
+     * The drawer child whose layout gravity is on the given absolute edge (Gravity.LEFT or
+     * Gravity.RIGHT), or null.
      */
     public static View findDrawer(DrawerLayout drawer, int gravity) {
         for (int i = 0; i < drawer.getChildCount(); i++) {
             View child = drawer.getChildAt(i);
             int childGravity = GravityCompat.getAbsoluteGravity(
                     ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity, drawer.getLayoutDirection());
-            if ((childGravity & 7) == gravity) return child;
+            if ((childGravity & Gravity.HORIZONTAL_GRAVITY_MASK) == gravity) return child;
         }
         return null;
     }
