@@ -1,5 +1,6 @@
 package app.webcam.listeners;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,13 +37,13 @@ public final class ServerDialogClickListener implements DialogInterface.OnClickL
                 baseServerActivity.startMotionDetection();
                 return;
             case 2:
-                ActivityCompat.requestPermissions(baseServerActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 300);
+                ActivityCompat.requestPermissions(baseServerActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
                 return;
             case 3:
                 baseServerActivity.startActivity(new Intent(baseServerActivity, SettingsActivity.class));
                 return;
             case 4:
-                ActivityCompat.requestPermissions(baseServerActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 301);
+                ActivityCompat.requestPermissions(baseServerActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 301);
                 return;
             case 5:
                 final SharedPreferences.Editor edit = baseServerActivity.preferences.edit();
