@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.InvalidParameterException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -70,7 +69,6 @@ public final class BackgroundTask implements Runnable {
                 BaseServerActivity activity = (BaseServerActivity) this.context;
                 String fileName = (String) this.fileName;
                 androidx.documentfile.provider.DocumentFile file = (androidx.documentfile.provider.DocumentFile) this.payload;
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 MessageUtils.show(Toast.LENGTH_SHORT, activity, activity.getString(R.string.save) + "\"" + fileName + "\"");
                 AppUtils.scanMediaFile(activity, file);
                 break;
@@ -79,10 +77,8 @@ public final class BackgroundTask implements Runnable {
                 BaseServerActivity activity = (BaseServerActivity) this.context;
                 androidx.documentfile.provider.DocumentFile file = (androidx.documentfile.provider.DocumentFile) this.payload;
                 String fileName = (String) this.fileName;
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 Context applicationContext = activity.getApplicationContext();
                 String name = new File(fileName).getName();
-                int appMode = WebCamApplication.DEFAULT_MODE;
                 WebCamApplication webCamApplication = (WebCamApplication) applicationContext.getApplicationContext();
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
                 boolean deleteAfterUpload = defaultSharedPreferences.getBoolean("delete_after_upload", false);

@@ -113,19 +113,16 @@ public final class ImageSaver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (uri != null) {
                     Location location = locationListener.lastLocation;
-                    String model = Build.MODEL;
                     AppUtils.writeExifToUri(act, uri, location);
                 }
             } else {
                 Location location = locationListener.lastLocation;
-                String model = Build.MODEL;
                 AppUtils.writeExifToFile(filePath, location);
             }
             if (mediaScan && uri != null) {
                 final Attachment target = new Attachment(act.getApplicationContext(), uri, this.fileName);
                 new NotificationTask(act).execute(target);
             }
-            String wifiInterface = AppUtils.wifiInterface;
             if (uri != null) {
                 act.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
             }

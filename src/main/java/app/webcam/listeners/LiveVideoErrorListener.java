@@ -10,8 +10,6 @@ import app.webcam.DialogClickListener;
 import com.gallalio.android.WebCam.Activities.LiveVideoActivity;
 import com.gallalio.android.WebCamPro.R;
 
-import java.util.Locale;
-
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
@@ -31,7 +29,6 @@ public final class LiveVideoErrorListener implements IMediaPlayer.OnErrorListene
         // Only this extra value is treated as a login being required. The activity stays open
         // while the credentials are asked for.
         if (extra == -825242872) {
-            int flags = LiveVideoActivity.DEFAULT_FLAG;
             LayoutInflater factory = LayoutInflater.from(act);
             View view = factory.inflate(R.layout.dialog_login, null);
             EditText euser = view.findViewById(R.id.editTextUser);
@@ -45,9 +42,7 @@ public final class LiveVideoErrorListener implements IMediaPlayer.OnErrorListene
                     .create();
             dlg.show();
         } else {
-            Locale locale = Locale.US;
-            // The toast shows the raw what/extra codes after the message. The locale value above
-            // is never used.
+            // The toast shows the raw what/extra codes after the message.
             String str = act.getString(R.string.network_lost) + " " + what + "/" + extra;
             Toast.makeText(act, str, Toast.LENGTH_LONG).show();
             act.finish();

@@ -5,8 +5,6 @@ import android.widget.Toast;
 import com.gallalio.android.WebCam.Activities.MediaPlayerPlusActivity;
 import com.gallalio.android.WebCamPro.R;
 
-import java.util.Locale;
-
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
@@ -21,7 +19,6 @@ public final class PlusPlayerErrorListener implements IMediaPlayer.OnErrorListen
 
     @Override
     public final boolean onError(IMediaPlayer mp, int what, int extra) {
-        Locale locale = Locale.US;
         String str = activity.getString(R.string.network_lost) + " " + what + "/" + extra;
         Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
         activity.finish();

@@ -27,7 +27,6 @@ public final class PreviewStartTask implements Runnable {
         SurfaceTexture texture = this.surfaceTexture;
         int viewWidth = width;
         int viewHeight = height;
-        int mode = ServerActivity.DEFAULT_MODE;
         try {
             // An already active camera is not started a second time.
             if (!serverActivity.cameraHolder.isActive()) {

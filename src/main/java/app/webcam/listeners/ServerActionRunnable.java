@@ -10,8 +10,6 @@ import app.webcam.AppUtils;
 import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 import com.gallalio.android.WebCamPro.R;
 
-import java.text.SimpleDateFormat;
-
 /**
  * Runs one of several UI-side actions chosen by actionId; cases 0 to 6 have fixed meanings and any
  * other id reports recording as stopped.
@@ -29,12 +27,10 @@ public final class ServerActionRunnable implements Runnable {
     public final void run() {
         switch (this.actionId) {
             case 0: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 activity.drawOverlayText();
                 break;
             }
             case 1: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 // Starting the detector on a finishing or destroyed activity is skipped, and the
                 // menu is left untouched.
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
@@ -47,7 +43,6 @@ public final class ServerActionRunnable implements Runnable {
                 }
             }
             case 2: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 if (activity.isRecordingActive()) {
                     FrameSink frameSink = activity.recorder;
                     // A pending recorder is handed to an upload callback and replaced by a fresh
@@ -66,7 +61,6 @@ public final class ServerActionRunnable implements Runnable {
                 }
             }
             case 3: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 // A finishing activity is left alone so no view lookup or toast runs against it.
                 if (activity.isFinishing()) {
                     return;
@@ -85,7 +79,6 @@ public final class ServerActionRunnable implements Runnable {
                 }
             }
             case 4: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 ((TextView) activity.findViewById(R.id.textViewWan)).setText(AppUtils.isWifiApEnabled(activity) ? R.string.hotspot_prompt : R.string.upnp_unable);
                 break;
             }
@@ -93,12 +86,10 @@ public final class ServerActionRunnable implements Runnable {
                 activity.onSwitchCamera();
                 break;
             case 6: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 Toast.makeText(activity, R.string.write_storage_permission_prompt, Toast.LENGTH_LONG).show();
                 break;
             }
             default: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 activity.onRecordingChanged(false);
                 break;
             }

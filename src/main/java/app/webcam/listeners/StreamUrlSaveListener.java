@@ -65,7 +65,6 @@ public final class StreamUrlSaveListener implements DialogInterface.OnClickListe
                 if (matcher.find()) {
                     // The substring keeps the leading "://" and drops the trailing '/'.
                     String authority = url.substring(matcher.start(), matcher.end() - 1);
-                    String wifiInterface = AppUtils.wifiInterface;
                     int count = 0;
                     for (int i = 0; i < authority.length(); i++) {
                         if (authority.charAt(i) == '@') {
@@ -111,7 +110,6 @@ public final class StreamUrlSaveListener implements DialogInterface.OnClickListe
             if (pos < 0) {
                 WebCamActivity.addStream(act, newItem);
             } else {
-                boolean i = WebCamActivity.sInitialized;
                 JSONArray items = act.loadStreams();
                 items.put(pos, newItem);
                 act.saveStreams(items);

@@ -4,8 +4,6 @@ import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 
 import app.video.encoder.EncoderCallback;
 
-import java.text.SimpleDateFormat;
-
 /**
  * Called when a recording finishes: announces and scans the file on the UI thread, then uploads it
  * on a new thread.
@@ -23,7 +21,6 @@ public final class UploadCallback implements EncoderCallback {
 
     @Override
     public final void onComplete() {
-        SimpleDateFormat simpleDateFormat = BaseServerActivity.TIMESTAMP_FORMAT;
         BaseServerActivity baseServerActivity = this.activity;
         String path = this.fileUri;
         androidx.documentfile.provider.DocumentFile documentFile = this.item;

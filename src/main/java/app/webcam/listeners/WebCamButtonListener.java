@@ -26,17 +26,14 @@ public final class WebCamButtonListener implements View.OnClickListener {
         final WebCamActivity act = activity;
         switch (action) {
             case 1:
-                boolean i = WebCamActivity.sInitialized;
                 // A position of -1 makes the stream dialog add a new entry rather than edit an
                 // existing one.
                 act.showStreamDialog(-1, "", "", "","", "");
                 break;
             case 2:
-                boolean i2 = WebCamActivity.sInitialized;
                 act.showOnvifLoginDialog("", "", "", "", true);
                 break;
             case 0:
-                boolean j = WebCamActivity.sInitialized;
                 // The camera launches only when checkPermissions reports that access is already
                 // granted.
                 if (act.checkPermissions())

@@ -42,14 +42,12 @@ public final class WebCamDialogListener implements DialogInterface.OnClickListen
                 String user = dev.user, passwd = dev.passwd;
                 String host = hp[0];
                 String port = hp[1];
-                boolean i = WebCamActivity.sInitialized;
                 activity.showOnvifLoginDialog(host, port, user, passwd, true);
                 break;
             case 3:
                 activity.startActivityForResult(new Intent(activity, OnvifScannerActivity.class), 2);
                 break;
             case 2:
-                boolean i2 = WebCamActivity.sInitialized;
                 activity.checkPermissions();
                 break;
             case 1:
