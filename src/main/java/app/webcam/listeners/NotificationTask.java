@@ -130,7 +130,6 @@ public final class NotificationTask extends AsyncTask {
             default:// send email
                 // Mode 1 expects the arguments to be Attachment objects. Each one becomes its own
                 // MIME part.
-                final Object[] attachmentArr = objArr;
                 final Context smtpContext = (Context) AppUtils.getWeakReferent(this.contextRef);
                 // If the context is gone, nothing is sent and the task returns null.
                 if (smtpContext != null) {
@@ -194,7 +193,7 @@ public final class NotificationTask extends AsyncTask {
                             StringBuilder builder = new StringBuilder(512);
                             // Each attachment is added as a file part, and its file name is also
                             // added as a CRLF-terminated line of the plain-text part.
-                            for (final Object part : attachmentArr) {
+                            for (final Object part : objArr) {
                                 final Attachment attachment = (Attachment) part;
                                 javax.mail.internet.MimeBodyPart mbp = new javax.mail.internet.MimeBodyPart();
                                 DataHandler fds = new DataHandler(attachment);

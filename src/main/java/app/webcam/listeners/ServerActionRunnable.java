@@ -49,9 +49,7 @@ public final class ServerActionRunnable implements Runnable {
                     // FrameSink before recording restarts, so the finished file is not
                     // overwritten.
                     if (frameSink.recording) {
-                        String filePath = frameSink.filePath;
-                        androidx.documentfile.provider.DocumentFile documentFile = frameSink.documentFile;
-                        frameSink.stopRecording(new UploadCallback(activity, filePath, documentFile));
+                        frameSink.stopRecording(new UploadCallback(activity, frameSink.filePath, frameSink.documentFile));
                         activity.recorder = new FrameSink(activity);
                     }
                     activity.startRecording();
