@@ -156,7 +156,6 @@ public final class BackgroundTask implements Runnable {
                 if (isSignedIn) {
                     try {
                         InputStream uploadStream = applicationContext.getContentResolver().openInputStream(file.getUri());
-                        file.length();
                         AppState state = webCamApplication.appState;
                         if (state != null && uploadStream != null) {
                             try {
