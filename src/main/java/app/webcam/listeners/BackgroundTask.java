@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.emoji2.text.g_2;
 import androidx.emoji2.text.k_2;
@@ -32,7 +33,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.InvalidParameterException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,8 +69,7 @@ public final class BackgroundTask implements Runnable {
                 BaseServerActivity activity = (BaseServerActivity) this.context;
                 String fileName = (String) this.fileName;
                 androidx.documentfile.provider.DocumentFile file = (androidx.documentfile.provider.DocumentFile) this.payload;
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
-                MessageUtils.show(0, activity, activity.getString(R.string.save) + "\"" + fileName + "\"");
+                MessageUtils.show(Toast.LENGTH_SHORT, activity, activity.getString(R.string.save) + "\"" + fileName + "\"");
                 AppUtils.scanMediaFile(activity, file);
                 break;
             }
@@ -78,10 +77,8 @@ public final class BackgroundTask implements Runnable {
                 BaseServerActivity activity = (BaseServerActivity) this.context;
                 androidx.documentfile.provider.DocumentFile file = (androidx.documentfile.provider.DocumentFile) this.payload;
                 String fileName = (String) this.fileName;
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 Context applicationContext = activity.getApplicationContext();
                 String name = new File(fileName).getName();
-                int appMode = WebCamApplication.DEFAULT_MODE;
                 WebCamApplication webCamApplication = (WebCamApplication) applicationContext.getApplicationContext();
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
                 boolean deleteAfterUpload = defaultSharedPreferences.getBoolean("delete_after_upload", false);
@@ -107,7 +104,7 @@ public final class BackgroundTask implements Runnable {
                                 URL url = new URL(ftpUrl);
                                 if (url.getProtocol().equalsIgnoreCase("ftp")) {
                                     int port = url.getPort();
-                                    ftpClient.connect(url.getHost(), port == -1 ? 21 : url.getPort());
+                                    ftpClient.connect(url.getHost(), port == -1 ? FTP.DEFAULT_PORT : url.getPort());
                                     ftpClient.login(ftpUser, ftpPassword);
                                     // Upload only proceeds after a positive completion reply to
                                     // the login.
@@ -159,7 +156,6 @@ public final class BackgroundTask implements Runnable {
                 if (isSignedIn) {
                     try {
                         InputStream uploadStream = applicationContext.getContentResolver().openInputStream(file.getUri());
-                        file.length();
                         AppState state = webCamApplication.appState;
                         if (state != null && uploadStream != null) {
                             try {

@@ -109,7 +109,7 @@ public final class NotificationTask extends AsyncTask {
                     new File(filePath).delete();
                     // Only status 200 counts as success. Any other code, or any exception, leaves
                     // result null, and onPostExecute treats null as a failure.
-                    if (hurlConnection.getResponseCode() == 200) {
+                    if (hurlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         result = "OK";
                         hurlConnection.disconnect();
                     } else {
@@ -130,7 +130,6 @@ public final class NotificationTask extends AsyncTask {
             default:// send email
                 // Mode 1 expects the arguments to be Attachment objects. Each one becomes its own
                 // MIME part.
-                final Object[] attachmentArr = objArr;
                 final Context smtpContext = (Context) AppUtils.getWeakReferent(this.contextRef);
                 // If the context is gone, nothing is sent and the task returns null.
                 if (smtpContext != null) {
@@ -194,7 +193,7 @@ public final class NotificationTask extends AsyncTask {
                             StringBuilder builder = new StringBuilder(512);
                             // Each attachment is added as a file part, and its file name is also
                             // added as a CRLF-terminated line of the plain-text part.
-                            for (final Object part : attachmentArr) {
+                            for (final Object part : objArr) {
                                 final Attachment attachment = (Attachment) part;
                                 javax.mail.internet.MimeBodyPart mbp = new javax.mail.internet.MimeBodyPart();
                                 DataHandler fds = new DataHandler(attachment);

@@ -1,5 +1,6 @@
 package app.webcam.listeners;
 
+import android.graphics.Color;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -8,8 +9,6 @@ import app.webcam.AppUtils;
 
 import com.gallalio.android.WebCam.Activities.BaseServerActivity;
 import com.gallalio.android.WebCamPro.R;
-
-import java.text.SimpleDateFormat;
 
 /**
  * Runs one of several UI-side actions chosen by actionId; cases 0 to 6 have fixed meanings and any
@@ -28,12 +27,10 @@ public final class ServerActionRunnable implements Runnable {
     public final void run() {
         switch (this.actionId) {
             case 0: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 activity.drawOverlayText();
                 break;
             }
             case 1: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 // Starting the detector on a finishing or destroyed activity is skipped, and the
                 // menu is left untouched.
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
@@ -46,16 +43,13 @@ public final class ServerActionRunnable implements Runnable {
                 }
             }
             case 2: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 if (activity.isRecordingActive()) {
                     FrameSink frameSink = activity.recorder;
                     // A pending recorder is handed to an upload callback and replaced by a fresh
                     // FrameSink before recording restarts, so the finished file is not
                     // overwritten.
                     if (frameSink.recording) {
-                        String filePath = frameSink.filePath;
-                        androidx.documentfile.provider.DocumentFile documentFile = frameSink.documentFile;
-                        frameSink.stopRecording(new UploadCallback(activity, filePath, documentFile));
+                        frameSink.stopRecording(new UploadCallback(activity, frameSink.filePath, frameSink.documentFile));
                         activity.recorder = new FrameSink(activity);
                     }
                     activity.startRecording();
@@ -65,7 +59,6 @@ public final class ServerActionRunnable implements Runnable {
                 }
             }
             case 3: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 // A finishing activity is left alone so no view lookup or toast runs against it.
                 if (activity.isFinishing()) {
                     return;
@@ -75,16 +68,15 @@ public final class ServerActionRunnable implements Runnable {
                 // The WAN address is shown in red with a toast when UPnP is unavailable, and in
                 // white otherwise.
                 if (!activity.server.upnpManager.globalIpMatches) {
-                    textView.setTextColor(-65536);
-                    Toast.makeText(activity, R.string.wan_unavailable_prompt, 1).show();
+                    textView.setTextColor(Color.RED);
+                    Toast.makeText(activity, R.string.wan_unavailable_prompt, Toast.LENGTH_LONG).show();
                     break;
                 } else {
-                    textView.setTextColor(-1);
+                    textView.setTextColor(Color.WHITE);
                     break;
                 }
             }
             case 4: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 ((TextView) activity.findViewById(R.id.textViewWan)).setText(AppUtils.isWifiApEnabled(activity) ? R.string.hotspot_prompt : R.string.upnp_unable);
                 break;
             }
@@ -92,12 +84,10 @@ public final class ServerActionRunnable implements Runnable {
                 activity.onSwitchCamera();
                 break;
             case 6: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
-                Toast.makeText(activity, R.string.write_storage_permission_prompt, 1).show();
+                Toast.makeText(activity, R.string.write_storage_permission_prompt, Toast.LENGTH_LONG).show();
                 break;
             }
             default: {
-                SimpleDateFormat format = BaseServerActivity.TIMESTAMP_FORMAT;
                 activity.onRecordingChanged(false);
                 break;
             }

@@ -1,5 +1,6 @@
 package app.webcam.listeners;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,13 +37,13 @@ public final class ServerDialogClickListener implements DialogInterface.OnClickL
                 baseServerActivity.startMotionDetection();
                 return;
             case 2:
-                ActivityCompat.requestPermissions(baseServerActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 300);
+                ActivityCompat.requestPermissions(baseServerActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
                 return;
             case 3:
                 baseServerActivity.startActivity(new Intent(baseServerActivity, SettingsActivity.class));
                 return;
             case 4:
-                ActivityCompat.requestPermissions(baseServerActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 301);
+                ActivityCompat.requestPermissions(baseServerActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 301);
                 return;
             case 5:
                 final SharedPreferences.Editor edit = baseServerActivity.preferences.edit();
@@ -56,13 +57,13 @@ public final class ServerDialogClickListener implements DialogInterface.OnClickL
             default:
                 // switch to the chosen camera
                 ServerNgActivity serverNgActivity = (ServerNgActivity) baseServerActivity;
-                ArrayList<CameraEntry> resolutions = serverNgActivity.cameraList;
+                ArrayList<CameraEntry> cameras = serverNgActivity.cameraList;
                 try {
                     // The camera switches only when a different camera is chosen and motion
                     // detection is off. The dialog is always dismissed, including when the index
                     // is out of range.
-                    if (!serverNgActivity.camera2Key.equals(resolutions.get(which).toString()) && !serverNgActivity.isMotionActive()) {
-                        serverNgActivity.camera2Key = resolutions.get(which).toString();
+                    if (!serverNgActivity.camera2Key.equals(cameras.get(which).toString()) && !serverNgActivity.isMotionActive()) {
+                        serverNgActivity.camera2Key = cameras.get(which).toString();
                         serverNgActivity.restartAll();
                         serverNgActivity.stopMediaIfUnused();
                     }
