@@ -36,7 +36,7 @@ public class VideoOverlayFragment extends CommonFragment {
     /**
      * Returns the custom font copied into the app's external files dir, falling back to internal
      * storage, or null if none is set or the file is gone. The base dir choice must match the one
-     * used when copying in y().
+     * used when copying in onActivityResult.
      */
     public static File getCustomFontFile(Context context) {
         final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -59,7 +59,7 @@ public class VideoOverlayFragment extends CommonFragment {
             for (int i = 0; i < Math.min(permissions.length, grantResults.length); i++) {
                 final String permission = permissions[i];
                 if ("android.permission.ACCESS_FINE_LOCATION".equals(permission)) {
-                    final SwitchPreferenceCompat displayLocationPref = (SwitchPreferenceCompat) findPreference("display_gps_location");
+                    final SwitchPreferenceCompat displayLocationPref = findPreference("display_gps_location");
                     // The GPS overlay switch follows the grant result, so a denial turns it off.
                     displayLocationPref.setChecked(grantResults[i] == PackageManager.PERMISSION_GRANTED);
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -141,23 +141,23 @@ public class VideoOverlayFragment extends CommonFragment {
     }
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String s) {
-        setPreferencesFromResource(com.gallalio.android.WebCamPro.R.xml.preferences_video_overlay, s);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(com.gallalio.android.WebCamPro.R.xml.preferences_video_overlay, rootKey);
 
-        final ListPreference lp1 = (ListPreference) findPreference("speed_unit");
-        lp1.setOnPreferenceChangeListener(listChangeListener);
+        final ListPreference speedUnitPref = findPreference("speed_unit");
+        speedUnitPref.setOnPreferenceChangeListener(listChangeListener);
         // Each list shows its current entry as its summary at start.
-        lp1.setSummary(lp1.getEntry());
+        speedUnitPref.setSummary(speedUnitPref.getEntry());
 
-        final ListPreference lp2 = (ListPreference) findPreference("text_position");
-        lp2.setOnPreferenceChangeListener(listChangeListener);
-        lp2.setSummary(lp2.getEntry());
+        final ListPreference textPositionPref = findPreference("text_position");
+        textPositionPref.setOnPreferenceChangeListener(listChangeListener);
+        textPositionPref.setSummary(textPositionPref.getEntry());
 
-        final EditTextPreference tp1 = (EditTextPreference) findPreference("text_custom");
-        tp1.setOnPreferenceChangeListener(textValidator);
-        tp1.setSummary(tp1.getText());
-        tp1.setSingleLineTitle(false);
-        tp1.setOnBindEditTextListener(new ControllerListener(11));
+        final EditTextPreference customTextPref = findPreference("text_custom");
+        customTextPref.setOnPreferenceChangeListener(textValidator);
+        customTextPref.setSummary(customTextPref.getText());
+        customTextPref.setSingleLineTitle(false);
+        customTextPref.setOnBindEditTextListener(new ControllerListener(11));
 
         final Context context = getContext();
         // The preferences above need no context; the remaining setup reads SharedPreferences and
@@ -166,30 +166,30 @@ public class VideoOverlayFragment extends CommonFragment {
 
         final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        final EditTextPreference mEditPrefFormat = (EditTextPreference) findPreference("custom_dt_format");
+        final EditTextPreference dateFormatPref = findPreference("custom_dt_format");
 
-        if (!TextUtils.isEmpty(mEditPrefFormat.getText())) {
-            mEditPrefFormat.setSummary(mEditPrefFormat.getText());
+        if (!TextUtils.isEmpty(dateFormatPref.getText())) {
+            dateFormatPref.setSummary(dateFormatPref.getText());
         } else {
             // The summary falls back to this pattern when no format is set.
-            mEditPrefFormat.setSummary("yyyy-MM-dd E HH:mm:ss");
+            dateFormatPref.setSummary("yyyy-MM-dd E HH:mm:ss");
         }
 
-        mEditPrefFormat.setOnBindEditTextListener(trimmingConverter);
-        mEditPrefFormat.setOnPreferenceChangeListener(new PrefChangeListener(this, mEditPrefFormat, 17, false));
+        dateFormatPref.setOnBindEditTextListener(trimmingConverter);
+        dateFormatPref.setOnPreferenceChangeListener(new PrefChangeListener(this, dateFormatPref, 17, false));
 
-        final SwitchPreferenceCompat mGpsDisplayPref = (SwitchPreferenceCompat) findPreference("display_gps_location");
+        final SwitchPreferenceCompat gpsDisplayPref = findPreference("display_gps_location");
         // If GPS display was left on but the location permission has since been revoked, it is
         // turned off and the user is told why.
-        if (mGpsDisplayPref.isChecked()) {
+        if (gpsDisplayPref.isChecked()) {
             if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                mGpsDisplayPref.setChecked(false);
+                gpsDisplayPref.setChecked(false);
                 Toast.makeText(context, com.gallalio.android.WebCamPro.R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
             }
         }
-        mGpsDisplayPref.setOnPreferenceChangeListener(new GpsPrefChangeListener(this));
+        gpsDisplayPref.setOnPreferenceChangeListener(new GpsPrefChangeListener(this));
 
-        ColorPreferenceCompat colorPreferenceCompat = (ColorPreferenceCompat) findPreference("text_color");
+        ColorPreferenceCompat colorPreferenceCompat = findPreference("text_color");
         // The stored ARGB int is shown as eight hex digits, e.g. white 0xFFFFFFFF gives
         // "#FFFFFFFF".
         colorPreferenceCompat.setSummary(String.format("#%08X", mPrefs.getInt("text_color", 0xFFFFFFFF)));
@@ -210,15 +210,15 @@ public class VideoOverlayFragment extends CommonFragment {
         }
         customFontPref.setOnPreferenceClickListener(new OverlayHelper(this, mPrefs, context, fontOverlay, customFontPref));
 
-        final ListPreference fsp1 = (ListPreference) findPreference("font_style");
-        fsp1.setOnPreferenceChangeListener(listChangeListener);
-        fsp1.setSummary(fsp1.getEntry());
+        final ListPreference fontStylePref = findPreference("font_style");
+        fontStylePref.setOnPreferenceChangeListener(listChangeListener);
+        fontStylePref.setSummary(fontStylePref.getEntry());
 
-        final ListPreference lp3 = (ListPreference) findPreference("watermark_position");
-        lp3.setOnPreferenceChangeListener(listChangeListener);
-        lp3.setSummary(lp3.getEntry());
+        final ListPreference watermarkPositionPref = findPreference("watermark_position");
+        watermarkPositionPref.setOnPreferenceChangeListener(listChangeListener);
+        watermarkPositionPref.setSummary(watermarkPositionPref.getEntry());
 
-        final PicturePickerPreference picturePickerPreference = (PicturePickerPreference) findPreference("watermark_picker");
+        final PicturePickerPreference picturePickerPreference = findPreference("watermark_picker");
         picturePickerPreference.setOnPreferenceClickListener(new PrefChangeListener(this, picturePickerPreference, 19, false));
     }
 
