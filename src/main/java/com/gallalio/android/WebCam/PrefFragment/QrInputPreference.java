@@ -56,7 +56,7 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     }
 
     /**
-     * The value is stored and persisted only when b accepts it. Dependents are notified only on a
+     * The value is stored and persisted only if its listener agrees. Dependents are notified only on a
      * real change; a first assignment of an equal value still persists it and sets hasValue.
      */
     public final void applyValue(String value) {
@@ -107,7 +107,7 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Clearing the reference here is what lets t() report the dialog as closed and lets the
+        // Clearing the reference here is what lets saving see the dialog as closed and lets the
         // guard in showEditDialog allow a new one.
         this.dialog = null;
     }
@@ -143,7 +143,7 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     @Override
     protected Parcelable onSaveInstanceState() {
         super.onSaveInstanceState();
-        // When r is set and no dialog is open the state is left to the persisted value and only
+        // When persistent and no dialog is open the state is left to the persisted value and only
         // the empty marker is returned.
         if (isPersistent() && (dialog == null || !dialog.isShowing())) {
             return AbsSavedState.EMPTY_STATE;
@@ -161,7 +161,7 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // On restore the stored value is read with the current value as fallback; otherwise the
-        // default from r() is used.
+        // default from onGetDefaultValue is used.
         applyValue(restoreValue ? getPersistedString(value) : (String) defaultValue);
     }
 
