@@ -38,7 +38,7 @@ public final class OneDriveAuthCallback implements ResultCallback {
     }
 
     @Override
-    public final void failure(ClientException a_21) {
+    public final void failure(ClientException error) {
         switch (kind) {
             case 0: {
                 MainFragment fragment = (MainFragment) target.get();
@@ -46,7 +46,7 @@ public final class OneDriveAuthCallback implements ResultCallback {
                 // If the fragment is gone or detached, nothing is cleared, not even the
                 // application state.
                 if (fragment != null && (context = fragment.getContext()) != null) {
-                    Toast.makeText(context, a_21.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                     fragment.webCamApplication.appState = null;
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                     editor.putBoolean("is_onedrive_login", false);
@@ -69,7 +69,7 @@ public final class OneDriveAuthCallback implements ResultCallback {
             default: {
                 WebCamApplication application = (WebCamApplication) target.get();
                 if (application != null) {
-                    MessageUtils.show(Toast.LENGTH_LONG, application, a_21.getLocalizedMessage());
+                    MessageUtils.show(Toast.LENGTH_LONG, application, error.getLocalizedMessage());
                     application.appState = null;
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(application).edit();
                     editor.putBoolean("is_onedrive_login", false);
