@@ -26,7 +26,7 @@ public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
     @Override
     public final void setContentView(int view) {
 
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             Window window = getWindow();
             View view2 = getWindow().getDecorView();
@@ -36,14 +36,14 @@ public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
             windowInsetsController.setAppearanceLightNavigationBars(false);
 
             WindowManager.LayoutParams a = getWindow().getAttributes();
-            if(Build.VERSION.SDK_INT >= 30)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 a.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             else a.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(a);
         }
         // The content view must exist before findViewById can find the content and toolbar views.
         super.setContentView(view);
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View v = findViewById(R.id.content);
             ViewCompat.setOnApplyWindowInsetsListener(v, new InsetsListener(12));
         }

@@ -353,7 +353,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     public final String getWifiSsid() {
         String ssid = "";
-        if(Build.VERSION.SDK_INT < 26 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 final WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiMgr != null && wifiMgr.isWifiEnabled()) {
@@ -1000,7 +1000,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     @Override
     public final boolean isInPictureInPictureMode()
     {
-        return Build.VERSION.SDK_INT >= 24 && super.isInPictureInPictureMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && super.isInPictureInPictureMode();
     }
 
     public final boolean isOverlayEnabled() {

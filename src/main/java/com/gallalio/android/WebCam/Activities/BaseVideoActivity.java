@@ -312,7 +312,7 @@ public abstract class BaseVideoActivity extends AppCompatActivity {
             sendCommand("/get_motion_status", new CommandResponseHandler(this, 1));
             return true;
         } else if (id == R.id.item_enter_pip) {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 Size size = getVideoSize();
                 android.app.PictureInPictureParams.Builder builder = new android.app.PictureInPictureParams.Builder();
                 if (size != null) builder.setAspectRatio(new android.util.Rational(size.getWidth(), size.getHeight()));

@@ -187,7 +187,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                 // On Android 11 and later, with target SDK 30 or higher, a MediaStore entry stays
                 // hidden while IS_PENDING is 1, so clearing it here publishes the finished
                 // recording. Failures are swallowed so that stopping still reports success.
-                if (Build.VERSION.SDK_INT >= 30 && getApplicationInfo().targetSdkVersion >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
                     if (currentOutput != null) { // 之前有效
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.IS_PENDING, 0);

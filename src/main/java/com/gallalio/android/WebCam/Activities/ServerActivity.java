@@ -309,7 +309,7 @@ public final class ServerActivity extends BaseServerActivity {
     // against the display rotation, as ServerNgActivity.applyPreviewTransform does.
     @Override
     public final void updateFitView() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (isInPictureInPictureMode()) {
                     final int rotation = getWindowManager().getDefaultDisplay().getRotation();

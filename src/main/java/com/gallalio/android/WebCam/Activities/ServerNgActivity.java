@@ -268,7 +268,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             }
             // Physical-camera routing through OutputConfiguration needs API 28. Older devices, and
             // single-camera entries, take the plain two-surface session below.
-            if (Build.VERSION.SDK_INT >= 28 && cameraInfo.isDualCamera()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && cameraInfo.isDualCamera()) {
                 // Both physical cameras of the logical camera stream into one session
                 final CameraCharacteristics secondaryCharacteristics = activity.cameraManager.getCameraCharacteristics(cameraInfo.secondaryId);
                 Integer secondaryFacing = secondaryCharacteristics.get(CameraCharacteristics.LENS_FACING);
@@ -648,7 +648,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             for (String id : cameraManager.getCameraIdList()) {
                 CameraCharacteristics chars = cameraManager.getCameraCharacteristics(id);
                 boolean isMultiCam = false;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     int[] caps = chars.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                     if (caps != null) {
                         for (int cap : caps) {
@@ -754,7 +754,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     // the window matches the rotated preview.
     @Override
     public final void updateFitView() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (isInPictureInPictureMode()) {
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();

@@ -75,7 +75,7 @@ public class MainFragment extends CommonFragment {
         FragmentActivity activity = getActivity();
         // The switch is only forced off, or on, when it is enabled, on API 29 or later, and the
         // activity is attached.
-        if (overlayPermissionPref.isChecked() && Build.VERSION.SDK_INT >= 29 && activity != null) {
+        if (overlayPermissionPref.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && activity != null) {
             overlayPermissionPref.setChecked(Settings.canDrawOverlays(activity));
         }
     }
@@ -224,7 +224,7 @@ public class MainFragment extends CommonFragment {
 
         final SwitchPreferenceCompat overlayPermissionPref = findPreference("Start_on_boot");
         // Reflects whether overlay permission is granted, as the boot start switch depends on it.
-        if (overlayPermissionPref.isChecked() && Build.VERSION.SDK_INT >= 29) {
+        if (overlayPermissionPref.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             overlayPermissionPref.setChecked(Settings.canDrawOverlays(activity));
         }
         overlayPermissionPref.setOnPreferenceChangeListener(new OverlayPermissionChangeListener(this, activity));

@@ -22,7 +22,7 @@ public final class OverlayPermissionChangeListener implements Preference.OnPrefe
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Let the change through when the switch is turned off, below API 29, or when overlay
         // permission is already granted.
-        if (!((Boolean) newValue) || Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(activity)) {
+        if (!((Boolean) newValue) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(activity)) {
             return true;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -56,7 +56,7 @@ public final class PicturePickerPreference extends Preference {
         try {
             // API 28 and later decode with ImageDecoder, which can also animate; a missing file
             // throws and hits the fallback.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ImageDecoder.Source source = ImageDecoder.createSource(file);
                 Drawable drawable = ImageDecoder.decodeDrawable(source, new ThumbnailSizeListener());
                 imageView.setImageDrawable(drawable);

@@ -111,7 +111,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_about);
         // On API 35 and above content can draw behind the system bars, so the insets are applied
         // as padding.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             findViewById(android.R.id.content).setOnApplyWindowInsetsListener(new InsetsListener());
         }
         Intent intent = getIntent();
