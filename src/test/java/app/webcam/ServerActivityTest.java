@@ -96,7 +96,7 @@ public class ServerActivityTest {
             assertEquals(1280, activity.cameraWidth);
             shadowOf(activity).clickMenuItem(R.id.item_flash_on_off);
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(activity.isRtmpActive());
+            assertTrue(activity.isFlashOn());
             shadowOf(activity).clickMenuItem(R.id.item_switch_webcam);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, activity.cameraId);

@@ -288,10 +288,10 @@ public class ServerApiTest {
             // The running camera's torch goes on and off.
             select(activity, R.id.item_flash_on_off);
             idle(100);
-            assertTrue(activity.isRtmpActive());
+            assertTrue(activity.isFlashOn());
             select(activity, R.id.item_flash_on_off);
             idle(100);
-            assertFalse(activity.isRtmpActive());
+            assertFalse(activity.isFlashOn());
         }
         for (int i = 0; i < 50 && activity.server.hasClients(); i++) {
             idle(20);

@@ -108,7 +108,7 @@ public final class h_2 extends Handler {
                 break;
             }
             case 1:
-                activity.onStopMedia();
+                activity.toggleFlash();
                 break;
             case 2:
                 activity.onSwitchCamera();

@@ -436,7 +436,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         return recorder != null && recorder.recording;
     }
 
-    public abstract boolean isRtmpActive();
+    public abstract boolean isFlashOn();
 
     public final void loadPreferences() {
         displayTimestamp = preferences.getBoolean("display_timestamp", false);
@@ -1511,7 +1511,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         for(final int menuId : new int[] {R.id.item_image_size, R.id.item_flash_on_off, R.id.item_switch_webcam}) {
             menu.findItem(menuId).setEnabled(!motionStarting);
         }
-        menu.findItem(R.id.item_flash_on_off).setChecked(isRtmpActive());
+        menu.findItem(R.id.item_flash_on_off).setChecked(isFlashOn());
         switch(cameraRotation) {
             case Surface.ROTATION_0:
                 menu.findItem(R.id.item_rotate_none).setChecked(true);
@@ -2063,7 +2063,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public abstract void onFramerate();
 
     // Toggles the flash (handler message 1, the flash menu item and /light).
-    public abstract void onStopMedia();
+    public abstract void toggleFlash();
 
     public abstract void onImageSize();
 

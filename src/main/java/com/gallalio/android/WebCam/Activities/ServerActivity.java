@@ -240,7 +240,7 @@ public final class ServerActivity extends BaseServerActivity {
 
     // Whether the torch is on.
     @Override
-    public final boolean isRtmpActive() {
+    public final boolean isFlashOn() {
         try {
             final Camera c = (Camera) cameraHolder.camera;
             return c != null && Camera.Parameters.FLASH_MODE_TORCH.equals(c.getParameters().getFlashMode());
@@ -251,7 +251,7 @@ public final class ServerActivity extends BaseServerActivity {
 
     // Toggles the torch on a camera that has one.
     @Override
-    public final void onStopMedia() {
+    public final void toggleFlash() {
         try {
             final Camera c = (Camera) cameraHolder.camera;
             if (c == null) return;

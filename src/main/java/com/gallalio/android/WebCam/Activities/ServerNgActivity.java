@@ -535,7 +535,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     // Reports whether the flash is currently set to a non-off mode on a camera that has a flash
     // and a live session.
     @Override
-    public final boolean isRtmpActive() {
+    public final boolean isFlashOn() {
         try {
             CameraEntry info = findCameraInfo(camera2Key);
             String groupId = info != null ? info.group : null;
@@ -896,7 +896,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     // Toggles between torch and off, but only on a camera with a flash and a live session. The
     // rebuilt request replaces the repeating request, so it takes effect without reopening.
     @Override
-    public final void onStopMedia() {
+    public final void toggleFlash() {
         try {
             CameraEntry info = findCameraInfo(camera2Key);
             String groupId = info != null ? info.group : null;
