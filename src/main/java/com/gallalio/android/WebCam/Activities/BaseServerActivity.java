@@ -1912,7 +1912,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public final boolean isRotationAllowed(int rotation) {
         // Only rotations on the same axis are allowed, so 0 pairs with 2 and 1 pairs with 3.
         // Changing between axes swaps width and height.
-        return cameraRotation == 0 || cameraRotation == 2 ? (rotation == 0 || rotation == 2) : (rotation == 1 || rotation == 3);
+        return cameraRotation == Surface.ROTATION_0 || cameraRotation == Surface.ROTATION_180 ? (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) : (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
     }
 
     public final void stopRecordingIndicator()

@@ -232,7 +232,7 @@ public final class ServerActivity extends BaseServerActivity {
     // Width and height swap for rotations 1 and 3 (90° and 270°).
     @Override
     public final Size getPreviewSize() {
-        if (cameraRotation == 1 || cameraRotation == 3) {
+        if (cameraRotation == Surface.ROTATION_90 || cameraRotation == Surface.ROTATION_270) {
             return new Size(cameraHeight, cameraWidth);
         }
         return new Size(cameraWidth, cameraHeight);
@@ -314,7 +314,7 @@ public final class ServerActivity extends BaseServerActivity {
                 if (isInPictureInPictureMode()) {
                     final int rotation = getWindowManager().getDefaultDisplay().getRotation();
                     final PictureInPictureParams.Builder params = new PictureInPictureParams.Builder();
-                    if (rotation == 0 || rotation == 2) {
+                    if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                         params.setAspectRatio(new Rational(cameraHeight, cameraWidth));
                     } else {
                         params.setAspectRatio(new Rational(cameraWidth, cameraHeight));

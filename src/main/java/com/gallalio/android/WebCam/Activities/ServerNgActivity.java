@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.PictureInPictureParams;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -248,8 +249,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             final CameraCharacteristics mainCharacteristics = activity.cameraManager.getCameraCharacteristics(cameraInfo.primaryId);
             Integer lensFacing = mainCharacteristics.get(CameraCharacteristics.LENS_FACING);
             activity.isMainFront = lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
-            // Template 1 is CameraDevice.TEMPLATE_PREVIEW.
-            activity.captureRequestBuilder = activity.cameraDevice.createCaptureRequest(1);
+            activity.captureRequestBuilder = activity.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             activity.captureRequestBuilder.addTarget(activity.mainSurface);
             activity.captureRequestBuilder.addTarget(previewReaderSurface);
             // The saved preference wins. Otherwise the range comes from the builder, but the
@@ -336,7 +336,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     public final Size getPreviewSize() {
         int width = cameraWidth;
         int height = cameraHeight;
-        if (cameraRotation == 1 || cameraRotation == 3) {
+        if (cameraRotation == Surface.ROTATION_90 || cameraRotation == Surface.ROTATION_270) {
             int tmp = width;
             width = height;
             height = tmp;
@@ -470,7 +470,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     // Opens the selected camera, first snapping the requested size to one it supports. This blocks
     // the calling thread until the state callback wakes cameraLock.
     public final void openCamera() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             finish();
             return;
         }
@@ -759,7 +759,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 if (isInPictureInPictureMode()) {
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();
                     PictureInPictureParams.Builder params = new android.app.PictureInPictureParams.Builder();
-                    if (rotation == 0 || rotation == 2) {
+                    if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                         params.setAspectRatio(new Rational(cameraHeight, cameraWidth));
                     } else {
                         params.setAspectRatio(new Rational(cameraWidth, cameraHeight));
