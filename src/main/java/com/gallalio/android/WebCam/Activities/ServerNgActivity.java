@@ -308,7 +308,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    public final void onRecordingChanged(boolean started) {
+    public final void onRecordingChanged(boolean idle) {
     }
 
     @Override
