@@ -423,7 +423,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         }
     }
 
-    public final void updateAudioOverlaySize() {
+    public final void refreshWatermark() {
         Size size = getPreviewSize();
         textRenderer.refreshOverlay(size.getWidth(), size.getHeight());
     }
@@ -495,7 +495,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         osdPadding = preferences.getInt("osd_padding_int", 1);
         textPosition = AppUtils.parseIntOrDefault(0, preferences.getString("text_position", "0"));
         speedInKmh = "0".equals(preferences.getString("speed_unit", "0"));
-        updateAudioOverlaySize();
+        refreshWatermark();
         if(displayGpsLocation) startGpsUpdates();
         else if(locationManager != null) locationManager.removeUpdates(locationListener);
     }

@@ -187,7 +187,7 @@ public final class ServerActivity extends BaseServerActivity {
         Camera.getCameraInfo(cameraId, info);
         audioDeviceName = getString(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? R.string.camera_front : R.string.camera_back);
         MessageUtils.show(0, this, audioDeviceName + " " + cameraWidth + "x" + cameraHeight);
-        updateAudioOverlaySize();
+        refreshWatermark();
         updateFitView();
     }
 
