@@ -92,14 +92,14 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
         findViewById(R.id.buttonScan).setOnClickListener(new WebCamButtonListener(this, 3));
 
         showStreams(loadStreams());
-        v(getIntent());
+        handleLaunchIntent(getIntent());
     }
 
     @Override
     public final void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
         setIntent(newIntent);
-        v(newIntent);
+        handleLaunchIntent(newIntent);
     }
 
     @Override
@@ -161,7 +161,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 200 && s()) {
+        if (requestCode == 200 && hasRequiredPermissions()) {
             launchCamera();
         }
     }
@@ -184,7 +184,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
      * 200) and the answer arrives in onRequestPermissionsResult.
      */
     public final boolean checkPermissions() {
-        if (s()) return true;
+        if (hasRequiredPermissions()) return true;
         ActivityCompat.requestPermissions(this, requiredPermissions(), 200);
         return false;
     }
@@ -192,7 +192,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
     /**
      * Handles a launch intent: a start from the boot receiver starts the camera at once.
      */
-    public final void v(Intent newIntent) {
+    public final void handleLaunchIntent(Intent newIntent) {
         if (newIntent != null && newIntent.getBooleanExtra("_from_boot_receiver", false)) {
             if (checkPermissions()) launchCamera();
         }
@@ -201,7 +201,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
     /**
      * True when every permission the camera server needs is granted.
      */
-    public final boolean s() {
+    public final boolean hasRequiredPermissions() {
         for (String permission : requiredPermissions()) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) return false;
         }
@@ -267,10 +267,9 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.options_main, menu);
-        SearchView sView = (SearchView) menu.findItem(R.id.item_search).getActionView();
-        searchView = sView;
+        searchView = (SearchView) menu.findItem(R.id.item_search).getActionView();
         // prefHelper filters the list as the query changes.
-        sView.setOnQueryTextListener(prefHelper);
+        searchView.setOnQueryTextListener(prefHelper);
         optionsMenu = menu;
         return true;
     }
@@ -288,8 +287,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
      * Rebuilds the entries from the stored JSON list; the adapter shows them through the filter.
      */
     public final void showStreams(final JSONArray array) {
-        ArrayList list = items;
-        list.clear();
+        items.clear();
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
             if (obj == null) continue;
@@ -299,7 +297,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
             entry.user = obj.optString("user", "");
             entry.passwd = obj.optString("passwd", "");
             entry.onvif = obj.optString("onvif", "");
-            list.add(entry);
+            items.add(entry);
         }
         bottomSheet.c = bottomSheet.b;
         CharSequence query = searchView != null ? searchView.getQuery() : null;
@@ -336,7 +334,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
      * A missing or unparsable stored list gives an empty array.
      */
     public final JSONArray loadStreams() {
-        SharedPreferences prefs = getSharedPreferences("pref", 0);
+        SharedPreferences prefs = getSharedPreferences("pref", MODE_PRIVATE);
         try {
             return new JSONArray(prefs.getString(STREAM_LIST_PREF, "[]"));
         } catch (JSONException e) {
@@ -346,21 +344,21 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
 
     public final void saveStreams(final JSONArray array) {
         // Written at once, so the list survives the process being killed right after.
-        getSharedPreferences("pref", 0).edit().putString(STREAM_LIST_PREF, array.toString()).commit();
+        getSharedPreferences("pref", MODE_PRIVATE).edit().putString(STREAM_LIST_PREF, array.toString()).commit();
     }
 
     /**
      * Starts this phone's camera server.
      */
     public final void launchCamera() {
-        startActivity(new Intent(this, t()));
+        startActivity(new Intent(this, getServerActivityClass()));
     }
 
     /**
      * The server screen for the camera API chosen in the settings: "1" is the legacy Camera API,
      * anything else Camera2.
      */
-    public final Class t() {
+    public final Class getServerActivityClass() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if ("1".equals(prefs.getString("camera_api", "2"))) {
             return ServerActivity.class;
