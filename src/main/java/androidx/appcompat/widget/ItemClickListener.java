@@ -65,7 +65,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 // HTTP cameras open in the MJPEG viewer, which hands other replies on to the live
                 // viewer; every other scheme (rtsp, rtmp, ...) opens in the live viewer directly.
                 WebCamActivity activity = (WebCamActivity) owner;
-                StreamEntry entry = activity.bottomSheet.getEntry(position);
+                StreamEntry entry = activity.streamAdapter.getEntry(position);
                 if (entry == null) return;
                 String url = entry.url.toLowerCase();
                 Class target = url.startsWith("http://") || url.startsWith("https://")

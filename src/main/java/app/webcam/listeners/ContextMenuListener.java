@@ -49,7 +49,7 @@ public final class ContextMenuListener implements View.OnCreateContextMenuListen
                 WebCamActivity webCamActivity = (WebCamActivity) activity;
                 SearchView searchView = webCamActivity.searchView;
                 if (searchView == null || searchView.isIconified()) {
-                    StreamEntry streamEntry = webCamActivity.bottomSheet.getEntry(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
+                    StreamEntry streamEntry = webCamActivity.streamAdapter.getEntry(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
                     if (streamEntry != null) {
                         contextMenu.setHeaderTitle(streamEntry.title);
                     }

@@ -116,7 +116,7 @@ public final class StreamUrlSaveListener implements DialogInterface.OnClickListe
                 items.put(pos, newItem);
                 act.saveStreams(items);
                 act.showStreams(items);
-                act.bottomSheet.notifyDataSetChanged();
+                act.streamAdapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {
         }

@@ -141,7 +141,7 @@ public class CameraListTest {
         WebCamActivity again = start();
         ListView list = again.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("HTTP - 127.0.0.1:8081", again.bottomSheet.getEntry(0).title);
+        assertEquals("HTTP - 127.0.0.1:8081", again.streamAdapter.getEntry(0).title);
 
         // A host name that URI cannot parse still names the camera.
         again.findViewById(R.id.buttonAdd).performClick();
@@ -184,7 +184,7 @@ public class CameraListTest {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, stored().length());
         assertEquals("Back garden", stored().getJSONObject(1).getString("title"));
-        assertEquals("Back garden", activity.bottomSheet.getEntry(1).title);
+        assertEquals("Back garden", activity.streamAdapter.getEntry(1).title);
 
         choose(longPress(list, 0), 1);
         AlertDialog ask = dialog();
@@ -201,7 +201,7 @@ public class CameraListTest {
         ListView list = activity.findViewById(android.R.id.list);
         search(activity, "rtmp", 1);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Garage", activity.bottomSheet.getEntry(0).title);
+        assertEquals("Garage", activity.streamAdapter.getEntry(0).title);
         search(activity, "GAR", 2);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -222,7 +222,7 @@ public class CameraListTest {
         assertEquals("Door", left.getJSONObject(0).getString("title"));
         assertEquals("Garden", left.getJSONObject(1).getString("title"));
         search(activity, "GAR", 1);
-        assertEquals("Garden", activity.bottomSheet.getEntry(0).title);
+        assertEquals("Garden", activity.streamAdapter.getEntry(0).title);
     }
 
     @Test

@@ -63,7 +63,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
      */
     public static boolean sInitialized;
     public SearchView searchView;
-    public u_2 bottomSheet;
+    public u_2 streamAdapter;
     public int selectedPosition;
     public final ArrayList items = new ArrayList();
     public final PrefDelegateHost prefHelper = new PrefDelegateHost(this);
@@ -79,10 +79,10 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webcam);
 
-        bottomSheet = new u_2(this, items);
+        streamAdapter = new u_2(this, items);
         ListView listView = findViewById(android.R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
-        listView.setAdapter(bottomSheet);
+        listView.setAdapter(streamAdapter);
         listView.setOnItemClickListener(new ItemClickListener(5, this));
         listView.setOnCreateContextMenuListener(new ContextMenuListener(this, 1));
 
@@ -109,7 +109,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
         // current search text is applied to the new list.
         showStreams(loadStreams());
         if (searchView != null) {
-            bottomSheet.getFilter().filter(searchView.getQuery());
+            streamAdapter.getFilter().filter(searchView.getQuery());
         }
     }
 
@@ -241,9 +241,9 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
         if (menuInfo == null) return super.onContextItemSelected(item);
         // The menu position counts the visible (filtered) rows; the stored list is indexed by the
         // entry's place among all entries.
-        final StreamEntry entry = bottomSheet.getEntry(menuInfo.position);
+        final StreamEntry entry = streamAdapter.getEntry(menuInfo.position);
         if (entry == null) return true;
-        final int index = bottomSheet.b.indexOf(entry);
+        final int index = streamAdapter.b.indexOf(entry);
         selectedPosition = index;
         switch (item.getItemId()) {
             case R.id.item_edit:
@@ -299,12 +299,12 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
             entry.onvif = obj.optString("onvif", "");
             items.add(entry);
         }
-        bottomSheet.c = bottomSheet.b;
+        streamAdapter.c = streamAdapter.b;
         CharSequence query = searchView != null ? searchView.getQuery() : null;
         if (!TextUtils.isEmpty(query)) {
-            bottomSheet.getFilter().filter(query);
+            streamAdapter.getFilter().filter(query);
         }
-        bottomSheet.notifyDataSetChanged();
+        streamAdapter.notifyDataSetChanged();
     }
 
     /**

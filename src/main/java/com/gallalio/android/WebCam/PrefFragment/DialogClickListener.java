@@ -196,7 +196,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                     webCamActivity.saveStreams(newArray);
                     webCamActivity.showStreams(newArray);
-                    webCamActivity.bottomSheet.notifyDataSetChanged();
+                    webCamActivity.streamAdapter.notifyDataSetChanged();
                 } catch (JSONException e3) {
                 }
                 return;

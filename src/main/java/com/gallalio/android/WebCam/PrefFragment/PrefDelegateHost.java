@@ -164,7 +164,7 @@ public class PrefDelegateHost
 	 */
 	@Override
 	public void f(String paramString) {
-		((com.gallalio.android.WebCam.Activities.WebCamActivity) delegate).bottomSheet.getFilter().filter(paramString);
+		((com.gallalio.android.WebCam.Activities.WebCamActivity) delegate).streamAdapter.getFilter().filter(paramString);
 	}
 
   public native void j(Object obj);
