@@ -65,9 +65,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int kind = this.kind;
-        Object arg1 = this.arg1;
-        Object arg0 = this.arg0;
         switch (kind) {
             case 0:
                 // The watermark is refreshed only if the file was really deleted.
@@ -181,7 +178,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 10:
                 WebCamActivity webCamActivity = (WebCamActivity) arg0;
                 int position = ((AdapterView.AdapterContextMenuInfo) arg1).position;
-                boolean sInitialized = WebCamActivity.sInitialized;
                 org.json.JSONArray jSONArray = webCamActivity.loadStreams();
                 try {
                     org.json.JSONArray newArray = new org.json.JSONArray();
