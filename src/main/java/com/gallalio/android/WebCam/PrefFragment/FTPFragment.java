@@ -1,5 +1,6 @@
 package com.gallalio.android.WebCam.PrefFragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -50,9 +51,9 @@ public class FTPFragment extends CommonFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (getContext() == null) return;
 
-        // Only a successful result (-1 is RESULT_OK) for request 3 is handled; other results leave
+        // Only a successful result for request 3 is handled; other results leave
         // the URL unchanged.
-        if (resultCode == -1 && requestCode == 3) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 3) {
             String url = data.getStringExtra(Intent.EXTRA_TEXT);
             // An empty or missing scanned text is ignored so the stored URL is not cleared.
             if (!TextUtils.isEmpty(url)) {

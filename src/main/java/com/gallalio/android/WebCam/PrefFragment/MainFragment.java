@@ -1,5 +1,6 @@
 package com.gallalio.android.WebCam.PrefFragment;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -364,7 +365,7 @@ public class MainFragment extends CommonFragment {
         if (context == null) return;
 
         // Handles only a successful folder pick for request 100.
-        if (resultCode == -1 && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             final Uri uri = data.getData();
             ContentResolver contentResolver = context.getContentResolver();
             if (contentResolver != null) {
