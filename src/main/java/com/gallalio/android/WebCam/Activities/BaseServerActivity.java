@@ -1287,7 +1287,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         clientButton.setText(getString(R.string.client, 0));
         clientButton.setOnClickListener(new ServerModeClickListener(this, 0));
         ((TextView)findViewById(R.id.textViewClient)).setText(getString(R.string.client, 0));
-        ((Button)findViewById(R.id.buttonConnect)).setOnClickListener(new ServerModeClickListener(this, 1));
+        findViewById(R.id.buttonConnect).setOnClickListener(new ServerModeClickListener(this, 1));
         Button qrCodeButton = findViewById(R.id.buttonQRCode);
         qrCodeButton.setOnClickListener(new QrCodeClickListener(this, qrCodeButton));
         rtmpCheckBox = findViewById(R.id.checkBoxRtmpPush);

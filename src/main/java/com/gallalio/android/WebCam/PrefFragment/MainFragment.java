@@ -61,8 +61,7 @@ public class MainFragment extends CommonFragment {
 
     public MainFragment() {
         // The drive request callback holds this screen weakly, so it can enable the entry again.
-        Throttle throttle = new Throttle(10, new WeakReference<>(this));
-        taskRunner = throttle;
+        taskRunner = new Throttle(10, new WeakReference<>(this));
     }
 
     /**

@@ -50,7 +50,6 @@ public final class PicturePickerPreference extends Preference {
     }
 
     public final void updateWatermarkImage() {
-        ImageView imageView = this.imageView;
         File file = getWatermarkFile(getContext());
 
         try {
