@@ -289,7 +289,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
     // RenderHolderCallback
     @Override
-    public final void onCreate(Surface arg0) {
+    public final void onCreate(Surface surface) {
         lastFrameTime = System.currentTimeMillis();
     }
 
