@@ -211,7 +211,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public boolean displayGpsLocation = false;
     public boolean showCustomText = false;
     public String customText = "";
-    public String audioDeviceName = "";
+    public String cameraName = "";
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Object overlayLock = new Object();
     public int overlayWidth = 0;
@@ -1758,8 +1758,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             maxTextWidth = Math.max(maxTextWidth, (int)textPaint.measureText(batteryInfoText));
             totalTextHeight += lineHeight;
         }
-        if(displayDevName && !TextUtils.isEmpty(audioDeviceName)) {
-            maxTextWidth = Math.max(maxTextWidth, (int)textPaint.measureText(audioDeviceName));
+        if(displayDevName && !TextUtils.isEmpty(cameraName)) {
+            maxTextWidth = Math.max(maxTextWidth, (int)textPaint.measureText(cameraName));
             totalTextHeight += lineHeight;
         }
         if(displayGpsLocation && !TextUtils.isEmpty(gpsText)) {
@@ -1815,8 +1815,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             overlayCanvas.drawText(batteryInfoText, rightAligned ? maxTextWidth - (int)textPaint.measureText(batteryInfoText) : 0, pos, textPaint);
             pos += lineHeight;
         }
-        if(displayDevName && !TextUtils.isEmpty(audioDeviceName)) {
-            overlayCanvas.drawText(audioDeviceName, rightAligned ? maxTextWidth - (int)textPaint.measureText(audioDeviceName) : 0, pos, textPaint);
+        if(displayDevName && !TextUtils.isEmpty(cameraName)) {
+            overlayCanvas.drawText(cameraName, rightAligned ? maxTextWidth - (int)textPaint.measureText(cameraName) : 0, pos, textPaint);
             pos += lineHeight;
         }
         if(displayGpsLocation && !TextUtils.isEmpty(gpsText)) {

@@ -185,8 +185,8 @@ public final class ServerActivity extends BaseServerActivity {
         }
         final Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        audioDeviceName = getString(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? R.string.camera_front : R.string.camera_back);
-        MessageUtils.show(0, this, audioDeviceName + " " + cameraWidth + "x" + cameraHeight);
+        cameraName = getString(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? R.string.camera_front : R.string.camera_back);
+        MessageUtils.show(0, this, cameraName + " " + cameraWidth + "x" + cameraHeight);
         refreshWatermark();
         updateFitView();
     }

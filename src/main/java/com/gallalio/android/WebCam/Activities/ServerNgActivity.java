@@ -482,7 +482,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             if (cameraInfo != null) {
                 ArrayList supportedSizes = getSupportedSizes(cameraInfo.group);
                 if (supportedSizes == null) return;
-                audioDeviceName = cameraInfo.description;
+                cameraName = cameraInfo.description;
                 // Fallback order is the requested size, then 1920x1080, then 1280x720, then
                 // 640x480, then the first supported size. The larger presets are tried only if
                 // they are supported and at least one requested dimension reaches them. For
