@@ -179,11 +179,11 @@ public class MainFragment extends CommonFragment {
         // An empty host name shows the generated default; otherwise the summary reads e.g. "My
         // Phone => my-phone.local".
         String hostname = editTextPreference.getText();
-        String hn;
+        String hostnameSummary;
         if (TextUtils.isEmpty(hostname)) {
-            hn = getDefaultHostname(context);
-        } else hn = StringUtils.newBuilder2(hostname, " => ").append(toLocalHostname(hostname)).toString();
-        editTextPreference.setSummary(hn);
+            hostnameSummary = getDefaultHostname(context);
+        } else hostnameSummary = StringUtils.newBuilder2(hostname, " => ").append(toLocalHostname(hostname)).toString();
+        editTextPreference.setSummary(hostnameSummary);
         editTextPreference.setOnBindEditTextListener(new ColorPrefChangeListener(10));
         editTextPreference.setOnPreferenceChangeListener(new n_2(context, 4));
 
