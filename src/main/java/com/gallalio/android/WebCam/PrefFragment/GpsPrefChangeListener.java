@@ -1,5 +1,6 @@
 package com.gallalio.android.WebCam.PrefFragment;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -21,8 +22,8 @@ public final class GpsPrefChangeListener implements Preference.OnPreferenceChang
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         final Context context = fragment.getContext();
         if ((Boolean) newValue && context != null
-                && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            fragment.requestPermissions(new String[] {"android.permission.ACCESS_FINE_LOCATION"}, 200);
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            fragment.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 200);
         }
         return true;
     }

@@ -1,5 +1,6 @@
 package com.gallalio.android.WebCam.PrefFragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -182,7 +183,7 @@ public class VideoOverlayFragment extends CommonFragment {
         // If GPS display was left on but the location permission has since been revoked, it is
         // turned off and the user is told why.
         if (gpsDisplayPref.isChecked()) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 gpsDisplayPref.setChecked(false);
                 Toast.makeText(context, com.gallalio.android.WebCamPro.R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
             }
