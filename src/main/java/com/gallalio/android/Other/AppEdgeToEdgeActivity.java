@@ -24,7 +24,7 @@ import app.webcam.AppUtils;
  */
 public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
     @Override
-    public final void setContentView(int view) {
+    public final void setContentView(int layoutResID) {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
@@ -42,7 +42,7 @@ public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
             getWindow().setAttributes(a);
         }
         // The content view must exist before findViewById can find the content and toolbar views.
-        super.setContentView(view);
+        super.setContentView(layoutResID);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View v = findViewById(R.id.content);
             ViewCompat.setOnApplyWindowInsetsListener(v, new InsetsListener(12));
