@@ -211,7 +211,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public boolean displayGpsLocation = false;
     public boolean showCustomText = false;
     public String customText = "";
-    public String audioDeviceName = "";
+    public String cameraName = "";
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Object overlayLock = new Object();
     public int overlayWidth = 0;
@@ -353,7 +353,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     public final String getWifiSsid() {
         String ssid = "";
-        if(Build.VERSION.SDK_INT < 26 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 final WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiMgr != null && wifiMgr.isWifiEnabled()) {
@@ -423,7 +423,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         }
     }
 
-    public final void updateAudioOverlaySize() {
+    public final void refreshWatermark() {
         Size size = getPreviewSize();
         textRenderer.refreshOverlay(size.getWidth(), size.getHeight());
     }
@@ -436,7 +436,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         return recorder != null && recorder.recording;
     }
 
-    public abstract boolean isRtmpActive();
+    public abstract boolean isFlashOn();
 
     public final void loadPreferences() {
         displayTimestamp = preferences.getBoolean("display_timestamp", false);
@@ -495,7 +495,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         osdPadding = preferences.getInt("osd_padding_int", 1);
         textPosition = AppUtils.parseIntOrDefault(0, preferences.getString("text_position", "0"));
         speedInKmh = "0".equals(preferences.getString("speed_unit", "0"));
-        updateAudioOverlaySize();
+        refreshWatermark();
         if(displayGpsLocation) startGpsUpdates();
         else if(locationManager != null) locationManager.removeUpdates(locationListener);
     }
@@ -1000,7 +1000,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     @Override
     public final boolean isInPictureInPictureMode()
     {
-        return Build.VERSION.SDK_INT >= 24 && super.isInPictureInPictureMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && super.isInPictureInPictureMode();
     }
 
     public final boolean isOverlayEnabled() {
@@ -1287,7 +1287,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         clientButton.setText(getString(R.string.client, 0));
         clientButton.setOnClickListener(new ServerModeClickListener(this, 0));
         ((TextView)findViewById(R.id.textViewClient)).setText(getString(R.string.client, 0));
-        ((Button)findViewById(R.id.buttonConnect)).setOnClickListener(new ServerModeClickListener(this, 1));
+        findViewById(R.id.buttonConnect).setOnClickListener(new ServerModeClickListener(this, 1));
         Button qrCodeButton = findViewById(R.id.buttonQRCode);
         qrCodeButton.setOnClickListener(new QrCodeClickListener(this, qrCodeButton));
         rtmpCheckBox = findViewById(R.id.checkBoxRtmpPush);
@@ -1511,7 +1511,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         for(final int menuId : new int[] {R.id.item_image_size, R.id.item_flash_on_off, R.id.item_switch_webcam}) {
             menu.findItem(menuId).setEnabled(!motionStarting);
         }
-        menu.findItem(R.id.item_flash_on_off).setChecked(isRtmpActive());
+        menu.findItem(R.id.item_flash_on_off).setChecked(isFlashOn());
         switch(cameraRotation) {
             case Surface.ROTATION_0:
                 menu.findItem(R.id.item_rotate_none).setChecked(true);
@@ -1758,8 +1758,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             maxTextWidth = Math.max(maxTextWidth, (int)textPaint.measureText(batteryInfoText));
             totalTextHeight += lineHeight;
         }
-        if(displayDevName && !TextUtils.isEmpty(audioDeviceName)) {
-            maxTextWidth = Math.max(maxTextWidth, (int)textPaint.measureText(audioDeviceName));
+        if(displayDevName && !TextUtils.isEmpty(cameraName)) {
+            maxTextWidth = Math.max(maxTextWidth, (int)textPaint.measureText(cameraName));
             totalTextHeight += lineHeight;
         }
         if(displayGpsLocation && !TextUtils.isEmpty(gpsText)) {
@@ -1815,8 +1815,8 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             overlayCanvas.drawText(batteryInfoText, rightAligned ? maxTextWidth - (int)textPaint.measureText(batteryInfoText) : 0, pos, textPaint);
             pos += lineHeight;
         }
-        if(displayDevName && !TextUtils.isEmpty(audioDeviceName)) {
-            overlayCanvas.drawText(audioDeviceName, rightAligned ? maxTextWidth - (int)textPaint.measureText(audioDeviceName) : 0, pos, textPaint);
+        if(displayDevName && !TextUtils.isEmpty(cameraName)) {
+            overlayCanvas.drawText(cameraName, rightAligned ? maxTextWidth - (int)textPaint.measureText(cameraName) : 0, pos, textPaint);
             pos += lineHeight;
         }
         if(displayGpsLocation && !TextUtils.isEmpty(gpsText)) {
@@ -1912,7 +1912,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public final boolean isRotationAllowed(int rotation) {
         // Only rotations on the same axis are allowed, so 0 pairs with 2 and 1 pairs with 3.
         // Changing between axes swaps width and height.
-        return cameraRotation == 0 || cameraRotation == 2 ? (rotation == 0 || rotation == 2) : (rotation == 1 || rotation == 3);
+        return cameraRotation == Surface.ROTATION_0 || cameraRotation == Surface.ROTATION_180 ? (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) : (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270);
     }
 
     public final void stopRecordingIndicator()
@@ -2063,7 +2063,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     public abstract void onFramerate();
 
     // Toggles the flash (handler message 1, the flash menu item and /light).
-    public abstract void onStopMedia();
+    public abstract void toggleFlash();
 
     public abstract void onImageSize();
 

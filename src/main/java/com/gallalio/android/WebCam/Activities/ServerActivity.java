@@ -185,9 +185,9 @@ public final class ServerActivity extends BaseServerActivity {
         }
         final Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        audioDeviceName = getString(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? R.string.camera_front : R.string.camera_back);
-        MessageUtils.show(0, this, audioDeviceName + " " + cameraWidth + "x" + cameraHeight);
-        updateAudioOverlaySize();
+        cameraName = getString(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? R.string.camera_front : R.string.camera_back);
+        MessageUtils.show(0, this, cameraName + " " + cameraWidth + "x" + cameraHeight);
+        refreshWatermark();
         updateFitView();
     }
 
@@ -232,7 +232,7 @@ public final class ServerActivity extends BaseServerActivity {
     // Width and height swap for rotations 1 and 3 (90° and 270°).
     @Override
     public final Size getPreviewSize() {
-        if (cameraRotation == 1 || cameraRotation == 3) {
+        if (cameraRotation == Surface.ROTATION_90 || cameraRotation == Surface.ROTATION_270) {
             return new Size(cameraHeight, cameraWidth);
         }
         return new Size(cameraWidth, cameraHeight);
@@ -240,7 +240,7 @@ public final class ServerActivity extends BaseServerActivity {
 
     // Whether the torch is on.
     @Override
-    public final boolean isRtmpActive() {
+    public final boolean isFlashOn() {
         try {
             final Camera c = (Camera) cameraHolder.camera;
             return c != null && Camera.Parameters.FLASH_MODE_TORCH.equals(c.getParameters().getFlashMode());
@@ -251,7 +251,7 @@ public final class ServerActivity extends BaseServerActivity {
 
     // Toggles the torch on a camera that has one.
     @Override
-    public final void onStopMedia() {
+    public final void toggleFlash() {
         try {
             final Camera c = (Camera) cameraHolder.camera;
             if (c == null) return;
@@ -309,12 +309,12 @@ public final class ServerActivity extends BaseServerActivity {
     // against the display rotation, as ServerNgActivity.applyPreviewTransform does.
     @Override
     public final void updateFitView() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (isInPictureInPictureMode()) {
                     final int rotation = getWindowManager().getDefaultDisplay().getRotation();
                     final PictureInPictureParams.Builder params = new PictureInPictureParams.Builder();
-                    if (rotation == 0 || rotation == 2) {
+                    if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                         params.setAspectRatio(new Rational(cameraHeight, cameraWidth));
                     } else {
                         params.setAspectRatio(new Rational(cameraWidth, cameraHeight));

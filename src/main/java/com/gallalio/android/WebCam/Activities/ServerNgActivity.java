@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.PictureInPictureParams;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -248,8 +249,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             final CameraCharacteristics mainCharacteristics = activity.cameraManager.getCameraCharacteristics(cameraInfo.primaryId);
             Integer lensFacing = mainCharacteristics.get(CameraCharacteristics.LENS_FACING);
             activity.isMainFront = lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
-            // Template 1 is CameraDevice.TEMPLATE_PREVIEW.
-            activity.captureRequestBuilder = activity.cameraDevice.createCaptureRequest(1);
+            activity.captureRequestBuilder = activity.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             activity.captureRequestBuilder.addTarget(activity.mainSurface);
             activity.captureRequestBuilder.addTarget(previewReaderSurface);
             // The saved preference wins. Otherwise the range comes from the builder, but the
@@ -268,7 +268,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             }
             // Physical-camera routing through OutputConfiguration needs API 28. Older devices, and
             // single-camera entries, take the plain two-surface session below.
-            if (Build.VERSION.SDK_INT >= 28 && cameraInfo.isDualCamera()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && cameraInfo.isDualCamera()) {
                 // Both physical cameras of the logical camera stream into one session
                 final CameraCharacteristics secondaryCharacteristics = activity.cameraManager.getCameraCharacteristics(cameraInfo.secondaryId);
                 Integer secondaryFacing = secondaryCharacteristics.get(CameraCharacteristics.LENS_FACING);
@@ -308,7 +308,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    public final void onRecordingChanged(boolean started) {
+    public final void onRecordingChanged(boolean idle) {
     }
 
     @Override
@@ -336,7 +336,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     public final Size getPreviewSize() {
         int width = cameraWidth;
         int height = cameraHeight;
-        if (cameraRotation == 1 || cameraRotation == 3) {
+        if (cameraRotation == Surface.ROTATION_90 || cameraRotation == Surface.ROTATION_270) {
             int tmp = width;
             width = height;
             height = tmp;
@@ -470,7 +470,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     // Opens the selected camera, first snapping the requested size to one it supports. This blocks
     // the calling thread until the state callback wakes cameraLock.
     public final void openCamera() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             finish();
             return;
         }
@@ -482,7 +482,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             if (cameraInfo != null) {
                 ArrayList supportedSizes = getSupportedSizes(cameraInfo.group);
                 if (supportedSizes == null) return;
-                audioDeviceName = cameraInfo.description;
+                cameraName = cameraInfo.description;
                 // Fallback order is the requested size, then 1920x1080, then 1280x720, then
                 // 640x480, then the first supported size. The larger presets are tried only if
                 // they are supported and at least one requested dimension reaches them. For
@@ -511,7 +511,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 isDualCamera = cameraInfo.isDualCamera();
                 previewSize = chooseOutputSize(cameraInfo.group);
                 MessageUtils.show(0, this, cameraInfo.description + " " + cameraWidth + "x" + cameraHeight);
-                updateAudioOverlaySize();
+                refreshWatermark();
                 // Transforms are applied before opening, so the first frames are scaled with the
                 // newly chosen preview size.
                 applyPreviewTransform(cameraView, mainViewWidth, mainViewHeight);
@@ -535,7 +535,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     // Reports whether the flash is currently set to a non-off mode on a camera that has a flash
     // and a live session.
     @Override
-    public final boolean isRtmpActive() {
+    public final boolean isFlashOn() {
         try {
             CameraEntry info = findCameraInfo(camera2Key);
             String groupId = info != null ? info.group : null;
@@ -648,7 +648,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             for (String id : cameraManager.getCameraIdList()) {
                 CameraCharacteristics chars = cameraManager.getCameraCharacteristics(id);
                 boolean isMultiCam = false;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     int[] caps = chars.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                     if (caps != null) {
                         for (int cap : caps) {
@@ -754,12 +754,12 @@ public final class ServerNgActivity extends BaseServerActivity {
     // the window matches the rotated preview.
     @Override
     public final void updateFitView() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if (isInPictureInPictureMode()) {
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();
                     PictureInPictureParams.Builder params = new android.app.PictureInPictureParams.Builder();
-                    if (rotation == 0 || rotation == 2) {
+                    if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                         params.setAspectRatio(new Rational(cameraHeight, cameraWidth));
                     } else {
                         params.setAspectRatio(new Rational(cameraWidth, cameraHeight));
@@ -896,7 +896,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     // Toggles between torch and off, but only on a camera with a flash and a live session. The
     // rebuilt request replaces the repeating request, so it takes effect without reopening.
     @Override
-    public final void onStopMedia() {
+    public final void toggleFlash() {
         try {
             CameraEntry info = findCameraInfo(camera2Key);
             String groupId = info != null ? info.group : null;

@@ -63,7 +63,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
      */
     public static boolean sInitialized;
     public SearchView searchView;
-    public u_2 bottomSheet;
+    public u_2 streamAdapter;
     public int selectedPosition;
     public final ArrayList items = new ArrayList();
     public final PrefDelegateHost prefHelper = new PrefDelegateHost(this);
@@ -79,10 +79,10 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webcam);
 
-        bottomSheet = new u_2(this, items);
+        streamAdapter = new u_2(this, items);
         ListView listView = findViewById(android.R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
-        listView.setAdapter(bottomSheet);
+        listView.setAdapter(streamAdapter);
         listView.setOnItemClickListener(new ItemClickListener(5, this));
         listView.setOnCreateContextMenuListener(new ContextMenuListener(this, 1));
 
@@ -92,14 +92,14 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
         findViewById(R.id.buttonScan).setOnClickListener(new WebCamButtonListener(this, 3));
 
         showStreams(loadStreams());
-        v(getIntent());
+        handleLaunchIntent(getIntent());
     }
 
     @Override
     public final void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
         setIntent(newIntent);
-        v(newIntent);
+        handleLaunchIntent(newIntent);
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
         // current search text is applied to the new list.
         showStreams(loadStreams());
         if (searchView != null) {
-            bottomSheet.getFilter().filter(searchView.getQuery());
+            streamAdapter.getFilter().filter(searchView.getQuery());
         }
     }
 
@@ -161,7 +161,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 200 && s()) {
+        if (requestCode == 200 && hasRequiredPermissions()) {
             launchCamera();
         }
     }
@@ -184,7 +184,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
      * 200) and the answer arrives in onRequestPermissionsResult.
      */
     public final boolean checkPermissions() {
-        if (s()) return true;
+        if (hasRequiredPermissions()) return true;
         ActivityCompat.requestPermissions(this, requiredPermissions(), 200);
         return false;
     }
@@ -192,7 +192,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
     /**
      * Handles a launch intent: a start from the boot receiver starts the camera at once.
      */
-    public final void v(Intent newIntent) {
+    public final void handleLaunchIntent(Intent newIntent) {
         if (newIntent != null && newIntent.getBooleanExtra("_from_boot_receiver", false)) {
             if (checkPermissions()) launchCamera();
         }
@@ -201,7 +201,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
     /**
      * True when every permission the camera server needs is granted.
      */
-    public final boolean s() {
+    public final boolean hasRequiredPermissions() {
         for (String permission : requiredPermissions()) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) return false;
         }
@@ -241,9 +241,9 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
         if (menuInfo == null) return super.onContextItemSelected(item);
         // The menu position counts the visible (filtered) rows; the stored list is indexed by the
         // entry's place among all entries.
-        final StreamEntry entry = bottomSheet.getEntry(menuInfo.position);
+        final StreamEntry entry = streamAdapter.getEntry(menuInfo.position);
         if (entry == null) return true;
-        final int index = bottomSheet.b.indexOf(entry);
+        final int index = streamAdapter.b.indexOf(entry);
         selectedPosition = index;
         switch (item.getItemId()) {
             case R.id.item_edit:
@@ -267,10 +267,9 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.options_main, menu);
-        SearchView sView = (SearchView) menu.findItem(R.id.item_search).getActionView();
-        searchView = sView;
+        searchView = (SearchView) menu.findItem(R.id.item_search).getActionView();
         // prefHelper filters the list as the query changes.
-        sView.setOnQueryTextListener(prefHelper);
+        searchView.setOnQueryTextListener(prefHelper);
         optionsMenu = menu;
         return true;
     }
@@ -288,8 +287,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
      * Rebuilds the entries from the stored JSON list; the adapter shows them through the filter.
      */
     public final void showStreams(final JSONArray array) {
-        ArrayList list = items;
-        list.clear();
+        items.clear();
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
             if (obj == null) continue;
@@ -299,14 +297,14 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
             entry.user = obj.optString("user", "");
             entry.passwd = obj.optString("passwd", "");
             entry.onvif = obj.optString("onvif", "");
-            list.add(entry);
+            items.add(entry);
         }
-        bottomSheet.c = bottomSheet.b;
+        streamAdapter.c = streamAdapter.b;
         CharSequence query = searchView != null ? searchView.getQuery() : null;
         if (!TextUtils.isEmpty(query)) {
-            bottomSheet.getFilter().filter(query);
+            streamAdapter.getFilter().filter(query);
         }
-        bottomSheet.notifyDataSetChanged();
+        streamAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -336,7 +334,7 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
      * A missing or unparsable stored list gives an empty array.
      */
     public final JSONArray loadStreams() {
-        SharedPreferences prefs = getSharedPreferences("pref", 0);
+        SharedPreferences prefs = getSharedPreferences("pref", MODE_PRIVATE);
         try {
             return new JSONArray(prefs.getString(STREAM_LIST_PREF, "[]"));
         } catch (JSONException e) {
@@ -346,21 +344,21 @@ public final class WebCamActivity extends BaseAppActivity implements ActivityLis
 
     public final void saveStreams(final JSONArray array) {
         // Written at once, so the list survives the process being killed right after.
-        getSharedPreferences("pref", 0).edit().putString(STREAM_LIST_PREF, array.toString()).commit();
+        getSharedPreferences("pref", MODE_PRIVATE).edit().putString(STREAM_LIST_PREF, array.toString()).commit();
     }
 
     /**
      * Starts this phone's camera server.
      */
     public final void launchCamera() {
-        startActivity(new Intent(this, t()));
+        startActivity(new Intent(this, getServerActivityClass()));
     }
 
     /**
      * The server screen for the camera API chosen in the settings: "1" is the legacy Camera API,
      * anything else Camera2.
      */
-    public final Class t() {
+    public final Class getServerActivityClass() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if ("1".equals(prefs.getString("camera_api", "2"))) {
             return ServerActivity.class;

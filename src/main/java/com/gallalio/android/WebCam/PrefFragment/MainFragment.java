@@ -1,5 +1,6 @@
 package com.gallalio.android.WebCam.PrefFragment;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -60,8 +61,7 @@ public class MainFragment extends CommonFragment {
 
     public MainFragment() {
         // The drive request callback holds this screen weakly, so it can enable the entry again.
-        Throttle throttle = new Throttle(10, new WeakReference<>(this));
-        taskRunner = throttle;
+        taskRunner = new Throttle(10, new WeakReference<>(this));
     }
 
     /**
@@ -75,7 +75,7 @@ public class MainFragment extends CommonFragment {
         FragmentActivity activity = getActivity();
         // The switch is only forced off, or on, when it is enabled, on API 29 or later, and the
         // activity is attached.
-        if (overlayPermissionPref.isChecked() && Build.VERSION.SDK_INT >= 29 && activity != null) {
+        if (overlayPermissionPref.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && activity != null) {
             overlayPermissionPref.setChecked(Settings.canDrawOverlays(activity));
         }
     }
@@ -179,11 +179,11 @@ public class MainFragment extends CommonFragment {
         // An empty host name shows the generated default; otherwise the summary reads e.g. "My
         // Phone => my-phone.local".
         String hostname = editTextPreference.getText();
-        String hn;
+        String hostnameSummary;
         if (TextUtils.isEmpty(hostname)) {
-            hn = getDefaultHostname(context);
-        } else hn = StringUtils.newBuilder2(hostname, " => ").append(toLocalHostname(hostname)).toString();
-        editTextPreference.setSummary(hn);
+            hostnameSummary = getDefaultHostname(context);
+        } else hostnameSummary = StringUtils.newBuilder2(hostname, " => ").append(toLocalHostname(hostname)).toString();
+        editTextPreference.setSummary(hostnameSummary);
         editTextPreference.setOnBindEditTextListener(new ColorPrefChangeListener(10));
         editTextPreference.setOnPreferenceChangeListener(new n_2(context, 4));
 
@@ -224,7 +224,7 @@ public class MainFragment extends CommonFragment {
 
         final SwitchPreferenceCompat overlayPermissionPref = findPreference("Start_on_boot");
         // Reflects whether overlay permission is granted, as the boot start switch depends on it.
-        if (overlayPermissionPref.isChecked() && Build.VERSION.SDK_INT >= 29) {
+        if (overlayPermissionPref.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             overlayPermissionPref.setChecked(Settings.canDrawOverlays(activity));
         }
         overlayPermissionPref.setOnPreferenceChangeListener(new OverlayPermissionChangeListener(this, activity));
@@ -364,7 +364,7 @@ public class MainFragment extends CommonFragment {
         if (context == null) return;
 
         // Handles only a successful folder pick for request 100.
-        if (resultCode == -1 && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             final Uri uri = data.getData();
             ContentResolver contentResolver = context.getContentResolver();
             if (contentResolver != null) {
