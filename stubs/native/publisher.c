@@ -99,7 +99,7 @@ JNIEXPORT jlong JNICALL RTMP(nativeMicroTime)(JNIEnv *env, jclass c) { return st
 
 JNIEXPORT jlong JNICALL SRT(nativeCreate)(JNIEnv *env, jclass c) { return create(); }
 JNIEXPORT void JNICALL SRT(nativeDestroy)(JNIEnv *env, jclass c, jlong h) { destroy(env, h); }
-JNIEXPORT jboolean JNICALL SRT(nativeStartPublish)(JNIEnv *env, jclass c, jlong h, jstring url, jint w, jint ht, jint vb, jint fr, jint ab) { return url ? start(env, h) : JNI_FALSE; }
+JNIEXPORT jboolean JNICALL SRT(nativeStartPublish)(JNIEnv *env, jclass c, jlong h, jstring url, jint w, jint ht, jint fr, jint sr, jint ch) { return url ? start(env, h) : JNI_FALSE; }
 JNIEXPORT void JNICALL SRT(nativeSendH26XPacket)(JNIEnv *env, jclass c, jlong h, jobject d, jint len, jboolean key, jlong dts) { drop(h, len); }
 JNIEXPORT void JNICALL SRT(nativeSendH26XAVCCPacket)(JNIEnv *env, jclass c, jlong h, jobject d, jint len, jboolean key, jlong dts) { drop(h, len); }
 JNIEXPORT jboolean JNICALL SRT(nativeIsRunning)(JNIEnv *env, jclass c, jlong h) { return h && S(h)->running; }

@@ -23,7 +23,7 @@ public final class SRTPublisher extends BasePublisher {
     public long frameDurationMicros = 0;
     public long lastTimestamp = 0;
     public boolean videoStarted = false;
-    public int videoWidth, videoHeight, videoBitrate, frameRate, audioBitrate;
+    public int videoWidth, videoHeight, frameRate, sampleRate, channelCount;
 
     /**
      * Created once per instance and released only in finalize, so every native call here uses the
@@ -42,7 +42,7 @@ public final class SRTPublisher extends BasePublisher {
 
     private static native void nativeDestroy(long ptr);
 
-    private static native boolean nativeStartPublish(long ptr, String url, int width, int height, int videoBitrate, int frameRate, int audioBitrate);
+    private static native boolean nativeStartPublish(long ptr, String url, int width, int height, int frameRate, int sampleRate, int channelCount);
 
     @FastNative
     private static native void nativeSendH26XPacket(long ptr, ByteBuffer data, int length, boolean isIFrame, long dts);
@@ -67,7 +67,7 @@ public final class SRTPublisher extends BasePublisher {
         nativeDestroy(nativeHandle);
     }
 
-    public final void startPublish(String url, int videoWidth, int videoHeight, int videoBitrate, int frameRate, int audioBitrate) {
+    public final void startPublish(String url, int videoWidth, int videoHeight, int frameRate, int sampleRate, int channelCount) {
         // Calling this again while running changes nothing, including the stored settings.
         if (isRunning()) {
             return;
@@ -76,19 +76,18 @@ public final class SRTPublisher extends BasePublisher {
         this.url = url;
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
-        this.videoBitrate = videoBitrate;
         this.frameRate = frameRate;
-        this.audioBitrate = audioBitrate;
+        this.sampleRate = sampleRate;
+        this.channelCount = channelCount;
 
         // Set before the native start, so the flag is true even if the native start fails; its
         // return value is ignored.
         publishing = true;
-        nativeStartPublish(nativeHandle, url, videoWidth, videoHeight, videoBitrate, frameRate, audioBitrate);
-        // Only when both rates are positive. The callers pass the audio sample rate as frameRate
-        // (and the channel count as audioBitrate), so one AAC frame of 1024 samples at 44100 Hz
-        // lasts 1024000000 / 44100 = 23219 microseconds.
-        if (frameRate > 0 && audioBitrate > 0) {
-            frameDurationMicros = 1024000000L / frameRate;
+        nativeStartPublish(nativeHandle, url, videoWidth, videoHeight, frameRate, sampleRate, channelCount);
+        // Only with audio (a positive sample rate and channel count): one AAC frame of 1024
+        // samples at 44100 Hz lasts 1024000000 / 44100 = 23219 microseconds.
+        if (sampleRate > 0 && channelCount > 0) {
+            frameDurationMicros = 1024000000L / sampleRate;
         }
         // Both audio and video timestamps are measured from this moment; clearing videoStarted
         // makes the stream wait for a new I-frame.
@@ -99,7 +98,7 @@ public final class SRTPublisher extends BasePublisher {
 
     @Override
     public final void restartPublish() {
-        startPublish(url, videoWidth, videoHeight, videoBitrate, frameRate, audioBitrate);
+        startPublish(url, videoWidth, videoHeight, frameRate, sampleRate, channelCount);
     }
 
     @Override
