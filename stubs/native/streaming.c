@@ -24,8 +24,8 @@ JNIEXPORT void JNICALL RTSP(nativeDestroy)(JNIEnv *env, jclass c, jlong h) {
     free(R(h));
 }
 
-JNIEXPORT jboolean JNICALL RTSP(nativeStartPublish)(JNIEnv *env, jclass c, jlong h, jstring user, jstring pass, jstring host,
-                                                    jstring app, jint port, jint ab, jint vb, jint fr, jint w, jboolean tcp) {
+JNIEXPORT jboolean JNICALL RTSP(nativeStartPublish)(JNIEnv *env, jclass c, jlong h, jstring path, jstring name, jstring user,
+                                                    jstring pass, jint port, jint w, jint ht, jint sr, jint ch, jboolean hevc) {
     if (!h || port <= 0) return JNI_FALSE;
     R(h)->running = 1;
     jobject cb = R(h)->statusCallback;

@@ -26,7 +26,7 @@ public final class RTSPStreaming {
 
     private static native void nativeDestroy(long ptr);
 
-    private static native boolean nativeStartPublish(long ptr, String username, String password, String host, String application_name, int port, int audio_bitrate, int video_bitrate, int video_frame_rate, int video_width, boolean useTcp);
+    private static native boolean nativeStartPublish(long ptr, String path, String serverName, String username, String password, int port, int videoWidth, int videoHeight, int sampleRate, int channelCount, boolean hevc);
 
     @FastNative
     private static native void nativeSendH264Packet(long ptr,ByteBuffer data, int length, long dts, boolean isIFrame);
@@ -60,10 +60,9 @@ public final class RTSPStreaming {
         nativeSetStatusCallback(nativeHandle, statusCallback);
     }
 
-    public final boolean startPublish(String password, String host, String application_name, int port, int audio_bitrate, int video_bitrate, int video_frame_rate, int video_width, boolean useTcp) {
-        // The username is always the fixed string "live"; only the password is taken from the
-        // caller.
-        return nativeStartPublish(nativeHandle, "live", password, host, application_name, port, audio_bitrate, video_bitrate, video_frame_rate, video_width, useTcp);
+    public final boolean startPublish(String serverName, String username, String password, int port, int videoWidth, int videoHeight, int sampleRate, int channelCount, boolean hevc) {
+        // The stream is always served at the path "live" (rtsp://host:port/live).
+        return nativeStartPublish(nativeHandle, "live", serverName, username, password, port, videoWidth, videoHeight, sampleRate, channelCount, hevc);
     }
 
     public final void stopPublish() {
