@@ -23,11 +23,7 @@ public class MotionDetection {
     }
 
     public long nativeHandle = 0;
-    public static final int DETECTED_WHAT;
-
-    static {
-        DETECTED_WHAT = 0;
-    }
+    public static final int DETECTED_WHAT = 0;
 
     public final h_2 handler = new h_2(this);
 
