@@ -1,6 +1,8 @@
 package app.video.encoder;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import java.io.IOException;
@@ -39,10 +41,9 @@ public final class AudioEncoder extends BaseEncoder {
         bufferFill = 0;
         nextPtsUs = 0;
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
-        // Profile 2 is AAC LC. Mask 16 is mono, and any other count gets the stereo mask 12.
         // max-input-size matches the 65536-byte buffer.
-        format.setInteger("aac-profile", 2);
-        format.setInteger("channel-mask", channelCount == 1 ? 16 : 12);
+        format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger("channel-mask", channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
         format.setInteger("bitrate", 128000);
         format.setInteger("channel-count", channelCount);
         format.setInteger("max-input-size", 65536);
