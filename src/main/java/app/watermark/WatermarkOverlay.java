@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
@@ -114,7 +115,7 @@ public final class WatermarkOverlay {
             }
             // Clears to transparent first, so pixels from the previous animation frame do not show
             // through transparent areas of the new one.
-            watermarkOverlay.rgbaCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            watermarkOverlay.rgbaCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             drawable.draw(watermarkOverlay.rgbaCanvas);
             // The size fields and both buffers change together under the lock that blendOverlay holds,
             // so a blend never mixes a new size with old data. Buffers only grow, and are reused when
@@ -142,7 +143,7 @@ public final class WatermarkOverlay {
         }
         File f = PicturePickerPreference.getWatermarkFile(activity);
         Matrix matrix;
-        int orientation=1;
+        int orientation=ExifInterface.ORIENTATION_NORMAL;
         if (f.exists()) {
             try {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -168,12 +169,12 @@ public final class WatermarkOverlay {
                 // that already fit.
                 try {
                     ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 } catch (Exception ignored) {
                 }
                 // A picture turned a quarter below (orientation 6 or 8) is fitted to the box
                 // turned the same way, so it fits the box once rotated.
-                if (orientation == 6 || orientation == 8) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     int boxWidth = width;
                     width = height;
                     height = boxWidth;
@@ -221,24 +222,24 @@ public final class WatermarkOverlay {
                         bitmapTmp = bitmapTmp1;
                     }
                     switch (orientation) {
-                        case 0:
-                        case 1:
+                        case ExifInterface.ORIENTATION_UNDEFINED:
+                        case ExifInterface.ORIENTATION_NORMAL:
                             break;
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             matrix = new Matrix();
                             matrix.postRotate(180.0f);
                             Bitmap tmp1 = bitmapTmp;
                             bitmapTmp = Bitmap.createBitmap(bitmapTmp, 0, 0, bitmapTmp.getWidth(), bitmapTmp.getHeight(), matrix, true);
                             tmp1.recycle();
                             break;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             matrix = new Matrix();
                             matrix.postRotate(90.0f);
                             Bitmap tmp2 = bitmapTmp;
                             bitmapTmp = Bitmap.createBitmap(bitmapTmp, 0, 0, bitmapTmp.getWidth(), bitmapTmp.getHeight(), matrix, true);
                             tmp2.recycle();
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             matrix = new Matrix();
                             matrix.postRotate(270.0f);
                             Bitmap tmp3 = bitmapTmp;
