@@ -136,7 +136,7 @@ public final class WatermarkOverlay {
     }
 
     public final Bitmap loadWatermarkBitmap(int width, int height) {
-        android.graphics.Bitmap bitmapTmp;
+        Bitmap bitmapTmp;
         BaseServerActivity activity = this.contextRef.get();
         if (activity == null) {
             return null;
@@ -193,7 +193,6 @@ public final class WatermarkOverlay {
                     int scaledWidth = targetWidth / 4 * 4;
                     int scaledHeight = targetHeight / 4 * 4;
                     Bitmap tmp_bitmap;
-                    String tag = AppUtils.TAG;
                     // Largest power-of-two sample size that still keeps the decoded image above the target size
                     int sample = 1;
                     if (opts.outHeight > scaledHeight || opts.outWidth > scaledWidth) {
