@@ -35,15 +35,13 @@ public final class PortProbeTask implements Runnable {
 
     @Override
     public final void run() {
-        final UpnpManager state = this.state;
-        final WeakReference serverRef = (WeakReference) state.serverRef;
-        final SparseIntArray portStates = (SparseIntArray) state.portStates;
+        final WeakReference serverRef = state.serverRef;
+        final SparseIntArray portStates = state.portStates;
         final int port = this.portScanStart;
         final int existingCode = portStates.get(port);
-        final String tunnelId = this.tunnelId;
         // Probing is skipped when this port already has a positive code and the same tunnelId
         // succeeded last.
-        if (existingCode <= 0 || !tunnelId.equals((String) state.lastHost)) {
+        if (existingCode <= 0 || !tunnelId.equals(state.lastHost)) {
             boolean mapped = false;
             BufferedInputStream inputStream = null;
             try {
@@ -52,10 +50,9 @@ public final class PortProbeTask implements Runnable {
                 boolean notifyOpen;
                 // Step the external port by 10 until a mapping is confirmed or the port range runs out
                 do {
-                    final String pageLabel = this.pageLabel;
                     // Discovery runs at most once per run, with a 5000 ms timeout, and later
                     // iterations reuse its result.
-                    if (((PortMapper[]) prefDelegateHost.delegate) == null) {
+                    if (prefDelegateHost.delegate == null) {
                         prefDelegateHost.delegate = PortMapper.discover(5000);
                     }
                     try {
@@ -85,7 +82,7 @@ public final class PortProbeTask implements Runnable {
                         // The external IP is fetched once per state, then compared with what a
                         // public lookup service returns. A failed lookup leaves globalIpMatches
                         // unchanged.
-                        if (TextUtils.isEmpty((String) state.globalIp)) {
+                        if (TextUtils.isEmpty(state.globalIp)) {
                             state.globalIp = prefDelegateHost.getExternalIpAddress();
                             // The lookup service can be changed through the wan_ip_check_url
                             // setting.
@@ -106,7 +103,7 @@ public final class PortProbeTask implements Runnable {
                                                 AppUtils.readStreamToString(inputStream).trim();
                                         Log.i("Global IP", s);
                                         state.globalIpMatches =
-                                                ((String) state.globalIp).equalsIgnoreCase(s);
+                                                state.globalIp.equalsIgnoreCase(s);
                                     }
                                 } finally {
                                     // Errors here are swallowed so a failed check still lets the
@@ -134,9 +131,9 @@ public final class PortProbeTask implements Runnable {
             } finally {
                 // Runs after success, failure or exception. The server is held weakly and may
                 // already be gone.
-                final IpCameraServer callback = (IpCameraServer) AppUtils.getWeakReferent(serverRef);
-                if (callback != null) {
-                    callback.scheduleDialogUpdate(mapped);
+                final IpCameraServer server = (IpCameraServer) AppUtils.getWeakReferent(serverRef);
+                if (server != null) {
+                    server.scheduleDialogUpdate(mapped);
                 }
             }
         }
