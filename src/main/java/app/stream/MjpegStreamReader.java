@@ -218,7 +218,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
             surface = null;
         }
         Surface usedSurface = null;
-        RendererHolder holder = (RendererHolder) holderRef.get();
+        RendererHolder holder = holderRef.get();
         if (holder != null) {
             SurfaceTexture surfaceTexture = holder.getSurfaceTexture();
             if (surfaceTexture != null) {
@@ -231,7 +231,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
 
     public final void sendStatusMessage() {
         if (stateRef != null && stateRef.get() != null) {
-            StreamState streamState = (StreamState) stateRef.get();
+            StreamState streamState = stateRef.get();
             Message message = new Message();
             message.obj = "";
             message.arg1 = streamState.width;
@@ -245,13 +245,13 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
         if (videoWidth != w || videoHeight != h) {
             videoWidth = w;
             videoHeight = h;
-            RendererHolder holder = (RendererHolder) holderRef.get();
+            RendererHolder holder = holderRef.get();
             if (holder != null) {
                 holder.resize(w, h);
             }
         }
         if (stateRef != null && stateRef.get() != null) {
-            StreamState streamState = (StreamState) stateRef.get();
+            StreamState streamState = stateRef.get();
             boolean hw = useHwDecoder;
             Handler handler = streamState.handler;
             if (streamState.width != w || streamState.height != h) {
