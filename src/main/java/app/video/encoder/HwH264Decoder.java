@@ -199,14 +199,11 @@ public final class HwH264Decoder {
         }
 
         final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        int remaining = len;
         int consumed = 0;
         try {
             // Feed the frame into input buffers, in several chunks if one buffer is too small.
             while (consumed < len) {
-                // remaining stays equal to len, so this is the number of bytes of the frame not
-                // yet queued.
-                int left = remaining - consumed;
+                int left = len - consumed;
                 final int offset = start + consumed;
 
                 // If no input buffer frees up within the timeout, the same offset is retried on
