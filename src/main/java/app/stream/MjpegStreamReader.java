@@ -50,7 +50,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
     public int scanOffset;
     public byte[] chunkBuffer;
 
-    public MjpegStreamReader(InputStream stream, byte[] b, RendererHolder h) {
+    public MjpegStreamReader(InputStream stream, byte[] boundary, RendererHolder holder) {
         super(stream);
         jpegDecoder.nativeHandle = 0L;
         jpegDecoder.nativeBuffer = 0L;
@@ -70,10 +70,10 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
         markerStart = -1;
         scanOffset = 0;
 
-        boundary = b;
-        boundaryTable = buildFailureTable(b);
+        this.boundary = boundary;
+        boundaryTable = buildFailureTable(boundary);
 
-        holderRef = new WeakReference(h);
+        holderRef = new WeakReference(holder);
         readerThread = new Thread(this);
         readerThread.start();
     }
