@@ -6,10 +6,10 @@ package com.gallalio.android.RTMPPublisher;
  * Connection lifecycle events for a publisher.
  */
 public interface IStatusCallback {
-    public void onLiveDisconnect(BasePublisher rtmpPublisher);
-    public void onLiveConnectFailed(BasePublisher rtmpPublisher);
-    public void onLiveConnected(BasePublisher rtmpPublisher);
-    public void onLivePrepareReconnect(BasePublisher rtmpPublisher);
-    public void onLiveWillReconnecting(BasePublisher rtmpPublisher);
+    public void onLiveDisconnect(BasePublisher publisher);
+    public void onLiveConnectFailed(BasePublisher publisher);
+    public void onLiveConnected(BasePublisher publisher);
+    public void onLivePrepareReconnect(BasePublisher publisher);
+    public void onLiveWillReconnecting(BasePublisher publisher);
 
 }
