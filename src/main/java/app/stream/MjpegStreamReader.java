@@ -63,10 +63,9 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
         running = true;
         jpegFrames = new LinkedList();
         pendingFrames = new LinkedList();
-        ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer();
-        byteArrayBuffer.count = 0;
-        byteArrayBuffer.buffer = new byte[1 << 20];
-        accumulator = byteArrayBuffer;
+        accumulator = new ByteArrayBuffer();
+        accumulator.count = 0;
+        accumulator.buffer = new byte[1 << 20];
         markerStart = -1;
         scanOffset = 0;
 
