@@ -50,7 +50,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
     public int scanOffset;
     public byte[] chunkBuffer;
 
-    public MjpegStreamReader(InputStream stream, byte[] b, RendererHolder h) {
+    public MjpegStreamReader(InputStream stream, byte[] boundary, RendererHolder holder) {
         super(stream);
         jpegDecoder.nativeHandle = 0L;
         jpegDecoder.nativeBuffer = 0L;
@@ -63,17 +63,16 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
         running = true;
         jpegFrames = new LinkedList();
         pendingFrames = new LinkedList();
-        ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer();
-        byteArrayBuffer.count = 0;
-        byteArrayBuffer.buffer = new byte[1 << 20];
-        accumulator = byteArrayBuffer;
+        accumulator = new ByteArrayBuffer();
+        accumulator.count = 0;
+        accumulator.buffer = new byte[1 << 20];
         markerStart = -1;
         scanOffset = 0;
 
-        boundary = b;
-        boundaryTable = buildFailureTable(b);
+        this.boundary = boundary;
+        boundaryTable = buildFailureTable(boundary);
 
-        holderRef = new WeakReference(h);
+        holderRef = new WeakReference(holder);
         readerThread = new Thread(this);
         readerThread.start();
     }
@@ -218,7 +217,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
             surface = null;
         }
         Surface usedSurface = null;
-        RendererHolder holder = (RendererHolder) holderRef.get();
+        RendererHolder holder = holderRef.get();
         if (holder != null) {
             SurfaceTexture surfaceTexture = holder.getSurfaceTexture();
             if (surfaceTexture != null) {
@@ -231,7 +230,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
 
     public final void sendStatusMessage() {
         if (stateRef != null && stateRef.get() != null) {
-            StreamState streamState = (StreamState) stateRef.get();
+            StreamState streamState = stateRef.get();
             Message message = new Message();
             message.obj = "";
             message.arg1 = streamState.width;
@@ -245,13 +244,13 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
         if (videoWidth != w || videoHeight != h) {
             videoWidth = w;
             videoHeight = h;
-            RendererHolder holder = (RendererHolder) holderRef.get();
+            RendererHolder holder = holderRef.get();
             if (holder != null) {
                 holder.resize(w, h);
             }
         }
         if (stateRef != null && stateRef.get() != null) {
-            StreamState streamState = (StreamState) stateRef.get();
+            StreamState streamState = stateRef.get();
             boolean hw = useHwDecoder;
             Handler handler = streamState.handler;
             if (streamState.width != w || streamState.height != h) {
