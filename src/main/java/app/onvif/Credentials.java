@@ -246,7 +246,7 @@ public class Credentials implements CancellationSignal.OnCancelListener, Prefere
         if (previous != recyclerView) {
             if (previous != null) {
                 previous.removeOnScrollListener(scrollListener);
-                ((RecyclerView) this.first).setOnFlingListener(null);
+                previous.setOnFlingListener(null);
             }
             this.first = recyclerView;
             if (recyclerView != null) {
@@ -452,14 +452,13 @@ public class Credentials implements CancellationSignal.OnCancelListener, Prefere
      * The first manager registered for a key wins while its slot is non-null. A slot nulled by
      * makeInactive can be filled again.
      */
-    public void makeActive(Fragment stateManager) {
-        Fragment fragment = stateManager;
+    public void makeActive(Fragment fragment) {
         String str = fragment.getTag();
         HashMap hashMap = (HashMap) this.second;
         if (hashMap.get(str) != null) {
             return;
         }
-        hashMap.put(fragment.getTag(), stateManager);
+        hashMap.put(fragment.getTag(), fragment);
         if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
             Log.v("FragmentManager", "Added fragment to active set " + fragment);
         }
@@ -469,8 +468,7 @@ public class Credentials implements CancellationSignal.OnCancelListener, Prefere
      * The key is kept with a null value rather than removed, so getActiveFragmentList reports a
      * null for it. The log fires only if a manager was actually present.
      */
-    public void makeInactive(Fragment stateManager) {
-        Fragment fragment = stateManager;
+    public void makeInactive(Fragment fragment) {
         if (((HashMap) this.second).put(fragment.getTag(), null) != null && Log.isLoggable("FragmentManager", Log.VERBOSE)) {
             Log.v("FragmentManager", "Removed fragment from active set " + fragment);
         }
@@ -612,7 +610,7 @@ public class Credentials implements CancellationSignal.OnCancelListener, Prefere
                 int[] distances = calculateDistanceToFinalSnap(layoutManager, snapView);
                 int distanceX = distances[0];
                 if (distanceX != 0 || distances[1] != 0) {
-                    ((RecyclerView) this.first).smoothScrollBy(distanceX, distances[1]);
+                    recyclerView.smoothScrollBy(distanceX, distances[1]);
                     return;
                 }
             }
