@@ -29,12 +29,12 @@ public final class PagerTitleStripObserver extends DataSetObserver implements Pa
     public final void onChanged() {
         PagerTitleStrip strip = this.strip;
         // The titles are rebuilt around the pager's current page.
-        int childCount = PagerTitleStripAccess.getPager(strip).getCurrentItem();
-        PagerTitleStripAccess.updateText(strip, childCount);
+        int currentItem = PagerTitleStripAccess.getPager(strip).getCurrentItem();
+        PagerTitleStripAccess.updateText(strip, currentItem);
         float offset = PagerTitleStripAccess.getLastKnownOffset(strip);
         // Written as !(offset >= 0) so that NaN, as well as negative values, falls back to 0.
         if (!(offset >= 0))
             offset = 0.0f;
-        PagerTitleStripAccess.updateTextPositions(strip, offset, childCount, true);
+        PagerTitleStripAccess.updateTextPositions(strip, offset, currentItem, true);
     }
 }
