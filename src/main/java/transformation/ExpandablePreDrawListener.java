@@ -33,8 +33,7 @@ public final class ExpandablePreDrawListener implements ViewTreeObserver.OnPreDr
         // own state and its state-change hook are not public: it is told through
         // onDependentViewChanged.
         if ((this.owner.isExpanded() ? 1 : 2) == this.expectedState && view.getParent() instanceof CoordinatorLayout) {
-            ExpandableWidget owner = this.owner;
-            expandableBehavior.onDependentViewChanged((CoordinatorLayout) view.getParent(), view, (View) owner);
+            expandableBehavior.onDependentViewChanged((CoordinatorLayout) view.getParent(), view, (View) this.owner);
         }
         return false;
     }
