@@ -117,7 +117,7 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
         if (!(view.getLayoutParams() instanceof DrawerLayout.LayoutParams)
                 || (Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity, view.getLayoutDirection())
                     & (Gravity.LEFT | Gravity.RIGHT)) == 0
-                || drawerLayout.getDrawerLockMode(view) == 2){
+                || drawerLayout.getDrawerLockMode(view) == DrawerLayout.LOCK_MODE_LOCKED_OPEN){
             return false;
         }
         drawerLayout.closeDrawer(view,true);
@@ -240,8 +240,8 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets, ViewUtils.RelativePadding padding) {
         boolean applyTop;
-        Insets systemBars = insets.getInsets(7);
-        Insets cutout = insets.getInsets(128);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
         NavigationRailView navigationRailView = (NavigationRailView) this.delegate;
         // Each of these flags overrides fitsSystemWindows when set; null falls back to it. This
         // material version has no such rail attributes, so they are never set.
