@@ -6,5 +6,5 @@ import android.view.View;
  * An accessibility action on a view; true when it was performed.
  */
 public interface ViewCommand {
-    boolean tryOpenDrawer(View view);
+    boolean tryCloseDrawer(View view);
 }

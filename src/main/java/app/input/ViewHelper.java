@@ -110,10 +110,9 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
     }
 
     @Override
-    public boolean tryOpenDrawer(View view) {
+    public boolean tryCloseDrawer(View view) {
         DrawerLayout drawerLayout = ((DrawerLayout) delegate);
-        // Refuses when the view is not a drawer or its lock mode is 2; otherwise opens it
-        // animated.
+        // Refuses when the view is not a drawer or is locked open; otherwise closes it animated.
         if (!(view.getLayoutParams() instanceof DrawerLayout.LayoutParams)
                 || (Gravity.getAbsoluteGravity(((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity, view.getLayoutDirection())
                     & (Gravity.LEFT | Gravity.RIGHT)) == 0
