@@ -87,7 +87,7 @@ public abstract class ViewDragCallback {
                     // instead of returning null.
                     Integer valueOf = group == null ? null : Integer.parseInt(group);
                     if (valueOf != null) {
-                        int rc = valueOf;
+                        int major = valueOf;
                         String group2 = matcher.group(2);
                         Integer valueOf2 = group2 == null ? null : Integer.parseInt(group2);
                         if (valueOf2 != null) {
@@ -95,13 +95,13 @@ public abstract class ViewDragCallback {
                             String group3 = matcher.group(3);
                             Integer valueOf3 = group3 == null ? null : Integer.parseInt(group3);
                             if (valueOf3 != null) {
-                                int major = valueOf3;
+                                int patch = valueOf3;
                                 String group4 = matcher.group(4);
                                 // A missing suffix becomes "" so Version never receives null.
                                 if (group4 == null) {
                                     group4 = "";
                                 }
-                                return new Version(rc, group4, minor, major);
+                                return new Version(major, group4, minor, patch);
                             }
                         }
                     }
