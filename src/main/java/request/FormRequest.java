@@ -7,7 +7,7 @@ import config.AppConfig;
 
 public final class FormRequest {
     public static final int DEFAULT_TIMEOUT = AppConfig.INSTANCE.connectTimeout;
-    public static final int DEFAULT_RETRIES;
+    public static final int DEFAULT_READ_TIMEOUT;
     public final HashMap headers;
     public final byte[] body;
     public final String contentType;
@@ -24,6 +24,6 @@ public final class FormRequest {
     }
 
     static {
-        DEFAULT_RETRIES = AppConfig.INSTANCE.readTimeout;
+        DEFAULT_READ_TIMEOUT = AppConfig.INSTANCE.readTimeout;
     }
 }

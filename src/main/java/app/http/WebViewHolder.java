@@ -753,7 +753,7 @@ public final class WebViewHolder
                         (String) header.getValue());
             }
             httpConn.setReadTimeout(
-                    FormRequest.DEFAULT_RETRIES);
+                    FormRequest.DEFAULT_READ_TIMEOUT);
             httpConn.setInstanceFollowRedirects(
                     true);
             httpConn.setUseCaches(
