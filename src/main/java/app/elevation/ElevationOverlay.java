@@ -22,7 +22,7 @@ public final class ElevationOverlay {
     public final int surfaceColor;
     public final float density;
     // Alpha applied to the accent color before it is layered over the overlay
-    public static final int shadowScale = (int) Math.round(5.1 * 1.0);
+    public static final int accentAlpha = (int) Math.round(5.1 * 1.0);
 
     public ElevationOverlay(final Context context) {
         final boolean isOverlayEnabled = CommonUtils.getBooleanAttribute(context, R.attr.elevationOverlayEnabled, false);
@@ -58,7 +58,7 @@ public final class ElevationOverlay {
         int overlaid = MaterialColors.layer(ColorUtils.setAlphaComponent(color, 255), this.overlayColor, computeOverlayAlphaWithElevation);
         // The accent is layered only when some overlay was applied; an accent of 0 is skipped.
         if (computeOverlayAlphaWithElevation > 0.0f && this.accentColor != 0) {
-            overlaid = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(this.accentColor, ElevationOverlay.shadowScale), overlaid);
+            overlaid = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(this.accentColor, ElevationOverlay.accentAlpha), overlaid);
         }
         return ColorUtils.setAlphaComponent(overlaid, alpha);
     }
