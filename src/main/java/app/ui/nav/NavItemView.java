@@ -42,8 +42,8 @@ public final class NavItemView extends NavigationBarItemView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 // With an UNSPECIFIED height spec a rail item grows to at least the spec's size.
                 // For example, measured 56 px with spec size 80 gives 80.
-                final int mode = MeasureSpec.getMode(heightMeasureSpec);
-                if (mode == MeasureSpec.UNSPECIFIED) {
+                final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+                if (heightMode == MeasureSpec.UNSPECIFIED) {
                     final int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
                     final int height = Math.max(getMeasuredHeight(), maxHeight);
                     setMeasuredDimension(getMeasuredWidthAndState(), height);
