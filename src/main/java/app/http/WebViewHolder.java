@@ -450,10 +450,10 @@ public final class WebViewHolder
      */
     @Override
     public WindowInsetsCompat onApplyWindowInsets(
-            View p0,
-            WindowInsetsCompat p1) {
+            View view,
+            WindowInsetsCompat insets) {
         final ViewPager viewPager = (ViewPager) this.payload;
-        WindowInsetsCompat consumed = ViewCompat.onApplyWindowInsets(p0, p1);
+        WindowInsetsCompat consumed = ViewCompat.onApplyWindowInsets(view, insets);
         if (consumed.isConsumed()) {
             return consumed;
         }
