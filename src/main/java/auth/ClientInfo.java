@@ -21,7 +21,7 @@ public final class ClientInfo implements Serializable {
             throw new IllegalArgumentException("ClientInfo cannot be null or blank.");
         }
         // Flag 8 is Base64.URL_SAFE, so '-' and '_' are accepted in place of '+' and '/'.
-        String decoded = new String(Base64.decode(encoded, 8), Charset.forName("UTF-8"));
+        String decoded = new String(Base64.decode(encoded, Base64.URL_SAFE), Charset.forName("UTF-8"));
         try {
             JSONObject json = new JSONObject(decoded);
             Iterator<String> keys = json.keys();

@@ -387,14 +387,14 @@ public abstract class CommonUtils {
         TypedValue value = CommonUtils.resolveAttribute2(context, attribute);
         // Type 18 is TypedValue.TYPE_INT_BOOLEAN. Any other type, or an unresolved attribute,
         // yields the default.
-        return value == null || value.type != 18 ? defaultValue : value.data != 0;
+        return value == null || value.type != TypedValue.TYPE_INT_BOOLEAN ? defaultValue : value.data != 0;
     }
 
     public static int getMinTouchTargetSize(Context context) {
         TypedValue value = CommonUtils.resolveAttribute2(context, R.attr.minTouchTargetSize);
         // Type 5 is TypedValue.TYPE_DIMENSION. Any other type falls back to the library dimension
         // resource.
-        if(value != null && value.type == 5) {
+        if(value != null && value.type == TypedValue.TYPE_DIMENSION) {
             return (int)value.getDimension(context.getResources().getDisplayMetrics());
         }
 

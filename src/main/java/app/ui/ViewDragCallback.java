@@ -130,7 +130,7 @@ public abstract class ViewDragCallback {
         // Type 3 is TypedValue.TYPE_STRING. With resolveRefs true, an @interpolator reference also
         // arrives as a string (its file path), so it passes this check and is loaded by resource
         // id at the end.
-        if (value.type != 3) {
+        if (value.type != TypedValue.TYPE_STRING) {
             throw new IllegalArgumentException("Motion easing theme attribute must be an @interpolator resource for ?attr/motionEasing*Interpolator attributes or a string for ?attr/motionEasing* attributes.");
         }
 
