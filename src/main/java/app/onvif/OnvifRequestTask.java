@@ -48,7 +48,7 @@ public final class OnvifRequestTask extends AsyncTask<XmlCommand, Void, PendingR
     public String mediaUrl;
     public String profileName;
     public OnvifProfile profile;
-    public ParseBuffers options;
+    public EncoderOptions options;
     public OnvifSettings settings;
     public OnvifOptionsView optionsView;
 
@@ -242,29 +242,29 @@ public final class OnvifRequestTask extends AsyncTask<XmlCommand, Void, PendingR
         request = post(mediaUrl, new XmlCommand("<GetVideoEncoderConfigurationOptions xmlns=\"" + MEDIA_NS + "\"><ConfigurationToken>"
                 + configToken + "</ConfigurationToken><ProfileToken>" + token + "</ProfileToken></GetVideoEncoderConfigurationOptions>", 2, 1));
         if (request.errorMessage.length() > 0) return request;
-        options = new ParseBuffers();
+        options = new EncoderOptions();
         String jpeg = first(request.response, "JPEG");
         if (jpeg != null) {
-            for (String s : all(jpeg, "ResolutionsAvailable", false)) options.entries.add(size(s));
+            for (String s : all(jpeg, "ResolutionsAvailable", false)) options.jpegResolutions.add(size(s));
             String range = first(jpeg, "FrameRateRange");
-            options.startIndex = parseInt(first(range, "Min"));
-            options.endIndex = parseInt(first(range, "Max"));
+            options.jpegMinFrameRate = parseInt(first(range, "Min"));
+            options.jpegMaxFrameRate = parseInt(first(range, "Max"));
         }
         String mpeg4Options = first(request.response, "MPEG4");
         if (mpeg4Options != null) {
-            for (String s : all(mpeg4Options, "ResolutionsAvailable", false)) options.items.add(size(s));
-            options.pending.addAll(all(mpeg4Options, "Mpeg4ProfilesSupported", false));
+            for (String s : all(mpeg4Options, "ResolutionsAvailable", false)) options.mpeg4Resolutions.add(size(s));
+            options.mpeg4Profiles.addAll(all(mpeg4Options, "Mpeg4ProfilesSupported", false));
             String range = first(mpeg4Options, "FrameRateRange");
-            options.depth = parseInt(first(range, "Min"));
-            options.maxDepth = parseInt(first(range, "Max"));
+            options.mpeg4MinFrameRate = parseInt(first(range, "Min"));
+            options.mpeg4MaxFrameRate = parseInt(first(range, "Max"));
         }
         String h264Options = first(request.response, "H264");
         if (h264Options != null) {
-            for (String s : all(h264Options, "ResolutionsAvailable", false)) options.children.add(size(s));
-            options.extras.addAll(all(h264Options, "H264ProfilesSupported", false));
+            for (String s : all(h264Options, "ResolutionsAvailable", false)) options.h264Resolutions.add(size(s));
+            options.h264Profiles.addAll(all(h264Options, "H264ProfilesSupported", false));
             String range = first(h264Options, "FrameRateRange");
-            options.count = parseInt(first(range, "Min"));
-            options.total = parseInt(first(range, "Max"));
+            options.h264MinFrameRate = parseInt(first(range, "Min"));
+            options.h264MaxFrameRate = parseInt(first(range, "Max"));
         }
         return request;
     }
@@ -299,9 +299,9 @@ public final class OnvifRequestTask extends AsyncTask<XmlCommand, Void, PendingR
                 view.capabilities = options;
                 view.settings = settings;
                 ArrayList<String> encoders = new ArrayList<>();
-                if (!options.entries.isEmpty()) encoders.add("JPEG");
-                if (!options.items.isEmpty()) encoders.add("MPEG4");
-                if (!options.children.isEmpty()) encoders.add("H264");
+                if (!options.jpegResolutions.isEmpty()) encoders.add("JPEG");
+                if (!options.mpeg4Resolutions.isEmpty()) encoders.add("MPEG4");
+                if (!options.h264Resolutions.isEmpty()) encoders.add("H264");
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, encoders);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 view.encoderSpinner.setAdapter(adapter);

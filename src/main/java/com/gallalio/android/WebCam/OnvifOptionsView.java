@@ -1,7 +1,7 @@
 package com.gallalio.android.WebCam;
 
 import app.onvif.OnvifSettings;
-import app.onvif.ParseBuffers;
+import app.onvif.EncoderOptions;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -34,7 +34,7 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
     /**
      * Must be set before an encoder is selected, or the dependent spinners stay unfilled.
      */
-    public ParseBuffers capabilities;
+    public EncoderOptions capabilities;
     public OnvifSettings settings;
 
     /**
@@ -72,11 +72,11 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
         if(capabilities != null) {
             final Context context = getContext();
             if ("H264".equals(bm)) {
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, capabilities.children);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, capabilities.h264Resolutions);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 resolutionSpinner.setAdapter(adapter);
 
-                ArrayAdapter<String> adapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, capabilities.extras);
+                ArrayAdapter<String> adapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, capabilities.h264Profiles);
                 adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 profileSpinner.setAdapter(adapter2);
                 profileSpinner.setEnabled(true);
@@ -84,7 +84,7 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
                 ArrayList<Integer> frs = new ArrayList<>();
                 // Frame rates are every integer from the lower to the upper bound inclusive; for 1
                 // and 30 that is 30 entries.
-                for(int xx = capabilities.count; xx <= capabilities.total; ++ xx) {
+                for(int xx = capabilities.h264MinFrameRate; xx <= capabilities.h264MaxFrameRate; ++ xx) {
                     frs.add(xx);
                 }
                 ArrayAdapter<Integer> adapter3 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, frs);
@@ -92,12 +92,12 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
                 framerateSpinner.setAdapter(adapter3);
 
                 if(settings != null) {
-                    int idx = capabilities.children.indexOf(settings.resolution);
+                    int idx = capabilities.h264Resolutions.indexOf(settings.resolution);
                     // idx > 0 is enough since position 0 is already selected by a new adapter; -1
                     // (not found) keeps the default.
                     if(idx > 0) resolutionSpinner.setSelection(idx);
 
-                    idx = capabilities.extras.indexOf(settings.h264Profile);
+                    idx = capabilities.h264Profiles.indexOf(settings.h264Profile);
                     if(idx > 0) profileSpinner.setSelection(idx);
 
                     // settings.frameRate is autoboxed, so indexOf compares by value against the
@@ -107,17 +107,17 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
                 }
 
             } else if ("MPEG4".equals(bm)) {
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, capabilities.items);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, capabilities.mpeg4Resolutions);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 resolutionSpinner.setAdapter(adapter);
 
-                ArrayAdapter<String> adapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, capabilities.pending);
+                ArrayAdapter<String> adapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, capabilities.mpeg4Profiles);
                 adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 profileSpinner.setAdapter(adapter2);
                 profileSpinner.setEnabled(true);
 
                 ArrayList<Integer> frs = new ArrayList<>();
-                for(int xx = capabilities.depth; xx <= capabilities.maxDepth; ++ xx) {
+                for(int xx = capabilities.mpeg4MinFrameRate; xx <= capabilities.mpeg4MaxFrameRate; ++ xx) {
                     frs.add(xx);
                 }
                 ArrayAdapter<Integer> adapter3 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, frs);
@@ -125,10 +125,10 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
                 framerateSpinner.setAdapter(adapter3);
 
                 if(settings != null) {
-                    int idx = capabilities.items.indexOf(settings.resolution);
+                    int idx = capabilities.mpeg4Resolutions.indexOf(settings.resolution);
                     if(idx > 0) resolutionSpinner.setSelection(idx);
 
-                    idx = capabilities.pending.indexOf(settings.mpeg4Profile);
+                    idx = capabilities.mpeg4Profiles.indexOf(settings.mpeg4Profile);
                     if(idx > 0) profileSpinner.setSelection(idx);
 
                     idx = frs.indexOf(settings.frameRate);
@@ -136,7 +136,7 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
                 }
 
             } else if ("JPEG".equals(bm)) {
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, capabilities.entries);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, capabilities.jpegResolutions);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 resolutionSpinner.setAdapter(adapter);
                 // JPEG has no profile, so the profile spinner keeps its old adapter but is
@@ -144,7 +144,7 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
                 profileSpinner.setEnabled(false);
 
                 ArrayList<Integer> frs = new ArrayList<>();
-                for(int xx = capabilities.startIndex; xx <= capabilities.endIndex; ++ xx) {
+                for(int xx = capabilities.jpegMinFrameRate; xx <= capabilities.jpegMaxFrameRate; ++ xx) {
                     frs.add(xx);
                 }
                 ArrayAdapter<Integer> adapter3 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, frs);
@@ -152,7 +152,7 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
                 framerateSpinner.setAdapter(adapter3);
 
                 if(settings != null) {
-                    int idx = capabilities.entries.indexOf(settings.resolution);
+                    int idx = capabilities.jpegResolutions.indexOf(settings.resolution);
                     if (idx > 0) resolutionSpinner.setSelection(idx);
 
                     idx = frs.indexOf(settings.frameRate);
