@@ -1,16 +1,16 @@
 package app.onvif;
 
 public final class OnvifProfile {
-    public final String second;
-    public final String first;
-    public final String third;
+    public final String streamUri;
+    public final String mediaUri;
+    public final String snapUri;
 
     /**
-     * name is not stored. mediaUri goes to first, streamUri to second, snapUri to third.
+     * The profile name is not stored.
      */
     public OnvifProfile(String name, String mediaUri, String streamUri, String snapUri) {
-        this.first = mediaUri;
-        this.second = streamUri;
-        this.third = snapUri;
+        this.mediaUri = mediaUri;
+        this.streamUri = streamUri;
+        this.snapUri = snapUri;
     }
 }

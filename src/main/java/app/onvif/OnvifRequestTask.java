@@ -291,7 +291,7 @@ public final class OnvifRequestTask extends AsyncTask<XmlCommand, Void, PendingR
                 String onvif = device.address;
                 String title = profileName != null ? "ONVIF - " + device.address.split(":")[0] + " " + profileName
                         : "ONVIF - " + device.address;
-                listener.showStreamDialog(-1, title, profile.second, device.user, device.passwd, onvif);
+                listener.showStreamDialog(-1, title, profile.streamUri, device.user, device.passwd, onvif);
                 break;
             }
             case 1: {
