@@ -4,12 +4,12 @@ import java.util.RandomAccess;
 
 import app.ui.ViewDragCallback;
 
-public final class SubList extends GpsPrefChangeListener implements RandomAccess {
-    public final GpsPrefChangeListener parent;
+public final class SubList extends AbstractSizedList implements RandomAccess {
+    public final AbstractSizedList parent;
     public final int offset;
     public final int size;
 
-    public SubList(GpsPrefChangeListener parent, int fromIndex, int toIndex) {
+    public SubList(AbstractSizedList parent, int fromIndex, int toIndex) {
         super();
         this.parent = parent;
         this.offset = fromIndex;

@@ -5,7 +5,7 @@ import java.util.AbstractList;
 /**
  * Read-only list whose size is given by getSize(); the base of SubList.
  */
-public abstract class GpsPrefChangeListener extends AbstractList {
+public abstract class AbstractSizedList extends AbstractList {
     public abstract int getSize();
 
     @Override
