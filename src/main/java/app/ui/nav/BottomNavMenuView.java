@@ -167,19 +167,19 @@ public final class BottomNavMenuView extends NavigationBarMenuView {
             }
         } else {
             // Visible item count, with a floor of 1 used as a divisor below.
-            final int iconMaxTextLen = (visibleItems == 0) ? 1 : visibleItems;
+            final int itemCount = (visibleItems == 0) ? 1 : visibleItems;
             // Minimum item width is (n+3)/10 of the total width divided by the count n, with the
             // factor capped at 0.9. For example, 3 items in 1080 px gives 0.6*1080/3 = 216.
-            final int reactWidth = Math.round(Math.min((iconMaxTextLen + 3) / 10f, 0.9f) * maxAvailable / iconMaxTextLen);
-            final int iconSize = Math.round(maxAvailable / (float) iconMaxTextLen);
+            final int minWidth = Math.round(Math.min((itemCount + 3) / 10f, 0.9f) * maxAvailable / itemCount);
+            final int evenShare = Math.round(maxAvailable / (float) itemCount);
             for (int i = 0; i < count; i++) {
                 final View item = getChildAt(i);
                 if (item.getVisibility() != 8) {
                     // An item is first measured up to an even share (360 px in that example), then
                     // remeasured exactly at the minimum if narrower.
-                    item.measure(MeasureSpec.makeMeasureSpec(iconSize, MeasureSpec.AT_MOST), setMode);
-                    if (item.getMeasuredWidth() < reactWidth) {
-                        item.measure(MeasureSpec.makeMeasureSpec(reactWidth, MeasureSpec.EXACTLY), setMode);
+                    item.measure(MeasureSpec.makeMeasureSpec(evenShare, MeasureSpec.AT_MOST), setMode);
+                    if (item.getMeasuredWidth() < minWidth) {
+                        item.measure(MeasureSpec.makeMeasureSpec(minWidth, MeasureSpec.EXACTLY), setMode);
                     }
                     maxWidth += item.getMeasuredWidth();
                     maxHeight = Math.max(maxHeight, item.getMeasuredHeight());
