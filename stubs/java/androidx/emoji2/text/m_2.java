@@ -3,13 +3,13 @@ package androidx.emoji2.text;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.emoji.Preconditions;
+import app.emoji.MetadataRepoLoaderCallback;
 
-public class m_2 extends Preconditions {
-    public final Preconditions callback;
+public class m_2 extends MetadataRepoLoaderCallback {
+    public final MetadataRepoLoaderCallback callback;
     public final ThreadPoolExecutor executor;
 
-    public m_2(Preconditions callback, ThreadPoolExecutor executor) {
+    public m_2(MetadataRepoLoaderCallback callback, ThreadPoolExecutor executor) {
         this.callback = callback;
         this.executor = executor;
     }

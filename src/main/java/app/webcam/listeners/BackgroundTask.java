@@ -13,7 +13,7 @@ import androidx.emoji2.text.n_2;
 import androidx.emoji2.text.t_2;
 
 import app.common.CommonUtils;
-import app.emoji.Preconditions;
+import app.emoji.MetadataRepoLoaderCallback;
 import util.MessageUtils;
 import v4.AppState;
 import app.onedrive.UploadBody;
@@ -198,7 +198,7 @@ public final class BackgroundTask implements Runnable {
             }
             default: {
                 n_2 loader = (n_2) this.context;
-                Preconditions callback = (Preconditions) this.fileName;
+                MetadataRepoLoaderCallback callback = (MetadataRepoLoaderCallback) this.fileName;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.payload;
                 try {
                     // A null config means no font provider, reported through the callback like any
