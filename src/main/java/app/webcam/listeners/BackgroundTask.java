@@ -12,7 +12,7 @@ import androidx.emoji2.text.m_2;
 import androidx.emoji2.text.n_2;
 import androidx.emoji2.text.t_2;
 
-import app.common.CommonUtils;
+import app.common.DefaultEmojiCompatConfig;
 import app.emoji.MetadataRepoLoaderCallback;
 import util.MessageUtils;
 import v4.AppState;
@@ -203,7 +203,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // A null config means no font provider, reported through the callback like any
                     // other failure.
-                    g_2 config = CommonUtils.createEmojiConfig(loader.b);
+                    g_2 config = DefaultEmojiCompatConfig.create(loader.b);
                     if (config != null) {
                         t_2 metadataLoader = (t_2) config.b;
                         // The executor is set under the loader's lock so loading threads see it.

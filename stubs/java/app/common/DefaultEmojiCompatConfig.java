@@ -12,9 +12,9 @@ import androidx.emoji2.text.t_2;
 
 import java.util.List;
 
-public final class CommonUtils {
+public final class DefaultEmojiCompatConfig {
 
-    public static g_2 createEmojiConfig(Context context) {
+    public static g_2 create(Context context) {
         List<ResolveInfo> providers = context.getPackageManager()
                 .queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0);
         for (ResolveInfo info : providers) {
