@@ -2,14 +2,14 @@
 package handler;
 
 import service.Throttle;
-import watermark.DefaultOptions;
+import watermark.MSAAuthenticator;
 
 public class AuthHandler {
-    public final DefaultOptions authenticator;
+    public final MSAAuthenticator authenticator;
     public final int retries;
     public final Throttle logger;
 
-    public AuthHandler(DefaultOptions authenticator, int retries, Throttle logger) {
+    public AuthHandler(MSAAuthenticator authenticator, int retries, Throttle logger) {
         this.authenticator = authenticator;
         this.retries = retries;
         this.logger = logger;

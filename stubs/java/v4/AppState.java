@@ -11,10 +11,10 @@ import com.onedrive.sdk.serializer.a_2;
 import service.ServiceProvider;
 import service.Throttle;
 import services.ResultDispatcher;
-import watermark.DefaultOptions;
+import watermark.MSAAuthenticator;
 
 public class AppState {
-    public DefaultOptions networkInfo;
+    public MSAAuthenticator networkInfo;
     public ServiceProvider provider;
     public Throttle throttle;
     public Credentials credentials;

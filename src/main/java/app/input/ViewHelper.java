@@ -46,7 +46,7 @@ import v4.AppState;
 import imaging.ImageUpdater;
 
 import app.onvif.Credentials;
-import watermark.DefaultOptions;
+import watermark.MSAAuthenticator;
 
 public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, ViewCommand{
 
@@ -74,7 +74,7 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
      */
     public static AppState authenticate(ViewHelper viewHelper, FragmentActivity activity) {
         ((AppState) viewHelper.delegate).validate();
-        DefaultOptions networkInfo = ((AppState) viewHelper.delegate).networkInfo;
+        MSAAuthenticator networkInfo = ((AppState) viewHelper.delegate).networkInfo;
         ServiceProvider provider = ((AppState) viewHelper.delegate).provider;
         Throttle throttle = ((AppState) viewHelper.delegate).throttle;
         synchronized (networkInfo) {
@@ -129,7 +129,7 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
      * same instances; the Credentials need the serializer, handler and provider built first.
      */
     public void configure(w wVar){
-        DefaultOptions networkInfo2 = (DefaultOptions) wVar.a;
+        MSAAuthenticator networkInfo2 = (MSAAuthenticator) wVar.a;
         ((AppState) delegate).networkInfo = networkInfo2;
         if ((ServiceProvider) wVar.b == null){
             wVar.b = new ServiceProvider(wVar.c());
@@ -143,7 +143,7 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
             }
             com.onedrive.sdk.serializer.a_2 serializer = (com.onedrive.sdk.serializer.a_2) wVar.e;
             if ((AuthHandler) wVar.f == null) {
-                wVar.f = new AuthHandler((DefaultOptions) wVar.a, 5, wVar.c());
+                wVar.f = new AuthHandler((MSAAuthenticator) wVar.a, 5, wVar.c());
             }
             AuthHandler authHandler = (AuthHandler) wVar.f;
             if ((ServiceProvider) wVar.b == null) {

@@ -158,7 +158,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import actions.ActionHub;
 import app.input.ViewHelper;
 import v4.AppState;
-import watermark.DefaultOptions;
+import watermark.MSAAuthenticator;
 
 @SuppressLint({"ApplySharedPref", "SetTextI18n", "WakelockTimeout"})
 public abstract class BaseServerActivity extends AppCompatActivity implements MotionListener, ActionBarProvider, IStatusCallback 
@@ -1230,7 +1230,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             WebCamApplication appInfo = (WebCamApplication) getApplication();
             if (appInfo.appState == null){
                 final ViewHelper clientBuilder = new ViewHelper(1);
-                final DefaultOptions taskQueue = new DefaultOptions();
+                final MSAAuthenticator taskQueue = new MSAAuthenticator();
                 final androidx.appcompat.widget.w clientConfig = new androidx.appcompat.widget.w();
                 clientConfig.a = taskQueue;
                 clientConfig.c();

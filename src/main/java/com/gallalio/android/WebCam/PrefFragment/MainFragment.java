@@ -34,7 +34,7 @@ import app.onvif.Credentials;
 import app.onvif.StringUtils;
 import request.Request;
 import throttle.Throttle;
-import watermark.DefaultOptions;
+import watermark.MSAAuthenticator;
 import app.webcam.AppUtils;
 import app.webcam.RunnableTask;
 
@@ -273,7 +273,7 @@ public class MainFragment extends CommonFragment {
         // Login needs an activity; when detached, the entry stays disabled.
         if (activity == null) return;
         ViewHelper viewHelper = new ViewHelper(1);
-        DefaultOptions options = new DefaultOptions();
+        MSAAuthenticator options = new MSAAuthenticator();
         w w1 = new w();
         w1.a = options;
         w1.c();

@@ -9,7 +9,7 @@ import auth.AuthClient;
 import service.ServiceProvider;
 import service.Throttle;
 
-public class DefaultOptions {
+public class MSAAuthenticator {
     public boolean initialized;
     public ServiceProvider provider;
     public Activity activity;
