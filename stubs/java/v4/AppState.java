@@ -14,7 +14,7 @@ import services.ResultDispatcher;
 import watermark.MSAAuthenticator;
 
 public class AppState {
-    public MSAAuthenticator networkInfo;
+    public MSAAuthenticator authenticator;
     public ServiceProvider provider;
     public Throttle throttle;
     public Credentials credentials;
@@ -24,7 +24,7 @@ public class AppState {
 
     /** Throws when the client was built without one of its parts. */
     public void validate() {
-        if (networkInfo == null) throw new NullPointerException("Authenticator");
+        if (authenticator == null) throw new NullPointerException("Authenticator");
         if (provider == null) throw new NullPointerException("ServiceProvider");
         if (credentials == null) throw new NullPointerException("HttpProvider");
         if (serializer == null) throw new NullPointerException("Serializer");

@@ -74,7 +74,7 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
      */
     public static AppState authenticate(ViewHelper viewHelper, FragmentActivity activity) {
         ((AppState) viewHelper.delegate).validate();
-        MSAAuthenticator networkInfo = ((AppState) viewHelper.delegate).networkInfo;
+        MSAAuthenticator networkInfo = ((AppState) viewHelper.delegate).authenticator;
         ServiceProvider provider = ((AppState) viewHelper.delegate).provider;
         Throttle throttle = ((AppState) viewHelper.delegate).throttle;
         synchronized (networkInfo) {
@@ -92,12 +92,12 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
         }
         ServiceProvider silentResult = null;
         try {
-            silentResult = ((AppState) viewHelper.delegate).networkInfo.authenticateSilently();
+            silentResult = ((AppState) viewHelper.delegate).authenticator.authenticateSilently();
         } catch (Exception ignored) {
 
         }
         // fall back to interactive sign-in when the silent attempt gave nothing
-        if (silentResult == null && ((AppState) viewHelper.delegate).networkInfo.authenticateInteractively() == null) {
+        if (silentResult == null && ((AppState) viewHelper.delegate).authenticator.authenticateInteractively() == null) {
             // Thrown only when both silent and interactive sign-in return null.
             throw new AuthenticationException("Unable to authenticate silently or interactively", (Throwable) null);
         }
@@ -130,7 +130,7 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
      */
     public void configure(w wVar){
         MSAAuthenticator networkInfo2 = (MSAAuthenticator) wVar.a;
-        ((AppState) delegate).networkInfo = networkInfo2;
+        ((AppState) delegate).authenticator = networkInfo2;
         if ((ServiceProvider) wVar.b == null){
             wVar.b = new ServiceProvider(wVar.c());
             ((Throttle) wVar.d).getClass();
