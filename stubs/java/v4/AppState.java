@@ -16,8 +16,8 @@ import watermark.MSAAuthenticator;
 public class AppState {
     public MSAAuthenticator authenticator;
     public ServiceProvider provider;
-    public Throttle throttle;
-    public Credentials credentials;
+    public Throttle logger;
+    public Credentials httpProvider;
     public a_2 serializer;
     public final ActionHub executors = new ActionHub(new ThreadPoolExecutor(1, 4, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
     public final ResultDispatcher dispatcher = new ResultDispatcher();
@@ -26,7 +26,7 @@ public class AppState {
     public void validate() {
         if (authenticator == null) throw new NullPointerException("Authenticator");
         if (provider == null) throw new NullPointerException("ServiceProvider");
-        if (credentials == null) throw new NullPointerException("HttpProvider");
+        if (httpProvider == null) throw new NullPointerException("HttpProvider");
         if (serializer == null) throw new NullPointerException("Serializer");
     }
 }

@@ -13,7 +13,7 @@ public class MSAAuthenticator {
     public boolean initialized;
     public ServiceProvider provider;
     public Activity activity;
-    public Throttle throttle;
+    public Throttle logger;
     public AuthClient authClient;
     // The saved account id ("userId" in MSAAuthenticatorPrefs), null when none
     public final AtomicReference<String> userId = new AtomicReference<>();

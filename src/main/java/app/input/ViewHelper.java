@@ -76,14 +76,14 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
         ((AppState) viewHelper.delegate).validate();
         MSAAuthenticator networkInfo = ((AppState) viewHelper.delegate).authenticator;
         ServiceProvider provider = ((AppState) viewHelper.delegate).provider;
-        Throttle throttle = ((AppState) viewHelper.delegate).throttle;
+        Throttle throttle = ((AppState) viewHelper.delegate).logger;
         synchronized (networkInfo) {
             // Checked inside the lock so two threads cannot both initialize; the stored userId
             // comes from prefs and is null when none was saved.
             if (!networkInfo.initialized) {
                 networkInfo.provider = provider;
                 networkInfo.activity = activity;
-                networkInfo.throttle = throttle;
+                networkInfo.logger = throttle;
                 networkInfo.initialized = true;
                 networkInfo.authClient = new AuthClient(activity, Arrays.asList("onedrive.readwrite", "wl.offline_access", "wl.signin"));
                 SharedPreferences sharedPreferences = ((FragmentActivity) networkInfo.activity).getSharedPreferences("MSAAuthenticatorPrefs", 0);
@@ -153,8 +153,8 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
             wVar.c = new Credentials(serializer, authHandler, (ServiceProvider) wVar.b, wVar.c());
             ((Throttle) wVar.d).getClass();
         }
-        ((AppState) delegate).credentials = (Credentials) wVar.c;
-        ((AppState) delegate).throttle = wVar.c();
+        ((AppState) delegate).httpProvider = (Credentials) wVar.c;
+        ((AppState) delegate).logger = wVar.c();
         if ((com.onedrive.sdk.serializer.a_2) wVar.e == null) {
             wVar.e = new com.onedrive.sdk.serializer.a_2(wVar.c());
             ((Throttle) wVar.d).getClass();

@@ -250,7 +250,7 @@ public class MainFragment extends CommonFragment {
         List list = java.util.Collections.unmodifiableList(new ArrayList<>());
         Request request = new DriveRequest("https://api.onedrive.com/v1.0/drive", appState, list, DriveResource.class);
         request.method = 1;
-        Credentials credentials = appState.credentials;
+        Credentials credentials = appState.httpProvider;
         ActionHub executors = appState.executors;
         RunnableTask task = new RunnableTask(credentials, request, taskRunner, 9);
         // Run the drive request on the client's executor
