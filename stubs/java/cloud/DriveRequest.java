@@ -4,10 +4,10 @@ package cloud;
 import java.util.List;
 
 import request.Request;
-import v4.AppState;
+import v4.OneDriveClient;
 
 public class DriveRequest extends Request {
-    public DriveRequest(String url, AppState client, List options, Class responseClass) {
+    public DriveRequest(String url, OneDriveClient client, List options, Class responseClass) {
         super(url, client, options, responseClass);
     }
 }

@@ -5,16 +5,16 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
-import v4.AppState;
+import v4.OneDriveClient;
 
 public class Request {
     public final String url;
-    public final AppState client;
+    public final OneDriveClient client;
     public final List options;
     public final Class responseClass;
     public int method;
 
-    public Request(String url, AppState client, List options, Class responseClass) {
+    public Request(String url, OneDriveClient client, List options, Class responseClass) {
         this.url = url;
         this.client = client;
         this.options = options;

@@ -5,12 +5,12 @@ import java.util.List;
 
 import client.ClientException;
 import request.Request;
-import v4.AppState;
+import v4.OneDriveClient;
 
 public class UploadSessionRequest extends Request {
     public final UploadBody body;
 
-    public UploadSessionRequest(String url, AppState client, List options, UploadBody body) {
+    public UploadSessionRequest(String url, OneDriveClient client, List options, UploadBody body) {
         super(url, client, options, Object.class);
         this.body = body;
     }

@@ -41,7 +41,7 @@ import registry.RegistryEntry;
 
 import service.Throttle;
 
-import v4.AppState;
+import v4.OneDriveClient;
 
 import imaging.ImageUpdater;
 
@@ -59,7 +59,7 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
                 this.delegate = new ConcurrentHashMap();
                 break;
             default:
-                this.delegate = new AppState();
+                this.delegate = new OneDriveClient();
                 break;
         }
     }
@@ -69,14 +69,14 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
     }
 
     /**
-     * The delegate must be an AppState; network state is set up once under its lock, then a silent
+     * The delegate must be a OneDriveClient; network state is set up once under its lock, then a silent
      * sign-in is tried and an interactive one only when silent yields null or throws.
      */
-    public static AppState authenticate(ViewHelper viewHelper, FragmentActivity activity) {
-        ((AppState) viewHelper.delegate).validate();
-        MSAAuthenticator networkInfo = ((AppState) viewHelper.delegate).authenticator;
-        ServiceProvider provider = ((AppState) viewHelper.delegate).provider;
-        Throttle throttle = ((AppState) viewHelper.delegate).logger;
+    public static OneDriveClient authenticate(ViewHelper viewHelper, FragmentActivity activity) {
+        ((OneDriveClient) viewHelper.delegate).validate();
+        MSAAuthenticator networkInfo = ((OneDriveClient) viewHelper.delegate).authenticator;
+        ServiceProvider provider = ((OneDriveClient) viewHelper.delegate).provider;
+        Throttle throttle = ((OneDriveClient) viewHelper.delegate).logger;
         synchronized (networkInfo) {
             // Checked inside the lock so two threads cannot both initialize; the stored userId
             // comes from prefs and is null when none was saved.
@@ -92,16 +92,16 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
         }
         ServiceProvider silentResult = null;
         try {
-            silentResult = ((AppState) viewHelper.delegate).authenticator.authenticateSilently();
+            silentResult = ((OneDriveClient) viewHelper.delegate).authenticator.authenticateSilently();
         } catch (Exception ignored) {
 
         }
         // fall back to interactive sign-in when the silent attempt gave nothing
-        if (silentResult == null && ((AppState) viewHelper.delegate).authenticator.authenticateInteractively() == null) {
+        if (silentResult == null && ((OneDriveClient) viewHelper.delegate).authenticator.authenticateInteractively() == null) {
             // Thrown only when both silent and interactive sign-in return null.
             throw new AuthenticationException("Unable to authenticate silently or interactively", (Throwable) null);
         }
-        return (AppState) viewHelper.delegate;
+        return (OneDriveClient) viewHelper.delegate;
     }
     public static ViewHelper wrap(Registry registry) {
         ViewHelper viewHelper = new ViewHelper();
@@ -130,12 +130,12 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
      */
     public void configure(w wVar){
         MSAAuthenticator networkInfo2 = (MSAAuthenticator) wVar.a;
-        ((AppState) delegate).authenticator = networkInfo2;
+        ((OneDriveClient) delegate).authenticator = networkInfo2;
         if ((ServiceProvider) wVar.b == null){
             wVar.b = new ServiceProvider(wVar.c());
             ((Throttle) wVar.d).getClass();
         }
-        ((AppState) delegate).provider = (ServiceProvider) wVar.b;
+        ((OneDriveClient) delegate).provider = (ServiceProvider) wVar.b;
         if ((Credentials) wVar.c == null) {
             if ((com.onedrive.sdk.serializer.a_2) wVar.e == null) {
                 wVar.e = new com.onedrive.sdk.serializer.a_2(wVar.c());
@@ -153,13 +153,13 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
             wVar.c = new Credentials(serializer, authHandler, (ServiceProvider) wVar.b, wVar.c());
             ((Throttle) wVar.d).getClass();
         }
-        ((AppState) delegate).httpProvider = (Credentials) wVar.c;
-        ((AppState) delegate).logger = wVar.c();
+        ((OneDriveClient) delegate).httpProvider = (Credentials) wVar.c;
+        ((OneDriveClient) delegate).logger = wVar.c();
         if ((com.onedrive.sdk.serializer.a_2) wVar.e == null) {
             wVar.e = new com.onedrive.sdk.serializer.a_2(wVar.c());
             ((Throttle) wVar.d).getClass();
         }
-        ((AppState) delegate).serializer = (com.onedrive.sdk.serializer.a_2) wVar.e;
+        ((OneDriveClient) delegate).serializer = (com.onedrive.sdk.serializer.a_2) wVar.e;
     }
 
     public EntryHandle getEntry(String key) {

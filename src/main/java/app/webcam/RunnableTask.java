@@ -40,7 +40,7 @@ import services.ResultDispatcher;
 import streaming.StreamWriter;
 import streaming.WriteJob;
 import util.CommonUtils;
-import v4.AppState;
+import v4.OneDriveClient;
 import viewcompat.ViewCompatHelper;
 import viewcompat.WindowInsetsState;
 
@@ -204,7 +204,7 @@ implements Runnable {
             case 8:{
                 ResultCallback callback = (ResultCallback) arg2;
                 app.input.ViewHelper b = (app.input.ViewHelper) arg3;
-                ResultDispatcher l = ((v4.AppState)b.delegate).dispatcher;
+                ResultDispatcher l = ((v4.OneDriveClient)b.delegate).dispatcher;
                 try{
                     // Success and failure both go through the same dispatcher with the caller's
                     // callback.

@@ -15,7 +15,7 @@ import androidx.emoji2.text.t_2;
 import app.common.DefaultEmojiCompatConfig;
 import app.emoji.MetadataRepoLoaderCallback;
 import util.MessageUtils;
-import v4.AppState;
+import v4.OneDriveClient;
 import app.onedrive.UploadBody;
 import app.onedrive.UploadSessionRequest;
 import app.webcam.AppUtils;
@@ -160,7 +160,7 @@ public final class BackgroundTask implements Runnable {
                     try {
                         InputStream uploadStream = applicationContext.getContentResolver().openInputStream(file.getUri());
                         file.length();
-                        AppState state = webCamApplication.appState;
+                        OneDriveClient state = webCamApplication.appState;
                         if (state != null && uploadStream != null) {
                             try {
                                 state.validate();

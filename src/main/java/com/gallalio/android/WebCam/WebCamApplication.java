@@ -4,7 +4,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.gallalio.android.WebCam.PrefFragment.OneDriveAuthCallback;
 
-import v4.AppState;
+import v4.OneDriveClient;
 
 /**
  * Multidex application that holds a shared settings store and app state.
@@ -14,5 +14,5 @@ public class WebCamApplication extends MultiDexApplication {
 
     public final OneDriveAuthCallback settingsStore = new OneDriveAuthCallback(this);
 
-    public AppState appState;
+    public OneDriveClient appState;
 }

@@ -157,7 +157,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import actions.ActionHub;
 import app.input.ViewHelper;
-import v4.AppState;
+import v4.OneDriveClient;
 import watermark.MSAAuthenticator;
 
 @SuppressLint({"ApplySharedPref", "SetTextI18n", "WakelockTimeout"})
@@ -1236,7 +1236,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 clientConfig.c();
                 clientBuilder.configure(clientConfig);
                 final OneDriveAuthCallback accountCallback = appInfo.settingsStore;
-                final AppState clientState = (AppState) clientBuilder.delegate;
+                final OneDriveClient clientState = (OneDriveClient) clientBuilder.delegate;
                 clientState.validate();
                 final ActionHub dispatcher = clientState.executors;
                 final RunnableTask loginTask = new RunnableTask(clientBuilder, this, accountCallback, 8);

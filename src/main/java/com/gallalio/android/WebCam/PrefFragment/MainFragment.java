@@ -25,7 +25,7 @@ import androidx.preference.TwoStatePreference;
 
 import actions.ActionHub;
 import listeners.PrefChangeListener;
-import v4.AppState;
+import v4.OneDriveClient;
 import cloud.DriveRequest;
 import cloud.DriveResource;
 import color.ColorPrefChangeListener;
@@ -245,7 +245,7 @@ public class MainFragment extends CommonFragment {
         if (webCamApplication.appState == null) return;
         // The entry is disabled while the drive request runs.
         oneDrivePreference.setEnabled(false);
-        AppState appState = webCamApplication.appState;
+        OneDriveClient appState = webCamApplication.appState;
         appState.provider.get();
         List list = java.util.Collections.unmodifiableList(new ArrayList<>());
         Request request = new DriveRequest("https://api.onedrive.com/v1.0/drive", appState, list, DriveResource.class);
@@ -278,7 +278,7 @@ public class MainFragment extends CommonFragment {
         w1.a = options;
         w1.c();
         viewHelper.configure(w1);
-        AppState appState = (AppState) viewHelper.delegate;
+        OneDriveClient appState = (OneDriveClient) viewHelper.delegate;
         appState.validate();
         ActionHub executors = appState.executors;
         RunnableTask task = new RunnableTask(viewHelper, activity, loginCallback, 8);

@@ -14,7 +14,7 @@ import com.gallalio.android.WebCamPro.R;
 import callbacks.ResultCallback;
 import client.ClientException;
 import util.MessageUtils;
-import v4.AppState;
+import v4.OneDriveClient;
 
 import java.lang.ref.WeakReference;
 
@@ -84,7 +84,7 @@ public final class OneDriveAuthCallback implements ResultCallback {
     public final void success(Object obj) {
         switch (kind) {
             case 0: {
-                AppState appState = (AppState) obj;
+                OneDriveClient appState = (OneDriveClient) obj;
                 MainFragment fragment = (MainFragment) target.get();
                 if (fragment != null) {
                     Context context = fragment.getContext();
@@ -106,7 +106,7 @@ public final class OneDriveAuthCallback implements ResultCallback {
                 break;
             }
             default: {
-                AppState appState = (AppState) obj;
+                OneDriveClient appState = (OneDriveClient) obj;
                 WebCamApplication application = (WebCamApplication) target.get();
                 if (application != null) {
                     application.appState = appState;

@@ -13,7 +13,7 @@ import service.Throttle;
 import services.ResultDispatcher;
 import watermark.MSAAuthenticator;
 
-public class AppState {
+public class OneDriveClient {
     public MSAAuthenticator authenticator;
     public ServiceProvider provider;
     public Throttle logger;
