@@ -42,7 +42,7 @@ import streaming.WriteJob;
 import util.CommonUtils;
 import v4.OneDriveClient;
 import viewcompat.ViewCompatHelper;
-import viewcompat.WindowInsetsState;
+import viewcompat.BoundsCompat;
 
 /**
  * One Runnable covering many unrelated jobs; kind fixes the meaning and types of arg1, arg2 and
@@ -70,7 +70,7 @@ implements Runnable {
     /**
      * Kind 5 layout: the insets state argument is not stored.
      */
-    public RunnableTask(View a, WindowInsetsState b, WebViewHolder c, ValueAnimator d){
+    public RunnableTask(View a, BoundsCompat b, WebViewHolder c, ValueAnimator d){
         kind = 5;
         arg1 = a;
         arg2 = c;
