@@ -5,13 +5,12 @@ package metadata;
 import java.nio.ByteBuffer;
 
 public class Table {
-    public Object buffer;
+    public ByteBuffer buffer;
     public int position;
 
     /** The offset of the field at vtableOffset from position, or 0 when the field is absent. */
     public int offset(int vtableOffset) {
-        ByteBuffer bb = (ByteBuffer) buffer;
-        int vtable = position - bb.getInt(position);
-        return vtableOffset < bb.getShort(vtable) ? bb.getShort(vtable + vtableOffset) : 0;
+        int vtable = position - buffer.getInt(position);
+        return vtableOffset < buffer.getShort(vtable) ? buffer.getShort(vtable + vtableOffset) : 0;
     }
 }

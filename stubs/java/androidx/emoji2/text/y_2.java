@@ -20,7 +20,7 @@ public class y_2 {
     /** The item table: element index of the list's vector at field 6. */
     public ItemTable b() {
         Table list = (Table) repo.first;
-        ByteBuffer bb = (ByteBuffer) list.buffer;
+        ByteBuffer bb = list.buffer;
         ItemTable item = new ItemTable();
         item.buffer = bb;
         int offset = list.offset(6);
@@ -36,7 +36,7 @@ public class y_2 {
     /** Codepoint i of the item's codepoint vector (field 16). */
     public int codepointAt(int i) {
         ItemTable item = b();
-        ByteBuffer bb = (ByteBuffer) item.buffer;
+        ByteBuffer bb = item.buffer;
         int offset = item.offset(16);
         if (offset == 0) return 0;
         int vector = offset + item.position;
