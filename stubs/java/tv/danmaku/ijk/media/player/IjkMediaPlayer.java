@@ -123,7 +123,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 }
                 int code = conn.getResponseCode();
                 conn.disconnect();
-                if (code == 401) return AVERROR_HTTP_UNAUTHORIZED;
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) return AVERROR_HTTP_UNAUTHORIZED;
                 return code < 400 ? 0 : AVERROR_EIO;
             }
             if (scheme.equals("file") || scheme.isEmpty()) {
