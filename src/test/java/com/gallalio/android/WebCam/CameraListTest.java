@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -257,11 +258,11 @@ public class CameraListTest {
         shadow.clearNextStartedActivities();
 
         // Denied: the base activity's prompt; granted: the Camera2 server.
-        activity.onRequestPermissionsResult(200, PERMISSIONS, new int[] { 0, -1 });
+        activity.onRequestPermissionsResult(200, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.permission_denied), shadowOf(dialog()).getMessage().toString());
         assertNull(shadow.getNextStartedActivity());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        activity.onRequestPermissionsResult(200, PERMISSIONS, new int[] { 0, 0 });
+        activity.onRequestPermissionsResult(200, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(ServerNgActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("camera_api", "1").commit();
