@@ -41,12 +41,12 @@ import registry.RegistryEntry;
 
 import service.Throttle;
 
-import v4.AppState;
+import v4.OneDriveClient;
 
 import imaging.ImageUpdater;
 
 import app.onvif.Credentials;
-import watermark.DefaultOptions;
+import watermark.MSAAuthenticator;
 
 public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, ViewCommand{
 
@@ -59,7 +59,7 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
                 this.delegate = new ConcurrentHashMap();
                 break;
             default:
-                this.delegate = new AppState();
+                this.delegate = new OneDriveClient();
                 break;
         }
     }
@@ -69,21 +69,21 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
     }
 
     /**
-     * The delegate must be an AppState; network state is set up once under its lock, then a silent
+     * The delegate must be a OneDriveClient; network state is set up once under its lock, then a silent
      * sign-in is tried and an interactive one only when silent yields null or throws.
      */
-    public static AppState authenticate(ViewHelper viewHelper, FragmentActivity activity) {
-        ((AppState) viewHelper.delegate).validate();
-        DefaultOptions networkInfo = ((AppState) viewHelper.delegate).networkInfo;
-        ServiceProvider provider = ((AppState) viewHelper.delegate).provider;
-        Throttle throttle = ((AppState) viewHelper.delegate).throttle;
+    public static OneDriveClient authenticate(ViewHelper viewHelper, FragmentActivity activity) {
+        ((OneDriveClient) viewHelper.delegate).validate();
+        MSAAuthenticator networkInfo = ((OneDriveClient) viewHelper.delegate).authenticator;
+        ServiceProvider provider = ((OneDriveClient) viewHelper.delegate).provider;
+        Throttle throttle = ((OneDriveClient) viewHelper.delegate).logger;
         synchronized (networkInfo) {
             // Checked inside the lock so two threads cannot both initialize; the stored userId
             // comes from prefs and is null when none was saved.
             if (!networkInfo.initialized) {
                 networkInfo.provider = provider;
                 networkInfo.activity = activity;
-                networkInfo.throttle = throttle;
+                networkInfo.logger = throttle;
                 networkInfo.initialized = true;
                 networkInfo.authClient = new AuthClient(activity, Arrays.asList("onedrive.readwrite", "wl.offline_access", "wl.signin"));
                 SharedPreferences sharedPreferences = ((FragmentActivity) networkInfo.activity).getSharedPreferences("MSAAuthenticatorPrefs", 0);
@@ -92,16 +92,16 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
         }
         ServiceProvider silentResult = null;
         try {
-            silentResult = ((AppState) viewHelper.delegate).networkInfo.authenticateSilently();
+            silentResult = ((OneDriveClient) viewHelper.delegate).authenticator.authenticateSilently();
         } catch (Exception ignored) {
 
         }
         // fall back to interactive sign-in when the silent attempt gave nothing
-        if (silentResult == null && ((AppState) viewHelper.delegate).networkInfo.authenticateInteractively() == null) {
+        if (silentResult == null && ((OneDriveClient) viewHelper.delegate).authenticator.authenticateInteractively() == null) {
             // Thrown only when both silent and interactive sign-in return null.
             throw new AuthenticationException("Unable to authenticate silently or interactively", (Throwable) null);
         }
-        return (AppState) viewHelper.delegate;
+        return (OneDriveClient) viewHelper.delegate;
     }
     public static ViewHelper wrap(Registry registry) {
         ViewHelper viewHelper = new ViewHelper();
@@ -128,13 +128,13 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
      * same instances; the Credentials need the serializer, handler and provider built first.
      */
     public void configure(w wVar){
-        DefaultOptions networkInfo2 = (DefaultOptions) wVar.a;
-        ((AppState) delegate).networkInfo = networkInfo2;
+        MSAAuthenticator networkInfo2 = (MSAAuthenticator) wVar.a;
+        ((OneDriveClient) delegate).authenticator = networkInfo2;
         if ((ServiceProvider) wVar.b == null){
             wVar.b = new ServiceProvider(wVar.c());
             ((Throttle) wVar.d).getClass();
         }
-        ((AppState) delegate).provider = (ServiceProvider) wVar.b;
+        ((OneDriveClient) delegate).provider = (ServiceProvider) wVar.b;
         if ((Credentials) wVar.c == null) {
             if ((com.onedrive.sdk.serializer.a_2) wVar.e == null) {
                 wVar.e = new com.onedrive.sdk.serializer.a_2(wVar.c());
@@ -142,7 +142,7 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
             }
             com.onedrive.sdk.serializer.a_2 serializer = (com.onedrive.sdk.serializer.a_2) wVar.e;
             if ((AuthHandler) wVar.f == null) {
-                wVar.f = new AuthHandler((DefaultOptions) wVar.a, 5, wVar.c());
+                wVar.f = new AuthHandler((MSAAuthenticator) wVar.a, 5, wVar.c());
             }
             AuthHandler authHandler = (AuthHandler) wVar.f;
             if ((ServiceProvider) wVar.b == null) {
@@ -152,13 +152,13 @@ public final class ViewHelper implements ViewUtils.OnApplyWindowInsetsListener, 
             wVar.c = new Credentials(serializer, authHandler, (ServiceProvider) wVar.b, wVar.c());
             ((Throttle) wVar.d).getClass();
         }
-        ((AppState) delegate).credentials = (Credentials) wVar.c;
-        ((AppState) delegate).throttle = wVar.c();
+        ((OneDriveClient) delegate).httpProvider = (Credentials) wVar.c;
+        ((OneDriveClient) delegate).logger = wVar.c();
         if ((com.onedrive.sdk.serializer.a_2) wVar.e == null) {
             wVar.e = new com.onedrive.sdk.serializer.a_2(wVar.c());
             ((Throttle) wVar.d).getClass();
         }
-        ((AppState) delegate).serializer = (com.onedrive.sdk.serializer.a_2) wVar.e;
+        ((OneDriveClient) delegate).serializer = (com.onedrive.sdk.serializer.a_2) wVar.e;
     }
 
     public EntryHandle getEntry(String key) {

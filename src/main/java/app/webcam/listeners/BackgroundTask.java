@@ -13,10 +13,10 @@ import androidx.emoji2.text.m_2;
 import androidx.emoji2.text.n_2;
 import androidx.emoji2.text.t_2;
 
-import app.common.CommonUtils;
-import app.emoji.Preconditions;
+import app.common.DefaultEmojiCompatConfig;
+import app.emoji.MetadataRepoLoaderCallback;
 import util.MessageUtils;
-import v4.AppState;
+import v4.OneDriveClient;
 import app.onedrive.UploadBody;
 import app.onedrive.UploadSessionRequest;
 import app.webcam.AppUtils;
@@ -156,7 +156,7 @@ public final class BackgroundTask implements Runnable {
                 if (isSignedIn) {
                     try {
                         InputStream uploadStream = applicationContext.getContentResolver().openInputStream(file.getUri());
-                        AppState state = webCamApplication.appState;
+                        OneDriveClient state = webCamApplication.appState;
                         if (state != null && uploadStream != null) {
                             try {
                                 state.validate();
@@ -194,12 +194,12 @@ public final class BackgroundTask implements Runnable {
             }
             default: {
                 n_2 loader = (n_2) this.context;
-                Preconditions callback = (Preconditions) this.fileName;
+                MetadataRepoLoaderCallback callback = (MetadataRepoLoaderCallback) this.fileName;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.payload;
                 try {
                     // A null config means no font provider, reported through the callback like any
                     // other failure.
-                    g_2 config = CommonUtils.createEmojiConfig(loader.b);
+                    g_2 config = DefaultEmojiCompatConfig.create(loader.b);
                     if (config != null) {
                         t_2 metadataLoader = (t_2) config.b;
                         // The executor is set under the loader's lock so loading threads see it.

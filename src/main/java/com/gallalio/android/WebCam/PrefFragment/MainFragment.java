@@ -26,7 +26,7 @@ import androidx.preference.TwoStatePreference;
 
 import actions.ActionHub;
 import listeners.PrefChangeListener;
-import v4.AppState;
+import v4.OneDriveClient;
 import cloud.DriveRequest;
 import cloud.DriveResource;
 import color.ColorPrefChangeListener;
@@ -35,7 +35,7 @@ import app.onvif.Credentials;
 import app.onvif.StringUtils;
 import request.Request;
 import throttle.Throttle;
-import watermark.DefaultOptions;
+import watermark.MSAAuthenticator;
 import app.webcam.AppUtils;
 import app.webcam.RunnableTask;
 
@@ -245,12 +245,12 @@ public class MainFragment extends CommonFragment {
         if (webCamApplication.appState == null) return;
         // The entry is disabled while the drive request runs.
         oneDrivePreference.setEnabled(false);
-        AppState appState = webCamApplication.appState;
+        OneDriveClient appState = webCamApplication.appState;
         appState.provider.get();
         List list = java.util.Collections.unmodifiableList(new ArrayList<>());
         Request request = new DriveRequest("https://api.onedrive.com/v1.0/drive", appState, list, DriveResource.class);
         request.method = 1;
-        Credentials credentials = appState.credentials;
+        Credentials credentials = appState.httpProvider;
         ActionHub executors = appState.executors;
         RunnableTask task = new RunnableTask(credentials, request, taskRunner, 9);
         // Run the drive request on the client's executor
@@ -273,12 +273,12 @@ public class MainFragment extends CommonFragment {
         // Login needs an activity; when detached, the entry stays disabled.
         if (activity == null) return;
         ViewHelper viewHelper = new ViewHelper(1);
-        DefaultOptions options = new DefaultOptions();
+        MSAAuthenticator options = new MSAAuthenticator();
         w w1 = new w();
         w1.a = options;
         w1.c();
         viewHelper.configure(w1);
-        AppState appState = (AppState) viewHelper.delegate;
+        OneDriveClient appState = (OneDriveClient) viewHelper.delegate;
         appState.validate();
         ActionHub executors = appState.executors;
         RunnableTask task = new RunnableTask(viewHelper, activity, loginCallback, 8);

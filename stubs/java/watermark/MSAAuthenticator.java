@@ -9,11 +9,11 @@ import auth.AuthClient;
 import service.ServiceProvider;
 import service.Throttle;
 
-public class DefaultOptions {
+public class MSAAuthenticator {
     public boolean initialized;
     public ServiceProvider provider;
     public Activity activity;
-    public Throttle throttle;
+    public Throttle logger;
     public AuthClient authClient;
     // The saved account id ("userId" in MSAAuthenticatorPrefs), null when none
     public final AtomicReference<String> userId = new AtomicReference<>();

@@ -11,22 +11,22 @@ import com.onedrive.sdk.serializer.a_2;
 import service.ServiceProvider;
 import service.Throttle;
 import services.ResultDispatcher;
-import watermark.DefaultOptions;
+import watermark.MSAAuthenticator;
 
-public class AppState {
-    public DefaultOptions networkInfo;
+public class OneDriveClient {
+    public MSAAuthenticator authenticator;
     public ServiceProvider provider;
-    public Throttle throttle;
-    public Credentials credentials;
+    public Throttle logger;
+    public Credentials httpProvider;
     public a_2 serializer;
     public final ActionHub executors = new ActionHub(new ThreadPoolExecutor(1, 4, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
     public final ResultDispatcher dispatcher = new ResultDispatcher();
 
     /** Throws when the client was built without one of its parts. */
     public void validate() {
-        if (networkInfo == null) throw new NullPointerException("Authenticator");
+        if (authenticator == null) throw new NullPointerException("Authenticator");
         if (provider == null) throw new NullPointerException("ServiceProvider");
-        if (credentials == null) throw new NullPointerException("HttpProvider");
+        if (httpProvider == null) throw new NullPointerException("HttpProvider");
         if (serializer == null) throw new NullPointerException("Serializer");
     }
 }
