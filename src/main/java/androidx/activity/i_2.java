@@ -14,7 +14,7 @@ import app.watermark.UpnpManager;
 import app.watermark.WatermarkOverlay;
 import app.webcam.AppUtils;
 import app.webcam.RetryReceiver;
-import app.webcam.listeners.FrameEncoder;
+import app.webcam.listeners.MainFrameListener;
 import app.webcam.listeners.ImageSaver;
 import app.webcam.listeners.LiveVideoActivityCallback;
 import app.webcam.listeners.PreviewFrameCallback;
@@ -93,10 +93,10 @@ public final class i_2 implements Runnable {
             }
             case 29: {
                 // Camera2 frame copied and blended: pass it on, then accept the next one.
-                FrameEncoder encoder = (FrameEncoder) owner;
+                MainFrameListener listener = (MainFrameListener) owner;
                 // A camera released since the copy has dropped the buffer: the frame is gone too.
-                if (encoder.activity.scratchBuffer != null) encoder.activity.onVideoFrame(encoder.activity.scratchBuffer, encoder.frameWidth, encoder.frameHeight);
-                encoder.busy = false;
+                if (listener.activity.scratchBuffer != null) listener.activity.onVideoFrame(listener.activity.scratchBuffer, listener.frameWidth, listener.frameHeight);
+                listener.busy = false;
                 break;
             }
             default:

@@ -48,7 +48,7 @@ import app.webcam.listeners.LiveInfoListener;
 import app.webcam.listeners.LiveVideoActivityCallback;
 import app.webcam.listeners.LiveVideoErrorListener;
 import app.webcam.listeners.LiveVideoSizeListener;
-import app.webcam.listeners.PlaybackCompletionListener;
+import app.webcam.listeners.LiveVideoCompletionListener;
 import app.webcam.listeners.PlayerPreparedListener;
 
 import java.io.File;
@@ -492,7 +492,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         mediaPlayer.setOnInfoListener(new LiveInfoListener(this));
         mediaPlayer.setOnPreparedListener(new PlayerPreparedListener(this));
         mediaPlayer.setOnVideoSizeChangedListener(new LiveVideoSizeListener(this));
-        mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this));
+        mediaPlayer.setOnCompletionListener(new LiveVideoCompletionListener(this));
 
         try {
             String finalUrl = url;

@@ -14,7 +14,7 @@ import com.gallalio.android.WebCamPro.R;
 
 import java.util.ArrayList;
 
-import app.webcam.listeners.ClientListAdapter;
+import app.webcam.listeners.DeviceListAdapter;
 import app.webcam.listeners.ScanThread;
 
 /**
@@ -29,7 +29,7 @@ public final class OnvifScannerActivity extends AppEdgeToEdgeActivity
     public final ArrayList devices = new ArrayList<>();
     public ScanThread scanThread;
 
-    public ClientListAdapter adapter;
+    public DeviceListAdapter adapter;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -44,7 +44,7 @@ public final class OnvifScannerActivity extends AppEdgeToEdgeActivity
         // Preset so that Back or Up returns CANCELED.
         setResult(Activity.RESULT_CANCELED);
 
-        adapter = new ClientListAdapter(this, devices);
+        adapter = new DeviceListAdapter(this, devices);
         ListView listView = findViewById(android.R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(adapter);

@@ -50,8 +50,8 @@ import app.webcam.listeners.CameraStateCallback;
 import app.webcam.listeners.CaptureSessionCallback;
 import app.webcam.listeners.ChoiceClickListener;
 import app.webcam.listeners.DialogClickListener;
-import app.webcam.listeners.FrameEncoder;
-import app.webcam.listeners.PreviewImageListener;
+import app.webcam.listeners.MainFrameListener;
+import app.webcam.listeners.PipFrameListener;
 import app.webcam.listeners.PreviewSurfaceListener;
 import app.webcam.listeners.ServerDialogClickListener;
 
@@ -631,8 +631,8 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     public final CameraStateCallback cameraStateListener = new CameraStateCallback(this);
-    public final FrameEncoder mainFrameListener = new FrameEncoder(this);
-    public final PreviewImageListener pipFrameListener = new PreviewImageListener(this);
+    public final MainFrameListener mainFrameListener = new MainFrameListener(this);
+    public final PipFrameListener pipFrameListener = new PipFrameListener(this);
     public final PreviewSurfaceListener mainSurfaceListener = new PreviewSurfaceListener(this, 0);
     public final PreviewSurfaceListener pipSurfaceListener = new PreviewSurfaceListener(this, 1);
 

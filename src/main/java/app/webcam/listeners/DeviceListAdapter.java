@@ -17,14 +17,14 @@ import java.util.ArrayList;
  * Adapter for the ONVIF scan list; each item is a StringPair shown as name (first) and URL
  * (second) next to a fixed icon.
  */
-public final class ClientListAdapter extends ArrayAdapter {
+public final class DeviceListAdapter extends ArrayAdapter {
     /**
      * The same list passed to the superclass is kept here, and counts and lookups read it
      * directly, so changes to it appear on the next refresh.
      */
     public final ArrayList items;
 
-    public ClientListAdapter(OnvifScannerActivity activity, ArrayList elements) {
+    public DeviceListAdapter(OnvifScannerActivity activity, ArrayList elements) {
         super(activity, R.layout.client_item, elements);
         items = elements;
     }

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * Converts main-camera frames into the activity's scratch buffer and hands
  * them to a single re-usable task on a single-thread executor.
  */
-public final class FrameEncoder implements ImageReader.OnImageAvailableListener {
+public final class MainFrameListener implements ImageReader.OnImageAvailableListener {
 
     public final ServerNgActivity activity;
     public int frameWidth, frameHeight;
@@ -21,7 +21,7 @@ public final class FrameEncoder implements ImageReader.OnImageAvailableListener 
     public volatile boolean busy;
     public final androidx.activity.i_2 sendTask;
 
-    public FrameEncoder(ServerNgActivity activity) {
+    public MainFrameListener(ServerNgActivity activity) {
         this.activity = activity;
         this.frameWidth = 0;
         this.frameHeight = 0;

@@ -11,11 +11,11 @@ import java.nio.ByteBuffer;
  * Handles frames from the secondary (PiP) camera, composing them into the activity's shared
  * scratch buffer.
  */
-public final class PreviewImageListener implements ImageReader.OnImageAvailableListener {
+public final class PipFrameListener implements ImageReader.OnImageAvailableListener {
 
     public final ServerNgActivity activity;
 
-    public PreviewImageListener(ServerNgActivity activity) {
+    public PipFrameListener(ServerNgActivity activity) {
         this.activity = activity;
     }
 
@@ -73,7 +73,7 @@ public final class PreviewImageListener implements ImageReader.OnImageAvailableL
             activity.scratchBuffer = ByteBuffer.allocateDirect(2 * bufferSize);
         }
 
-        // This listener fills the right or lower half; FrameEncoder fills the other half and sends
+        // This listener fills the right or lower half; MainFrameListener fills the other half and sends
         // the frame.
         if (activity.multiCamOverlay == 9) {
             ServerNgActivity.copyStereoRight(image, activity.scratchBuffer, rotation);

@@ -11,10 +11,10 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 /**
  * Ends the live video screen once playback finishes, and tells the user why with a long toast.
  */
-public final class PlaybackCompletionListener implements IMediaPlayer.OnCompletionListener {
+public final class LiveVideoCompletionListener implements IMediaPlayer.OnCompletionListener {
     public final LiveVideoActivity activity;
 
-    public PlaybackCompletionListener(LiveVideoActivity activity) {
+    public LiveVideoCompletionListener(LiveVideoActivity activity) {
         this.activity = activity;
     }
 
