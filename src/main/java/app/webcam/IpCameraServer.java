@@ -159,7 +159,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     public int srtFormat = 0;
     public int rtmpFormat = 0;
     public int flvFormat = 0;
-    public boolean settingsChanged = false;
+    public boolean formatsLoaded = false;
 
     public ByteBuffer avccBuffer = null;
 
@@ -179,19 +179,19 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     }
 
     /**
-     * Reads the format preferences again only when the size changes or when settingsChanged has
+     * Reads the format preferences again only when the size changes or when formatsLoaded has
      * been cleared. Calling it again with the same size keeps the values already resolved.
      */
     public final void updateFormats(int width, int height) {
         if (videoWidth != width || videoHeight != height) {
-            settingsChanged = false;
+            formatsLoaded = false;
         }
         // A change of output size forces the per-protocol formats to be re-read and re-checked
         // against what the device can encode at the new size; otherwise they are read only once.
         videoWidth = width;
         videoHeight = height;
-        if (!settingsChanged) {
-            settingsChanged = true;
+        if (!formatsLoaded) {
+            formatsLoaded = true;
             rtmpFormat = AppUtils.parseIntOrDefault(0, prefs.getString("rtmp_format", "0"));
             srtFormat = AppUtils.parseIntOrDefault(0, prefs.getString("srt_format", "0"));
             flvFormat = AppUtils.parseIntOrDefault(0, prefs.getString("flv_format", "0"));
@@ -493,9 +493,8 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         }
 
         byte[] buffer = new byte[8192];
-        // Despite its name, toSkip is the number of bytes still to send, counted inclusively. For
-        // example, 900..999 gives 100.
-        long toSkip = end - start + 1;
+        // remaining counts the range's bytes inclusively: 900..999 gives 100.
+        long remaining = end - start + 1;
         stream.skip(start);
         os.write(("HTTP/1.0 206 Partial Content\r\nServer: IP Camera Server from " + deviceInfo() + "\r\n" +
             "Connection: close\r\nAccept-Ranges:bytes\r\n" +
@@ -503,18 +502,18 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             "Cache-Control: no-cache, private\r\nPragma: no-cache\r\n" +
             "Content-Type: " + contentType + "\r\n" +
             "Content-Range:bytes " + start + "-" + end + "/" + fileSize + "\r\n" +
-            "Content-Length: " + toSkip + "\r\n\r\n").getBytes());
+            "Content-Length: " + remaining + "\r\n\r\n").getBytes());
         // Each read is capped at whichever is smaller, the buffer size or the bytes left, so the
         // body never goes past Content-Length.
-        int readSize = toSkip < buffer.length ? (int)toSkip : buffer.length;
-        while (toSkip > 0) {
+        int readSize = remaining < buffer.length ? (int)remaining : buffer.length;
+        while (remaining > 0) {
             int n = stream.read(buffer, 0, readSize);
             // A short stream ends the response early, without padding.
             if (n <= 0) return;
             os.write(buffer, 0, n);
             os.flush();
-            toSkip -= n;
-            readSize = toSkip < readSize ? (int)toSkip : readSize;
+            remaining -= n;
+            readSize = remaining < readSize ? (int)remaining : readSize;
         }
     }
 
@@ -1734,6 +1733,6 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
     public MediaPlayer mediaPlayer;
     public String serverName = "";
 
-    public final RetryReceiver statusCallback = new RetryReceiver(this);
+    public final RetryReceiver retryReceiver = new RetryReceiver(this);
 
 }

@@ -56,7 +56,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                         editor.putInt("server_last_camera_fps_lower", lower);
                         editor.putInt("server_last_camera_fps_upper", upper);
                         editor.commit();
-                        serverActivity.releaseOverlayBuffers();
+                        serverActivity.stopCamera();
                         serverActivity.startCamera();
                     }
                 } finally {

@@ -298,7 +298,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     }
 
     // The watermark is drawn first, then the text overlay is blended in place under overlayLock.
-    // Nothing is blended while releaseOverlayBuffers has nulled the buffers.
+    // Nothing is blended while stopCamera has nulled the buffers.
     public final void blendOverlay(ByteBuffer yuv, int w, int h) {
         textRenderer.blendOverlay(yuv, w, h);
         synchronized (overlayLock) {
@@ -988,7 +988,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
     }
 
     public final void restartAll() {
-        releaseOverlayBuffers();
+        stopCamera();
         startCamera();
         this.restartStreams();
     }
@@ -1608,7 +1608,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                 final IntentFilter filter = new IntentFilter();
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                 filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-                context.registerReceiver(srv.statusCallback, filter);
+                context.registerReceiver(srv.retryReceiver, filter);
                 final String pageTitle = serverPreferences.getString("PageTitle", "");
                 if (!TextUtils.isEmpty(pageTitle)) srv.serverName = pageTitle;
                 srv.active = true;
@@ -1710,7 +1710,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     // Recording is stopped first because the recorder consumes overlaid frames. The buffers are
     // cleared under the same lock blendOverlay uses.
-    public void releaseOverlayBuffers() {
+    public void stopCamera() {
         stopRecordingNow();
         synchronized (this.overlayLock) {
             this.overlayYuvBuffer = null;
@@ -1722,7 +1722,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
 
     public final void stopMediaIfUnused() {
         if(!needsCameraRunning()) {
-            this.releaseOverlayBuffers();
+            this.stopCamera();
             findViewById(R.id.textViewStartCamera).setVisibility(View.VISIBLE);
         }
         if(!needsAudioRunning()) {
@@ -1972,7 +1972,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
             unregisterReceiver(connectivityReceiver);
         } catch (Exception ignored) {}
         if(locationManager != null) locationManager.removeUpdates(locationListener);
-        releaseOverlayBuffers();
+        stopCamera();
         stopRecordingNow();
         stopMotionDetection();
         if(wakeLock != null) {
@@ -1988,7 +1988,7 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
         srv.executor.execute(new ServerTask(srv, 1));
         try {
             final Context context = (Context) srv.contextRef.get();
-            if(context != null) context.unregisterReceiver(srv.statusCallback);
+            if(context != null) context.unregisterReceiver(srv.retryReceiver);
         } catch (Exception ignored) {}
         final UpnpManager taskQueue = srv.upnpManager;
         ((ExecutorService) taskQueue.executor).execute(new i_2(13, taskQueue));

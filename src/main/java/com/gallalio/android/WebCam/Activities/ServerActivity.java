@@ -200,7 +200,7 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    public final void releaseOverlayBuffers() {
+    public final void stopCamera() {
         if (cameraHolder.isActive()) {
             // Closed on the camera thread, so a preview frame being handled there finishes first.
             try {
@@ -217,7 +217,7 @@ public final class ServerActivity extends BaseServerActivity {
             }
             invalidateOptionsMenu();
         }
-        super.releaseOverlayBuffers();
+        super.stopCamera();
     }
 
     @Override

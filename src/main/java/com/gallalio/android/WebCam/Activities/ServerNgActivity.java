@@ -474,7 +474,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             finish();
             return;
         }
-        // A camera that is already open is left as is. releaseOverlayBuffers must null
+        // A camera that is already open is left as is. stopCamera must null
         // cameraDevice before a reopen can take effect.
         if (cameraDevice != null) return;
         try {
@@ -714,7 +714,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     // reader is closed while holding its listener's monitor so that a frame being processed
     // finishes before its reader goes away.
     @Override
-    public final void releaseOverlayBuffers() {
+    public final void stopCamera() {
         if (captureRequestBuilder != null) {
             captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
             invalidateOptionsMenu();
@@ -747,7 +747,7 @@ public final class ServerNgActivity extends BaseServerActivity {
         }
         scratchBuffer = null;
         outputBuffer = null;
-        super.releaseOverlayBuffers();
+        super.stopCamera();
     }
 
     // In picture-in-picture, portrait display rotations (0 and 2) use the height-by-width ratio so
