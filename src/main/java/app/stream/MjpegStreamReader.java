@@ -34,7 +34,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
     public final ByteArrayBuffer accumulator;
     public final Thread readerThread;
 
-    public HwH264Decoder hwRenderer;
+    public HwH264Decoder hwDecoder;
 
     public Decoder h264Decoder;
 
@@ -57,7 +57,7 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
         videoWidth = 0;
         videoHeight = 0;
         h264Decoder = null;
-        hwRenderer = null;
+        hwDecoder = null;
         useHwDecoder = true;
         isMjpeg = true;
         running = true;
@@ -155,9 +155,9 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
         if (h264Decoder != null)
             h264Decoder.release();
         h264Decoder = null;
-        if (hwRenderer != null)
-            hwRenderer.releaseCodec();
-        hwRenderer = null;
+        if (hwDecoder != null)
+            hwDecoder.releaseCodec();
+        hwDecoder = null;
         jpegDecoder.release();
         if (surface != null) {
             surface.release();
@@ -167,19 +167,19 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
 
     public final void decodeH264(byte[] buf, int off, int len) {
         if (useHwDecoder) {
-            if (hwRenderer == null) {
-                hwRenderer = new HwH264Decoder();
-                hwRenderer.useFlexibleYuv = Build.VERSION.SDK_INT >= 22;
-                hwRenderer.started = false;
-                hwRenderer.configured = false;
-                hwRenderer.width = 640;
-                hwRenderer.height = 480;
-                hwRenderer.stride = 640;
-                hwRenderer.sliceHeight =  480;
+            if (hwDecoder == null) {
+                hwDecoder = new HwH264Decoder();
+                hwDecoder.useFlexibleYuv = Build.VERSION.SDK_INT >= 22;
+                hwDecoder.started = false;
+                hwDecoder.configured = false;
+                hwDecoder.width = 640;
+                hwDecoder.height = 480;
+                hwDecoder.stride = 640;
+                hwDecoder.sliceHeight =  480;
             }
             boolean initialized;
-            synchronized (hwRenderer) {
-                initialized = hwRenderer.started;
+            synchronized (hwDecoder) {
+                initialized = hwDecoder.started;
             }
             if (!initialized) {
                 videoHeight = 0;
@@ -187,15 +187,15 @@ public final class MjpegStreamReader extends DataInputStream implements DecoderC
                 if (stateRef != null && stateRef.get() != null) {
                     Surface surface = createSurface();
                     if (surface != null) {
-                        hwRenderer.started = true;
-                        hwRenderer.codec = null;
-                        hwRenderer.format = null;
-                        hwRenderer.listener = new WeakReference<>(this);
-                        hwRenderer.outputSurface = surface;
+                        hwDecoder.started = true;
+                        hwDecoder.codec = null;
+                        hwDecoder.format = null;
+                        hwDecoder.listener = new WeakReference<>(this);
+                        hwDecoder.outputSurface = surface;
                     }
                 }
             }
-            hwRenderer.decode(buf, off, len);
+            hwDecoder.decode(buf, off, len);
         } else {
             if (h264Decoder == null) {
                 h264Decoder = new Decoder();

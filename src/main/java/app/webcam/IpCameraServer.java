@@ -553,7 +553,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             if (root.exists()) {
                 SortableItem[] files = SortableItem.sortItems(root.listFiles());
                 sb.append("<li><strong>");
-                sb.append(getString2(R.string.archives));
+                sb.append(getString(R.string.archives));
                 sb.append(" (");
                 int displayCount = files.length;
                 // The MD subfolder is one of the listed entries, so it is taken out of the
@@ -587,7 +587,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             if (mdDir != null && mdDir.exists()) {
                 SortableItem[] files = SortableItem.sortItems(mdDir.listFiles());
                 sb.append("<li><strong>");
-                sb.append(getString2(R.string.motion_detection));
+                sb.append(getString(R.string.motion_detection));
                 sb.append(" (");
                 sb.append(files.length);
                 sb.append(")</strong></li>");
@@ -611,7 +611,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             ArrayList<MediaStoreItem> imageList = AppUtils.listVideoFiles(ctx,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             sb.append("<li><strong>");
-            sb.append(getString2(R.string.archives));
+            sb.append(getString(R.string.archives));
             sb.append("</strong></li>");
             for (MediaStoreItem item : imageList) {
                 String name = item.displayName;
@@ -627,7 +627,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                     "<li><a href=\"", "/media/" + Uri.encode(name), "\" target=\"_blank\">", name, "</a></li>"));
             }
             sb.append("<li><strong>");
-            sb.append(getString2(R.string.motion_detection));
+            sb.append(getString(R.string.motion_detection));
             sb.append("</strong></li>");
             for (MediaStoreItem item : videoList) {
                 if (!item.relativePath.startsWith("DCIM/IPCamera/MD")) continue;
@@ -722,7 +722,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
             sb.append("</ul>");
         }
         if (mjpegClients.size() + flvClients.size() + opusClients.size() + sessionCount == 0) {
-            return getString2(R.string.no_client) + "  " + batteryText;
+            return getString(R.string.no_client) + "  " + batteryText;
         }
         return sb.toString();
     }
@@ -1064,7 +1064,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                         ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
                         if (provider != null) {
                             String snapshotPath = ((BaseServerActivity)provider).startRecordingDefault();
-                            snapshotPath = getString2(R.string.snapshot) + " " + snapshotPath;
+                            snapshotPath = getString(R.string.snapshot) + " " + snapshotPath;
                             os.write(httpHeader(snapshotPath.getBytes().length, "text/plain").getBytes());
                             os.write(snapshotPath.getBytes());
                         }
@@ -1092,7 +1092,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                         // Camera controls are refused while more than one MJPEG or FLV viewer is
                         // connected, so one viewer cannot change the picture for the others.
                         if (mjpegClients.size() + flvClients.size() > 1) {
-                            reply = getString2(R.string.more_than_one_client);
+                            reply = getString(R.string.more_than_one_client);
                         } else {
                             ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
                             if (provider != null) {
@@ -1106,7 +1106,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                     } else if (path.equals("/camswitch")) {
                         String reply = "";
                         if (mjpegClients.size() + flvClients.size() > 1) {
-                            reply = getString2(R.string.more_than_one_client);
+                            reply = getString(R.string.more_than_one_client);
                         } else {
                             ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
                             if (provider != null) {
@@ -1131,14 +1131,14 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                                 return;
                             }
                             if (mjpegClients.size() + flvClients.size() > 1) {
-                                msg = getString2(R.string.more_than_one_client);
+                                msg = getString(R.string.more_than_one_client);
                             } else {
                                 try {
                                     int sizeIndex = Integer.parseInt(requestTarget.substring(5));
                                     ActionBarProvider provider = (ActionBarProvider) AppUtils.getWeakReferent(activityRef);
                                     msg = provider != null ? ((BaseServerActivity)provider).setClientCount(sizeIndex) : "";
                                 } catch (Exception ex) {
-                                    msg = getString2(R.string.send_cmd_failed);
+                                    msg = getString(R.string.send_cmd_failed);
                                 }
                             }
                             os.write(httpHeader(msg.getBytes().length, "text/plain").getBytes());
@@ -1191,10 +1191,10 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                                 String tmpstr = index.replace("%%TITLE%%", htmlText(Uri.decode(filename)))
                                     .replace("%%VIDEOURL%%", htmlText(filePath))
                                     .replace("%%VIDEOURLENC%%", htmlText(filePath))
-                                    .replace("%%SNAPSHOTLIST%%", getString2(R.string.archives))
+                                    .replace("%%SNAPSHOTLIST%%", getString(R.string.archives))
                                     .replace("%%CP%%", getFormattedString(R.string.cp, Calendar.getInstance().get(Calendar.YEAR)))
                                     .replace("%%APPURL%%", "https://play.google.com/store/apps/details?id=com.gallalio.android.WebCamPro")
-                                    .replace("%%APP%%", getString2(R.string.app_name));
+                                    .replace("%%APP%%", getString(R.string.app_name));
                                 os.write(httpHeader(tmpstr.getBytes().length, "text/html").getBytes());
                                 os.write(tmpstr.getBytes());
                                 os.flush();
@@ -1251,20 +1251,20 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
                             if(ctx != null) {
                                 cachedMainPage = AppUtils.readStreamToString(ctx.getAssets().open("www/main.html"))
                                     .replace("%%TITLE%%", serverName)
-                                    .replace("%%SNAPSHOT%%", getString2(R.string.snapshot))
-                                    .replace("%%SNAPSHOTLIST%%", getString2(R.string.archives))
-                                    .replace("%%SVRINFO%%", getString2(R.string.svr_info))
-                                    .replace("%%SIZE%%", getString2(R.string.size))
-                                    .replace("%%ROTATE%%", getString2(R.string.rotate))
-                                    .replace("%%MOTIONDETECTION%%", getString2(R.string.motion_detection))
-                                    .replace("%%MOTIONDETECTIONON%%", getString2(R.string.turn_on_motion_detection))
-                                    .replace("%%MOTIONDETECTIONOFF%%", getString2(R.string.turn_off_motion_detection))
+                                    .replace("%%SNAPSHOT%%", getString(R.string.snapshot))
+                                    .replace("%%SNAPSHOTLIST%%", getString(R.string.archives))
+                                    .replace("%%SVRINFO%%", getString(R.string.svr_info))
+                                    .replace("%%SIZE%%", getString(R.string.size))
+                                    .replace("%%ROTATE%%", getString(R.string.rotate))
+                                    .replace("%%MOTIONDETECTION%%", getString(R.string.motion_detection))
+                                    .replace("%%MOTIONDETECTIONON%%", getString(R.string.turn_on_motion_detection))
+                                    .replace("%%MOTIONDETECTIONOFF%%", getString(R.string.turn_off_motion_detection))
                                     .replace("%%MOTIONDETECTIONPROMPT%%", getFormattedString(R.string.motion_detection_prompt, prefs.getInt("motion_timeout", 15)))
-                                    .replace("%%LIGHT%%", getString2(R.string.light))
-                                    .replace("%%SWITCH%%", getString2(R.string.cam_switch))
+                                    .replace("%%LIGHT%%", getString(R.string.light))
+                                    .replace("%%SWITCH%%", getString(R.string.cam_switch))
                                     .replace("%%CP%%", getFormattedString(R.string.cp, Calendar.getInstance().get(Calendar.YEAR)))
                                     .replace("%%APPURL%%", "https://play.google.com/store/apps/details?id=com.gallalio.android.WebCamPro")
-                                    .replace("%%APP%%", getString2(R.string.app_name));
+                                    .replace("%%APP%%", getString(R.string.app_name));
                             }
                         } catch (IOException ex) {}
                     }
@@ -1377,7 +1377,7 @@ public final class IpCameraServer implements ISendCallback, ConnectionHandler, I
         return result;
     }
 
-    public final String getString2(int resid) {
+    public final String getString(int resid) {
         Context ctx = contextRef.get();
         if(ctx == null) return "";
         return ctx.getString(resid);

@@ -1620,12 +1620,12 @@ public abstract class BaseServerActivity extends AppCompatActivity implements Mo
                         final SharedPreferences.Editor editor = serverPreferences.edit();
                         editor.putString("hidden_auth_info", srv.password);
                         editor.apply();
-                        final String message = srv.getString2(R.string.server_start) + " "
-                                + srv.getString2(R.string.user) + ":" + srv.username + " "
-                                + srv.getString2(R.string.passwd) + ":" + srv.password;
+                        final String message = srv.getString(R.string.server_start) + " "
+                                + srv.getString(R.string.user) + ":" + srv.username + " "
+                                + srv.getString(R.string.passwd) + ":" + srv.password;
                         ((BaseServerActivity) serverListener).startServerMessage(message);
                     } else {
-                        ((BaseServerActivity) serverListener).startServerMessage(srv.getString2(R.string.server_start));
+                        ((BaseServerActivity) serverListener).startServerMessage(srv.getString(R.string.server_start));
                     }
                 }
             }
