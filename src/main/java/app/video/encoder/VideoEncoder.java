@@ -333,16 +333,9 @@ public final class VideoEncoder extends BaseEncoder {
                         return;
                     } catch (Exception ignored) {
                         // fall back to buffer input below
-                        // The codec and EGL surface the surface setup left are released first, as
-                        // the fallback makes a new codec and feeds it buffers.
-                        if (mediaCodec != null) {
-                            mediaCodec.release();
-                            mediaCodec = null;
-                        }
-                        if (eglSurface != null) {
-                            eglSurface.release();
-                            eglSurface = null;
-                        }
+                        // What the surface setup left is released first, as the fallback makes a
+                        // new codec and feeds it buffers.
+                        release();
                     }
                 }
 
