@@ -91,15 +91,9 @@ public final class ImageSaver {
         // per pixel of the I420 input, so the encoded JPEG fits.
         ByteBuffer jpegBuf = ByteBuffer.allocateDirect(width * height * 2);
         int len = Decoder.nativeI420ToJpeg(buffer, jpegBuf, width, height, 100);
-        if (len <= 0) {
-            // Nothing was encoded: the stream opened for this saver is closed all the same.
-            try {
-                if (outputStream != null) outputStream.close();
-            } catch (Exception e) {
-            }
-            return;
-        }
         try {
+            if (len <= 0)
+                return;
             WritableByteChannel outChannel = Channels.newChannel(outputStream);
             jpegBuf.position(0);
             // Limiting to len writes only the encoded bytes and not the rest of the buffer.
@@ -128,14 +122,14 @@ public final class ImageSaver {
             }
             act.runOnUiThread(new androidx.activity.i_2(22, this));
         } catch (Exception e) {
-            // A failed write or flush skipped the close above.
-            try {
-                if (outputStream != null) outputStream.close();
-            } catch (Exception e2) {
-            }
             MessageUtils.show(Toast.LENGTH_SHORT, act, act.getString(R.string.snapshot_error));
         } finally {
-            // Clearing the stream here, even on failure, makes each saver single-use.
+            // The stream is closed here too, for a frame that encoded to nothing or a write that
+            // failed. Clearing it, even on failure, makes each saver single-use.
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (Exception e) {
+            }
             outputStream = null;
         }
     }
