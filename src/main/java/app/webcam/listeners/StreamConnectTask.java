@@ -57,8 +57,7 @@ public final class StreamConnectTask extends AsyncTask {
             if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)) {
                 String encoded =
                         Base64.encodeToString(
-                                (user + ":" + password).getBytes(), Base64.NO_WRAP)
-                                .trim();
+                                (user + ":" + password).getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", "Basic " + encoded);
             }
             responseCode = conn.getResponseCode();
