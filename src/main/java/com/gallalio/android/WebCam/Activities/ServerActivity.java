@@ -16,6 +16,7 @@ import android.util.Rational;
 import android.util.Size;
 import android.view.Surface;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.k_2;
 
@@ -180,13 +181,13 @@ public final class ServerActivity extends BaseServerActivity {
             return;
         }
         if (!cameraHolder.isActive()) {
-            MessageUtils.show(0, this, getString(R.string.camera_open_failed));
+            MessageUtils.show(Toast.LENGTH_SHORT, this, getString(R.string.camera_open_failed));
             return;
         }
         final Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         cameraName = getString(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? R.string.camera_front : R.string.camera_back);
-        MessageUtils.show(0, this, cameraName + " " + cameraWidth + "x" + cameraHeight);
+        MessageUtils.show(Toast.LENGTH_SHORT, this, cameraName + " " + cameraWidth + "x" + cameraHeight);
         refreshWatermark();
         updateFitView();
     }

@@ -510,7 +510,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 }
                 isDualCamera = cameraInfo.isDualCamera();
                 previewSize = chooseOutputSize(cameraInfo.group);
-                MessageUtils.show(0, this, cameraInfo.description + " " + cameraWidth + "x" + cameraHeight);
+                MessageUtils.show(Toast.LENGTH_SHORT, this, cameraInfo.description + " " + cameraWidth + "x" + cameraHeight);
                 refreshWatermark();
                 // Transforms are applied before opening, so the first frames are scaled with the
                 // newly chosen preview size.
